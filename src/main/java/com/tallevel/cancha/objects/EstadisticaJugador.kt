@@ -1,0 +1,9 @@
+package com.tallevel.cancha.objects
+
+/**
+ * Both name and value are non-null strings; value is never parsed.
+ */
+class EstadisticaJugador(
+    var nombre: String,
+    var value: String
+)
