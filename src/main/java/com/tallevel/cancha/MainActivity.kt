@@ -150,7 +150,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
         val redesLayouts = intArrayOf(R.id.btnRed1, R.id.btnRed2, R.id.btnRed3, R.id.btnRed4)
 
         val dm = Utils.getDataManager(this)
-        val redesSociales = dm.redesSociales
+        val redesSociales = dm.getRedesSociales()
 
         val size = redesSociales.size
 
@@ -219,7 +219,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
             // Create SC Marcadores
             if (dbm == null)
                 dbm = Utils.getDataManager(context)
-            dbm!!.opcionesMenu.forEach { tools ->
+            dbm!!.getOpcionesMenu().forEach { tools ->
                 if (tools.nombre!!.contains(getString(R.string.marcadores))) {
                     intent = Intent(this, MainActivity::class.java)
                     intent.action = Intent.ACTION_VIEW
@@ -503,7 +503,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
     private fun loadRightMenu() {
         if (dbm == null)
             dbm = Utils.getDataManager(context)
-        val opcMenu = dbm!!.opcionesMenu
+        val opcMenu = dbm!!.getOpcionesMenu()
         findViewById<ImageView>(R.id.Header_btn_news).setOnClickListener(onClickListener_headerBtnNews)
         val rlRightMenu = findViewById<FrameLayout>(R.id.fr_right_menu)
         val rvRight = findViewById<RecyclerView>(R.id.rv_menu_options)
@@ -874,8 +874,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
         ivAccount.setColorFilter(ContextCompat.getColor(context, colorTxt))
     }
 
-    override val closeBehavior: CloseBehavior
-        get() = CloseBehavior.build(2)
+    override fun getCloseBehavior(): CloseBehavior = CloseBehavior.build(2)
 
     fun loadPortadaOpinion(idPortada: Int, feedUrl: String?, flag: Boolean) {
         // A null or empty feed URL opens nothing.
@@ -951,10 +950,10 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                 CierreApp.closeWebviewCierreDialog()
                 mSubTrialDialog = if (CierreApp.hasGrAccount(this)) {
                     Log.i(TAG, "Cierre | loadServiciosSubscriptor()")
-                    CierreApp.showCierreDialog(this, Cierre.getPathServiciosSubscriptor()!!, false, true, false)
+                    CierreApp.showCierreDialog(this, Cierre.pathServiciosSubscriptor!!, false, true, false)
                 } else {
                     Log.i(TAG, "Cierre | loadServiciosAccesoOpciones()")
-                    CierreApp.showCierreDialog(this, Cierre.getPathAccesoOpciones()!!, false, false, false)
+                    CierreApp.showCierreDialog(this, Cierre.pathAccesoOpciones!!, false, false, false)
                 }
             }
             R.id.lytBarraBusqueda -> openSearch()
@@ -1056,12 +1055,12 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                             openSondeos(idSondeo)
                         } else {
                             val cArt = ArticuloParcial()
-                            cArt.setSave(isBookMarked)
+                            cArt.save = isBookMarked
 
                             // idArticulo must be present here. A missing id throws, and the catch
                             // below logs it.
                             val url = Utils.buildArticleUrl(this, idType, idArticulo!!, "")
-                            cArt.setUrlArticulo(url)
+                            cArt.urlArticulo = url
                             Utils.open(this, cArt, null, idSeccion)
                         }
                     }
@@ -1100,12 +1099,12 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                         url = Utilities.getQueryString(deepLink.toString(), "url")
                         Log.i(TAG, "Url Deeplink: $url")
                         val url2 = Utils.buildArticleUrl(this, 0, "", url!!)
-                        cArt.setUrlArticulo(url2)
+                        cArt.urlArticulo = url2
                     } else {
                         val idArticulo = Utilities.getQueryString(deepLink.toString(), "id")
                         if (!Utilities.isNullorEmpty(idArticulo)) {
                             val url2 = Utils.buildArticleUrl(this, -1, "", idArticulo!!)
-                            cArt.setUrlArticulo(url2)
+                            cArt.urlArticulo = url2
                         } else
                             Log.e(TAG, "No contiene url ni tampoco contiene id $deepLink")
                     }
@@ -1116,7 +1115,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                     Log.i(TAG, "Url Deeplink: $url")
                     val dlSite = getWebSite(deepLink.toString())
                     val url2 = Utils.buildArticleUrl(this, 0, dlSite, url)
-                    cArt.setUrlArticulo(url2)
+                    cArt.urlArticulo = url2
                 }
                 Utils.open(this, cArt, null, 0)
             }

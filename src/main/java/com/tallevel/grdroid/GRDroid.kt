@@ -74,8 +74,8 @@ object GRDroid {
             Cierre.urlAccesoInapp = params.urlAccesoInapp
             Cierre.pathRegistroCompra = params.urlRegistroCompra
             Cierre.pathServiciosSubscriptor = params.urlServicios
-            Cierre.tiempoAlertaTrial = params.tiempoTrial
-            Cierre.setIdTicket(params.idTicket)
+            Cierre.setTiempoAlertaTrial(params.tiempoTrial)
+            Cierre.idTicket = params.idTicket
             Cierre.pathEsquema = params.urlEsquema
             Cierre.urlAccesoSwg = params.urlAccesoSwg
             Cierre.urlOptMember = params.urlOptMember
@@ -113,19 +113,19 @@ object GRDroid {
             GRPreferences.setLoadCXAds(context, params.cx_load_ads)
             // Each Cx property falls back to a default field name when null or empty, and is then
             // persisted under its key. An empty imageCx stores "dominantimage".
-            CXWidgetProperties.setDescriptionCx(if (Utilities.isNullorEmpty(params.descriptionCx)) "description" else params.descriptionCx)
-            GRPreferences.setPropertiesCx(context, "descriptionCx", CXWidgetProperties.getDescriptionCx())
-            CXWidgetProperties.setImageCx(if (Utilities.isNullorEmpty(params.imageCx)) "dominantimage" else params.imageCx)
-            GRPreferences.setPropertiesCx(context, "imageCx", CXWidgetProperties.getImageCx())
-            CXWidgetProperties.setIdfpCx(if (Utilities.isNullorEmpty(params.idfpCx)) "articleid" else params.idfpCx)
-            GRPreferences.setPropertiesCx(context, "idFpCx", CXWidgetProperties.getIdfpCx())
-            CXWidgetProperties.setCategoryCx(if (Utilities.isNullorEmpty(params.categoryCx)) "category0" else params.categoryCx)
-            GRPreferences.setPropertiesCx(context, "categoryCx", CXWidgetProperties.getCategoryCx())
-            CXWidgetProperties.setFechaPubCx(if (Utilities.isNullorEmpty(params.datePubCx)) "publishtime" else params.datePubCx)
-            GRPreferences.setPropertiesCx(context, "datePubCx", CXWidgetProperties.getFechaPubCx())
-            CXWidgetProperties.setAutorCx(if (Utilities.isNullorEmpty(params.autorCx)) "author" else params.autorCx)
+            CXWidgetProperties.descriptionCx = if (Utilities.isNullorEmpty(params.descriptionCx)) "description" else params.descriptionCx
+            GRPreferences.setPropertiesCx(context, "descriptionCx", CXWidgetProperties.descriptionCx)
+            CXWidgetProperties.imageCx = if (Utilities.isNullorEmpty(params.imageCx)) "dominantimage" else params.imageCx
+            GRPreferences.setPropertiesCx(context, "imageCx", CXWidgetProperties.imageCx)
+            CXWidgetProperties.idfpCx = if (Utilities.isNullorEmpty(params.idfpCx)) "articleid" else params.idfpCx
+            GRPreferences.setPropertiesCx(context, "idFpCx", CXWidgetProperties.idfpCx)
+            CXWidgetProperties.categoryCx = if (Utilities.isNullorEmpty(params.categoryCx)) "category0" else params.categoryCx
+            GRPreferences.setPropertiesCx(context, "categoryCx", CXWidgetProperties.categoryCx)
+            CXWidgetProperties.fechaPubCx = if (Utilities.isNullorEmpty(params.datePubCx)) "publishtime" else params.datePubCx
+            GRPreferences.setPropertiesCx(context, "datePubCx", CXWidgetProperties.fechaPubCx)
+            CXWidgetProperties.autorCx = if (Utilities.isNullorEmpty(params.autorCx)) "author" else params.autorCx
             // Stored as an empty string if the getter yields null or empty.
-            GRPreferences.setPropertiesCx(context, "autorCx", if (Utilities.isNullorEmpty(CXWidgetProperties.getAutorCx())) "" else CXWidgetProperties.getAutorCx())
+            GRPreferences.setPropertiesCx(context, "autorCx", if (Utilities.isNullorEmpty(CXWidgetProperties.autorCx)) "" else CXWidgetProperties.autorCx)
             // Runs last so the URLs and preferences above are already in place.
             init(context)
         }

@@ -155,7 +155,7 @@ class Share {
     /**
      * Interface para recibir el evento de la accion de compartir
      */
-    interface OnShareListener {
+    fun interface OnShareListener {
         /**
          * Indicador de llamado a un tipo de compartir
          * @param sharedOn tipo de accion generada

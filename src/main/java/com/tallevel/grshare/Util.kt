@@ -94,7 +94,7 @@ object Util {
      * The arguments are read as name, value, name, value. A trailing name without a value is
      * dropped, and a repeated name keeps its last value. For example, ("q","x","p") gives {q=x}.
      */
-    fun buildContentValues(vararg nameValuePair: String): ContentValues {
+    fun buildContentValues(vararg nameValuePair: String?): ContentValues {
         val values = ContentValues()
 
         var i = 0

@@ -602,8 +602,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         audio!!.fechaPub = articulo.fechaPub
         audio!!.categoria = articulo.categoria
         audio!!.resumen = articulo.resumen
-        audio!!.set3fechapub(articulo.is3fechapub)
-        audio!!.set3idfp(articulo.is3idfp)
+        audio!!.is3fechapub = articulo.is3fechapub
+        audio!!.is3idfp = articulo.is3idfp
         audio!!.id = articulo.id
         audio!!.idProducto = articulo.idProducto
         audio!!.mp3Url = articulo.mp3Url
@@ -879,8 +879,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         params?.height = actionbarHeight.toInt()
         // onCreate always creates shareFAB, so it is present here. Its open and visible state is
         // copied into the rebuilt FAB.
-        efabVisible = shareFAB!!.isVisible()
-        efabOpen = shareFAB!!.isOpen()
+        efabVisible = shareFAB!!.isVisible
+        efabOpen = shareFAB!!.isOpen
         setupShareFAB()
         val currentFragment =
             supportFragmentManager.findFragmentById(R.id.detail_container)
@@ -1047,8 +1047,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         if (shareFAB != null) {
-            outState.putBoolean(KEY_EFAB_OPEN, shareFAB!!.isOpen())
-            outState.putBoolean(KEY_EFAB_VISIBLE, shareFAB!!.isVisible())
+            outState.putBoolean(KEY_EFAB_OPEN, shareFAB!!.isOpen)
+            outState.putBoolean(KEY_EFAB_VISIBLE, shareFAB!!.isVisible)
         }
         outState.putInt(TOTAL_COMENTARIOS, totalComentarios)
         outState.putBoolean(KEY_ALREADY_LOADED, mAlreadyLoaded)
@@ -1159,8 +1159,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         audio!!.fechaPub = articulo.fechaPub
         audio!!.categoria = articulo.categoria
         audio!!.resumen = articulo.resumen
-        audio!!.set3fechapub(articulo.is3fechapub)
-        audio!!.set3idfp(articulo.is3idfp)
+        audio!!.is3fechapub = articulo.is3fechapub
+        audio!!.is3idfp = articulo.is3idfp
         audio!!.id = articulo.id
         audio!!.idProducto = articulo.idProducto
         audio!!.mp3Url = articulo.mp3Url
@@ -1188,8 +1188,8 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         audio!!.fechaPub = articulo.fechaPub
         audio!!.categoria = articulo.categoria
         audio!!.resumen = articulo.resumen
-        audio!!.set3fechapub(articulo.is3fechapub)
-        audio!!.set3idfp(articulo.is3idfp)
+        audio!!.is3fechapub = articulo.is3fechapub
+        audio!!.is3idfp = articulo.is3idfp
         audio!!.id = articulo.id
         audio!!.idProducto = articulo.idProducto
         audio!!.mp3Url = articulo.mp3Url

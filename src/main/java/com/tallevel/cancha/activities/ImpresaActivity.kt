@@ -118,7 +118,7 @@ class ImpresaActivity : CierreActivity() {
                         R.id.ei_toolbar_detail_button -> {
                             // The static pager position is reset before the instance is built, so
                             // detail starts at its first item.
-                            ImpresaDetallePagerFragment.setPosition(0)
+                            ImpresaDetallePagerFragment.position = 0
                             // Not on the back stack; onBackPressed swaps the section fragment back
                             // in.
                             loadFragment(
@@ -176,7 +176,7 @@ class ImpresaActivity : CierreActivity() {
         )
         mSeccion = seccion
         if (impresaActivityViewModel != null) {
-            impresaActivityViewModel!!.setImpresaSeccion(seccion)
+            impresaActivityViewModel!!.impresaSeccion = seccion
         }
         mSeccionPage = position
         setupMainToolbar(seccion, position)

@@ -86,7 +86,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
                 } else {
                     mWebviewCierreDialog?.dismiss()
                     val url: String =
-                        Cierre.getPathAccesoOpciones() + CierreApp.getWebViewParams(this, true)
+                        Cierre.pathAccesoOpciones + CierreApp.getWebViewParams(this, true)
                     mWebviewCierreDialog = WebviewCierreDialog(this, url, false, true).also {
                         it.show()
                     }

@@ -12,8 +12,8 @@ abstract class ParentActivity: CierreActivity() {
     private fun deleteGeoLoc() {
         // Coordinates are cleared in memory first, then stored as empty strings, so both places
         // read as unset.
-        Cierre.setGpsLongitud(null)
-        Cierre.setGpsLatitud(null)
+        Cierre.gpsLongitud = null
+        Cierre.gpsLatitud = null
         Utils.getDataManager(applicationContext).saveConfig("gpslongitude", "", false)
         Utils.getDataManager(applicationContext).saveConfig("gpslatitude", "", false)
     }

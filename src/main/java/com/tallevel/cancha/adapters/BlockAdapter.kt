@@ -178,8 +178,8 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
 
             if (adConfig.adType == 1 && adConfig.hasPlacements()) {
                 Log.i(TAG, "Ad AppNexus (contain Placements.")
-                adConfig.openExBrowser = dm.getConfig("ad_open_browser")
-                adConfig.setUseRandomDelay(true)
+                adConfig.setOpenExBrowser(dm.getConfig("ad_open_browser"))
+                adConfig.useRandomDelay = true
                 val adnexus = AdvertisementNexus.getInstance(context, adConfig)
 
                 // Listener para ajustar layoutParams al cargar
@@ -439,7 +439,7 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
         // This local shadows the field; the title width below uses the field.
         val cellHeight = (cellHeight / ASPECT_HUB_RIEL).toInt()
         val rielAdapter = if (!a.isInyected) {
-            RielAdapter(cellHeight, vh.container!!.context, lstArticulos,
+            RielAdapter(cellHeight, vh.container!!.context, lstArticulos as MutableList<ArticuloBase>?,
                 resizeIcons, idSeccion, onItemClickListener, night_Mode)
         } else {
             // Injected rails require grVideo to be present.
@@ -853,7 +853,7 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
         // The summary is shown only when a subscriber id exists. This always returns true, so a
         // long press never also triggers the click.
         olcListener = View.OnLongClickListener { v ->
-            if (!Utilities.isNullorEmpty(Cierre.getIdSuscriptor())) {
+            if (!Utilities.isNullorEmpty(Cierre.idSuscriptor)) {
                 v.findViewById<View>(R.id.txt_item_summary).visibility = View.VISIBLE
             }
             true
@@ -949,7 +949,7 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
 
     /*--------------------------------------------------------------------------------------------*/
     override fun swapData(
-        lstArticulos: MutableList<ArticuloBase>?, header: Header?,
+        lstArticulos: List<ArticuloBase>?, header: Header?,
         addRieles: Boolean
     ) {
         this.lstArticulos = mutableListOf()

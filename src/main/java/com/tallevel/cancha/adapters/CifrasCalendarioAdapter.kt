@@ -190,7 +190,7 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
         val dataManager = Utils.getDataManager(lyAd.context)
         if (adConfig != null) {
             if (adConfig.hasPlacements() && !useAdLegacy) {
-                adConfig.openExBrowser = dataManager.getConfig("ad_open_browser")
+                adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
                 val nexus = AdvertisementNexus.getInstance(lyAd.context, adConfig)
                 nexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                     override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
@@ -303,10 +303,8 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
         }
     }
 
-    override val actualPosition: Int
-        get() = navPosition
-    override val maxPosition: Int
-        get() = jornadas.size - 1
+    override fun getActualPosition(): Int = navPosition
+    override fun getMaxPosition(): Int = jornadas.size - 1
 
     override fun getItemViewType(position: Int): Int {
         // Rows without a view type fall to the match layout in onCreateViewHolder.
@@ -417,9 +415,9 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
                 vh.txtVisitante?.text = p?.v
                 vh.txtTiempo?.text = time
                 // The score is shown only when ml is numeric; otherwise the row shows "VS".
-                vh.txtVS?.text = if (Utilities.isNumeric(p?.ml)) p!!.ml + " - " + p.mv else "VS"
-                Utilities.loadImage(vh.imgIconLeft, p?.getPath() + p?.imgL, "0", 0, 0, false, true)
-                Utilities.loadImage(vh.imgIconRight, p?.getPath() + p?.imgV, "0", 0, 0, false, true)
+                vh.txtVS?.text = if (Utilities.isNumeric(p?.mL)) p!!.mL + " - " + p.mV else "VS"
+                Utilities.loadImage(vh.imgIconLeft, p?.path + p?.imgL, "0", 0, 0, false, true)
+                Utilities.loadImage(vh.imgIconRight, p?.path + p?.imgV, "0", 0, 0, false, true)
                 val st = p?.estatus
                 // Only status "1" or "2" counts as active. The arrow and the tap to open the match
                 // page also need a feed or a follow-up URL.

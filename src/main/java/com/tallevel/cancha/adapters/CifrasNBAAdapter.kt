@@ -94,15 +94,15 @@ class CifrasNBAAdapter(
       // Example: [header A, team, team, header B, team] gives index 3. With only one header, the
       // ad lands at index 1, right after it.
       var i = 0
-      if (cifras.isNotEmpty() && cifras[0]?.getViewType() == 2) i = 1
+      if (cifras.isNotEmpty() && cifras[0]?.viewType == 2) i = 1
       for (j in i..<cifras.size) {
-        if (cifras[j]?.getViewType() == 2) {
+        if (cifras[j]?.viewType == 2) {
           i = j
           break
         }
       }
       val item = CifraMLBNFL()
-      item.setViewType(1)
+      item.viewType = 1
       cifras.add(i, item)
     }
   }
@@ -119,7 +119,7 @@ class CifrasNBAAdapter(
 
     if (adConfig != null) {
       if (adConfig.hasPlacements() && !useAdLegacy) {
-        adConfig.openExBrowser = (dataManager.getConfig("ad_open_browser"))
+        adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
         val ctx = adParent.context
         val adNexus = AdvertisementNexus.getInstance(ctx, adConfig)
         adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
@@ -158,28 +158,28 @@ class CifrasNBAAdapter(
   private fun filter(){
     val conference = if(isOeste) "CONFERENCIA OESTE" else "CONFERENCIA ESTE"
     // Only divisions whose league text contains the conference name, case-sensitively, are kept.
-    for(division in content) if (division.getLiga()!!.contains(conference)) cifras.addAll(division.cifras!!)
+    for(division in content) if (division.liga!!.contains(conference)) cifras.addAll(division.cifras!!)
   }
 
   private fun getCifra(vh: CifrasNBAAdapter.ViewHolder, c: CifraMLBNFL?) {
-    if (vh.txtG != null) vh.txtG!!.setText(c!!.getG())
+    if (vh.txtG != null) vh.txtG!!.setText(c!!.g)
 
-    if (vh.txtP != null) vh.txtP!!.setText(c!!.getP())
+    if (vh.txtP != null) vh.txtP!!.setText(c!!.p)
 
-    if (vh.txtE != null) vh.txtE!!.setText(c!!.getPct())
+    if (vh.txtE != null) vh.txtE!!.setText(c!!.pct)
 
-    if (vh.txtLOC != null) vh.txtLOC!!.setText(c!!.getJv())
+    if (vh.txtLOC != null) vh.txtLOC!!.setText(c!!.jv)
 
-    if (vh.txtVIS != null) vh.txtVIS!!.setText(c!!.getCon())
+    if (vh.txtVIS != null) vh.txtVIS!!.setText(c!!.con)
 
-    if (vh.txtDIV != null) vh.txtDIV!!.setText(c!!.getDiv())
+    if (vh.txtDIV != null) vh.txtDIV!!.setText(c!!.div)
 
-    if (vh.txtCON != null) vh.txtCON!!.setText(c!!.getU10())
+    if (vh.txtCON != null) vh.txtCON!!.setText(c!!.u10)
 
-    if (vh.txtTeam != null) vh.txtTeam!!.setText(c!!.getName())
+    if (vh.txtTeam != null) vh.txtTeam!!.setText(c!!.name)
 
     if (vh.imgIcon != null) {
-      val image = c!!.getThumbnailBytes()
+      val image = c!!.thumbnailBytes
       var bitmap: Bitmap? = null
       if (image != null) {
         bitmap = BitmapFactory.decodeByteArray(image, 0, image.size)
@@ -200,12 +200,12 @@ class CifrasNBAAdapter(
     // `end` is the size before any header is inserted. Inserting at j pushes the current row to
     // j+1, where it matches `pivot`, so it does not get a second header.
     while (j < end) {
-      division = cifras[j]!!.getDivision()
+      division = cifras[j]!!.division
       if(!pivot.equals(division, ignoreCase = true)) {
         pivot = division!!
         val item = CifraMLBNFL()
-        item.setDivision(division)
-        item.setViewType(2)
+        item.division = division
+        item.viewType = 2
         cifras.add(j, item)
       }
       j++
@@ -287,7 +287,7 @@ class CifrasNBAAdapter(
 
   override fun getItemViewType(position: Int): Int {
     // View types used here: 1 ad, 2 division header, 3 team row, 0 empty placeholder.
-    return (if (cifras.isEmpty()) 0 else cifras[position]!!.getViewType())
+    return (if (cifras.isEmpty()) 0 else cifras[position]!!.viewType)
   }
 
   override fun getItemCount(): Int {
@@ -306,7 +306,7 @@ class CifrasNBAAdapter(
     if (position < cifras.size) {
       when (getItemViewType(position)) {
         2 -> {
-          val division = cifras[position]!!.getDivision()
+          val division = cifras[position]!!.division
           if(vh.txtSeparator != null)
             vh.txtSeparator!!.setText(division?:"")
         }
@@ -382,7 +382,7 @@ class CifrasNBAAdapter(
     // unchanged.
     val position = view.getTag() as Int
     val cifra = cifras[position]
-    showFichaEquipo(context, cifra?.getIdEqTorneo())
+    showFichaEquipo(context, cifra?.idEqTorneo)
   }
 
   private fun showFichaEquipo(context: Context, equipoId: String?) {

@@ -128,7 +128,7 @@ class CifrasNBACalendarAdapter(private val inflater: LayoutInflater, private val
             vh.txtFecha?.text = item.dia
             vh.txtTeamL?.text = item.v
             vh.txtTeamR?.text = item.l
-            vh.txtScore?.text = "${item.mv}-${item.ml}"
+            vh.txtScore?.text = "${item.mV}-${item.mL}"
         }
     }
 

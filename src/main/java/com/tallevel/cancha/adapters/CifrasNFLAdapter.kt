@@ -296,7 +296,7 @@ class CifrasNFLAdapter(
             return
 
         if (adConfig.hasPlacements() && !useAdLegacy){
-            adConfig.openExBrowser = dManager.getConfig("ad_open_browser")
+            adConfig.setOpenExBrowser(dManager.getConfig("ad_open_browser"))
             val context = container.context
             val nexus = AdvertisementNexus.getInstance(context, adConfig)
             nexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {

@@ -66,8 +66,7 @@ class CifrasNFLCalendarAdapter(
         refreshView()
     }
 
-    override val actualPosition: Int
-        get() = actualPos
+    override fun getActualPosition(): Int = actualPos
 
     override fun getItemCount(): Int {
         return count
@@ -81,8 +80,7 @@ class CifrasNFLCalendarAdapter(
         return if (position < partidos.size) TYPE_CIFRA else TYPE_NONE
     }
 
-    override val maxPosition: Int
-        get() = content.size - 1
+    override fun getMaxPosition(): Int = content.size - 1
 
     override fun onImagesReady() {}
 
@@ -144,7 +142,7 @@ class CifrasNFLCalendarAdapter(
             if (partido.tiempo!!.contains(":")) {
                 txtScore?.text = partido.tiempo
             } else {
-                txtScore?.text = partido.mv + "-" + partido.ml
+                txtScore?.text = partido.mV + "-" + partido.mL
             }
         }
     }

@@ -127,7 +127,7 @@ class DescensoAdapter(
         val dataManager = Utils.getDataManager(layout.context)
         if (adConfig != null) {
             if (adConfig.hasPlacements() && !useAdLegacy) {
-                adConfig.openExBrowser = dataManager.getConfig("ad_open_browser")
+                adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
                 val nexus = AdvertisementNexus.getInstance(layout.context, adConfig)
                 nexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                     override fun onAdLoaded(adn: AdvertisementNexus?) {

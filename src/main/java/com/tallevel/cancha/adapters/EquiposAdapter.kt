@@ -23,7 +23,7 @@ class EquiposAdapter(val context: Context, alertaEquipoLiga: AlertaEquipoLiga) :
      * Each of these three fields must be non-null in alertaEquipoLiga, or construction throws a
      * NullPointerException.
      */
-    private val equipoList: MutableList<Equipo> = alertaEquipoLiga.equipoList!!
+    private val equipoList: List<Equipo> = alertaEquipoLiga.equipoList!!
     private val path: String = alertaEquipoLiga.path!!
     private val liga: String = alertaEquipoLiga.nombre!!
     var equiposAdapterListener: EquiposAdapterListener? = null
@@ -84,7 +84,7 @@ class EquiposAdapter(val context: Context, alertaEquipoLiga: AlertaEquipoLiga) :
         // Checking needs a listener to be set before it marks the item. Unchecking calls
         // deleteAlert through a safe call and leaves checked as it was.
         if (isChecked && equiposAdapterListener != null && buttonView.isPressed) {
-            equipoList[position].checked = isChecked
+            equipoList[position].isChecked = isChecked
             equiposAdapterListener!!.equipoSeleccionadoListener(equipoList[position], alertaEquipoLiga)
         } else if (!isChecked && buttonView.isPressed) {
             equiposAdapterListener?.deleteAlert(equipoList[position])

@@ -228,7 +228,7 @@ class EstadisticasAdapter(
      * @param ctx contexto
      * @return URL base para la ficha de equipo
      */
-    private fun getUrlFichaEquipo(ligue: String?, ctx: Context): String {
+    private fun getUrlFichaEquipo(ligue: String?, ctx: Context): String? {
         when (ligue) {
             "FMF" -> return Utils.getDataManager(ctx).getConfig("url_ficha_equipo")
             "ALE" -> return Utils.getDataManager(ctx).getConfig("url_ficha_equipo_ale")

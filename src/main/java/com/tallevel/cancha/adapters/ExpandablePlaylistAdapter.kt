@@ -31,7 +31,7 @@ class ExpandablePlaylistAdapter(context: Context) : BaseExpandableListAdapter() 
 
     private val inflater: LayoutInflater
     private var secciones: Array<String?>
-    private var mapAudios: Map<String, List<Audio>>? = null
+    private var mapAudios: Map<String?, List<Audio>>? = null
     private val colorBkg: Int
     private val colorWhite: Int
     private val icUp: Drawable?
@@ -409,7 +409,7 @@ class ExpandablePlaylistAdapter(context: Context) : BaseExpandableListAdapter() 
      * debe existir en la lista de grupos.
      * @param idPortada Id del grupo que se selecciona completo y se marca como actual.
      */
-    fun swapData(lstSeccionesLite: List<SeccionLite>, mapChilds: Map<String, List<Audio>>, idPortada: Int) {
+    fun swapData(lstSeccionesLite: List<SeccionLite>, mapChilds: Map<String?, List<Audio>>, idPortada: Int) {
         try {
             mapAudios = mapChilds
             secciones = arrayOfNulls(lstSeccionesLite.size)

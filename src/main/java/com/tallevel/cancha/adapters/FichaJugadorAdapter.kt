@@ -20,7 +20,7 @@ import com.tallevel.grdroid.utilerias.Utilities
  * that stat.
  */
 class FichaJugadorAdapter(context: Context, jugador: FichaJugador) : BaseAdapter() {
-    private val est: Array<EstadisticaJugador?>?
+    private val est: Array<EstadisticaJugador>?
     private val count: Int
     private val idJugador: String
     private val idJEquipo: String

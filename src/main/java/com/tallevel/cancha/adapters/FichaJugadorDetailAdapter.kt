@@ -25,7 +25,7 @@ class FichaJugadorDetailAdapter(
     private val jPos: String, private val imgUrl: String?, private val tipo: String, private val teamName: String, private val encabezado: String,
 ) :
     BaseAdapter() {
-    private val container: MutableList<FichaJugadorDetail>
+    private val container: MutableList<FichaJugadorDetail?>
     private var count: Int
     private fun refresh() {
         // The feed is read as ISO-8859-1. The handler fills container, and count changes only

@@ -56,7 +56,7 @@ class GoleadoresAdapter(
         val dataManager = Utils.getDataManager(ctx)
         adConfig = dataManager.getAdConfig("estadisticas", Utils.getIdGrupo(ctx!!))
 
-        adConfig.openExBrowser = dataManager.getConfig("ad_open_browser")
+        adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
         useAdLegacy = "1".equals(dataManager.getConfig("ad_use_legacy"), ignoreCase = true)
         val icon = ctx!!.resources.getInteger(R.integer.Estadistica_prp_icon)
         // The resource value is in ten-thousandths of the screen width. For example, 1500 on a

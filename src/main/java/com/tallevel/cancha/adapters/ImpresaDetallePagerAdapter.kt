@@ -32,10 +32,10 @@ class ImpresaDetallePagerAdapter(context: Context?, fragment: Fragment, seccionI
 
     override fun createFragment(position: Int): Fragment {
         val f = ImpresaDetalleFragment.newInstance(articulos[position], position)
-        f.overScroll = overScroll
+        f.setOverScroll(overScroll)
         // Each new fragment starts with the current over-scroll and is registered so later
         // setOverScroll calls reach it too.
-        listeners.add(f.overScrollListener!!)
+        listeners.add(f.getOverScrollListener()!!)
         return f
     }
 

@@ -44,8 +44,8 @@ class ImpresaPdfPagerAdapter(fragment: Fragment, context: Context, seccion: Impr
             val pag1 = if (paginas != null) paginas[position]?.urlPDF else null
             f = ImpresaPaginaFragment.getInstance(context, pag1, null, isTabloid) as ImpresaPaginaFragment
         }
-        f.overScroll = overScroll
-        listeners.add(f.overScrollListener!!)
+        f.setOverScroll(overScroll)
+        listeners.add(f.getOverScrollListener()!!)
         return f
     }
 

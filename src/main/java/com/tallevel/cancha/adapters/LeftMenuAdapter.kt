@@ -70,7 +70,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
         selectedChild = -1
         selectedGroup = -1
         for (i in lstCateg!!.indices) {
-            val lstSeccionesLite = lstCateg!![i].lstSeccionesLite
+            val lstSeccionesLite = lstCateg!![i].getLstSeccionesLite()
             if (lstSeccionesLite == null || lstSeccionesLite.size == EMPTY) {
                 addPair(lstCateg!![i].id, i, -1, currentSection)
             } else {
@@ -82,7 +82,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
     }
 
     override fun getChild(groupPosition: Int, childPosition: Int): Any? {
-        return lstCateg?.get(groupPosition)?.lstSeccionesLite?.get(childPosition)
+        return lstCateg?.get(groupPosition)?.getLstSeccionesLite()?.get(childPosition)
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
@@ -91,7 +91,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup): View {
         var view = convertView
-        val item = lstCateg?.get(groupPosition)?.lstSeccionesLite?.get(childPosition)
+        val item = lstCateg?.get(groupPosition)?.getLstSeccionesLite()?.get(childPosition)
         if (view == null) {
             val infalInflater = LayoutInflater.from(parent.context)
             view = infalInflater.inflate(R.layout.item_left_menu_child, parent, false)
@@ -105,7 +105,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
     }
 
     override fun getChildrenCount(groupPosition: Int): Int {
-        return lstCateg?.get(groupPosition)?.lstSeccionesLite?.size ?: EMPTY
+        return lstCateg?.get(groupPosition)?.getLstSeccionesLite()?.size ?: EMPTY
     }
 
     override fun getGroup(groupPosition: Int): Any? {
@@ -148,7 +148,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
     fun selectItem(selectedGroup: Int, selectedChild: Int): SeccionLite? {
         var item: SeccionLite? = null
         val categ = lstCateg?.get(selectedGroup)
-        val isEmptyChild = Utilities.isNullorEmptyList(categ?.lstSeccionesLite)
+        val isEmptyChild = Utilities.isNullorEmptyList(categ?.getLstSeccionesLite())
         // A negative child on a category that has sections changes nothing and returns null. Only
         // a section, or a childless category, moves the selection.
         if (selectedChild >= 0 || isEmptyChild) {
@@ -163,7 +163,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
                 item.feedUrl = categ?.feedUrl
                 item.name = categ?.nombre
             } else {
-                item = categ?.lstSeccionesLite?.get(selectedChild)
+                item = categ?.getLstSeccionesLite()?.get(selectedChild)
             }
         }
         return item

@@ -123,17 +123,17 @@ class MarcadoresAdapter(
     private fun getFechas(){
         val dm = Utils.getDataManager(ctx)
         // Requires a marcador filter with an id; otherwise the !! throws.
-        ids = dm.getPartidoFechas(Utils.getMarcadorFilter()!!.id!!).toTypedArray()
+        ids = dm.getPartidoFechas(Utils.getMarcadorFilter()!!.id!!)!!.toTypedArray()
     }
 
     //Obtiene el listado de equipos tomando la fecha correspondiente a la posición
     private fun refresh(){
-        allLigas = Utils.getDataManager(ctx).ligas
+        allLigas = Utils.getDataManager(ctx).getLigas()
         // datePosition is -1 only when there are no dates; the initial text is used as the date
         // then.
         val date = if(datePosition >= 0) ids[datePosition] else initialText
 
-        retrieveLigas(Utils.getDataManager(ctx).getPartidosByDate(date,Utils.getMarcadorFilter()!!.id!!))
+        retrieveLigas(Utils.getDataManager(ctx).getPartidosByDate(date,Utils.getMarcadorFilter()!!.id!!)!!)
 
         addAdvertisementItem()
         buildData()
@@ -205,7 +205,7 @@ class MarcadoresAdapter(
     //Genera el arreglo para el estado de los grupos
     private fun getOpenLigasArray():HashMap<String,Boolean>{
         val result = HashMap<String,Boolean>()
-        for (liga in Utils.getDataManager(ctx).ligas)
+        for (liga in Utils.getDataManager(ctx).getLigas()!!)
             // By default every league is open, keyed by its name.
             result[liga.nombre!!] = true
         return result
@@ -334,8 +334,8 @@ class MarcadoresAdapter(
         val position = intArrayOf(p.group,p.position)
 
         // Shows "ml - mv" once a local score exists, otherwise "VS".
-        vh.txtVS?.text = if(isNullorEmpty(p.ml)) "VS"
-                        else (p.ml + " - " + p.mv)
+        vh.txtVS?.text = if(isNullorEmpty(p.mL)) "VS"
+                        else (p.mL + " - " + p.mV)
         vh.txtLocal?.text = p.l
         vh.txtVisitante?.text = p.v
         vh.txtTiempo?.text = p.tiempo
@@ -532,9 +532,9 @@ class MarcadoresAdapter(
     private val listenerAlerta = View.OnClickListener{view ->
         val alerta = DialogAlerta()
         val partido = Utils.getDataManager(ctx).getPartidoByID(view.tag as String)
-        alerta.partido = partido
-        alerta.alertConfig = PushNotification.getAlertaPartido(partido.idFC)
-        alerta.caller = object : RefreshListener{
+        alerta.setPartido(partido)
+        alerta.setAlertConfig(PushNotification.getAlertaPartido(partido?.idFC))
+        alerta.setCaller(object : RefreshListener{
             override fun onRefresh() {
                 // Redraws so the bell icon reflects the alert just set or removed.
                 notifyDataSetChanged()
@@ -544,10 +544,10 @@ class MarcadoresAdapter(
 
             }
 
-        }
+        })
         alerta.setStyle(DialogFragment.STYLE_NO_FRAME,0)
         alerta.setStyle(DialogFragment.STYLE_NO_TITLE,0)
-        alerta.show(MainActivity.instance!!.supportFragmentManager,null)
+        alerta.show(MainActivity.getInstance()!!.supportFragmentManager,null)
     }
 
     //Se expande o colapsa la liga correspondiente
@@ -764,7 +764,7 @@ class MarcadoresAdapter(
 
             adConfig?.let{
                 if(!useAdLegacy && it.hasPlacements()){
-                    it.openExBrowser = dm.getConfig("ad_open_browser")
+                    it.setOpenExBrowser(dm.getConfig("ad_open_browser"))
 
                     AdvertisementNexus.getInstance(ctx,it).apply{
                         setAdvertisementListener(object:AdvertisementNexus.AdvertisementListener{

@@ -461,7 +461,7 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
             else{
                 menuCifra = getCtrlCifra(cActionText!!)
                 if ( menuCifra != null ) {
-                    idfp = menuCifra.is3idfp()
+                    idfp = menuCifra.is3idfp
                     when(menuCifra.tipo) {
                         CIFRA_TYPE_GRUPOS, CIFRA_TYPE_FUTINT, CIFRA_TYPE_ELIM -> {
                             // The cifra type is added as the "tipo" int on top of the string

@@ -307,7 +307,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
 
         if (adConfig != null) {
             if (adConfig.hasPlacements() && !useAdLegacy) {
-                adConfig.openExBrowser = dbm.getConfig("ad_open_browser")
+                adConfig.setOpenExBrowser(dbm.getConfig("ad_open_browser"))
                 val adNexus = AdvertisementNexus.getInstance(ll.context, adConfig)
                 adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                     override fun onAdLoaded(nexus: AdvertisementNexus?) {
@@ -342,7 +342,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
      * An empty ML means no score yet. For example, ML "2" and MV "1" give " 2 - 1 ".
      */
     private fun buildScore(p: Partido): String {
-        return if (isNullorEmpty(p.ML)) " VS " else " " + p.ML + " - " + p.MV + " "
+        return if (isNullorEmpty(p.mL)) " VS " else " " + p.mL + " - " + p.mV + " "
     }
 
     /**
@@ -555,11 +555,11 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
                 init = row
             }
             TYPE_JORNADA -> {
-                ids = dbm.jornadasDAO.getJornadaIDs().toTypedArray()
+                ids = dbm.jornadasDAO.jornadaIDs.toTypedArray()
                 init = row
             }
             else -> {
-                ids = dbm.jornadasDAO.getJornadaIDs().toTypedArray()
+                ids = dbm.jornadasDAO.jornadaIDs.toTypedArray()
                 init = row
             }
         }

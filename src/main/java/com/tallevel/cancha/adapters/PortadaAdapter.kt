@@ -228,7 +228,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
                 val cxContainer = a.cxense as CxWidgetContainer
 
                 GRCxense.getWidget(ctx!!, cxContainer, object : GRCxense.WidgetListener {
-                    override fun onWidgetResponse(lstWidgets: List<*>?, tag: Any?) {
+                    override fun onWidgetResponse(lstWidgets: List<CxWidget>?, tag: Any?) {
 
                         Log.i(TAG, "[Cxense] onWidgetResponse() " + (System.currentTimeMillis() - millis) + "ms")
                         if (!lstWidgets.isNullOrEmpty()) {
@@ -299,7 +299,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
         }
     }
 
-    abstract fun swapData(lstArticulos: List<ArticuloBase?>, header: Header?, addRieles: Boolean)
+    abstract fun swapData(lstArticulos: List<ArticuloBase>?, header: Header?, addRieles: Boolean)
 
     fun init(ctx: Context){
         setHasStableIds(false)
@@ -348,7 +348,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
        idApp = Utils.getIdGrupo(ctx)
 
         onItemClickListener = object : RielAdapter.OnItemClickListener{
-            override fun onItemClick(ctx: Context?, lstArticulos: List<ArticuloBase?>?,pos: Int, idPortada: Int) {
+            override fun onItemClick(ctx: Context, lstArticulos: MutableList<ArticuloBase>?,pos: Int, idPortada: Int) {
 
                 val lstArts = lstArticulos!!.filter { iArticuloBase -> iArticuloBase?.is3idfp?.contains("CMS") == true && iArticuloBase?.is3idfp?.contains("CMS_202") == false }
                 Utils.open(ctx!!, lstArticulos[pos], lstArticulos, idPortada)
@@ -402,7 +402,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
      * every column layout. With an empty list it goes to pos 0. Every item needs a non-null
      * hubInfo.
      */
-    fun insertRieles(context: Context) {
+    fun insertRieles(context: Context?) {
         if(!rpvEnabled) return
 
         val riel = ArticuloRiel()
@@ -422,6 +422,15 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
         info.posD = pos
         riel.hubInfo = info
         lstArticulos?.add(riel)
+    }
+
+    /**
+     * Puts the section header first. Returns false, and adds nothing, when there is no header.
+     */
+    fun insertHeader(header: Header?): Boolean {
+        if (header == null) return false
+        lstArticulos?.add(0, ArticuloHeader(header))
+        return true
     }
 
     private fun loadRielFromDb(ctx: Context) {
@@ -518,7 +527,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
                 // The font size is raised to fontFloor at least. Example: with a floor of 16, size
                 // 12 becomes 16 and 20 stays 20.
                 txtView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (if (p.size < fontFloor) fontFloor else p.size).toFloat())
-                txtView.typeface = if (p.isBold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+                txtView.typeface = if (p.bold) Typeface.DEFAULT_BOLD else Typeface.DEFAULT
             }
         }
     }
@@ -652,10 +661,10 @@ fun filterArticles(cols : Int, lstArts:List<ArticuloBase?>, showAnuncios: Boolea
  * An item gets its own style if the config defines one. Otherwise it gets the "secundaria" style
  * from the config, or the built-in "Secundaria" style when the config has none.
  */
-fun setStyles(ctx: Context, cols: Int) {
+fun setStyles(ctx: Context?, cols: Int) {
 
     val styleBkp: Style?
-    val styles = Utils.getDataManager(ctx).getStyles(cols)
+    val styles = Utils.getDataManager(ctx).getStyles(cols)!!
 
     styleBkp = if (styles.containsKey(STYLE_SECUNDARIA)) {
         styles[STYLE_SECUNDARIA]

@@ -103,20 +103,20 @@ class PortadaListAdapter(
         val ctx = vh.container.context
         val hubInfo = a.hubInfo
         val style = hubInfo!!.style
-        val properties = style!!.getProperties()
+        val properties = style!!.properties
         // El resumen se oculta salvo en modo lectura, con etiqueta "always" o sin imagen
         val showControls = !readerMode && "always" != getTag(vh.txtSummary) &&
-                !Utilities.isNullorEmpty(a.getImagenUrl())
+                !Utilities.isNullorEmpty(a.imagenUrl)
         // The free-access badge applies only to readers without a subscription.
-        val libre = !existeSuscripcion && a.getLibre() == 1
-        val hasComment = Utilities.isNullorEmpty(a.getTotalComentarios()) == false
-        val hasGrVideo = a.getGrVideo() != null
+        val libre = !existeSuscripcion && a.libre == 1
+        val hasComment = Utilities.isNullorEmpty(a.totalComentarios) == false
+        val hasGrVideo = a.grVideo != null
         val color = a.hubInfo!!.borderColor
         val hasColor = Utilities.isNullorEmpty(color) == false
         // The video pleca needs a border color, a GR video and a non-default background. When it
         // shows, the free-access badge is hidden.
         val hasPleca = hasColor && hasGrVideo && a.hubInfo!!.hasDefaultBkgColor() == false
-        val mediaIcon = a.getMediaIcon()
+        val mediaIcon = a.mediaIcon
         val hasMediaIcon = mediaIcon != 0
         // The padding exposes the container background as a frame only when the hub has a border
         // color.
@@ -126,19 +126,19 @@ class PortadaListAdapter(
 
         //Aplica configuración de agrupación
         if (properties.containsKey("title")) {
-            setText(vh.txtTitle, a.getTitulo(), properties["title"])
+            setText(vh.txtTitle, a.titulo, properties["title"])
         } else {
-            setText(vh.txtTitle, a.getTitulo())
+            setText(vh.txtTitle, a.titulo)
         }
         if (properties.containsKey("resume")) {
-            setText(vh.txtSummary, a.getResumen(), properties["resume"])
+            setText(vh.txtSummary, a.resumen, properties["resume"])
         } else {
-            setText(vh.txtSummary, a.getResumen())
+            setText(vh.txtSummary, a.resumen)
         }
-        setText(vh.txtAuthor, a.getAutor())
-        setVisibility(vh.txtAuthor, if (Utilities.isNullorEmpty(a.getAutor())) View.GONE else View.VISIBLE)
-        setText(vh.txtCategory, a.getCategoria())
-        setText(vh.txtFechaPub, a.getFechaPub())
+        setText(vh.txtAuthor, a.autor)
+        setVisibility(vh.txtAuthor, if (Utilities.isNullorEmpty(a.autor)) View.GONE else View.VISIBLE)
+        setText(vh.txtCategory, a.categoria)
+        setText(vh.txtFechaPub, a.fechaPub)
         setVisibility(vh.txtSummary, if (showControls) View.GONE else View.VISIBLE)
         setVisibility(vh.imgMedia, if (hasMediaIcon) View.VISIBLE else View.GONE)
         setImage(vh.imgThumb, a, itemWidth, hubHeight, 1)
@@ -165,7 +165,7 @@ class PortadaListAdapter(
         // Long press reveals the summary only when a subscriber id exists. Returning true consumes
         // the press so no click follows.
         vh.container.setOnLongClickListener(View.OnLongClickListener { v: View ->
-            if (!Utilities.isNullorEmpty(Cierre.getIdSuscriptor())) {
+            if (!Utilities.isNullorEmpty(Cierre.idSuscriptor)) {
                 v.findViewById<View>(R.id.txt_item_summary).visibility = View.VISIBLE
             }
             true
@@ -180,14 +180,14 @@ class PortadaListAdapter(
             vh.txtComentarios!!.setOnClickListener(oclComentarios)
         }
         setVisibility(vh.txtHour, if (hasGrVideo) View.GONE else View.VISIBLE)
-        setVisibility(vh.imgFotos, if (!hasGrVideo && a.getTotalFotogalerias() >= 1) View.VISIBLE else View.GONE)
-        setVisibility(vh.imgVideos, if (!hasGrVideo && a.getTotalVideos() >= 1) View.VISIBLE else View.GONE)
+        setVisibility(vh.imgFotos, if (!hasGrVideo && a.totalFotogalerias >= 1) View.VISIBLE else View.GONE)
+        setVisibility(vh.imgVideos, if (!hasGrVideo && a.totalVideos >= 1) View.VISIBLE else View.GONE)
         setVisibility(vh.imgComentarios, if (!hasGrVideo && hasComment) View.VISIBLE else View.GONE)
         setVisibility(vh.txtComentarios, if (!hasGrVideo && hasComment) View.VISIBLE else View.GONE)
         setVisibility(vh.imgMore, if (hasGrVideo) View.VISIBLE else View.GONE)
         setVisibility(vh.imgFreeAccess, if (libre && !hasPleca) View.VISIBLE else View.GONE)
         resize(vh.imgFreeAccess, sizeIconFree, 0)
-        setText(vh.txtComentarios, if (hasComment) a.getTotalComentarios() else "")
+        setText(vh.txtComentarios, if (hasComment) a.totalComentarios else "")
         // Tags and listeners are reset on every bind because holders are reused across rows.
         if (vh.txtCategory != null) {
             vh.txtCategory!!.tag = position
@@ -222,10 +222,10 @@ class PortadaListAdapter(
     }
 
     private fun bindRiel(riel: ArticuloRiel, vh: ViewHolder, position: Int) {
-        val childs = riel.getChilds()
+        val childs = riel.childs
         val color = riel.hubInfo!!.borderColor
         val hasColor = !Utilities.isNullorEmpty(color)
-        val inyected = riel.isInyected()
+        val inyected = riel.isInyected
 
         val border = if (hasColor) borderSize else 0
         vh.container.setPadding(border, border, border, border)
@@ -235,16 +235,16 @@ class PortadaListAdapter(
         val heightRiel = (rielHeight / ASPECT_HUB_RIEL).toInt()
         val rielAdapter: RielAdapter
         // Injected rieles are built from their GR video, which must be non-null.
-        rielAdapter = if (riel.isInyected()) {
-            getRielAdapter(heightRiel, riel.grVideo!!.idPrograma, vh.container.context, riel.grVideo, riel.getImagenUrl(), riel.logoUrl)
+        rielAdapter = if (riel.isInyected) {
+            getRielAdapter(heightRiel, riel.grVideo!!.idPrograma, vh.container.context, riel.grVideo, riel.imagenUrl, riel.logoUrl)
         } else {
             RielAdapter(
-                heightRiel, vh.container.context, childs, resizeIcons,
+                heightRiel, vh.container.context, childs as MutableList<ArticuloBase>?, resizeIcons,
                 idSeccion, onItemClickListener, night_Mode
             )
         }
 
-        setText(vh.txtRielTitle, riel.getTitulo())
+        setText(vh.txtRielTitle, riel.titulo)
         vh.rvRiel?.adapter = rielAdapter
         vh.rvRiel?.setHasFixedSize(true)
         vh.rvRiel?.setItemViewCacheSize(15)
@@ -254,7 +254,7 @@ class PortadaListAdapter(
         }
 
         val gvideo = riel.grVideo
-        if (gvideo != null && !Utilities.isNullorEmpty(gvideo.getFeedUrl())) {
+        if (gvideo != null && !Utilities.isNullorEmpty(gvideo.feedUrl)) {
         }
         vh.imgGrVideo?.tag = position
         vh.imgGrVideo?.setOnClickListener(null)
@@ -272,7 +272,7 @@ class PortadaListAdapter(
         vh.rvRiel?.setHasFixedSize(true)
         vh.rvRiel?.setItemViewCacheSize(15)
         vh.rvRiel?.layoutManager = LinearLayoutManager(vh.container.context, LinearLayoutManager.HORIZONTAL, false)
-        setText(vh.txtRielTitle, riel.getTitulo())
+        setText(vh.txtRielTitle, riel.titulo)
     }
 
     private fun bindHeader(header: ArticuloHeader, vh: ViewHolder, position: Int) {
@@ -286,17 +286,17 @@ class PortadaListAdapter(
                 .load(header.logoUrl)
                 .into(vh.imgLogo)
         }
-        setImage(vh.imgHeader, header.getHeaderUrl())
-        setText(vh.txtProgram, header.getName())
-        setText(vh.txtDescription, header.getDescription())
-        setVisibility(vh.txtDescription, if (Utilities.isNullorEmpty(header.getDescription())) View.GONE else View.VISIBLE)
+        setImage(vh.imgHeader, header.headerUrl)
+        setText(vh.txtProgram, header.name)
+        setText(vh.txtDescription, header.description)
+        setVisibility(vh.txtDescription, if (Utilities.isNullorEmpty(header.description)) View.GONE else View.VISIBLE)
         setVisibility(vh.imgLogo, if (hasLogo) View.VISIBLE else View.GONE)
         // When a logo is shown, the program name is hidden, except in style 12.
         setVisibility(vh.txtProgram, if (hasLogo && header.hubInfo!!.styleId != 12) View.GONE else View.VISIBLE)
-        val grVideo = header.getGrVideo()
+        val grVideo = header.grVideo
 
         if (position != 0 && grVideo != null && !Utilities.isNullorEmpty(
-                grVideo.getFeedUrl()
+                grVideo.feedUrl
             )
         ) {
             vh.container.tag = position
@@ -304,12 +304,12 @@ class PortadaListAdapter(
     }
 
     private fun bindOpinion(a: ArticuloBase, vh: ViewHolder, position: Int) {
-        setText(vh.txtAuthor, a.getAutor())
-        setText(vh.txtSummary, a.getResumen())
-        setText(vh.txtFechaPub, a.getFechaPub())
-        setText(vh.txtTitle, a.getTitulo())
+        setText(vh.txtAuthor, a.autor)
+        setText(vh.txtSummary, a.resumen)
+        setText(vh.txtFechaPub, a.fechaPub)
+        setText(vh.txtTitle, a.titulo)
         setImage(vh.imgThumb, a, itemWidth, itemHeight, 1)
-        setImage(vh.imgOpinion, a.getImagenUrl())
+        setImage(vh.imgOpinion, a.imagenUrl)
 
         setTag(vh.imgThumb, "circleImage|$position")
         setTag(vh.txtAuthor, "circleImage|$position")
@@ -364,7 +364,7 @@ class PortadaListAdapter(
 
             val dm = Utils.getDataManager(ctx)
             val densidad = Screen.getDensidad(ctx)
-            val campaign = a.getHubInfo()!!.getBorderColor()
+            val campaign = a.hubInfo!!.borderColor
             // Drops the ad when the holder has since been rebound to another row or detached
             // (NO_POSITION), so an ad that finishes late never lands in the wrong row.
             if (!validPosition(position, vh.absoluteAdapterPosition)) {
@@ -374,18 +374,18 @@ class PortadaListAdapter(
             // density 3.0, this gives 360 x 237.
             val width = (itemWidth / densidad).toInt()
             val height = (itemHeight / densidad).toInt()
-            val adURL = Utils.processAdUrl(ctx, a.getUrl(), width, height, nombreSeccion, null)
+            val adURL = Utils.processAdUrl(ctx, a.url, width, height, nombreSeccion, null)
             var adConfig: AdConfig?
-            adConfig = dm.getAdConfig(a.getArrNexusIndex(), a.getUrl(), a.getAdType(), Utilities.coarseInt(Utils.getIdGrupo(ctx), 0))
+            adConfig = dm.getAdConfig(a.arrNexusIndex, a.url, a.adType, Utilities.coarseInt(Utils.getIdGrupo(ctx), 0))
             var attachIndicator = true
             if (adConfig != null) {
                 Log.i("PortadaAdapter", "AdType: " + adConfig.adType)
                 adConfig.posicion = "portada"
-                if (a.getAdType() == 1 && adConfig.hasPlacements()) {
+                if (a.adType == 1 && adConfig.hasPlacements()) {
                     Log.i(TAG, "Ad rendered as nexus")
-                    adConfig.setUseAllWidth(true)
+                    adConfig.isUseAllWidth = true
                     adConfig.setOpenExBrowser(dm.getConfig("ad_open_browser"))
-                    adConfig.setUseRandomDelay(true)
+                    adConfig.useRandomDelay = true
                     val anp = AdvertisementNexus.getInstance(ctx, adConfig)
                     anp.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                         override fun onAdLoaded(adv: AdvertisementNexus?) {
@@ -433,7 +433,7 @@ class PortadaListAdapter(
                                     adv.setDimens(vh.container.measuredWidth, hRes)
                                 }
                             }
-                        }, domains, a.getAddData(), CustomWebViewClient()
+                        }, domains, a.addData, CustomWebViewClient()
                     )
                     ad.view.setBackgroundColor(Color.WHITE)
                     // A legacy ad starts at zero height. refreshView grows it once the HTML
@@ -455,11 +455,11 @@ class PortadaListAdapter(
             // Debug mode always attaches the indicator. Otherwise it is attached only when the URL
             // is non-empty, is not a promos.htm page, and config "adtag" equals 1.
             if (GI.DEBUG_MODE_ENABLED) {
-                AdConfig.attachIndicator(GI.DEBUG_MODE_ENABLED, a.getAdType(), vh.container)
+                AdConfig.attachIndicator(GI.DEBUG_MODE_ENABLED, a.adType, vh.container)
             } else {
-                if (Utilities.isNullorEmpty(a.getUrl())) {
+                if (Utilities.isNullorEmpty(a.url)) {
                     attachIndicator = false
-                } else if (a.getUrl()!!.lowercase(Locale.getDefault()).contains("promos.htm")) {
+                } else if (a.url!!.lowercase(Locale.getDefault()).contains("promos.htm")) {
                     attachIndicator = false
                 } else if (Utilities.coarseInt(
                         dm.getConfig("adtag"), 0
@@ -468,7 +468,7 @@ class PortadaListAdapter(
                     attachIndicator = false
                 }
                 if (attachIndicator) {
-                    AdConfig.attachAdIndicator(a.getAdType(), vh.container, 0)
+                    AdConfig.attachAdIndicator(a.adType, vh.container, 0)
                 }
             }
         }
@@ -635,9 +635,9 @@ class PortadaListAdapter(
     }
 
     private fun bindArticuloList(a: ArticuloBase, vh: ViewHolder, position: Int) {
-        val hasMediaIcon = a.getMediaIcon() != 0
+        val hasMediaIcon = a.mediaIcon != 0
         val hasComment = Utilities.isNullorEmpty(a.totalComentarios) == false
-        val libre = !existeSuscripcion && a.getLibre() == 1
+        val libre = !existeSuscripcion && a.libre == 1
         // List rows wrap their content instead of keeping the fixed height from
         // onCreateViewHolder.
         vh.container.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -646,23 +646,23 @@ class PortadaListAdapter(
         // Limpia la imagen antes de cargar la nueva.
         vh.imgThumb?.setImageResource(R.drawable.dummy)
         setImage(vh.imgThumb, a, itemWidth, itemHeight, 1)
-        setText(vh.txtTitle, a.getTitulo())
+        setText(vh.txtTitle, a.titulo)
 
         //Mostramos el nombre de la sección (categoria) y fecha
-        setText(vh.txtCategory, a.getCategoria() + " | " + a.getFechaPub())
-        setText(vh.txtHour, a.getFechaPub())
+        setText(vh.txtCategory, a.categoria + " | " + a.fechaPub)
+        setText(vh.txtHour, a.fechaPub)
         // Items with tipo 2 show the video pleca.
         setVisibility(vh.imgPlecaVideo, if (a.tipo == 2) View.VISIBLE else View.GONE)
-        setVectorImage(vh.imgMedia, a.getMediaIcon())
+        setVectorImage(vh.imgMedia, a.mediaIcon)
         setVisibility(vh.imgMedia, if (hasMediaIcon) View.VISIBLE else View.GONE)
-        setVisibility(vh.imgFotos, if (a.getTotalFotogalerias() >= 1) View.VISIBLE else View.GONE)
-        setVisibility(vh.imgVideos, if (a.getTotalVideos() >= 1) View.VISIBLE else View.GONE)
+        setVisibility(vh.imgFotos, if (a.totalFotogalerias >= 1) View.VISIBLE else View.GONE)
+        setVisibility(vh.imgVideos, if (a.totalVideos >= 1) View.VISIBLE else View.GONE)
         setVisibility(vh.imgFreeAccess, if (libre) View.VISIBLE else View.GONE)
         vh.imgComentarios?.tag = position
         vh.imgComentarios?.setOnClickListener(oclComentarios)
         vh.txtComentarios?.tag = position
         vh.txtComentarios?.setOnClickListener(oclComentarios)
-        setText(vh.txtComentarios, if (hasComment) a.getTotalComentarios() else "")
+        setText(vh.txtComentarios, if (hasComment) a.totalComentarios else "")
         setVisibility(vh.imgComentarios, if (hasComment) View.VISIBLE else View.GONE)
         setVisibility(vh.txtComentarios, if (hasComment) View.VISIBLE else View.GONE)
     }
@@ -671,13 +671,13 @@ class PortadaListAdapter(
         vh.container.tag = position
         vh.container.setOnClickListener(ocListener)
         vh.container.setPadding(borderSize, borderSize, borderSize, borderSize)
-        vh.txtTitle?.text = a.getTitulo()
-        vh.txtSummary?.text = a.getResumen()
-        setVectorImage(vh.imgMedia, a.getMediaIcon())
-        setVisibility(vh.imgMedia, if (a.getMediaIcon() == 0) View.GONE else View.VISIBLE)
+        vh.txtTitle?.text = a.titulo
+        vh.txtSummary?.text = a.resumen
+        setVectorImage(vh.imgMedia, a.mediaIcon)
+        setVisibility(vh.imgMedia, if (a.mediaIcon == 0) View.GONE else View.VISIBLE)
         // Clears the thumbnail when there is no URL, so a reused holder does not keep the previous
         // image.
-        if (Utilities.isNullorEmpty(a.getImagenUrl())) {
+        if (Utilities.isNullorEmpty(a.imagenUrl)) {
             vh.imgThumb?.setImageDrawable(null)
         } else {
             setImage(vh.imgThumb, a, itemWidth, itemHeight, 1)
@@ -782,7 +782,7 @@ class PortadaListAdapter(
                 if (lstArticulos?.get(position) is ArticuloRiel) {
                     val riel = lstArticulos!![position] as ArticuloRiel
                     holder.container.layoutParams.height = rielHeight
-                    if (Utilities.isNullorEmpty(riel.widgetId) && !Utilities.isNullorEmptyList(riel.getChilds())) {
+                    if (Utilities.isNullorEmpty(riel.widgetId) && !Utilities.isNullorEmptyList(riel.childs)) {
                         bindRiel(riel, holder, position)
                     } else if (!Utilities.isNullorEmpty(riel.widgetId)) {
                         bindRielCxense(riel, holder)

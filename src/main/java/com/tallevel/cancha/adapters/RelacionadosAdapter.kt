@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.R
 import com.tallevel.cancha.objects.ArticuloBase
 import com.tallevel.cancha.objects.ArticuloRel
-import com.tallevel.cancha.utils.BlurTransformation
+import com.tallevel.grdroid.utilerias.BlurTransformation
 import com.tallevel.cancha.utils.Utils
 import com.tallevel.grdroid.log.Log
 import com.tallevel.grdroid.utilerias.Utilities
@@ -130,7 +130,7 @@ class RelacionadosAdapter(
             if (!Utilities.isNullorEmpty(mPlecaTitle)) {
                 // The pleca image is loaded with a blur only when isNotLollipop is true; otherwise
                 // only a log line is written.
-                if (Utilities.isNotLollipop()) {
+                if (Utilities.isNotLollipop) {
                     Picasso.get().load(mPlecaUrlImg).fit().centerCrop().transform(
                         BlurTransformation(vh.imgRel?.context)
                     ).into(

@@ -126,7 +126,7 @@ class RielAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }, null)
         } else {
-            lstArticulos = riel.childs
+            lstArticulos = riel.childs as MutableList<ArticuloBase>?
         }
     }
 

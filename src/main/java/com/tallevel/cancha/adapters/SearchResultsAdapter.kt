@@ -53,7 +53,7 @@ class SearchResultsAdapter(resultados: List<BusquedaResultados?>?, private val t
         articuloBase.fechaPub = br?.fechaPublicacion
         articuloBase.urlCanonica = br?.urlCanonica
         articuloBase.cxSiteIndex = br?.cxSiteIndex ?: 0
-        articuloBase.setLibre(if (br?.isLibre == true) 1 else 0)
+        articuloBase.libre = if (br?.isLibre == true) 1 else 0
         articuloBase.libreReg = br?.libreReg ?: 0
         // Only an Articulo carries tipoElemento and texto; the casts below rely on this check.
         val sameTipoElem = articuloBase is Articulo

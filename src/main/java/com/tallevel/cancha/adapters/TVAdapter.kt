@@ -74,7 +74,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
         // Legacy ads are used only when the config value is exactly "1". A missing or any other
         // value selects placement ads.
         useAdLegacy = "1" == dataManager.getConfig("ad_use_legacy")
-        tv = dataManager.seccionesTv
+        tv = dataManager.getSeccionesTv()
         adConfig = dataManager.getAdConfig("guiatv", Utils.getIdGrupo(context))
         buildCanales()
         ciudad = getCiudad()
@@ -233,7 +233,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
         val dataManager = Utils.getDataManager(context)
         val c = dataManager.getConfig("idciudad")
         // A non-numeric or missing idciudad config gives 0.
-        return if (Utilities.isNumeric(c)) c.toInt() else 0
+        return if (Utilities.isNumeric(c)) c!!.toInt() else 0
     }
 
     private val eventsByDay: Unit
@@ -369,7 +369,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
     val deportes: List<TV>
         get() {
             val dataManager: DatabaseManager = Utils.getDataManager(context)
-            return dataManager.opcionesDeportes
+            return dataManager.getOpcionesDeportes()
         }
 
     /**
@@ -409,7 +409,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
     }
 
     fun getFutbol(): List<TV> {
-        return Utils.getDataManager(context).opcionesFutbol
+        return Utils.getDataManager(context).getOpcionesFutbol()
     }
 
     override fun getItemCount(): Int {
@@ -434,7 +434,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
     }
 
     fun refresh() {
-        tv = Utils.getDataManager(context).seccionesTv
+        tv = Utils.getDataManager(context).getSeccionesTv()
         buildCanales()
         refreshDays(option, selection)
     }

@@ -151,7 +151,7 @@ class DatabaseManager(context: Context) {
     }
 
     fun getRedesSociales(): List<RedSocial>? {
-        return configsDAO.redesSociales
+        return configsDAO.getRedesSociales()
     }
 
     /**
@@ -172,7 +172,7 @@ class DatabaseManager(context: Context) {
         configsDAO.saveConfig(configName, value, shouldPersist)
     }
 
-    fun getConfig(configName: String): String? {
+    fun getConfig(configName: String): String {
         return configsDAO.getConfig(configName)
     }
 
@@ -277,7 +277,7 @@ class DatabaseManager(context: Context) {
     }
 
     fun getIdfps(): Map<String?, String?>? {
-        return configsDAO.idfps
+        return configsDAO.getIdfps()
     }
 
     fun getPrime(newsId: Int, productId: Int): List<MediaElement>? {
@@ -293,7 +293,7 @@ class DatabaseManager(context: Context) {
         if (!Utilities.isNullorEmptyList(lstSecciones)) {
             // The snapshot is taken before saving, so whatever is left after removing the incoming
             // ids is exactly the set of sections no longer sent.
-            val lstActuales = noticiasDAO.secciones
+            val lstActuales = noticiasDAO.getSecciones()
             result = noticiasDAO.saveSecciones(lstSecciones)
             // Stale sections are only deleted when the save succeeded, so a failed save never
             // loses existing rows.
@@ -346,7 +346,7 @@ class DatabaseManager(context: Context) {
         return noticiasDAO.getListCategoriaSeccionLite(type, idPortada)
     }
 
-    fun getAudios(idSeccion: Int): List<Audio?>? {
+    fun getAudios(idSeccion: Int): List<Audio>? {
         return noticiasDAO.getAudios(idSeccion)
     }
 
@@ -354,11 +354,11 @@ class DatabaseManager(context: Context) {
         return noticiasDAO.saveArticlesNT(articulos, idSeccion)
     }
 
-    fun getArticulos(idSeccion: Int, maxElements: Int): List<ArticuloBase?>? {
+    fun getArticulos(idSeccion: Int, maxElements: Int): List<ArticuloBase> {
         return noticiasDAO.getArticulos(idSeccion, maxElements)
     }
 
-    fun getArticulos(idSeccion: Int): List<ArticuloBase?>? {
+    fun getArticulos(idSeccion: Int): List<ArticuloBase> {
         return noticiasDAO.getArticulos(idSeccion)
     }
 
@@ -366,7 +366,7 @@ class DatabaseManager(context: Context) {
         typeCateg: Int,
         removePortada: Boolean,
         withEI: Boolean
-    ): List<SeccionLite?>? {
+    ): List<SeccionLite>? {
         return noticiasDAO.getSeccionesLite(typeCateg, removePortada, withEI)
     }
 
@@ -379,7 +379,7 @@ class DatabaseManager(context: Context) {
     }
 
     fun getFavoritos(): List<ArticuloBase> {
-        return favDAO.favoritos
+        return favDAO.getFavoritos()
     }
 
     /**
@@ -471,23 +471,23 @@ class DatabaseManager(context: Context) {
     }
 
     fun getLigas(): List<Liga>? {
-        return jornadasDAO.ligas
+        return jornadasDAO.getLigas()
     }
 
     fun getMensajes(): List<MensajeInicio>? {
-        return configsDAO.mensajes
+        return configsDAO.getMensajes()
     }
 
     fun deleteLiga(liga: Liga?) {
         jornadasDAO.deleteLiga(liga)
     }
 
-    fun getCXSitesId(siteIndex: String?): String? {
+    fun getCXSitesId(siteIndex: String?): String {
         return configsDAO.getCXSitesId(siteIndex)
     }
 
     fun getModulos(): Map<String?, String?>? {
-        return configsDAO.modulos
+        return configsDAO.getModulos()
     }
 
     fun saveConfigs(contentValues: List<ContentValues>?) {
@@ -518,20 +518,20 @@ class DatabaseManager(context: Context) {
         return noticiasDAO.updateSeccionTimestamp(idSeccion, timestamp)
     }
 
-    fun getSeccionesTv(): List<TV?> {
+    fun getSeccionesTv(): List<TV> {
         return tvDAO?.getSeccionesTv() ?: ArrayList()
     }
 
-    fun getOpcionesFutbol(): List<TV?> {
-        return tvDAO?.opcionesFutbol ?: ArrayList()
+    fun getOpcionesFutbol(): List<TV> {
+        return tvDAO?.getOpcionesFutbol() ?: ArrayList()
     }
 
-    fun getOpcionesDeportes(): List<TV?> {
-        return tvDAO?.opcionesDeportes ?: ArrayList()
+    fun getOpcionesDeportes(): List<TV> {
+        return tvDAO?.getOpcionesDeportes() ?: ArrayList()
     }
 
     fun getOpcionesMenu(): List<OptionMenuTools?> {
-        return configsDAO.opcionesMenu
+        return configsDAO.getOpcionesMenu()
     }
 
     fun saveNewAlarm(id: Int, leyenda: String, fecha: Long, status: String) {

@@ -216,7 +216,7 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
                 ResourcesCompat.getColor(resources,
                 R.color.ediciones_anteriores_meses, null))
             v.findViewById<View>(R.id.ImpresaTOC_rcy_main).setBackgroundColor(Color.BLACK)
-            v.setBackgroundColor(Color.BLACK)
+            v.backgroundColor = Color.BLACK
         }
 
         return v

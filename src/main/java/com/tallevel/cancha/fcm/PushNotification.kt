@@ -204,7 +204,7 @@ object PushNotification {
                 PARAM_IDDISP, idDisp, PARAM_IDAPP, ID_APP, "idAppInfoStats", Utils.getIdGrupo(context),
                 PARAM_IDPLAZA, plaza, "registrationId", fcmToken, "usuario", Cierre.getCredentials(context).usuarioInfostats, "grid", grid, "udid1",
                 InfoGR.createDeviceID(context), "uniqueID", GRIDInstallation.id(context), "macAddress", App.getMacAddress(context),
-                "friendlyName", Build.MODEL, "ip", App.getIP(), "versionApp", InfoGR.getVersionName(context), "versionOS",
+                "friendlyName", Build.MODEL, "ip", App.ip, "versionApp", InfoGR.getVersionName(context), "versionOS",
                 Build.VERSION.SDK_INT.toString(), "modelo", Build.MODEL, "marca", Build.BRAND, "userAgent", InfoGR.getUserAgent(context)
             )
 
@@ -354,8 +354,8 @@ object PushNotification {
         horaFinal = alertas.horaFin
         horaInicial = alertas.horaIni
 
-        alertasPartido = alertas.getAlertasPartido() ?: ArrayList()
-        alertasEquipo = alertas.getAlertasEquipo() ?: ArrayList()
+        alertasPartido = alertas.alertasPartido ?: ArrayList()
+        alertasEquipo = alertas.alertasEquipo ?: ArrayList()
     }
 
     /**
@@ -368,7 +368,7 @@ object PushNotification {
         // modified would throw ConcurrentModificationException. Only the first case-insensitive id
         // match is removed.
         for (a in alertasEquipo!!) {
-            if (a!!.getId().equals(idEquipo, ignoreCase = true)) {
+            if (a!!.id.equals(idEquipo, ignoreCase = true)) {
                 alertasEquipo!!.remove(a)
                 break
             }
@@ -382,14 +382,14 @@ object PushNotification {
     fun addAlertaEquipo(aep: AlertaEquipoPartido?) {
         // A null alert or null id is ignored. When an alert with the same id already exists, only
         // its comentarios are replaced and its other fields stay as they were.
-        val id = aep?.getId()
+        val id = aep?.id
         if (id != null) {
             val aux = getAlertaEquipo(id)
 
             if (aux == null) {
                 if (alertasEquipo != null) alertasEquipo!!.add(aep)
             } else {
-                aux.setComentarios(aep!!.getComentarios())
+                aux.comentarios = aep!!.comentarios
             }
         }
     }
@@ -401,14 +401,14 @@ object PushNotification {
     fun addAlertaPartido(app: AlertaEquipoPartido?) {
         // Same merge rule as addAlertaEquipo: nulls are ignored and an existing match only gets
         // its comentarios updated.
-        val id = app?.getId()
+        val id = app?.id
         if (id != null) {
             val aux = getAlertaPartido(id)
 
             if (aux == null) {
                 if (alertasPartido != null) alertasPartido!!.add(app)
             } else {
-                aux.setComentarios(app!!.getComentarios())
+                aux.comentarios = app!!.comentarios
             }
         }
     }
@@ -454,7 +454,7 @@ object PushNotification {
      */
     fun getAlertaEquipo(idEquipo: String?): AlertaEquipoPartido? {
         for (a in alertasEquipo!!) {
-            if (a!!.getId().equals(idEquipo, ignoreCase = true)) {
+            if (a!!.id.equals(idEquipo, ignoreCase = true)) {
                 return a
             }
         }
@@ -464,7 +464,7 @@ object PushNotification {
 
     fun getAlertaPartido(idfc: String?): AlertaEquipoPartido? {
         for (a in alertasPartido!!) {
-            if (a!!.getId().equals(idfc, ignoreCase = true)) {
+            if (a!!.id.equals(idfc, ignoreCase = true)) {
                 return a
             }
         }
@@ -476,7 +476,7 @@ object PushNotification {
         // Same rule as removeAlertaEquipo: break right after remove, and only the first
         // case-insensitive match goes.
         for (a in alertasPartido!!) {
-            if (a!!.getId().equals(idfc, ignoreCase = true)) {
+            if (a!!.id.equals(idfc, ignoreCase = true)) {
                 alertasPartido!!.remove(a)
                 break
             }

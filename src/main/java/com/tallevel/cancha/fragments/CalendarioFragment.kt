@@ -116,8 +116,7 @@ class CalendarioFragment : CierreFragment(), Reloadable {
         private const val MAX_NAVIGATION = 13
     }
 
-    override val closeBehavior: CloseBehavior
-        get() = CloseBehavior.build(2)
+    override fun getCloseBehavior(): CloseBehavior = CloseBehavior.build(2)
 
     override fun trialContentId(): String? {
         return null

@@ -25,10 +25,10 @@ import com.tallevel.grdroid.cierre.paywall.CierreFragment
 import com.tallevel.grdroid.cierre.paywall.CloseBehavior
 import com.tallevel.grdroid.interfaces.Navigable
 
-import g0.c1
-import g0.i
-import g0.o0
-import g0.x0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class CifrasNFLFragment : CierreFragment() {
 
@@ -261,8 +261,8 @@ class CifrasNFLFragment : CierreFragment() {
     }
 
     override fun onResume() {
-        i.d(o0.a(c1.c())) {
-            x0.a(250)
+        CoroutineScope(Dispatchers.Main).launch {
+            delay(250)
             execute(option)
         }
         checkCierre(CierreApp.getStatusNav(context))

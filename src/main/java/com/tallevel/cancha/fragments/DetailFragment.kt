@@ -211,7 +211,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         get() {
             var art = articuloBase
             if (art is ArticuloParcial) {
-                art = art.articulo
+                art = art.getArticulo()
             }
             return art
         }
@@ -289,7 +289,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
             plecaImg,
             showPleca,
             object : RelacionadosAdapter.OnItemClickListener {
-                override fun onItemClick(ctx: Context, lstArticulos: List<ArticuloBase>?, pos: Int, idPortada: Int) {
+                override fun onItemClick(ctx: Context?, lstArticulos: List<ArticuloBase>, pos: Int, idPortada: Int) {
                     val activity = activity
                     if (activity is DetailActivity) {
                         //Verifica si se le ha dado click a la pleca del riel
@@ -341,7 +341,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         if (dbm == null) {
             dbm = getDataManager(c)
         }
-        val adConfig1 = dbm!!.getAdConfig(adConfig.arrNexusIndex, adUrl, adConfig.adType, coarseInt(getIdGrupo(c), 0))
+        val adConfig1 = dbm!!.getAdConfig(adConfig.arrNexusIndex, adUrl, adConfig.adType, coarseInt(getIdGrupo(c), 0))!!
         Log.i(TAG, "AdType: " + adConfig1.adType)
         // In-body ads are tagged "adinclude", which keeps them apart from the "emergente" pop-up
         // position.
@@ -353,13 +353,13 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         if (adConfig1.adType == 1) {
             Log.i(TAG, "Ad nexus")
             if (adConfig1.hasPlacements()) {
-                adConfig1.openExBrowser = "1" == dbm!!.getConfig("ad_open_browser")
+                adConfig1.isOpenExBrowser = "1" == dbm!!.getConfig("ad_open_browser")
                 val adNexus = AdvertisementNexus.getInstance(c, adConfig1)
                 // The "adnexus" tag lets onDestroyView find this view and release it through
                 // destroyNexus.
                 adNexus.tag = "adnexus"
                 adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                    override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+                    override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
                         adNexus.visibility = View.VISIBLE
                     }
 
@@ -447,7 +447,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         val ad = getConfig("emergente") ?: return
         if (adContainer != null) {
             val useLegacy = "1" == getDataManager(adContainer!!.context).getConfig("ad_use_legacy")
-            val adConfig = dbm!!.getAdConfig(ad.arrNexusIndex, ad.url, getIdGrupo(adContainer!!.context))
+            val adConfig = dbm!!.getAdConfig(ad.arrNexusIndex, ad.url, getIdGrupo(adContainer!!.context))!!
             adConfig.posicion = ad.posicion
             // tiempo is in seconds, so 5 becomes 5000 ms. A value of 0 keeps the time set by
             // downloadAdConfigs.
@@ -471,7 +471,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                     adContainer!!.visibility = View.VISIBLE
                     val adNexus = AdvertisementNexus.getInstance(adContainer!!.context, adConfig)
                     adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                        override fun onAdLoaded(advert2: AdvertisementNexus) {
+                        override fun onAdLoaded(advert2: AdvertisementNexus?) {
                             isDimensSet = true
                             // Schedules the auto-hide on the main thread once the ad has loaded.
                             CoroutineScope(Dispatchers.Main).launch { postHideAdContainer() }
@@ -501,7 +501,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         }
     }
 
-    private fun buildRiel(inflater: LayoutInflater, container: ViewGroup, extras: List<ArticuloBase>): View {
+    private fun buildRiel(inflater: LayoutInflater, container: ViewGroup, extras: MutableList<ArticuloBase>): View {
         // Items are square, and the strip is 0.8 of an item's height. Example: a 720 px item gives
         // a 576 px strip.
         val itemWidth = (scrMinSide / numRelatedVisible).toInt()
@@ -1054,7 +1054,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         appBarLayout = rootView.findViewById(R.id.appBarParallax)
         if (articuloBase is ArticuloParcial) {
             val artParcial = articuloBase as ArticuloParcial?
-            if (artParcial!!.articulo == null) {
+            if (artParcial!!.getArticulo() == null) {
                 if (!isNullorEmpty(artParcial.urlArticulo)) {
                     // Absolute https URLs are used as they are. Anything else is treated as a path
                     // relative to url_ws_articulos.
@@ -1086,7 +1086,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                                         if (artAux is ArticuloOpinion) {
                                             (articuloBase as ArticuloRel).mp3Url = artAux.mp3Url
                                             if (isFirstRel) {
-                                                val detailActivityAux = DetailActivity.getInstance()
+                                                val detailActivityAux = DetailActivity.instance
                                                 if (detailActivityAux != null) detailActivityAux.onPageChanged(articuloBase!!, index)
                                             }
                                         }
@@ -1094,12 +1094,12 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                                         if (artAux is Articulo) {
                                             (articuloBase as ArticuloRel).mp3Url = artAux.mp3Url
                                             if (isFirstRel) {
-                                                val detailActivityAux = DetailActivity.getInstance()
+                                                val detailActivityAux = DetailActivity.instance
                                                 if (detailActivityAux != null) detailActivityAux.onPageChanged(articuloBase!!, index)
                                             }
                                         }
                                     }
-                                    artParcial.articulo = artAux
+                                    artParcial.setArticulo(artAux)
                                     // The article layout is inflated into the deferred container
                                     // before buildUI, because buildUI looks up its views by id.
                                     val container: FrameLayout = view.findViewById(R.id.frame_deferred_container)
@@ -1113,7 +1113,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                         })
                 }
             } else {
-                buildUI(rootView, artParcial.articulo)
+                buildUI(rootView, artParcial.getArticulo())
             }
         } else {
             // Trials are requested here only for articles that arrived complete. Partial articles
@@ -1180,7 +1180,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
     }
 
     val trialListener = object : TrialMgr.TrialListener {
-        override fun onTrialResponseReady(contentId: String, trialAction: Int, trialResponse: Int) {
+        override fun onTrialResponseReady(contentId: String?, trialAction: Int, trialResponse: Int) {
             Log.i(TAG, "trialUpdated() contentId:$contentId, trialAction:$trialAction, trialStatus:$trialResponse")
             // A trial response of 1 re-evaluates the paywall on the main thread.
             if (trialResponse == 1) {
@@ -1308,6 +1308,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
 
             if (pager != null) {
                 ipListener = object : PrimePagerAdapter.ImagePagerListener {
+                    override fun onIconClick(position: Int) {}
                     override fun onImageClick(position: Int) {
                         updatePrimePosition(art, position, false)
                     }
@@ -2004,9 +2005,9 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         val c = activity
         // Only users with a suscriptor id may post; everyone else gets a toast and the paywall web
         // view. The titular falls back to the account name.
-        if (!isNullorEmpty(Cierre.getIdSuscriptor())) {
-            val user = Cierre.getNombreCuenta()
-            val titular = if (!isNullorEmpty(Cierre.getTitularNombre())) Cierre.getTitularNombre() else user
+        if (!isNullorEmpty(Cierre.idSuscriptor)) {
+            val user = Cierre.nombreCuenta
+            val titular = if (!isNullorEmpty(Cierre.titularNombre)) Cierre.titularNombre else user
             comentariosAgregar = ComentariosAgregar()
             val art = articulo
             val plaza: String?
@@ -2041,7 +2042,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                 "usuario",
                 user,
                 "titularId",
-                Cierre.getIdSuscriptor(),
+                Cierre.idSuscriptor,
                 "titularNombre",
                 titular,
                 "idapp",
@@ -2075,7 +2076,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                 if (art != null && comsCant != null) {
                     // Zero comments are stored as an empty string, which buildUI treats as no
                     // count.
-                    val commentsCount = if (comsCant!!.totalComentarios > 0) comsCant!!.totalComentarios.toString() else ""
+                    val commentsCount = if (comsCant!!.getTotalComentarios() > 0) comsCant!!.getTotalComentarios().toString() else ""
                     art.totalComentarios = commentsCount
                     val dbm = getDataManager(view.context)
                     val urlComments = StringBuilder()
@@ -2096,11 +2097,11 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                     if (container != null) {
                         // The writing area and the list are both hidden when isAreaHabilitada is
                         // false.
-                        container.visibility = if (comsCant!!.isAreaHabilitada) View.VISIBLE else View.GONE
-                        view.findViewById<View>(R.id.container_comentarios).visibility = if (comsCant!!.isAreaHabilitada) View.VISIBLE else View.GONE
+                        container.visibility = if (comsCant!!.isAreaHabilitada()) View.VISIBLE else View.GONE
+                        view.findViewById<View>(R.id.container_comentarios).visibility = if (comsCant!!.isAreaHabilitada()) View.VISIBLE else View.GONE
                     }
                 }
-                val instance = DetailActivity.getInstance()
+                val instance = DetailActivity.instance
                 instance?.changeIconStatus(art)
             }
         }
@@ -2272,10 +2273,10 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
     private val ocListener = View.OnClickListener { v -> onClickCover(v) }
     private val ocListenerCheckbox = View.OnClickListener { v -> onClickCheckbox(v) }
     private val onItemClickListener: RielAdapter.OnItemClickListener = object : RielAdapter.OnItemClickListener {
-        override fun onItemClick(ctx: Context, lstArticulos: List<ArticuloBase>, pos: Int, idPortada: Int) {
+        override fun onItemClick(ctx: Context, lstArticulos: MutableList<ArticuloBase>?, pos: Int, idPortada: Int) {
             val activity = activity
             if (activity is DetailActivity) {
-                (activity as DetailActivity).openOnTop(lstArticulos, pos, idPortada, depthLevel)
+                (activity as DetailActivity).openOnTop(lstArticulos!!, pos, idPortada, depthLevel)
             }
         }
     }

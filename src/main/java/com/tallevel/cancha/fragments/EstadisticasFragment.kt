@@ -465,6 +465,5 @@ class EstadisticasFragment : CierreFragment(), DownloadListener {
 
     override fun trialContentId(): String? = null
 
-    override val closeBehavior: CloseBehavior
-        get() = CloseBehavior.build(2)
+    override fun getCloseBehavior(): CloseBehavior = CloseBehavior.build(2)
 }

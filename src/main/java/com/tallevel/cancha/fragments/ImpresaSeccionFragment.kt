@@ -135,7 +135,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         if (view != null) {
             if (newSeccion != null) {
                 seccion = newSeccion
-                viewModel?.setImpresaSeccion(newSeccion)
+                viewModel?.impresaSeccion = newSeccion
                 downloadNoticias(view.context, seccion!!.id.toString(), initialPage)
                 // Joined pages are used only in landscape and only when the section allows them.
                 isPaginasUnidas = Screen.isLandscape(view.context) && seccion!!.isPaginasUnidas
@@ -175,7 +175,7 @@ class ImpresaSeccionFragment : CierreFragment() {
 
             // A section with a siteIndex reports to its own site id. Otherwise the group-wide id
             // is used.
-            val siteId: String? = if (seccion!!.siteIndex != null) {
+            val siteId: String = if (seccion!!.siteIndex != null) {
                 Utils.getDataManager(activity).getCXSitesId(seccion!!.siteIndex)
             } else {
                 Utils.getDataManager(activity).getConfig("CX_SITEGROUP_ID")
@@ -213,7 +213,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         // The URL is url_impresa + fechaPublicacion + "/" + id + ".xml".
         val url = Utils.getDataManager(context).getConfig("url_impresa") + seccion!!.fechaPublicacion + "/" + id + ".xml"
         Log.i(TAG, "downloadNoticias() url : $url")
-        val paginas: MutableList<ImpresaPagina> = ArrayList()
+        val paginas: MutableList<ImpresaPagina?> = ArrayList()
         val handler = PaginasEIContentHandler(paginas)
         Net.downloadXML(url, Xml.Encoding.UTF_8, handler, object : DownloadListener {
             override fun onImagesReady() {
@@ -234,7 +234,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         })
     }
 
-    private fun fillArticles(paginas: List<ImpresaPagina>) {
+    private fun fillArticles(paginas: List<ImpresaPagina?>) {
         if (seccion?.paginas != null) {
             for (pagina in seccion!!.paginas!!) {
                 pagina.articulos = getArticles(paginas, pagina.numPag)
@@ -246,8 +246,8 @@ class ImpresaSeccionFragment : CierreFragment() {
      * The first parsed page with a matching numPag wins. If nothing matches, the result is an
      * empty list.
      */
-    private fun getArticles(paginas: List<ImpresaPagina>, numPag: Int): List<ImpresaArticulo> {
-        var articles: List<ImpresaArticulo> = ArrayList()
+    private fun getArticles(paginas: List<ImpresaPagina?>, numPag: Int): List<ImpresaArticulo?>? {
+        var articles: List<ImpresaArticulo?>? = ArrayList()
         for (pagina in paginas) {
             if (pagina != null && numPag == pagina.numPag) {
                 articles = pagina.articulos
@@ -268,16 +268,16 @@ class ImpresaSeccionFragment : CierreFragment() {
         var isRightPageDialog = false
         // The cover (spread 0) and the last spread (size/2) show a single page, so only the other
         // spreads offer a left/right choice.
-        if (ImpresaPdfPagerAdapter.isDoble() && viewPager?.currentItem != 0 && viewPager?.currentItem != seccion?.paginas?.size?.div(2)) {
+        if (ImpresaPdfPagerAdapter.isDoble && viewPager?.currentItem != 0 && viewPager?.currentItem != seccion?.paginas?.size?.div(2)) {
             impresaShareDialog = ImpresaShareDialog.getInstance(position * 2, position * 2 + 1)
             impresaShareDialog?.setImpresaShareDialogListener(object : ImpresaShareDialog.ImpresaShareDialogListener {
                 override fun onLeftPageSelected() {
                     // In double mode, spread 3 shares page 5 on the left and page 6 on the right.
-                    shareDialog(if (!ImpresaPdfPagerAdapter.isDoble()) position else position * 2 - 1)
+                    shareDialog(if (!ImpresaPdfPagerAdapter.isDoble) position else position * 2 - 1)
                 }
 
                 override fun onRightPageSelected() {
-                    shareDialog(if (!ImpresaPdfPagerAdapter.isDoble()) position else position * 2)
+                    shareDialog(if (!ImpresaPdfPagerAdapter.isDoble) position else position * 2)
                 }
             })
             impresaShareDialog!!.show(
@@ -344,7 +344,7 @@ class ImpresaSeccionFragment : CierreFragment() {
             1,
             Utilities.coarseInt(Utils.getIdGrupo(context), 0),
             "impresa"
-        )
+        )!!
         Log.i(TAG, "AdType: " + adConfig.adType)
         // adType 1 selects the AppNexus path. Any other value takes the legacy/promo web path.
         val isNexus = adConfig.adType == 1
@@ -395,7 +395,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                                     // The reserved space excludes the part of the close button
                                     // that overlaps the pages.
                                     val adHeight =
-                                        advertisementNexus.getAdHeight(adContainer.measuredWidth) - advertisementNexus.buttonOverlap
+                                        advertisementNexus.getAdHeight(adContainer.measuredWidth) - advertisementNexus.getButtonOverlap()
                                     (viewPager!!.adapter as ImpresaPdfPagerAdapter?)?.setOverScroll(adHeight)
                                 }
                             }
@@ -516,7 +516,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                     "&grcd2='eiseccion:" + seccion!!.nombre + "'" +
                     "&grcd3='eidate:" + Utilities.dateFormatter("yyyyMMdd", "yyyy-MM-dd hh:mm:ss", seccion!!.fechaPublicacion) + "'" +
                     "&grcd4='eipdf:" + pagina.urlPDF
-            val siteId: String? = if (seccion!!.siteIndex != null) {
+            val siteId: String = if (seccion!!.siteIndex != null) {
                 Utils.getDataManager(activity).getCXSitesId(seccion!!.siteIndex)
             } else {
                 Utils.getDataManager(activity).getConfig("CX_SITEGROUP_ID")

@@ -243,7 +243,7 @@ class NoticiasAudioFragment: CierreFragment() {
                 val mapSecciones = mutableMapOf<String?, List<Audio>>()
 
                 val dataManager = Utils.getDataManager(ctx)
-                val itemSecciones = dataManager.getSeccionesLite(1, false, true)
+                val itemSecciones = dataManager.getSeccionesLite(1, false, true)!!
                 itemSecciones.forEach {
                     val artArray = ArrayList<ArticuloBase>()
                     val header = Header()
@@ -258,7 +258,7 @@ class NoticiasAudioFragment: CierreFragment() {
                     JsonDownloader().run {
 
                         parser(object : JsonDownloader.JsonParser() {
-                            override fun parse(jResponse: JSONObject, downloadData: Map<String, Any>): Boolean{
+                            override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean{
                                 file = jResponse
                                 return true
                             }
@@ -275,7 +275,7 @@ class NoticiasAudioFragment: CierreFragment() {
                     if (!Utilities.isNullorEmpty(localCheckSum) && localCheckSum != remoteCheckSum) {
                         JsonDownloader().run {
                             parser(ArticuloParser(this@NoticiasAudioFragment.context!!, infostats, artArray, header, null, it.id)).sync(it.feedUrl)
-                            val save = SaveSectionMgr.getInstance(this@NoticiasAudioFragment.context)
+                            val save = SaveSectionMgr.getInstance(this@NoticiasAudioFragment.context!!)
                             save?.save(artArray, it.id, 0, remoteCheckSum, infostats, header, null)
 
                         }
@@ -283,7 +283,7 @@ class NoticiasAudioFragment: CierreFragment() {
                 }
 
                 itemSecciones.forEach {
-                    val list = dataManager.getAudios(it.id)
+                    val list = dataManager.getAudios(it.id)!!
                     val filteredList = filterAudiosByTextlength(ctx, list)
 
                     // Sections with no audio left after filtering are dropped; the map is keyed by
@@ -341,14 +341,14 @@ class NoticiasAudioFragment: CierreFragment() {
             }
         }
 
-        override fun onItemSelected(a: Audio, groupPosition: Int, childPosition: Int) {
+        override fun onItemSelected(a: Audio?, groupPosition: Int, childPosition: Int) {
             currentAudio = a
             currentGroup = groupPosition
             currentChild = childPosition
             focusItem(currentGroup, currentChild)
             // Order matters: the current audio and position are stored before downloadAudio(),
             // which plays currentAudio.
-            descargaImagen(a.imagenUrl!!)
+            descargaImagen(a!!.imagenUrl!!)
             tvTitle?.run {
                 setText(a.titulo)
                 isSelected = true
@@ -431,7 +431,7 @@ class NoticiasAudioFragment: CierreFragment() {
             resume()
             InfoStats3.run {
                 sendInfoStat(requireActivity(),
-                    "84", currentAudio!!.is3idfp(), currentAudio!!.is3fechapub(), currentAudio!!.libre == 1, null)
+                    "84", currentAudio!!.is3idfp, currentAudio!!.is3fechapub, currentAudio!!.libre == 1, null)
             }
         }
         seekbar?.isEnabled = true

@@ -116,7 +116,7 @@ class PortadaFragment : Fragment() {
             // The stored checksum is needed only when a list exists, so that an unchanged checksum
             // lets the existing list be reused.
             checksum = Utils.getDataManager(context).getCheckSum(idPortada)
-            portadaViewModel?.setChecksum(checksum)
+            portadaViewModel?.checksum = checksum
         }
         if (dbm == null) {
             dbm = Utils.getDataManager(rootView.context)
@@ -129,7 +129,7 @@ class PortadaFragment : Fragment() {
         if (isFresh && !Utilities.isNullorEmptyList(lstArticulos)) {
             portadaViewModel?.setArticlestList(lstArticulos)
             swapData(rootView)
-            adConfigs = dbm!!.getAdConfigsSeccion(idPortada.toString())
+            adConfigs = dbm!!.getAdConfigsSeccion(idPortada.toString())!!
         } else {
             loadFromWS()
         }
@@ -156,7 +156,7 @@ class PortadaFragment : Fragment() {
             CoroutineScope(Dispatchers.IO).launch {
                 val dataManager = Utils.getDataManager(context)
                 val lstArts = dataManager.getArticulos(idPortada)
-                val adConfigs = dataManager.getAdConfigsSeccion(idPortada.toString())
+                val adConfigs = dataManager.getAdConfigsSeccion(idPortada.toString())!!
                 if (lsListener != null) {
                     withContext(Dispatchers.Main) {
                         lsListener!!.OnArticlesReady(lstArts, adConfigs, isFresh)
@@ -185,8 +185,8 @@ class PortadaFragment : Fragment() {
                         // Data loaded from the database is stamped as now, so it counts as fresh
                         // for the next timeCacheSeccion.
                         portadaTimestamp = System.currentTimeMillis()
-                        portadaViewModel?.setChecksum(checksum)
-                        portadaViewModel?.setTimeStamp(portadaTimestamp)
+                        portadaViewModel?.checksum = checksum
+                        portadaViewModel?.timeStamp = portadaTimestamp
                         portadaViewModel?.setArticlestList(lstArticulos)
                         swapData(view)
                         // The fragment may already be detached, and then the Cxense hit is not
@@ -224,12 +224,12 @@ class PortadaFragment : Fragment() {
                 val urlChecksum = urlPortada!!.replace(".json", "_checksum.json")
                 val downloader = JsonDownloader()
                 jChecksum = JSONObject()
-                downloader.parser(object : JsonDownloader.JsonParser {
+                downloader.parser(object : JsonDownloader.JsonParser() {
                     override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
                         jChecksum = jResponse
                         return true
                     }
-                }).async(urlChecksum) { success, _ -> checksumListener.onXMLReady(success) }
+                }).async(urlChecksum, { success, _ -> checksumListener.onXMLReady(success) })
             } else {
                 swipeRefreshLayout?.isRefreshing = false
                 loadFromDB()
@@ -255,7 +255,7 @@ class PortadaFragment : Fragment() {
             // A failed checksum download may never run the parser, which leaves the empty object
             // set in loadFromWS; checksumTemp is then null and the full feed is downloaded.
             checksumTemp = jChecksum!!.optString("checksum", null)
-            portadaViewModel?.setChecksumTemp(checksumTemp)
+            portadaViewModel?.checksumTemp = checksumTemp
             // The full feed is skipped only when the checksum download succeeded, returned a
             // non-empty value and that value equals the stored checksum; any other outcome
             // downloads the whole section.
@@ -272,7 +272,7 @@ class PortadaFragment : Fragment() {
                         if (view != null) {
                             swapData(view)
                             adConfigs = Utils.getDataManager(view.context)
-                                .getAdConfigsSeccion(idPortada.toString())
+                                .getAdConfigsSeccion(idPortada.toString())!!
                         }
                     } else {
                         loadFromDB()
@@ -296,12 +296,12 @@ class PortadaFragment : Fragment() {
                         ArticuloParser(
                             context!!,
                             is3,
-                            lstArticulos,
+                            lstArticulos as MutableList<ArticuloBase>?,
                             header,
-                            adConfigs,
+                            adConfigs as MutableList<AdConfig>,
                             idPortada
                         )
-                    ).async(urlPortada) { parsed, _ ->
+                    ).async(urlPortada, { parsed, _ ->
                         swipeRefreshLayout?.isRefreshing = false
                         val main = MainActivity.getInstance()
                         val rootView = view
@@ -315,8 +315,8 @@ class PortadaFragment : Fragment() {
                                 // checksumTemp is adopted only after a successful parse, so a
                                 // failed download never marks the section as current.
                                 checksum = checksumTemp
-                                portadaViewModel?.setTimeStamp(portadaTimestamp)
-                                portadaViewModel?.setChecksum(checksum)
+                                portadaViewModel?.timeStamp = portadaTimestamp
+                                portadaViewModel?.checksum = checksum
                                 portadaViewModel?.setArticlestList(lstArticulos)
                                 swapData(rootView)
                                 if (allowSaveToDB) {
@@ -337,8 +337,8 @@ class PortadaFragment : Fragment() {
                                 if ((seccion != null && seccion!!.tipoPortada == 10000)
                                     || !allowSaveToDB
                                 ) {
-                                    portadaViewModel?.setTimeStamp(System.currentTimeMillis())
-                                    portadaViewModel?.setChecksum(checksum)
+                                    portadaViewModel?.timeStamp = System.currentTimeMillis()
+                                    portadaViewModel?.checksum = checksum
                                 }
                             }
                             if (seccion != null) {
@@ -347,7 +347,7 @@ class PortadaFragment : Fragment() {
                                 sendHitIS3(main, seccion!!.nombre!!, is3)
                             }
                         }
-                    }
+                    })
                 }
             }
         }
@@ -543,8 +543,8 @@ class PortadaFragment : Fragment() {
             if ((seccion != null && seccion!!.tipoPortada == 10000)
                 || !allowSaveToDB
             ) {
-                portadaViewModel?.setTimeStamp(System.currentTimeMillis())
-                portadaViewModel?.setChecksum(checksum)
+                portadaViewModel?.timeStamp = System.currentTimeMillis()
+                portadaViewModel?.checksum = checksum
             }
         }
         super.onDestroy()

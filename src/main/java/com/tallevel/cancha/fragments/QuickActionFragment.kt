@@ -40,10 +40,10 @@ class QuickActionFragment : Fragment() {
     private var quickActionId: Int = 0
 
     private fun addItemsOnCifras() {
-        val ctrlCifras = Utils.getCtrlCifras()
+        val ctrlCifras = Utils.ctrlCifras
         // Each call replaces the previous QuickAction, so it must run before the listener is
         // attached in initCifras, or the listener lands on a discarded instance.
-        quickAction = QuickAction(MainActivity.instance!!, 1, 10)
+        quickAction = QuickAction(MainActivity.getInstance()!!, 1, 10)
         if (!Utilities.isNullorEmptyList(ctrlCifras)) {
             for (i in ctrlCifras!!.indices) {
                 // Item id equals list index; each entry must be non-null or this throws.
@@ -53,8 +53,8 @@ class QuickActionFragment : Fragment() {
     }
 
     private fun addItemsOnLigas() {
-        val ligaList = Utils.getDataManager(MainActivity.instance).ligas
-        quickAction = QuickAction(MainActivity.instance!!, 1, 10)
+        val ligaList = Utils.getDataManager(MainActivity.getInstance()).getLigas()!!
+        quickAction = QuickAction(MainActivity.getInstance()!!, 1, 10)
         for (i in ligaList.indices) {
             val liga = ligaList[i]
             quickAction?.addActionItem(ActionItem(i, liga.nombre, null))
@@ -62,8 +62,8 @@ class QuickActionFragment : Fragment() {
     }
 
     private fun addItemsOnMarcadores() {
-        val ligaList = Utils.getDataManager(MainActivity.instance).ligas
-        val action = QuickAction(MainActivity.instance!!, 1, 10)
+        val ligaList = Utils.getDataManager(MainActivity.getInstance()).getLigas()!!
+        val action = QuickAction(MainActivity.getInstance()!!, 1, 10)
         quickAction = action
         // Item 0 is "all leagues"; league items are shifted by one
         action.addActionItem(ActionItem(0, "Todos", null))
@@ -89,16 +89,16 @@ class QuickActionFragment : Fragment() {
                 // actionId is the index the item got in addItemsOnLigas, so the league list must
                 // be the same one the menu was built from or the wrong league, or an out-of-range
                 // index, results.
-                val liga = Utils.getDataManager(MainActivity.instance).ligas[actionId]
+                val liga = Utils.getDataManager(MainActivity.getInstance()).getLigas()!![actionId]
                 Utils.setCalendarFilter(liga)
 
-                val sIdfp1 = liga.is3idfp
+                val sIdfp1 = liga.is3idfp()
                 // Leagues without their own idfp are reported under the "LigaMX" idfp.
-                val idfp = if (Utilities.isNullorEmpty(sIdfp1)) Utils.getIdfp(MainActivity.instance, "LigaMX") else sIdfp1
-                InfoStats3.sendInfoStat(MainActivity.instance!!, Utils.getModulo(MainActivity.instance, "Calendario")!!, idfp, null, "1".equals(liga.libre, ignoreCase = true), null)
+                val idfp = if (Utilities.isNullorEmpty(sIdfp1)) Utils.getIdfp(MainActivity.getInstance(), "LigaMX") else sIdfp1
+                InfoStats3.sendInfoStat(MainActivity.getInstance()!!, Utils.getModulo(MainActivity.getInstance(), "Calendario")!!, idfp, null, "1".equals(liga.libre, ignoreCase = true), null)
 
                 quickActionId = actionId
-                val frg = MainActivity.instance!!.supportFragmentManager.findFragmentById(R.id.Main_frg_RDO)
+                val frg = MainActivity.getInstance()!!.supportFragmentManager.findFragmentById(R.id.Main_frg_RDO)
                 // A missing or non-numeric tipo becomes 0 and takes the else branch, which does
                 // the same as tipo 3.
                 val tipo = if (Utilities.isNumeric(liga.tipo)) liga.tipo!!.toInt() else 0
@@ -131,7 +131,7 @@ class QuickActionFragment : Fragment() {
 
             override fun onItemClick(source: QuickAction?, pos: Int, actionId: Int) {
                 MenuToolsAdapter.setActionText(MenuToolsAdapter.LIGA_DEFAULT, true)
-                val ctrlCifras = Utils.getCtrlCifras()
+                val ctrlCifras = Utils.ctrlCifras
                 // actionId is the index into the list at build time; reading the list again
                 // assumes it has not been replaced since initCifras ran.
                 val control = ctrlCifras!![actionId]
@@ -144,7 +144,7 @@ class QuickActionFragment : Fragment() {
                     val byDefaultLiga = control?.nombre ?: "FMF"
 
                     MainActivity.setMainFragment(Utils.bundleString(EstadisticasFragment(), "Estadisticas_ligaid", byDefaultId, "titulo_toolbar", byDefaultLiga), "homeTertiary")
-                    idfp = Utils.getIdfp(MainActivity.instance, "LigaMX")
+                    idfp = Utils.getIdfp(MainActivity.getInstance(), "LigaMX")
                 } else {
                     idfp = control?.is3idfp
                     when (control!!.tipo) {
@@ -176,7 +176,7 @@ class QuickActionFragment : Fragment() {
                     }
                 }
 
-                InfoStats3.sendInfoStat(MainActivity.instance!!, Utils.getModulo(MainActivity.instance, "Cifras")!!, idfp, null, ModuleManager.isModuleFree(9), null)
+                InfoStats3.sendInfoStat(MainActivity.getInstance()!!, Utils.getModulo(MainActivity.getInstance(), "Cifras")!!, idfp, null, ModuleManager.isModuleFree(9), null)
             }
         })
     }
@@ -191,18 +191,18 @@ class QuickActionFragment : Fragment() {
             override fun onItemClick(source: QuickAction?, pos: Int, actionId: Int) {
                 val liga: Liga
                 if (actionId > 0)
-                    liga = Utils.getDataManager(MainActivity.instance).ligas[actionId - 1]
+                    liga = Utils.getDataManager(MainActivity.getInstance()).getLigas()!![actionId - 1]
                 else {
                     liga = Liga("Todos", "%", "0", "0")
                 }
                 Utils.setMarcadorFilter(liga)
 
-                val sIdfp2 = liga.is3idfp
-                val idfp = if (Utilities.isNullorEmpty(sIdfp2)) Utils.getIdfp(MainActivity.instance, "LigaMX") else sIdfp2
-                InfoStats3.sendInfoStat(MainActivity.instance!!, Utils.getModulo(MainActivity.instance, "Marcadores")!!, idfp, null, "1".equals(liga.libre, ignoreCase = true), null)
+                val sIdfp2 = liga.is3idfp()
+                val idfp = if (Utilities.isNullorEmpty(sIdfp2)) Utils.getIdfp(MainActivity.getInstance(), "LigaMX") else sIdfp2
+                InfoStats3.sendInfoStat(MainActivity.getInstance()!!, Utils.getModulo(MainActivity.getInstance(), "Marcadores")!!, idfp, null, "1".equals(liga.libre, ignoreCase = true), null)
 
                 quickActionId = actionId
-                val frg = MainActivity.instance!!.supportFragmentManager.findFragmentById(R.id.Main_frg_RDO)
+                val frg = MainActivity.getInstance()!!.supportFragmentManager.findFragmentById(R.id.Main_frg_RDO)
                 val tipo = if (Utilities.isNumeric(liga.tipo)) liga.tipo!!.toInt() else 0
                 when (tipo) {
                     1 -> MainActivity.setMainFragment(Utils.bundleString(GolfMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre), "homeTertiary")
@@ -234,7 +234,7 @@ class QuickActionFragment : Fragment() {
             QUICK_MARCADORES -> initMarcadores()
             // The control list is downloaded only when none is cached; otherwise the menu is built
             // at once from the cached list.
-            QUICK_CIFRAS -> if (Utilities.isNullorEmptyList(Utils.getCtrlCifras())) {
+            QUICK_CIFRAS -> if (Utilities.isNullorEmptyList(Utils.ctrlCifras)) {
                 if (!Utilities.isNullorEmpty(Utils.getDataManager(v.context).getConfig("cifras_liga_default"))) {
                     MenuToolsAdapter.LIGA_DEFAULT = Utils.getDataManager(v.context).getConfig("cifras_liga_default")
                 }

@@ -26,10 +26,10 @@ import com.tallevel.grdroid.interfaces.DownloadListener
 import com.tallevel.grdroid.interfaces.Reloadable
 import com.tallevel.grdroid.log.Log
 
-import g0.c1
-import g0.i
-import g0.o0
-import g0.x0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class TVFragment : CierreFragment(), DownloadListener, Reloadable {
     private var adapter: TVAdapter? = null
@@ -87,8 +87,8 @@ class TVFragment : CierreFragment(), DownloadListener, Reloadable {
 
     private fun scrollToNow() {
         // Waits half a second on the main thread before scrolling to the current event
-        i.d(o0.a(c1.c())) {
-            x0.a(500L)
+        CoroutineScope(Dispatchers.Main).launch {
+            delay(500L)
             if (lista != null && adapter != null) {
                 val position = adapter!!.eventNow
                 val mgr = lista!!.layoutManager as LinearLayoutManager?
@@ -262,8 +262,8 @@ class TVFragment : CierreFragment(), DownloadListener, Reloadable {
                 // from the refreshed adapter.
                 menuFutbol = buildMenu(TAB_FUTBOL)
                 menuDeportes = buildMenu(TAB_DEPORTES)
-                i.d(o0.a(c1.c())) {
-                    x0.a(500L)
+                CoroutineScope(Dispatchers.Main).launch {
+                    delay(500L)
                     if (adapter != null && header != null) {
                         // After the delay an empty list shows the unavailable message. Otherwise
                         // the header is cleared.

@@ -1,8 +1,10 @@
 package com.tallevel.cancha.interfaces
 
-interface StopableThread {
+import com.tallevel.grdroid.interfaces.Stopable
+
+interface StopableThread : Stopable {
     /**
      * stopExecution is the single call for halting the implementer's work.
      */
-    fun stopExecution()
+    override fun stopExecution()
 }

@@ -108,7 +108,7 @@ abstract class ArticuloBase() : Serializable {
          * Articulo, so every branch returns a non-null object.
          */
         @JvmStatic
-        fun createArticle(type: Int): ArticuloBase? {
+        fun createArticle(type: Int): ArticuloBase {
             return when (type) {
                 TIPO_NOTA -> Articulo()
                 TIPO_VIDEO -> ArticuloVideo()

@@ -54,7 +54,7 @@ class ArticuloCxense() : ArticuloParcial() {
                     urlArticuloBase.replace("[idApp]", idApp!!)
                         .replace("[idfp]", is3idfp!!)
                 }
-                setUrlArticulo(url)
+                urlArticulo = url
             }
         }
     }
@@ -67,7 +67,7 @@ class ArticuloCxense() : ArticuloParcial() {
         get() {
             // The local copy lets the null check smart-cast, which the property itself does not
             // allow.
-            val articulo = articulo
+            val articulo = getArticulo()
             return if (articulo != null) {
                 articulo.mediaIcon // Usa el getMediaIcon del objeto anidado
             } else if (is3idfp != null && is3idfp!!.contains("CMS_100")) {
@@ -95,35 +95,35 @@ class ArticuloCxense() : ArticuloParcial() {
             this@ArticuloCxense.widgetId = widgetId
         }
 
-        override fun getIs3idfp(): String? = this@ArticuloCxense.is3idfp
+        override var is3idfp: String?
+            get() = this@ArticuloCxense.is3idfp
+            set(is3idfp) {
+                this@ArticuloCxense.is3idfp = is3idfp
+            }
 
-        override fun setIs3idfp(is3idfp: String?) {
-            this@ArticuloCxense.is3idfp = is3idfp
-        }
+        override var titulo: String?
+            get() = this@ArticuloCxense.titulo
+            set(titulo) {
+                this@ArticuloCxense.titulo = titulo
+            }
 
-        override fun getTitulo(): String? = this@ArticuloCxense.titulo
+        override var resumen: String?
+            get() = this@ArticuloCxense.resumen
+            set(resumen) {
+                this@ArticuloCxense.resumen = resumen
+            }
 
-        override fun setTitulo(titulo: String?) {
-            this@ArticuloCxense.titulo = titulo
-        }
+        override var imagenUrl: String?
+            get() = this@ArticuloCxense.imagenUrl
+            set(imagenUrl) {
+                this@ArticuloCxense.imagenUrl = imagenUrl
+            }
 
-        override fun getResumen(): String? = this@ArticuloCxense.resumen
-
-        override fun setResumen(resumen: String?) {
-            this@ArticuloCxense.resumen = resumen
-        }
-
-        override fun getImagenUrl(): String? = this@ArticuloCxense.imagenUrl
-
-        override fun setImagenUrl(imagenUrl: String?) {
-            this@ArticuloCxense.imagenUrl = imagenUrl
-        }
-
-        override fun getUrl(): String? = this@ArticuloCxense.url
-
-        override fun setUrl(url: String?) {
-            this@ArticuloCxense.url = url
-        }
+        override var url: String?
+            get() = this@ArticuloCxense.url
+            set(url) {
+                this@ArticuloCxense.url = url
+            }
 
         override fun getCannonicalUrl(): String? = this@ArticuloCxense.cannonicalUrl
 
@@ -131,29 +131,29 @@ class ArticuloCxense() : ArticuloParcial() {
             this@ArticuloCxense.cannonicalUrl = cannonicalUrl
         }
 
-        override fun getCategoria(): String? = this@ArticuloCxense.categoria
+        override var categoria: String?
+            get() = this@ArticuloCxense.categoria
+            set(categoria) {
+                this@ArticuloCxense.categoria = categoria
+            }
 
-        override fun setCategoria(categoria: String?) {
-            this@ArticuloCxense.categoria = categoria
-        }
+        override var autor: String?
+            get() = this@ArticuloCxense.autor
+            set(autor) {
+                this@ArticuloCxense.autor = autor
+            }
 
-        override fun getAutor(): String? = this@ArticuloCxense.autor
+        override var fechaPub: String?
+            get() = this@ArticuloCxense.fechaPub
+            set(fechaPub) {
+                this@ArticuloCxense.fechaPub = fechaPub
+            }
 
-        override fun setAutor(autor: String?) {
-            this@ArticuloCxense.autor = autor
-        }
-
-        override fun getFechaPub(): String? = this@ArticuloCxense.fechaPub
-
-        override fun setFechaPub(fechaPub: String?) {
-            this@ArticuloCxense.fechaPub = fechaPub
-        }
-
-        override fun getClickUrl(): String? = this@ArticuloCxense.clickUrl
-
-        override fun setClickUrl(clickUrl: String?) {
-            this@ArticuloCxense.clickUrl = clickUrl
-        }
+        override var clickUrl: String?
+            get() = this@ArticuloCxense.clickUrl
+            set(clickUrl) {
+                this@ArticuloCxense.clickUrl = clickUrl
+            }
 
         /**
          * A null or empty list changes nothing; only the first item is used. The properties read
@@ -162,17 +162,17 @@ class ArticuloCxense() : ArticuloParcial() {
         override fun setLstCxWidget(lstCxWidget: List<WidgetItem>?) {
             if (!Utilities.isNullorEmptyList(lstCxWidget)) {
                 val widgetItem = lstCxWidget?.get(0)
-                setTitulo(widgetItem?.title)
+                titulo = widgetItem?.title
                 val description = widgetItem?.properties?.get("description")
-                setResumen(description as String?)
+                resumen = description as String?
                 val dominantimage = widgetItem?.properties?.get("dominantimage")
-                setImagenUrl(dominantimage as String?)
+                imagenUrl = dominantimage as String?
                 val articleid = widgetItem?.properties?.get("articleid")
                 this@ArticuloCxense.is3idfp = articleid as String?
                 val category0 = widgetItem?.properties?.get("category0")
                 this@ArticuloCxense.category = category0 as String?
-                setUrl(widgetItem?.url)
-                setClickUrl(widgetItem?.clickUrl)
+                url = widgetItem?.url
+                clickUrl = widgetItem?.clickUrl
             }
         }
     }

@@ -39,7 +39,7 @@ class ArticuloOpinion : ArticuloBase() {
         return true
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_detail_opinion
     }
 }

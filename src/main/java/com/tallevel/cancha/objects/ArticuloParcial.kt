@@ -25,9 +25,9 @@ open class ArticuloParcial : ArticuloBase() {
         this.articulo = articulo
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         // Until a full article is attached, the deferred layout is shown; after that, the attached
         // article picks its own layout.
-        return if (articulo != null) articulo!!.getLayoutId() else R.layout.fragment_detail_deferred
+        return if (articulo != null) articulo!!.layoutId else R.layout.fragment_detail_deferred
     }
 }

@@ -10,7 +10,7 @@ class ArticuloRiel : ArticuloBase() {
     var logoUrl: String? = null
     var isInyected = false
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         // -1 is not a layout resource id, because a rail has no detail layout of its own.
         return -1
     }

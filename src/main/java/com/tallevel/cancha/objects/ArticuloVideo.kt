@@ -20,91 +20,91 @@ class ArticuloVideo : ArticuloBase() {
      * is serialized along with it.
      */
     inner class VideoContainer : MediaVideo, Serializable {
-        override fun getIdVideo(): Int {
+        override val idVideo: Int get() {
             return this@ArticuloVideo.id
         }
 
-        override fun getTitulo(): String? {
+        override val titulo: String? get() {
             return this@ArticuloVideo.titulo
         }
 
-        override fun getResumen(): String? {
+        override val resumen: String? get() {
             return this@ArticuloVideo.resumen
         }
 
-        override fun getUrlCanonica(): String? {
+        override val urlCanonica: String? get() {
             return this@ArticuloVideo.urlCanonica
         }
 
-        override fun getUrlImagen(): String? {
+        override val urlImagen: String? get() {
             return this@ArticuloVideo.imagenUrl
         }
 
-        override fun getCxSiteIndex(): Int {
+        override val cxSiteIndex: Int get() {
             return this@ArticuloVideo.cxSiteIndex
         }
 
-        override fun getIs3fechapub(): String? {
+        override val is3fechapub: String? get() {
             return this@ArticuloVideo.is3fechapub
         }
 
-        override fun getIs3idfp(): String? {
+        override val is3idfp: String? get() {
             return this@ArticuloVideo.is3idfp
         }
 
         /**
          * Reads the private sharePath, which is the same value the tipowss property returns.
          */
-        override fun getTipowss(): String? {
+        override val tipowss: String? get() {
             return sharePath
         }
 
-        override fun getLibreReg(): Int {
+        override val libreReg: Int get() {
             return this@ArticuloVideo.libreReg
         }
 
-        override fun getPrograma(): String? {
+        override val programa: String? get() {
             val grVideo = this@ArticuloVideo.grVideo
             // Returns null when no grVideo is set; the same applies to the channel and program ids
             // below.
             return if (grVideo != null) grVideo.nombre else null
         }
 
-        override fun getCanal(): String? {
+        override val canal: String? get() {
             return null
         }
 
-        override fun getIdCanal(): String? {
+        override val idCanal: String? get() {
             val grVideo = this@ArticuloVideo.grVideo
             return if (grVideo != null) grVideo.idCanal.toString() else null
         }
 
-        override fun getIdPrograma(): String? {
+        override val idPrograma: String? get() {
             val grVideo = this@ArticuloVideo.grVideo
             return if (grVideo != null) grVideo.idPrograma.toString() else null
         }
 
-        override fun getTipoVideo(): Int {
+        override val tipoVideo: Int get() {
             return this@ArticuloVideo.tipoVideo
         }
 
-        override fun getUrlDiscover(): String? {
+        override val urlDiscover: String? get() {
             return discoverUrl
         }
 
-        override fun getUrlVideo(): String? {
+        override val urlVideo: String? get() {
             return videoUrl
         }
 
-        override fun getProviderIdVideo(): String? {
+        override val providerIdVideo: String? get() {
             return this@ArticuloVideo.providerIdVideo
         }
 
-        override fun getUrlCompartir(): String? {
+        override val urlCompartir: String? get() {
             return null
         }
 
-        override fun isLibre(): Boolean {
+        override val isLibre: Boolean get() {
             return this@ArticuloVideo.isLibre
         }
 
@@ -127,11 +127,11 @@ class ArticuloVideo : ArticuloBase() {
             this.sharePath = tipowss
         }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_detail_media
     }
 
-    override fun getMediaIcon(): Int {
+    override val mediaIcon: Int get() {
         return R.drawable.ic_play_video
     }
 
@@ -156,7 +156,7 @@ class ArticuloVideo : ArticuloBase() {
             imagenUrl = videoLight.imageUrl
             is3idfp = videoLight.is3idfp
             is3fechapub = videoLight.is3fechapub
-            // Writes the private backing field, so tipowss and VideoContainer.getTipowss both pick
+            // Writes the private backing field, so tipowss and VideoContainer.tipowss both pick
             // up the new value.
             sharePath = videoLight.sharePath
             urlCanonica = videoLight.urlCanonica

@@ -15,11 +15,11 @@ class ArticuloWeb : ArticuloBase() {
         return true
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_detail_media
     }
 
-    override fun getMediaIcon(): Int {
+    override val mediaIcon: Int get() {
         return R.drawable.ic_open_url
     }
 }

@@ -7,7 +7,7 @@ class Audio : ArticuloBase() {
     /**
      * Unlike the other article types, this class sets no tipo of its own.
      */
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_detail
     }
 }

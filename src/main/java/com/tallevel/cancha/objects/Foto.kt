@@ -3,12 +3,7 @@ package com.tallevel.cancha.objects
 class Foto : MediaElement() {
     var ftVidFolio: String? = null
     var tipowss: String? = null
-    private var pie: String? = null
-    override fun getPie(): String? = pie
-
-    override fun setPie(pie: String?) {
-        this.pie = pie
-    }
+    override var pie: String? = null
     /**
      * Every Foto reports mediaType 8 from construction onward.
      */
@@ -19,5 +14,5 @@ class Foto : MediaElement() {
     /**
      * A Foto is its own photo, so this returns the instance itself and never null.
      */
-    override fun getFoto(): Foto? {return this}
+    override val foto: Foto? get() {return this}
 }

@@ -4,13 +4,13 @@ import com.tallevel.cancha.R
 
 class Galeria : ArticuloBase {
 
-    var fotos: Array<Foto>? = null
+    var fotos: Array<Foto?>? = null
 
-    override fun getMediaIcon(): Int {
+    override val mediaIcon: Int get() {
         return R.drawable.ic_photo
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_detail_media
     }
 
@@ -26,7 +26,7 @@ class Galeria : ArticuloBase {
         tipo = 3
     }
 
-    constructor(fotos: Array<Foto>) : this() {
+    constructor(fotos: Array<Foto?>) : this() {
         this.fotos = fotos
     }
 

@@ -3,11 +3,11 @@ package com.tallevel.cancha.objects
 import java.io.Serializable
 
 class GaleriaRel : Serializable {
-    var fotos: Array<Foto>? = null
+    var fotos: Array<Foto?>? = null
     var is3idfp: String? = null
     var is3fechapub: String? = null
 
-    constructor(fotos: Array<Foto>) {
+    constructor(fotos: Array<Foto?>) {
         this.fotos = fotos
     }
 

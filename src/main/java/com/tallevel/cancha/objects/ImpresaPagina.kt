@@ -25,7 +25,7 @@ class ImpresaPagina : ImpresaFoto() {
      */
     fun setThumbUrlGde(thumbUrlGde: String) {
         thumbUrlGdeValue = thumbUrlGde
-        setThumbnailUrl(thumbUrlGde)
+        thumbnailUrl = thumbUrlGde
         url = thumbUrlGde
     }
 
@@ -37,7 +37,7 @@ class ImpresaPagina : ImpresaFoto() {
     val thumbUrl: String?
         get() = thumbUrlValue
 
-    fun setThumbUrl(thumbUrl: String) {
+    fun setThumbUrl(thumbUrl: String?) {
         thumbUrlValue = thumbUrl
         prevUrl = thumbUrl
     }

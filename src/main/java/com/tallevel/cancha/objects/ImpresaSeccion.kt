@@ -39,10 +39,10 @@ class ImpresaSeccion() : Thumbnail() {
     var nexusIds: Array<String>? = null
     var prevista: String? = null
 
-    fun setAspect(aspect: String) {
+    fun setAspect(aspect: String?) {
         // Text that Utilities.isNumeric rejects gives 0f instead of a parse exception, so an unset
         // aspect and a bad one read the same.
-        this.aspect = if (Utilities.isNumeric(aspect)) aspect.toFloat() else 0f
+        this.aspect = if (Utilities.isNumeric(aspect)) aspect!!.toFloat() else 0f
     }
 
     fun setCortar(cortar: String?) {

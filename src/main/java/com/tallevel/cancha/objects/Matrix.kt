@@ -134,7 +134,7 @@ class Matrix(private var rows: Int, private var cols: Int) {
         if (sameValues()) return info
 
         val orientation = findOrientation()
-        info.setOrientation(orientation)
+        info.orientation = orientation
 
         // dim holds the start index of each strip. The first strip always starts at 0.
         val dim = ArrayList<Int>()

@@ -2,7 +2,6 @@ package com.tallevel.cancha.parsers
 
 import com.tallevel.cancha.objects.ResponseCustomAlert
 import com.tallevel.grdroid.log.Log
-import com.tallevel.grshare.ContentHandlerBaseImpl
 import org.xml.sax.Attributes
 
 class AlertaPersonalizadaContentHandler(response: ResponseCustomAlert?) : ContentHandlerBaseImpl() {

@@ -130,7 +130,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
     private fun attachAudio(art: Articulo, jObject: JSONObject) {
         val audio = jObject.optJSONObject(AUDIO)
         if (audio != null) {
-            art.setMp3Url(audio.optString(MP3_URL))
+            art.mp3Url = audio.optString(MP3_URL)
             art.mp3SharePath = (audio.optString(SHARE_PATH))
         }
     }
@@ -198,9 +198,9 @@ class ArticuloParser : JsonDownloader.JsonParser {
             if (jElemento != null) lstPrime.add(buildMediaElement(jElemento))
         }
         if (art is ArticuloOpinion) {
-            art.setPrime(lstPrime as MutableList<MediaElement>?)
+            art.prime = lstPrime as MutableList<MediaElement>?
         } else {
-            (art as Articulo).setPrime((lstPrime as MutableList<MediaElement>?))
+            (art as Articulo).prime = (lstPrime as MutableList<MediaElement>?)
         }
     }
 
@@ -316,7 +316,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
             a.idProducto = (jContent.optInt(ID_PRODUCTO))
             a.tipoElemento = (jContent.optInt(TIPO_ELEMENTO))
             a.idPlaza = (jContent.optInt(ID_PLAZA))
-            a.setTexto(jContent.optString(TEXTO, null))
+            a.texto = jContent.optString(TEXTO, null)
 
             // attachAnuncios runs last, so if it throws the other attachments are already in
             // place; a throw in attachExtras skips only the ads.
@@ -333,11 +333,11 @@ class ArticuloParser : JsonDownloader.JsonParser {
     }
 
     private fun buildArticleAd(a: Anuncio, jObject: JSONObject) {
-        a.setUrl(jObject.optString(URL))
+        a.url = jObject.optString(URL)
         // Height aspect defaults to 1.0 when absent.
         a.aspectoAlto = (jObject.optDouble(ASPECTO_ALTO, 1.0))
         // An ad without adType is treated as a promo; addData is true only for the value 1.
-        a.setPromo(!jObject.has(AD_TYPE))
+        a.isPromo = !jObject.has(AD_TYPE)
         a.addData = (jObject.optInt(ADD_DATA) == 1)
         a.adType = (jObject.optInt(AD_TYPE, 0))
         val jAppnexus = jObject.optJSONObject(APPNEXUS)
@@ -384,11 +384,11 @@ class ArticuloParser : JsonDownloader.JsonParser {
             a.idProducto = (jContent.optInt(ID_PRODUCTO, 0))
             a.tipoElemento = (jContent.optInt(TIPO_ELEMENTO, 0))
             a.idPlaza = (jContent.optInt(ID_PLAZA, 0))
-            a.setTexto(jContent.optString(TEXTO, null))
+            a.texto = jContent.optString(TEXTO, null)
             a.origen = (jContent.optString(PORIGEN, null as String?))
             var jAudio = jContent.optJSONObject(AUDIO)
             if (jAudio != null) {
-                a.setMp3Url(jAudio.optString(MP3_URL))
+                a.mp3Url = jAudio.optString(MP3_URL)
                 a.mp3SharePath = (jAudio.optString(SHARE_PATH))
             }
 
@@ -426,7 +426,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
             }
             a.childs = (childs as MutableList<ArticuloBase>?)
         }
-        a.setWidgetId(jContent.optString(WIDGET_ID, null))
+        a.widgetId = jContent.optString(WIDGET_ID, null)
         // header is null in single-article mode, leaving cannonicalUrl null.
         val cannonicalUrl = header?.urlCanonica
         a.cannonicalUrl = (cannonicalUrl)
@@ -609,7 +609,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
         a.imagenUrl = (jObject.optString(IMAGEN_URL, null as String?))
         a.titulo = jObject.optString(TITULO, null as String?)
         a.categoria = (jObject.optString(CATEGORIA, null as String?))
-        a.setResumen(jObject.optString(RESUMEN, null as String?))
+        a.resumen = jObject.optString(RESUMEN, null as String?)
         a.fechaPub = (jObject.optString(FECHA_PUB, null as String?))
 
         a.urlCanonica = (jObject.optString(URL_CANONICA, null as String?))
@@ -631,10 +631,10 @@ class ArticuloParser : JsonDownloader.JsonParser {
                 aa.idProducto = (jObject.optInt(ID_PRODUCTO))
                 aa.tipoElemento = (jObject.optInt(TIPO_ELEMENTO))
                 aa.idPlaza = (jObject.optInt(ID_PLAZA))
-                aa.setTexto(jObject.optString(TEXTO))
+                aa.texto = jObject.optString(TEXTO)
                 if (jObject.has(AUDIO)) {
                     val audio = jObject.getJSONObject(AUDIO)
-                    aa.setMp3Url(audio.optString(MP3_URL))
+                    aa.mp3Url = audio.optString(MP3_URL)
                     aa.mp3SharePath = (audio.optString(SHARE_PATH))
                 }
                 if (jObject.has(C_PRINCIPAL)) {
@@ -646,7 +646,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
                         // Unsupported media types are dropped here.
                         if (elem != null) primeEls.add(elem)
                     }
-                    aa.setPrime((primeEls as MutableList<MediaElement>?))
+                    aa.prime = (primeEls as MutableList<MediaElement>?)
                 }
                 attachRelated(aa, jObject)
                 attachRelated2(aa, jObject)
@@ -695,11 +695,11 @@ class ArticuloParser : JsonDownloader.JsonParser {
                 ao.idProducto = (jObject.optInt(ID_PRODUCTO))
                 ao.tipoElemento = (jObject.optInt(TIPO_ELEMENTO))
                 ao.idPlaza = (jObject.optInt(ID_PLAZA))
-                ao.setTexto(jObject.optString(TEXTO))
+                ao.texto = jObject.optString(TEXTO)
                 ao.urlCanonica = (jObject.optString(URL_CANONICA))
                 if (jObject.has(AUDIO)) {
                     val audio = jObject.getJSONObject(AUDIO)
-                    ao.setMp3Url(audio.optString(MP3_URL))
+                    ao.mp3Url = audio.optString(MP3_URL)
                     ao.mp3SharePath = (audio.optString(SHARE_PATH))
                 }
                 if (jObject.has(C_PRINCIPAL)) {
@@ -710,7 +710,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
                         val elem: MediaElement? = buildMediaElement(jElemento)
                         if (elem != null) prime.add(elem)
                     }
-                    ao.setPrime((prime as MutableList<MediaElement>))
+                    ao.prime = (prime as MutableList<MediaElement>)
                 }
                 attachRelated(ao, jObject)
                 attachIncludeRs(ao, jObject)
@@ -719,7 +719,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
         }
     }
 
-    override fun parse(json: JSONObject?, downloadData: Map<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         idGrupo = Utils.getIdGrupo(context)
         var success: Boolean
         try {
@@ -773,7 +773,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
             }
             if (json != null && json.has(HEADERS)) {
                 val jHead = json.getJSONObject(HEADERS)
-                header?.setName (jHead.optString(NOMBRE))
+                header?.name = (jHead.optString(NOMBRE))
                 header?.description = (jHead.optString(DESCRIPCION))
                 header?.bkgUrl = (jHead.optString(HEADER_URL))
                 header?.logoUrl = (jHead.optString(LOGO_URL))
@@ -830,7 +830,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
                 article.titulo  = (jObject.optString(TITULO, null as String?))
 
                 article.categoria = (jObject.optString(CATEGORIA, null as String?))
-                article.setResumen(jObject.optString(RESUMEN, null as String?))
+                article.resumen = jObject.optString(RESUMEN, null as String?)
                 article.fechaPub = (jObject.optString(FECHA_PUB, null as String?))
                 article.urlCanonica = (jObject.optString(URL_CANONICA, null as String?))
                 article.cxSiteIndex = (jObject.optInt(CX_SITEINDEX, 0))
@@ -847,11 +847,11 @@ class ArticuloParser : JsonDownloader.JsonParser {
                     when (article.tipo) {
                         1 -> {
                             buildArticle(article as Articulo, jContent)
-                            article.setWidgetId(jContent.optString(WIDGET_ID, null))
+                            article.widgetId = jContent.optString(WIDGET_ID, null)
                         }
                         101 -> {
                             val cx = article as ArticuloCxense
-                            cx.setWidgetId(jContent.optString(WIDGET_ID, null))
+                            cx.widgetId = jContent.optString(WIDGET_ID, null)
                             cx.urlCanonica = header?.urlCanonica
                             // Cxense elements always end with styleId 40, overriding whatever
                             // buildHubInfo set.
@@ -863,7 +863,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
                         2 -> buildArticleVideo(article as ArticuloVideo, jObject)
                         8 -> {
                             buildArticleOpinion(article as ArticuloOpinion, jObject)
-                            article.setWidgetId(jContent.optString(WIDGET_ID, null))
+                            article.widgetId = jContent.optString(WIDGET_ID, null)
                         }
                         7 -> buildArticleWeb(article as ArticuloWeb, jContent)
                         6 -> buildArticleRiel(article as ArticuloRiel, jObject)

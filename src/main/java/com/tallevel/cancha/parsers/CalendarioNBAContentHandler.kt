@@ -64,8 +64,8 @@ class CalendarioNBAContentHandler(jornadas: MutableList<Liga>?, semanaActiva: St
         when(findTag(TAGS, tag)){
             TAG_NOMLOCAL -> partido?.l = value
             TAG_NOMVIS -> partido?.v = value
-            TAG_RESLOCAL -> partido?.ml = value
-            TAG_RESVIS -> partido?.mv = value
+            TAG_RESLOCAL -> partido?.mL = value
+            TAG_RESVIS -> partido?.mV = value
             TAG_FEC -> partido?.dia = value
             TAG_IDFC -> partido?.idFC = value
             TAG_IMGLOCAL -> partido?.imgL = value

@@ -63,8 +63,8 @@ class CalendarioNFLContentHandler(jornadas: MutableList<Liga>?, semanaActiva: St
         // TAG_* constants index into TAGS, so their order must stay aligned.
         when(findTag(TAGS, tag)){
             TAG_L -> partido?.l = value
-            TAG_ML -> partido?.ml = value
-            TAG_MV -> partido?.mv = value
+            TAG_ML -> partido?.mL = value
+            TAG_MV -> partido?.mV = value
             TAG_V -> partido?.v = value
             TAG_FECHA -> partido?.dia = value
             TAG_IDFC -> partido?.idFC = value

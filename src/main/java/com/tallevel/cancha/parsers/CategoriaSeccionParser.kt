@@ -84,11 +84,11 @@ class CategoriaSeccionParser
         seccion.tipoP = jObject.optInt(TIPO_P, 0)
         seccion.checkSum = jObject.optString(CHECKSUM, EMPTY)
         seccion.idCateg = idCateg
-        seccion.isVisible = true
+        seccion.visible = true
         return seccion
     }
 
-    override fun parse(json: JSONObject?, downloadData: Map<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         try {
             // A null json throws an exception that is not caught here. A missing or non-array
             // "array" key returns false.

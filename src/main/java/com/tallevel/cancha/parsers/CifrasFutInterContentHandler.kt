@@ -50,8 +50,8 @@ class CifrasFutInterContentHandler(estadisticas: MutableList<Estadistica>?, gole
             TAG_CALENDARIO -> semana = value
             TAG_DIA -> dia = value
             TAG_L -> marcador.l = value
-            TAG_ML -> marcador.ml = value
-            TAG_MV -> marcador.mv = value
+            TAG_ML -> marcador.mL = value
+            TAG_MV -> marcador.mV = value
             TAG_V -> marcador.v = value
             TAG_C -> marcador.c = value
             TAG_IDFC -> marcador.idFC = value

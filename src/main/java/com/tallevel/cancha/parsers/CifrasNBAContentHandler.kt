@@ -38,24 +38,24 @@ class CifrasNBAContentHandler(
             TAG_IMG -> if (isDivision) {
                 // The thumbnail is the latest path value joined to this name, so path must arrive
                 // before img.
-                cifra?.setThumbnailUrl(path + value)
+                cifra?.thumbnailUrl = path + value
             } else {
                 icon = value
             }
 
-            TAG_G -> cifra?.setG(value)
-            TAG_JV -> cifra?.setJv(value)
-            TAG_LOC -> cifra?.setLoc(value)
-            TAG_NOM -> cifra?.setName(value)
-            TAG_P -> cifra?.setP(value)
-            TAG_PCT -> cifra?.setPct(value)
-            TAG_RAC -> cifra?.setRac(value)
-            TAG_U10 -> cifra?.setU10(value)
-            TAG_VIS -> cifra?.setVis(value)
-            TAG_E -> cifra?.setE(value)
-            TAG_RECCON -> cifra?.setCon(value)
-            TAG_RECDIV -> cifra?.setDiv(value)
-            TAG_ID_EQ_TORNEO -> cifra?.setIdEqTorneo(value)
+            TAG_G -> cifra?.g = value
+            TAG_JV -> cifra?.jv = value
+            TAG_LOC -> cifra?.loc = value
+            TAG_NOM -> cifra?.name = value
+            TAG_P -> cifra?.p = value
+            TAG_PCT -> cifra?.pct = value
+            TAG_RAC -> cifra?.rac = value
+            TAG_U10 -> cifra?.u10 = value
+            TAG_VIS -> cifra?.vis = value
+            TAG_E -> cifra?.e = value
+            TAG_RECCON -> cifra?.con = value
+            TAG_RECDIV -> cifra?.div = value
+            TAG_ID_EQ_TORNEO -> cifra?.idEqTorneo = value
         }
     }
 
@@ -64,7 +64,7 @@ class CifrasNBAContentHandler(
             isDivision = false
             // Copies the league-level values read so far; a division end without a matching start
             // throws here.
-            division!!.setCifras(cifras)
+            division!!.cifras = cifras
             division!!.path = path
             division!!.icon = icon
             division!!.liga = liga

@@ -45,28 +45,28 @@ class CifrasTenisContentHandler(
             // The calendar title is kept and stamped on each evento when it closes, so it must
             // come before them.
             TAG_TITULO -> titulo = value
-            TAG_FECHAS -> evento?.setFechas(value)
-            TAG_LOC -> evento?.setUbicacion(value)
-            TAG_NOMBRE -> evento?.setNombre(value)
+            TAG_FECHAS -> evento?.fechas = value
+            TAG_LOC -> evento?.ubicacion = value
+            TAG_NOMBRE -> evento?.nombre = value
         }
     }
 
     private fun setCamValue(tag: String, value: String) {
         when (findTag(TAGS_CAM, tag)) {
-            TAG_C -> campeon?.setCampeon(value)
-            TAG_F -> campeon?.setFecha(value)
-            TAG_SC -> campeon?.setSubCampeon(value)
-            TAG_T -> campeon?.setTitulo(value)
+            TAG_C -> campeon?.campeon = value
+            TAG_F -> campeon?.fecha = value
+            TAG_SC -> campeon?.subCampeon = value
+            TAG_T -> campeon?.titulo = value
         }
     }
 
     private fun setRanValue(tag: String, value: String) {
         when (findTag(TAGS_RAN, tag)) {
-            TAG_JUG -> jugador?.setJugador(value)
-            TAG_M -> jugador?.setM(value)
-            TAG_PT -> jugador?.setPuntos(value)
-            TAG_PAIS -> jugador?.setPais(value)
-            TAG_RK -> jugador?.setRanking(value)
+            TAG_JUG -> jugador?.jugador = value
+            TAG_M -> jugador?.m = value
+            TAG_PT -> jugador?.puntos = value
+            TAG_PAIS -> jugador?.pais = value
+            TAG_RK -> jugador?.ranking = value
         }
     }
 
@@ -80,16 +80,16 @@ class CifrasTenisContentHandler(
         } else if (localName.equals(TAG_EVENTO, ignoreCase = true)) {
             // liga is whichever ATP or WTA element opened last; it is never cleared, so it carries
             // into later items.
-            evento!!.setTitulo(titulo)
-            evento!!.setLiga(liga)
+            evento!!.titulo = titulo
+            evento!!.liga = liga
             // An evento end without its start throws; the same holds for campeon and jugador
             // below.
             eventos.add(evento!!)
         } else if (localName.equals(TAG_CAMPEON, ignoreCase = true)) {
-            campeon!!.setLiga(liga)
+            campeon!!.liga = liga
             campeones.add(campeon!!)
         } else if (localName.equals(TAG_JUGADOR, ignoreCase = true)) {
-            jugador!!.setLiga(liga)
+            jugador!!.liga = liga
             jugadores.add(jugador!!)
         } else {
             setValue(localName, sb.toString())

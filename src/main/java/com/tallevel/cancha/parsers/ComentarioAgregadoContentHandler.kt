@@ -17,9 +17,9 @@ class ComentarioAgregadoContentHandler(container: ComentariosAgregar?) : Content
         Log.d("COMENTARIOS", "tag: $tag value: $value")
 
         when (findTag(TAGS, tag)) {
-            TAG_INSERTADO -> comentariosAgregar?.setEstatus(value)
+            TAG_INSERTADO -> comentariosAgregar?.estatus = value
             TAG_VETADO -> comentariosAgregar?.vetado = value
-            TAG_PALABROTAS -> comentariosAgregar?.setPalabrotas(value)
+            TAG_PALABROTAS -> comentariosAgregar?.palabrotas = value
         }
     }
 

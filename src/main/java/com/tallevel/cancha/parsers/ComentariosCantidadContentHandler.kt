@@ -20,7 +20,7 @@ class ComentariosCantidadContentHandler(cantidad: ComentariosCantidad?) : Conten
     override fun endElement(uri: String, localName: String, qName: String) {
         if (cantidad != null) {
             if (localName.equals("TotalPaginas", ignoreCase = true)) {
-                cantidad!!.setTotalPaginas(sb.toString())
+                cantidad!!.totalPaginas = sb.toString()
             } else if (localName.equals("TotalComentarios", ignoreCase = true)) {
                 val s = sb.toString()
                 cantidad!!.setTotalComentarios(s)

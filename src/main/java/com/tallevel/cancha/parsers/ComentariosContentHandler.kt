@@ -17,13 +17,13 @@ class ComentariosContentHandler(
         // Matching ignores case. An unknown tag yields TAGSCOMENTARIOS.size (7), which matches no
         // branch, so it is ignored.
         when (findTag(TAGSCOMENTARIOS, tag)) {
-            TAG_CONSECUTIVO -> comentario!!.setConsecutivo(value)
-            TAG_NOMBRE -> comentario!!.setNombre(value)
-            TAG_LOCALIDAD -> comentario!!.setLocalidad(value)
-            TAG_FECHA -> comentario!!.setFecha(value)
-            TAG_HORA -> comentario!!.setHora(value)
-            TAG_TEXTOCOMENT -> comentario!!.setComentario(value)
-            TAG_TIPOWSS -> comentario!!.setTipoWSS(value)
+            TAG_CONSECUTIVO -> comentario!!.consecutivo = value
+            TAG_NOMBRE -> comentario!!.nombre = value
+            TAG_LOCALIDAD -> comentario!!.localidad = value
+            TAG_FECHA -> comentario!!.fecha = value
+            TAG_HORA -> comentario!!.hora = value
+            TAG_TEXTOCOMENT -> comentario!!.comentario = value
+            TAG_TIPOWSS -> comentario!!.tipoWSS = value
         }
     }
 

@@ -90,7 +90,7 @@ class ConfigJSONParser(
                 || name.equals(MURAL, ignoreCase = true)
                 || name.equals(REFORMA, ignoreCase = true))
 
-    override fun parse(json: JSONObject?, downloadData: Map<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         try {
             parseJSONObject(json)
             // This row is only added if parsing finishes. Rows added before a JSONException stay

@@ -25,7 +25,7 @@ abstract class ContentHandlerBaseImpl: ContentHandler {
     }
 
     // Regresa tagGroup.size si no encuentra el tag
-    fun findTag(tagGroup: Array<String>, tag: String): Int {
+    fun findTag(tagGroup: Array<String>, tag: String?): Int {
         var i = 0
         for (s in tagGroup) {
             // Comparison ignores case, and the first match wins.

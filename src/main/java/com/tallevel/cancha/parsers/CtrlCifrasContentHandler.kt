@@ -23,13 +23,13 @@ class CtrlCifrasContentHandler(
 
     private fun setValue(container: CControl?, tag: String, value: String) {
         when (findTag(TAGS, tag)) {
-            TAG_NOMBRE -> container?.setNombre(value)
-            TAG_ARCHIVO -> container?.setArchivo(value)
+            TAG_NOMBRE -> container?.nombre = value
+            TAG_ARCHIVO -> container?.archivo = value
             TAG_TIPO -> container?.setTipo(value)
-            TAG_IDFP -> container?.set3idfp(value)
-            TAG_SEGUIMIENTOS -> container?.setUrlSeguimientos(value)
-            TAG_TEMPORADA -> container?.setTemporada(value)
-            TAG_ID -> container?.setId(value)
+            TAG_IDFP -> container?.is3idfp = value
+            TAG_SEGUIMIENTOS -> container?.urlSeguimientos = value
+            TAG_TEMPORADA -> container?.temporada = value
+            TAG_ID -> container?.id = value
         }
     }
 
@@ -52,7 +52,7 @@ class CtrlCifrasContentHandler(
             localName.equals(MENUTAG, ignoreCase = true) ->  {
                 // Attaches the list built since <menu> opened. A fresh list is made at each
                 // <menu>, so ligas never share one.
-                control?.setMenu(menu)
+                control?.menu = menu
                 isMenu = false
             }
             localName.equals(MENUITEMTAG, ignoreCase = true) -> {

@@ -16,14 +16,14 @@ class CtrlMarcadorContentHandler(
 
     private fun setValue(tag: String, value: String) {
         when (findTag(TAGS, tag)) {
-            TAG_ARCHIVO -> liga?.setArchivo(value)
-            TAG_ID -> liga?.setId(value)
-            TAG_NOMBRE -> liga?.setNombre(value)
+            TAG_ARCHIVO -> liga?.archivo = value
+            TAG_ID -> liga?.id = value
+            TAG_NOMBRE -> liga?.nombre = value
             TAG_TIPO -> liga?.setTipoDeporte(value)
             TAG_IDFP -> liga?.set3idfp(value)
-            TAG_SEGUIMIENTOS -> liga?.setUrlSeguimientos(value)
-            TAG_TEMPORADA -> liga?.setTemporada(value)
-            TAG_PRIORIDAD -> liga?.setPrioridad(value)
+            TAG_SEGUIMIENTOS -> liga?.urlSeguimientos = value
+            TAG_TEMPORADA -> liga?.temporada = value
+            TAG_PRIORIDAD -> liga?.prioridad = value
         }
     }
 

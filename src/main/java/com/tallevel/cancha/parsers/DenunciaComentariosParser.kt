@@ -11,7 +11,7 @@ class DenunciaComentariosParser(
     val bodyContent: MutableMap<String, String>
 ) : JsonDownloader.JsonParser() {
 
-    override fun parse(json: JSONObject?, downloadData: Map<String, Any>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         try {
             // optString gives "" when the key is absent, so "content" is set whenever json is
             // non-null.

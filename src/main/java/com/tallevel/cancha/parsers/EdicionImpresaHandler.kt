@@ -45,9 +45,9 @@ class EdicionImpresaHandler : ContentHandlerBaseImpl {
     private fun setGrupoValues(tag: String?, value: String?) {
         when (findTag(TAGS, tag)) {
             COVER -> grupoImpresa?.cover = value
-            DESCRIPCION -> grupoImpresa?.setDescripcion(value)
+            DESCRIPCION -> grupoImpresa?.descripcion = value
             ID -> grupoImpresa?.id = value
-            IDGRUPO -> grupoImpresa?.setIdGrupo(value)
+            IDGRUPO -> grupoImpresa?.idGrupo = value
             // This runs on the opening tag, since startElement also calls setValues. On the
             // closing tag the flags usually point at seccion, which has no "secciones" entry, so
             // the filled list is kept.
@@ -59,44 +59,44 @@ class EdicionImpresaHandler : ContentHandlerBaseImpl {
         when (findTag(TAGS_PAGINA, tag)) {
             INTERACTIVA_URL -> pagina?.interactivaUrl = value
             URL_CANONICAPAGINA -> pagina?.urlCanonica = value
-            IS3FECHAPUB -> pagina?.set3FechaPub(value)
-            IS3IDFP -> pagina?.set3Idfp(value)
-            LIBRE_PAGINA -> pagina?.libre = value
+            IS3FECHAPUB -> pagina?.is3FechaPub = value
+            IS3IDFP -> pagina?.is3Idfp = value
+            LIBRE_PAGINA -> pagina?.setLibre(value)
             NUMANUNCIOS -> pagina?.numAnuncios = value
             NUMNOTAS -> pagina?.numNotas = value
-            NUMPAG -> pagina?.numPag = value
+            NUMPAG -> pagina?.setNumPag(value)
             PDFURL -> pagina?.urlPDF = value
             TABLOIDE -> pagina?.tabloide = value
-            THUMBURL -> pagina?.thumbUrl = value
+            THUMBURL -> pagina?.setThumbUrl(value)
             TIPOWSS_PAGINA -> pagina?.tipowss = value
-            URLCOMPARTIR -> pagina?.setUrlCompartir(value)
+            URLCOMPARTIR -> pagina?.urlCompartir = value
         }
     }
 
     private fun setSeccionValues(tag: String?, value: String?) {
         when (findTag(TAGS_SECCION, tag)) {
-            ASPECTO -> seccionImpresa?.aspect = value
+            ASPECTO -> seccionImpresa?.setAspect(value)
             CHECKSUM -> seccionImpresa?.checksum = value
-            CORTAR -> seccionImpresa?.cortar = value
+            CORTAR -> seccionImpresa?.setCortar(value)
             DIRECTORIO -> seccionImpresa?.directorio = value
-            DISPLAY -> seccionImpresa?.setDisplay(value)
+            DISPLAY -> seccionImpresa?.display = value
             ESANTERIOR -> seccionImpresa?.setEsAnterior(value)
             FECHAPUBL -> seccionImpresa?.fechaPublicacion = value
             ID_SECCION -> seccionImpresa?.id = value
-            LIBRE -> seccionImpresa?.libre = value
+            LIBRE -> seccionImpresa?.setLibre(value)
             MOSTRARTEXTOLIBRE -> seccionImpresa?.setMostrarTextoLibre(value)
             NOMBRE -> seccionImpresa?.nombre = value
-            NOMBREOAS -> seccionImpresa?.setNombreOas(value)
-            NOMBREORIGINAL -> seccionImpresa?.setNombreOriginal(value)
+            NOMBREOAS -> seccionImpresa?.nombreOas = value
+            NOMBREORIGINAL -> seccionImpresa?.nombreOriginal = value
             // The same holds for paginas: on the closing tag isPagina is normally set, and
             // TAGS_PAGINA has no "paginas" entry.
-            PAGINAS ->  seccionImpresa?.setPaginas(ArrayList())
+            PAGINAS ->  seccionImpresa?.paginas = ArrayList()
             PAGINASUNIDAS -> seccionImpresa?.setPaginasUnidas(value)
             PERIODICIDAD -> seccionImpresa?.setPeriodicidad(value)
-            PREVISTA -> seccionImpresa?.setPrevista(value)
-            TIPOWSS -> seccionImpresa?.setTipoWSS(value)
-            URL_CANONICA -> seccionImpresa?.setUrlCanonica(value)
-            CX_SITEINDEX -> seccionImpresa?.setSiteIndex(value)
+            PREVISTA -> seccionImpresa?.prevista = value
+            TIPOWSS -> seccionImpresa?.tipoWSS = value
+            URL_CANONICA -> seccionImpresa?.urlCanonica = value
+            CX_SITEINDEX -> seccionImpresa?.siteIndex = value
             // Slots 0, 1 and 2 take the c, r and b children. Before any appnexus opens, nexusIds
             // is null and these values are skipped.
             T_S_C -> nexusIds?.set(0, value)
@@ -134,7 +134,7 @@ class EdicionImpresaHandler : ContentHandlerBaseImpl {
             paginas?.add(pagina!!)
             pagina = null
         } else if(localName.equals(NEXUS, ignoreCase = true)){
-            seccionImpresa?.setNexusIds(nexusIds)
+            seccionImpresa?.nexusIds = nexusIds as Array<String>?
         }
         else {
             val s = sb.toString()

@@ -29,15 +29,15 @@ class EstadisticasContentHandler(
     private fun buildDescenso(atts: Attributes) {
         val descenso = Descenso()
 
-        descenso.setIdEquipo(atts.getValue(ATTIDEQUIPOTORNEO))
-        descenso.setNombre(atts.getValue(ATTNOM))
+        descenso.idEquipo = atts.getValue(ATTIDEQUIPOTORNEO)
+        descenso.nombre = atts.getValue(ATTNOM)
         descenso.setPos(atts.getValue(ATTPOS))
         descenso.setPuntos(atts.getValue(ATTPUNTOS))
         descenso.setJuegos(atts.getValue(ATTJUEGOS))
         descenso.setPro(atts.getValue(ATTPRO))
         // path is only set by an Estadisticas tag. If that tag has not been seen, or an attribute
         // is missing, Kotlin's nullable concatenation inserts the text "null".
-        descenso.setThumbnailUrl(path + atts.getValue(ATTIMG))
+        descenso.thumbnailUrl = path + atts.getValue(ATTIMG)
 
         dEstadisticas?.add(descenso)
     }
@@ -45,8 +45,8 @@ class EstadisticasContentHandler(
     private fun buildEstadistica(atts: Attributes) {
         val estadistica = Estadistica()
 
-        estadistica.setIdEqTorneo(atts.getValue(ATTIDEQUIPOTORNEO))
-        estadistica.setEquipo(atts.getValue(ATTNOM))
+        estadistica.idEqTorneo = atts.getValue(ATTIDEQUIPOTORNEO)
+        estadistica.equipo = atts.getValue(ATTNOM)
         estadistica.setPos(atts.getValue(ATTPOS))
         estadistica.setJj(atts.getValue(ATTJJ))
         estadistica.setJg(atts.getValue(ATTJG))
@@ -55,7 +55,7 @@ class EstadisticasContentHandler(
         estadistica.setGf(atts.getValue(ATTGF))
         estadistica.setGc(atts.getValue(ATTGC))
         estadistica.setPts(atts.getValue(ATTPTS))
-        estadistica.setThumbnailUrl(path + atts.getValue(ATTIMG))
+        estadistica.thumbnailUrl = path + atts.getValue(ATTIMG)
 
         tEstadisticas?.add(estadistica)
     }
@@ -63,13 +63,13 @@ class EstadisticasContentHandler(
     private fun buildGoleador(atts: Attributes) {
         val goleador = Goleador()
 
-        goleador.setId(atts.getValue(ATTID))
-        goleador.setNombre(atts.getValue(ATTNOM))
+        goleador.id = atts.getValue(ATTID)
+        goleador.nombre = atts.getValue(ATTNOM)
         goleador.setLugar(atts.getValue(ATTLUGAR))
-        goleador.setEquipo(atts.getValue(ATTEQU))
+        goleador.equipo = atts.getValue(ATTEQU)
         goleador.setGoles(atts.getValue(ATTGOLES))
-        goleador.setIdEqTorneo(atts.getValue(ATTIDEQUIPOTORNEO))
-        goleador.setThumbnailUrl(path + atts.getValue(ATTIMG))
+        goleador.idEqTorneo = atts.getValue(ATTIDEQUIPOTORNEO)
+        goleador.thumbnailUrl = path + atts.getValue(ATTIMG)
 
         gEstadisticas?.add(goleador)
     }

@@ -41,7 +41,7 @@ class FichaEquipoContentHandler(groups: MutableList<FichaEquipoG>?) : ContentHan
             group = FichaEquipoG().also {
                 it.name = atts.getValue("Label")
                 it.setType(atts.getValue("tipo"))
-                type = it.getType()
+                type = it.type
             }
         } else if (localName.equals("Porteros", ignoreCase = true)) {
             // The position persists until the next position tag, so each player inherits the last

@@ -46,17 +46,17 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
                 section = -1
                 // Fields read at jornada level are stamped onto each partido as it closes. A
                 // jornada field appearing after a partido is not applied to that partido.
-                if (partido != null) partido!!.setDia(dia)
-                if (partido != null) partido!!.setNombre(nombre)
-                if (partido != null) partido!!.setPath(path)
-                if (partido != null) partido!!.setJornadaLibre(libre)
-                if (partido != null) partido!!.setJornada(jornada)
+                if (partido != null) partido!!.dia = dia
+                if (partido != null) partido!!.nombre = nombre
+                if (partido != null) partido!!.path = path
+                if (partido != null) partido!!.jornadaLibre = libre
+                if (partido != null) partido!!.jornada = jornada
                 // Keeps the list set by a narraciones block. Otherwise it shares whatever list is
                 // current, which may be empty or null.
-                if (partido?.getNarraciones() == null && partido != null) partido!!.setNarraciones(
+                if (partido?.narraciones == null && partido != null) partido!!.narraciones = (
                     narraciones
                 )
-                if (partido != null) partido!!.setPosition(position++)
+                if (partido != null) partido!!.position = position++
                 if (partidos != null) partidos!!.add(partido)
             }
 
@@ -64,7 +64,7 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
             // fields would go to the detalle or alineacion setters.
             DETALLE -> {
                 section = PARTIDO
-                if (partido != null) partido!!.setDetallePartido(detalles)
+                if (partido != null) partido!!.detallePartido = detalles
             }
 
             // DICT does not change section, so its leaves still route through setDetalle.
@@ -72,21 +72,21 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
 
             ESTADISTICA -> {
                 section = PARTIDO
-                if (partido != null) partido!!.setAlineaciones(alineaciones)
+                if (partido != null) partido!!.alineaciones = alineaciones
             }
 
             ALINEACION -> {
-                if (alineacion != null) alineacion!!.setSeccion(tipoAlineacion)
+                if (alineacion != null) alineacion!!.seccion = tipoAlineacion
                 if (alineaciones != null) alineaciones!!.add(alineacion)
             }
 
             // Section stays ALINEACION here, so "string" leaves inside iconos become Icono
             // entries.
-            ICONOS -> if (alineacion != null) alineacion!!.setIconos(iconos)
+            ICONOS -> if (alineacion != null) alineacion!!.iconos = iconos
 
             NARRACIONES -> {
                 section = PARTIDO
-                if (partido != null) partido!!.setNarraciones(narraciones)
+                if (partido != null) partido!!.narraciones = narraciones
                 // A fresh list stops the next partido from appending into the list just handed to
                 // this one.
                 narraciones = ArrayList()
@@ -124,46 +124,46 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
 
     private fun setPartidoValue(tag: String, value: String) {
         when (findTag(PARTIDOTAGS, tag)) {
-            PL -> if (partido != null) partido!!.setL(value)
-            PML -> if (partido != null) partido!!.setML(value)
-            PMV -> if (partido != null) partido!!.setMV(value)
-            PV -> if (partido != null) partido!!.setV(value)
-            PC -> if (partido != null) partido!!.setC(value)
-            PIDFC -> if (partido != null) partido!!.setIdFC(value)
-            PIDMM -> if (partido != null) partido!!.setIdMM(value)
-            PIMGL -> if (partido != null) partido!!.setImgL(value)
-            PIMGV -> if (partido != null) partido!!.setImgV(value)
-            PPENALES -> if (partido != null) partido!!.setPr(value)
-            PTIEMPO -> if (partido != null) partido!!.setTiempo(value)
-            PTITULO -> if (partido != null) partido!!.setTitulo(value)
+            PL -> if (partido != null) partido!!.l = value
+            PML -> if (partido != null) partido!!.mL = value
+            PMV -> if (partido != null) partido!!.mV = value
+            PV -> if (partido != null) partido!!.v = value
+            PC -> if (partido != null) partido!!.c = value
+            PIDFC -> if (partido != null) partido!!.idFC = value
+            PIDMM -> if (partido != null) partido!!.idMM = value
+            PIMGL -> if (partido != null) partido!!.imgL = value
+            PIMGV -> if (partido != null) partido!!.imgV = value
+            PPENALES -> if (partido != null) partido!!.pr = value
+            PTIEMPO -> if (partido != null) partido!!.tiempo = value
+            PTITULO -> if (partido != null) partido!!.titulo = value
             PLIBRE -> if (partido != null) partido!!.setLibre(value)
-            PA -> if (partido != null) partido!!.setA(value)
-            PMINUTOS -> if (partido != null) partido!!.setMinutos(value)
-            PESTATUS -> if (partido != null) partido!!.setEstatus(value)
+            PA -> if (partido != null) partido!!.a = value
+            PMINUTOS -> if (partido != null) partido!!.minutos = value
+            PESTATUS -> if (partido != null) partido!!.estatus = value
         }
     }
 
     private fun setDetalle(tag: String, value: String) {
         when (findTag(DETALLETAGS, tag)) {
-            ICONOV, ICONOL -> if (detalle != null) detalle!!.setIcono(value)
+            ICONOV, ICONOL -> if (detalle != null) detalle!!.icono = value
             NOMBREL -> {
-                if (detalle != null) detalle!!.setNombre(value)
-                if (detalle != null) detalle!!.setTipo("L")
+                if (detalle != null) detalle!!.nombre = value
+                if (detalle != null) detalle!!.tipo = "L"
             }
 
             NOMBREV -> {
-                if (detalle != null) detalle!!.setNombre(value)
-                if (detalle != null) detalle!!.setTipo("V")
+                if (detalle != null) detalle!!.nombre = value
+                if (detalle != null) detalle!!.tipo = "V"
             }
 
-            MINUTO -> if (detalle != null) detalle!!.setMinuto(value)
+            MINUTO -> if (detalle != null) detalle!!.minuto = value
         }
     }
 
     private fun setAlineacion(tag: String, value: String) {
         when (findTag(ALINEACIONTAGS, tag)) {
-            ANOMBRE -> if (alineacion != null) alineacion!!.setNombre(value)
-            ANUMERO -> if (alineacion != null) alineacion!!.setNumero(value)
+            ANOMBRE -> if (alineacion != null) alineacion!!.nombre = value
+            ANUMERO -> if (alineacion != null) alineacion!!.numero = value
             ASTRING -> if (iconos != null) iconos!!.add(
                 Icono(
                     value
@@ -177,11 +177,11 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
      */
     private fun setNarracionValue(tag: String, value: String) {
         when (findTag(NARRACIONTAGS, tag)) {
-            ANOMBRE -> if (narracion != null) narracion!!.setIdnarracion(value)
-            ANUMERO -> if (narracion != null) narracion!!.setImagenID(value)
-            ASTRING -> if (narracion != null) narracion!!.setMinuto(value)
-            ANOMBRELOCAL -> if (narracion != null) narracion!!.setTexto(value)
-            ANOMBREVISITANTE -> if (narracion != null) narracion!!.setTiempo(value)
+            ANOMBRE -> if (narracion != null) narracion!!.idnarracion = value
+            ANUMERO -> if (narracion != null) narracion!!.imagenID = value
+            ASTRING -> if (narracion != null) narracion!!.minuto = value
+            ANOMBRELOCAL -> if (narracion != null) narracion!!.texto = value
+            ANOMBREVISITANTE -> if (narracion != null) narracion!!.tiempo = value
         }
     }
 

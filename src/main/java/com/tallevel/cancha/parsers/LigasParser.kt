@@ -18,7 +18,7 @@ class LigasParser : JsonDownloader.JsonParser() {
 
     override fun parse(
         json: JSONObject?,
-        downloadData: MutableMap<String?, Any?>?
+        downloadData: MutableMap<String, Any>?
     ): Boolean {
         Log.i(TAG, "Stop")
         var responseOk = false

@@ -55,7 +55,7 @@ class PaginasEIContentHandler(paginas: MutableList<ImpresaPagina?>?) : ContentHa
 
     private fun setValue(name: String, data: String?) {
         when (findTag(TAGS_MAIN, name)) {
-            TAG_NUM -> pagina?.numPag = data
+            TAG_NUM -> pagina?.setNumPag(data)
             TAG_ID -> articulo?.idArticulo = data
             TAG_TITULO -> articulo?.titulo = data
             TAG_BALAZO -> articulo?.balazo = data
@@ -63,11 +63,11 @@ class PaginasEIContentHandler(paginas: MutableList<ImpresaPagina?>?) : ContentHa
             TAG_FECHA -> articulo?.fechaHora = data
             // Body text is stored with its HTML removed.
             TAG_TEXTO -> articulo?.contenido = Utilities.removeHTML(data)
-            TAG_IS3IDFP -> articulo?.`3idfp` = data
-            TAG_IS3FECHA -> articulo?.`3fecha` = data
+            TAG_IS3IDFP -> articulo?.is3idfp = data
+            TAG_IS3FECHA -> articulo?.is3fecha = data
             TAG_MP3 -> {}
             TAG_TIPOWSS -> articulo?.tipoWss = data
-            TAG_LIBRE -> articulo?.libre = data
+            TAG_LIBRE -> articulo?.setLibre(data)
             TAG_URL_CANONICA -> {
                 Log.i("PaginasEIContentHandler", "ImpresaJOC old: $data")
                 articulo?.urlCanonica = data

@@ -143,15 +143,15 @@ class PartidosContentHandler(ligasList: MutableList<Liga>?, partidosList: Mutabl
                 if (tipo != null && Utilities.isNumeric(tipo) && tipo.toInt() == 3) {
                     partido.imgL = atts.getValue(TAGS_PARTIDO[4])
                     partido.imgV = atts.getValue(TAGS_PARTIDO[5])
-                    partido.ml = atts.getValue(TAGS_PARTIDO[6])
-                    partido.mv = atts.getValue(TAGS_PARTIDO[7])
+                    partido.mL = atts.getValue(TAGS_PARTIDO[6])
+                    partido.mV = atts.getValue(TAGS_PARTIDO[7])
                     partido.l = atts.getValue(TAGS_PARTIDO[8])
                     partido.v = atts.getValue(TAGS_PARTIDO[9])
                 } else {
                     partido.imgV = atts.getValue(TAGS_PARTIDO[4])
                     partido.imgL = atts.getValue(TAGS_PARTIDO[5])
-                    partido.mv = atts.getValue(TAGS_PARTIDO[6])
-                    partido.ml = atts.getValue(TAGS_PARTIDO[7])
+                    partido.mV = atts.getValue(TAGS_PARTIDO[6])
+                    partido.mL = atts.getValue(TAGS_PARTIDO[7])
                     partido.v = atts.getValue(TAGS_PARTIDO[8])
                     partido.l = atts.getValue(TAGS_PARTIDO[9])
                 }
@@ -164,7 +164,7 @@ class PartidosContentHandler(ligasList: MutableList<Liga>?, partidosList: Mutabl
                 partido.q3 = atts.getValue(TAGS_PARTIDO[16])
                 partido.q4 = atts.getValue(TAGS_PARTIDO[17])
                 partido.tiempoExtra = atts.getValue(TAGS_PARTIDO[18])
-                partido.libre = atts.getValue(TAGS_PARTIDO[19])
+                partido.setLibre(atts.getValue(TAGS_PARTIDO[19]))
                 partido.hora = atts.getValue(TAGS_PARTIDO[20])
                 partido.a = atts.getValue(TAGS_PARTIDO[21])
                 partido.estatus = atts.getValue(TAGS_PARTIDO[22])

@@ -31,7 +31,7 @@ class VideoFotoTiendaParser : JsonDownloader.JsonParser() {
 
     private val mVideo = Video()
 
-    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
+    override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         // A null json throws here. There is no null-safe path.
         mVideo.idVideo = json!!.optInt(ID)
         mVideo.urlImagen = json.optString(IMAGEN_URL)

@@ -400,7 +400,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
      * Success depends only on an article being created, which holds for any non-null response
      * whose type createArticle accepts.
      */
-    override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any?>?): Boolean {
+    override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         val article = parseArticle(jResponse)
 
         article?.apply {

@@ -24,7 +24,7 @@ import java.util.Calendar
  */
 class NotificationsBoot : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent?) {
-        val alarmasTV = Utils.getDataManager(ctx).alarmsDAO.alarmasTV
+        val alarmasTV = Utils.getDataManager(ctx).getAlarmsDAO().getAlarmasTV()
         val action = intent?.action
         Log.i("NotificationsBoot", "Notification boot complete with action $action")
         // contains() accepts both BOOT_COMPLETED and LOCKED_BOOT_COMPLETED. Any other action does

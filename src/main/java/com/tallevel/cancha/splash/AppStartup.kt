@@ -371,7 +371,7 @@ class AppStartup private constructor() {
                 context.resources.getString(R.string.msg_update), "breaking_news",
                 Utils.getDataManager(context).getConfig("pn_urlshare"))
         }
-        val lstMsj = Utils.getDataManager(context).mensajes
+        val lstMsj = Utils.getDataManager(context).getMensajes()
         for (msj in lstMsj) {
             if (DialogMensajeInicio.shouldSendMsj(context, msj, "2.4.6")) {
                 DialogMensajeInicio.sendMessage(msj, context as FragmentActivity, object : DialogResponseListener {
@@ -490,7 +490,7 @@ class AppStartup private constructor() {
         FirebaseApp.initializeApp(context)
         initializeNotifications(context)
 
-        startupAds.setAdUpdateListener {
+        startupAds.adUpdateListener = StartupAds.AdUpdateListener {
             Log.i(TAG, "StartupAds.AdUpdateListener()")
             // Once an ad is ready, the splash also waits for it: the requirement becomes 2 + 8 +
             // 32 = 42.
@@ -500,7 +500,7 @@ class AppStartup private constructor() {
             notifyStatusChange(context)
         }
 
-        configDownloader.setOnConfigsLoaded {
+        configDownloader.onConfigsLoaded = ConfigDownloader.OnConfigsLoaded {
             Log.i(TAG, "ConfigDownloader.OnConfigsLoaded()")
 
             status += STATUS.CONFIGS_LOADED.value
@@ -513,7 +513,7 @@ class AppStartup private constructor() {
             }
         }
 
-        configDownloader.setOnConfigsError {
+        configDownloader.onConfigsError = ConfigDownloader.OnConfigsError {
             Log.e(TAG, "ConfigDownloader.OnConfigsError()")
 
             // The error dialog has to be shown on the main thread

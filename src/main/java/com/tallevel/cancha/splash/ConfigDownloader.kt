@@ -178,7 +178,7 @@ class ConfigDownloader(
         val adConfigs: MutableList<AdConfig> = ArrayList()
         val urlAnuncios = dbm.getConfig("url_anuncios")
         JsonDownloader().parser(object : JsonDownloader.JsonParser() {
-            override fun parse(jResponse: JSONObject, downloadData: Map<String, Any>): Boolean {
+            override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
                 AdConfigParser(adConfigs).parse(jResponse)
                 return true
             }
@@ -214,7 +214,7 @@ class ConfigDownloader(
             val placements = ArrayList<Placement>()
             val checksum = StringBuilder()
             JsonDownloader().parser(object : JsonDownloader.JsonParser() {
-                override fun parse(jResponse: JSONObject, downloadData: Map<String, Any>): Boolean {
+                override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
                     NexusCatalogParser(keywords, placements, checksum).parse(jResponse)
                     return true
                 }

@@ -35,7 +35,7 @@ class SplashActivity : AppCompatActivity() {
         val fDate = sdf.format(date).uppercase(Utils.LOCALE_MX)
         val tvDateSplash = findViewById<TextView>(R.id.tvDateSplash)
         tvDateSplash?.text = getString(R.string.splash_date, fDay, fDate)
-        AppStartup.getInstance().initNotificationsPermissionLauncher(this)
+        AppStartup.instance.initNotificationsPermissionLauncher(this)
         // With no city stored, the city dialog is shown and app data is not started here.
         if (Utilities.isNullorEmpty(Utils.getDataManager(this).getConfig("idciudad"))) {
             showDialogCity()
@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Forwards the result to the AppStartup permission helper so it sees requests made from
         // this activity.
-        AppStartup.getInstance().permission
+        AppStartup.instance.permission
             .onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
@@ -68,13 +68,13 @@ class SplashActivity : AppCompatActivity() {
         @JvmStatic
         fun reloadAppData(a: Activity) {
             Log.i(TAG, "reloadAppData()")
-            AppStartup.getInstance().start(a, true)
+            AppStartup.instance.start(a, true)
         }
 
         @JvmStatic
         fun startAppData(a: Activity) {
             Log.i(TAG, "startAppData()")
-            AppStartup.getInstance().start(a)
+            AppStartup.instance.start(a)
         }
     }
 }

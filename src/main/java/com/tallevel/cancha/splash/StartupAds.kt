@@ -507,7 +507,7 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
     /**
      * Called by validateAdsReady once both startup ads are ready.
      */
-    public interface AdUpdateListener {
+    public fun interface AdUpdateListener {
         public fun run()
     }
 }

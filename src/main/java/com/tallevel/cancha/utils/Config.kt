@@ -256,48 +256,48 @@ object Config {
      */
     fun getParamsFromDB(ctx: Context, dbm: DatabaseManager): ConfigParams {
         val params = ConfigParams()
-        params.setUrlValidaAccesoGPS(dbm.getConfig(URL_ACCESO_GPS))
-        params.setUrlAccesoInapp(dbm.getConfig(URL_ACCESO_INAPP))
-        params.setUrlRegistroCompra(dbm.getConfig(URL_REGISTRO_COMPRA))
-        params.setUrlXmlEspecial(dbm.getConfig(URL_ESCAPE))
-        params.setUrlAccesoOpciones(dbm.getConfig(URL_ACCESO_OPCIONES))
-        params.setUrlServicios(dbm.getConfig(URL_ACCESO_SUSCRIPTOR))
-        params.setTiempoTrial(dbm.getConfig(VAL_TIME_TRIAL))
-        params.setUrlEsquema(dbm.getConfig(URL_ESQUEMA))
-        params.setUrlInfostats3(dbm.getConfig(URL_INFOSTATS3))
-        params.setUrlGrid(dbm.getConfig(URL_GRID))
-        params.setUrlTransformer(dbm.getConfig(URL_TRANSFORMER))
-        params.setRetryGrid(dbm.getConfig(VAL_RETRY_GRID))
-        params.setUrlAccesoSwg(dbm.getConfig(URL_ACCESO_SWG))
-        params.setUrlEntitlements(dbm.getConfig(URL_ENTITLEMENTS))
-        params.setUrlSaveUserData(dbm.getConfig(URL_SAVE_USER_DATA))
-        params.setUrlSavePurchaseSwg(dbm.getConfig(URL_SAVE_PURCHASE_SWG))
-        params.setUrlLinkTokenSwg(dbm.getConfig(URL_LINK_TOKEN_SWG))
-        params.setProductIdsSwg(dbm.getConfig(VAL_PRODUCT_IDS_SWG))
-        params.setProductIdsTrialSwg(dbm.getConfig(VAL_PRODUCT_IDS_TRIAL_SWG))
-        params.setVersionsSwG(dbm.getConfig(VAL_VERSIONS_SWG))
+        params.urlValidaAccesoGPS = dbm.getConfig(URL_ACCESO_GPS)
+        params.urlAccesoInapp = dbm.getConfig(URL_ACCESO_INAPP)
+        params.urlRegistroCompra = dbm.getConfig(URL_REGISTRO_COMPRA)
+        params.urlXmlEspecial = dbm.getConfig(URL_ESCAPE)
+        params.urlAccesoOpciones = dbm.getConfig(URL_ACCESO_OPCIONES)
+        params.urlServicios = dbm.getConfig(URL_ACCESO_SUSCRIPTOR)
+        params.tiempoTrial = dbm.getConfig(VAL_TIME_TRIAL)
+        params.urlEsquema = dbm.getConfig(URL_ESQUEMA)
+        params.urlInfostats3 = dbm.getConfig(URL_INFOSTATS3)
+        params.urlGrid = dbm.getConfig(URL_GRID)
+        params.urlTransformer = dbm.getConfig(URL_TRANSFORMER)
+        params.retryGrid = dbm.getConfig(VAL_RETRY_GRID)
+        params.urlAccesoSwg = dbm.getConfig(URL_ACCESO_SWG)
+        params.urlEntitlements = dbm.getConfig(URL_ENTITLEMENTS)
+        params.urlSaveUserData = dbm.getConfig(URL_SAVE_USER_DATA)
+        params.urlSavePurchaseSwg = dbm.getConfig(URL_SAVE_PURCHASE_SWG)
+        params.urlLinkTokenSwg = dbm.getConfig(URL_LINK_TOKEN_SWG)
+        params.productIdsSwg = dbm.getConfig(VAL_PRODUCT_IDS_SWG)
+        params.productIdsTrialSwg = dbm.getConfig(VAL_PRODUCT_IDS_TRIAL_SWG)
+        params.versionsSwG = dbm.getConfig(VAL_VERSIONS_SWG)
         params.infoSwG = dbm.getConfig(VAL_INFO_SWG)
-        params.setUrlOptMember(dbm.getConfig(URL_OPT_MIEMBRO))
-        params.setUrlReasignaReg(dbm.getConfig(URL_REASIGNA_REGISTRADO))
-        params.setUrlAsociaFBSlotPrincipal(dbm.getConfig(URL_ASOCIA_FB_SLOT_PRINCIPAL))
-        params.setUrlQuitarSesion(dbm.getConfig(URL_QUITAR_SESION))
-        params.setUrlAmResultado(dbm.getConfig(URL_AM_RESULTADO))
-        params.setCx_load_ads(dbm.getConfig(CX_LOAD_SEGMENTS))
+        params.urlOptMember = dbm.getConfig(URL_OPT_MIEMBRO)
+        params.urlReasignaReg = dbm.getConfig(URL_REASIGNA_REGISTRADO)
+        params.urlAsociaFBSlotPrincipal = dbm.getConfig(URL_ASOCIA_FB_SLOT_PRINCIPAL)
+        params.urlQuitarSesion = dbm.getConfig(URL_QUITAR_SESION)
+        params.urlAmResultado = dbm.getConfig(URL_AM_RESULTADO)
+        params.cx_load_ads = dbm.getConfig(CX_LOAD_SEGMENTS)
         // This is assigned directly as a property, while most neighbouring fields go through
         // explicit setters. Either way the stored string is copied in with no check.
         params.urlAppExperience = dbm.getConfig(URL_GET_EXP_CXENSE)
         params.descriptionCx = dbm.getConfig(DESCRIPTION_CX)
         params.imageCx = dbm.getConfig(IMAGE_CX)
         params.idfpCx = dbm.getConfig(IDFP_CX)
-        params.setCategoryCx(dbm.getConfig(CATEGORY_CX))
+        params.categoryCx = dbm.getConfig(CATEGORY_CX)
         // The grid fallback below has to run after setUrlGrid above, or the stored value would
         // overwrite it. Reading urlGrid back tests what ConfigParams actually kept, not the raw
         // config entry.
-        params.setDatePubCx(dbm.getConfig(DATE_CX))
+        params.datePubCx = dbm.getConfig(DATE_CX)
 
         // Fall back to the bundled grid URL when none is stored
         if (Utilities.isNullorEmpty(params.urlGrid)) {
-            params.setUrlGrid(ctx.getString(R.string.url_wsgrid))
+            params.urlGrid = ctx.getString(R.string.url_wsgrid)
         }
         return params
     }
@@ -363,45 +363,45 @@ object Config {
             // Each branch number is a position in list. There is no else branch, so any result
             // outside 0 to 33 assigns nothing and the row is skipped.
             when (Utils.findTag(list, name)) {
-                0 -> params.setUrlValidaAccesoGPS(value)
-                1 -> params.setUrlXmlEspecial(value)
-                2 -> params.setUrlAccesoOpciones(value)
-                3 -> params.setUrlServicios(value)
-                4 -> params.setTiempoTrial(value)
-                5 -> params.setUrlEsquema(value)
-                6 -> params.setUrlInfostats3(value)
-                7 -> params.setUrlGrid(value)
-                8 -> params.setUrlTransformer(value)
-                9 -> params.setUrlRegistroCompra(value)
-                10 -> params.setUrlAccesoInapp(value)
-                11 -> params.setRetryGrid(value)
-                12 -> params.setUrlAccesoSwg(value)
-                13 -> params.setUrlEntitlements(value)
-                14 -> params.setUrlSaveUserData(value)
-                15 -> params.setUrlSavePurchaseSwg(value)
-                16 -> params.setUrlLinkTokenSwg(value)
-                17 -> params.setProductIdsSwg(value)
-                18 -> params.setProductIdsTrialSwg(value)
-                19 -> params.setVersionsSwG(value)
-                20 -> params.setCx_load_ads(value)
+                0 -> params.urlValidaAccesoGPS = value
+                1 -> params.urlXmlEspecial = value
+                2 -> params.urlAccesoOpciones = value
+                3 -> params.urlServicios = value
+                4 -> params.tiempoTrial = value
+                5 -> params.urlEsquema = value
+                6 -> params.urlInfostats3 = value
+                7 -> params.urlGrid = value
+                8 -> params.urlTransformer = value
+                9 -> params.urlRegistroCompra = value
+                10 -> params.urlAccesoInapp = value
+                11 -> params.retryGrid = value
+                12 -> params.urlAccesoSwg = value
+                13 -> params.urlEntitlements = value
+                14 -> params.urlSaveUserData = value
+                15 -> params.urlSavePurchaseSwg = value
+                16 -> params.urlLinkTokenSwg = value
+                17 -> params.productIdsSwg = value
+                18 -> params.productIdsTrialSwg = value
+                19 -> params.versionsSwG = value
+                20 -> params.cx_load_ads = value
                 21 -> params.urlAppExperience = value
-                22 -> params.setUrlOptMember(value)
-                23 -> params.setUrlReasignaReg(value)
-                24 -> params.setUrlAsociaFBSlotPrincipal(value)
-                25 -> params.setUrlQuitarSesion(value)
-                26 -> params.setUrlAmResultado(value)
+                22 -> params.urlOptMember = value
+                23 -> params.urlReasignaReg = value
+                24 -> params.urlAsociaFBSlotPrincipal = value
+                25 -> params.urlQuitarSesion = value
+                26 -> params.urlAmResultado = value
                 27 -> params.descriptionCx = value
                 28 -> params.imageCx = value
                 29 -> params.idfpCx = value
-                30 -> params.setCategoryCx(value)
-                31 -> params.setDatePubCx(value)
+                30 -> params.categoryCx = value
+                31 -> params.datePubCx = value
                 32 -> {
                     params.infoSwG = value
-                    params.setEntitlementsPubId(value)
+                    params.entitlementsPubId = value
                 }
 
                 33 -> {
-                    params.setEntitlementsPubId(value)
+                    params.entitlementsPubId = value
                 }
             }
         }

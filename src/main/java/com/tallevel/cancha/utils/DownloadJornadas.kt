@@ -34,7 +34,7 @@ class DownloadJornadas(private val context: Context)
         if(Utilities.isNullorEmptyList(jornadas)) return
 
         dbm = Utils.getDataManager(context)
-        val jornadasStored = dbm!!.jornadaHeaders
+        val jornadasStored = dbm!!.getJornadaHeaders()
 
         var stored: FControl
         for(fc in jornadasStored.indices) {

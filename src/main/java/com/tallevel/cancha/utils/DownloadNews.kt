@@ -71,9 +71,9 @@ class DownloadNews(private var context: Context?) : Stopable {
                     if (list.isNotEmpty()) {
                         seccion.timestamp = System.currentTimeMillis()
                         dbm.saveArticlesNT(list, seccion.id)
-                        seccion.setIS3IdMod(infoStats.idMod)
-                        seccion.setIS3IdFp(infoStats.idFp)
-                        seccion.setIS3FechaPub(infoStats.fechaPub)
+                        seccion.iS3IdMod = infoStats.idMod
+                        seccion.iS3IdFp = infoStats.idFp
+                        seccion.iS3FechaPub = infoStats.fechaPub
                         seccion.urlCanonica = header.urlCanonica
 
                         // The whole section list is saved after each updated section, so

@@ -85,7 +85,7 @@ class DownloadPartidos(
                 // across both branches.
                 liga.order = ligaCount++
                 liga.archivo = "FMF"
-                liga.is3idfp = Utils.getIdfp(context, "LigaMX")
+                liga.set3idfp(Utils.getIdfp(context, "LigaMX"))
                 liga.urlSeguimientos = ctrlLigas!![i].urlSeguimientos
                 liga.temporada = ctrlLigas!![i].temporada
                 liga.prioridad = ctrlLigas!![i].prioridad
@@ -106,7 +106,7 @@ class DownloadPartidos(
                 )
                 savePartidos(
                     tempLigas, tempPartidos, "$urlMarcadores$name",
-                    name, liga.is3idfp, liga.urlSeguimientos, liga.temporada, liga.prioridad
+                    name, liga.is3idfp(), liga.urlSeguimientos, liga.temporada, liga.prioridad
                 )
                 tempLigas.clear()
                 tempPartidos.clear()
@@ -183,7 +183,7 @@ class DownloadPartidos(
                 liga.url = url
                 liga.archivo = archivo
                 liga.order = ligaCount++
-                liga.is3idfp = idfp
+                liga.set3idfp(idfp)
                 liga.urlSeguimientos = surl
                 liga.temporada = temporada
                 liga.prioridad = prioridad

@@ -44,21 +44,21 @@ class DownloadXML(
                 result = true
             }
         } catch (ae: AssertionError) {
-            Utils.setIOECount(Utils.getIOECount() + 1)
+            Utils.iOECount++
             hadIoError = true
             Log.e(TAG, " AE downloading xml " + ae.message)
         } catch (mre: MalformedURLException) {
             Log.e(TAG, " MURLE downloading xml " + mre.message)
         } catch (eofe: EOFException) {
-            Utils.setIOECount(Utils.getIOECount() + 1)
+            Utils.iOECount++
             hadIoError = true
             Log.e(TAG, "EOFE downloading xml" + eofe.message)
         } catch (eofe: SocketTimeoutException) {
-            Utils.setIOECount(Utils.getIOECount() + 1)
+            Utils.iOECount++
             hadIoError = true
             Log.e(TAG, "STE downloading xml" + eofe.message)
         } catch (IOE: IOException) {
-            Utils.setIOECount(Utils.getIOECount() + 1)
+            Utils.iOECount++
             hadIoError = true
             Log.e(TAG, " IOE downloading xml " + IOE.message)
         } catch (e: SAXException) {
@@ -74,12 +74,12 @@ class DownloadXML(
                     // A success only resets the counter when offline; while online, earlier
                     // failures stay counted.
                     if (finalResult && MainActivity.isOffline()) {
-                        Utils.setIOECount(0)
+                        Utils.iOECount = 0
                         MainActivity.setOffline(false)
                     } else if (!finalResult) {
                         // Going offline takes more than two counted IO-type failures and an IO
                         // failure on this call; parse, URL and state errors never count toward it.
-                        if (!MainActivity.isOffline() && hadIoError && Utils.getIOECount() > 2) MainActivity.setOffline(
+                        if (!MainActivity.isOffline() && hadIoError && Utils.iOECount > 2) MainActivity.setOffline(
                             true
                         )
                     }

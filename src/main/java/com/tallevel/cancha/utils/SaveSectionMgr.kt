@@ -13,13 +13,13 @@ import kotlinx.coroutines.launch
 
 class SaveSectionMgr private constructor() {
     class SaveSectionRunnable(
-        private val lstArts: List<ArticuloBase?>,
+        private val lstArts: List<ArticuloBase>?,
         private val idPortada: Int,
         private val timestamp: Long,
-        private val checksum: String,
+        private val checksum: String?,
         private val `is3`: Infostats3?,
         private val header: Header?,
-        private val adConfigs: List<AdConfig>
+        private val adConfigs: List<AdConfig>?
     ) : Runnable {
         /**
          * Writes run in this order. If dbm was never set, every step is skipped without error.
@@ -36,13 +36,13 @@ class SaveSectionMgr private constructor() {
     }
 
     fun save(
-        lstArts: List<ArticuloBase?>,
+        lstArts: List<ArticuloBase>?,
         idPortada: Int,
         timestamp: Long,
-        checksum: String,
+        checksum: String?,
         `is3`: Infostats3?,
         header: Header?,
-        adconfigs: List<AdConfig>
+        adconfigs: List<AdConfig>?
     ) {
         // Each save gets its own coroutine on a multithreaded dispatcher, so concurrent saves are
         // not ordered and the caller is not notified.

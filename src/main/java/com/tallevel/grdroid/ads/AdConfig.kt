@@ -117,7 +117,7 @@ class AdConfig : Indexable() {
 		isCerrable = 1 == cerrable
 	}
 
-	fun setOpenExBrowser(openExBrowser: String) {
+	fun setOpenExBrowser(openExBrowser: String?) {
 		isOpenExBrowser = "1" == openExBrowser
 	}
 

@@ -27,8 +27,8 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
             url = data.getString(data.getColumnIndex("URL"))
             tiempo = data.getInt(data.getColumnIndex("Tiempo"))
             caducidad = data.getInt(data.getColumnIndex("Caducidad"))
-            cerrable = data.getInt(data.getColumnIndex("Cerrable"))
-            siempreVisible = data.getInt(data.getColumnIndex("Visible"))
+            setCerrable(data.getInt(data.getColumnIndex("Cerrable")))
+            setSiempreVisible(data.getInt(data.getColumnIndex("Visible")))
             animacion = data.getInt(data.getColumnIndex("Animacion"))
             // Only saveTimestamp writes CierreTimestamp. getAdConfigValues leaves it out, so rows
             // rewritten by saveAdConfigs do not carry it over.
@@ -266,7 +266,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
      * It copies the parent's settings and replaces the nexus indexes. The insert does not replace
      * an existing row.
      */
-    fun saveAdConfig(arrNexusIndex: Array<String>?, parentName: String, prefix: String): Boolean {
+    fun saveAdConfig(arrNexusIndex: Array<String?>?, parentName: String, prefix: String): Boolean {
         if (arrNexusIndex == null) return false
         var adConfig = getConfig(parentName)
         if (adConfig == null) adConfig = AdConfig()
@@ -278,7 +278,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     }
 
     fun getConfig(
-        arrNexusIndex: Array<String>?,
+        arrNexusIndex: Array<String?>?,
         urlAd: String?,
         idPlaza: String?,
         parentName: String?
@@ -317,7 +317,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
     }
 
     fun getConfig(
-        arrNexusIndex: Array<String>?,
+        arrNexusIndex: Array<String?>?,
         urlAd: String?,
         adType: Int,
         idPlaza: String?,
@@ -334,17 +334,17 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
         return adConfig
     }
 
-    fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?): AdConfig {
+    fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?): AdConfig {
         if (multiplaza) Log.e(TAG, "use getConfig(String[] arrNexusIndex, String urlAd, String idPlaza) method instead")
         // The adType argument defaults to 1, the nexus type.
         return getConfig(arrNexusIndex, urlAd, 1, null)
     }
 
-    fun getConfig(arrNexusIndex: Array<String>?, urlAd: String?, adType: Int, idPlaza: String?): AdConfig =
+    fun getConfig(arrNexusIndex: Array<String?>?, urlAd: String?, adType: Int, idPlaza: String?): AdConfig =
         getConfig(arrNexusIndex, urlAd, adType, idPlaza, null)
 
     fun getConfig(
-        arrNexusIndex: Array<String>?,
+        arrNexusIndex: Array<String?>?,
         urlAd: String?,
         adType: Int,
         adBrowseOut: Int,
@@ -353,7 +353,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
         getConfig(arrNexusIndex, urlAd, adType, adBrowseOut, idPlaza, null)
 
     fun getConfig(
-        arrNexusIndex: Array<String>?,
+        arrNexusIndex: Array<String?>?,
         urlAd: String?,
         adType: Int,
         adBrowseOut: Int,
@@ -392,7 +392,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
         return config
     }
 
-    private fun getArrPlacements(arrNexusIndex: Array<String>?, idPlaza: String?): Array<Placement?>? {
+    private fun getArrPlacements(arrNexusIndex: Array<String?>?, idPlaza: String?): Array<Placement?>? {
         val lstDefaultKeywords = arrayListOf<Keyword>()
         var cursor: Cursor? = null
 

@@ -21,10 +21,10 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
             // A missing or non-numeric "tiempo" falls back to 3.
             tiempo = o.optInt(TAG_TIEMPO_MOSTRAR, 3)
             caducidad = o.optInt(TAG_CADUCIDAD)
-            cerrable = o.optInt(TAG_CERRABLE)
+            setCerrable(o.optInt(TAG_CERRABLE))
             // A missing "expandible" counts as "1", so siempreVisible is true only when the key is
             // present with another value, e.g. "0".
-            siempreVisible = "1" != o.optString(TAG_EXPANDIBLE, "1")
+            isSiempreVisible = "1" != o.optString(TAG_EXPANDIBLE, "1")
             animacion = o.optInt(TAG_ANIMACION)
             position = o.optInt(TAG_INDICE)
             // Heights run compact, regular, big, the same order as arrNexusIndex.
@@ -34,9 +34,9 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
             arrNexusIndex = arrayOf("-1", "-1", "-1")
             if (nexusJson != null) {
                 val nexusJsonIndex = nexusJson.optString(TAG_C, "-1")
-                arrNexusIndex[0] = nexusJsonIndex
-                arrNexusIndex[1] = nexusJson.optString(TAG_R, "-1")
-                arrNexusIndex[2] = nexusJson.optString(TAG_B, "-1")
+                arrNexusIndex!![0] = nexusJsonIndex
+                arrNexusIndex!![1] = nexusJson.optString(TAG_R, "-1")
+                arrNexusIndex!![2] = nexusJson.optString(TAG_B, "-1")
             }
             adType = o.optInt(TAG_AD_TYPE, 0)
             adBrowseOut = o.optInt(TAG_AD_BROWSEOUT, 0)
@@ -49,7 +49,7 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
     /**
      * Always returns true, even for null input or a malformed entry.
      */
-    override fun parse(json: JSONObject?) : Boolean {
+    override fun parse(json: JSONObject) : Boolean {
 
         try {
             val config : JSONArray? = json?.optJSONArray(TAG_ADCONFIG)

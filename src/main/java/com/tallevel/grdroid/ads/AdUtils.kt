@@ -105,7 +105,7 @@ object AdUtils {
         var url = it.replace(TAG_ID_PLAZA, idPlaza!!)
         url = url.replace(TAG_CHECKSUM, currChecksum!!)
         url = url.replace(TAG_ID_APP, idApp!!)
-        url = url.replace(TAG_GRID, GRID.getStoredGRID(ctx))
+        url = url.replace(TAG_GRID, GRID.getStoredGRID(ctx!!))
         url = url.replace(TAG_VERSION, appVersion!!)
         url.replace(TAG_PLATFORM,
                 if (Screen.isTablet(ctx!!)) PLATFORM_ANDROID_TAB else PLATFORM_ANDROID_CEL)

@@ -38,7 +38,7 @@ class Advertisement private constructor(
     url: String,
     adConfig: AdConfig?,
     private val listener: ADListener,
-    ignoreDomains: String,
+    ignoreDomains: String?,
     private val addData: Boolean,
     webViewClient: CustomBaseWebViewClient?
 ) : RelativeLayout(ctx), BaseAdvertisement {
@@ -231,7 +231,7 @@ class Advertisement private constructor(
 
     override fun getView(): View = this
 
-    override fun getViewParent(): ViewParent = parent
+    override fun getViewParent(): ViewParent? = parent
 
     override fun isReady(): Boolean = ready
 
@@ -300,7 +300,7 @@ class Advertisement private constructor(
             url: String,
             adConfig: AdConfig?,
             listener: ADListener,
-            ignoreDomains: String,
+            ignoreDomains: String?,
             addData: Boolean,
             webViewClient: CustomBaseWebViewClient? = null
         ): Advertisement {
@@ -335,7 +335,7 @@ class Advertisement private constructor(
     init {
         adCfg = adConfig ?: AdConfig()
         // Comma-separated domains are passed to the client. An empty string gives null.
-        domains = if (!Utilities.isNullorEmpty(ignoreDomains)) ignoreDomains.split(",")
+        domains = if (!Utilities.isNullorEmpty(ignoreDomains)) ignoreDomains!!.split(",")
             .toTypedArray() else null
         homeUrl = url
         // URLs with "target=self" are handled as internal by the WebView client.

@@ -274,7 +274,7 @@ class AdvertisementNexus private constructor(
                                 placement.addCustomKeyword(customKeyword)
                             }
                             if (pSegmentation == 1) {
-                                val adContextSegments = AppExpMgr.get()?.adContexts
+                                val adContextSegments = AppExpMgr.get()?.getAdContexts()
                                 val keyword = Keyword()
                                 keyword.key = "app_segs"
                                 keyword.value = adContextSegments
@@ -288,7 +288,7 @@ class AdvertisementNexus private constructor(
                             Log.i(TAG, "* Inserting CustomKeyword1 : $keyword")
                             placement.addCustomKeyword(keyword)
                             if (pSegmentation == 1) {
-                                val adContextSegments = AppExpMgr.get()?.adContexts
+                                val adContextSegments = AppExpMgr.get()?.getAdContexts()
                                 val keyword = Keyword()
                                 keyword.key = "app_segs"
                                 keyword.value = adContextSegments

@@ -113,11 +113,11 @@ class CierreDialog(
             if (url.lowercase(Locale.ROOT).contains("#suscribirme") && isSwG) {
                 val swGHelper = SwGHelper
                 swGHelper.subscribe(activity,
-                    Cierre.getProductIdsSwg())
+                    Cierre.productIdsSwg)
             } else if (url.lowercase(Locale.ROOT).contains("#trial") && isSwG) {
                 val swGHelper = SwGHelper
                 swGHelper.subscribe(activity,
-                    Cierre.getProductIdsTrialSwg())
+                    Cierre.productIdsTrialSwg)
             } else if (url.lowercase(Locale.ROOT)
                     .contains("#signinwithgoogle") && isSwG
             ) {
@@ -350,7 +350,7 @@ class CierreDialog(
             }
         }
         if (diasTrial != EMPTY) {
-            Cierre.setDiasTrial(diasTrial)
+            Cierre.diasTrial = diasTrial
         }
         CierreApp.guardarEstatus(
             activity?.applicationContext, intArrayOf(estatus), token, grcuenta, idSuscriptor, titularCuenta
@@ -403,8 +403,8 @@ class CierreDialog(
                         while (CierreApp.isConexionActiva()) {
                             delay(250)
                         }
-                        if (Utilities.isNumeric(CierreApp.statusNavegacion)) {
-                            estatus = CierreApp.statusNavegacion.toInt()
+                        if (Utilities.isNumeric(CierreApp.getStatusNavegacion())) {
+                            estatus = CierreApp.getStatusNavegacion().toInt()
                         } else if (estatus == 1) {
                             Cierre.deleteSubscripcion(activity)
                             estatus = 0

@@ -137,7 +137,7 @@ class FBHelper(activity: Activity) {
         // Network calls run off the main thread; the result dialog goes back to the main thread
         CoroutineScope(Dispatchers.IO).launch {
             // Makes sure an app token exists before the association request.
-            if (Utilities.isNullorEmpty(Cierre.getTokenApp()))
+            if (Utilities.isNullorEmpty(Cierre.tokenApp))
                 CierreApp.existeSubscripcion(context)
 
             val paramBuilder = Uri.Builder()
@@ -146,7 +146,7 @@ class FBHelper(activity: Activity) {
             paramBuilder.appendQueryParameter("forzarLigar", "1")
             val params = paramBuilder.build().encodedQuery
 
-            val asociaRedSocial = XmlDownloader().body(params).parser(AsociaRedSocialContentHandler()).sync(Cierre.getUrlAsociaFBSlotPrincipal()).get("FB") as AsociaRedSocial?
+            val asociaRedSocial = XmlDownloader().body(params).parser(AsociaRedSocialContentHandler()).sync(Cierre.urlAsociaFBSlotPrincipal).get("FB") as AsociaRedSocial?
 
             if (asociaRedSocial != null) {
                 // idEstatus is compared as a string. Any other value, including a missing one,
@@ -155,7 +155,7 @@ class FBHelper(activity: Activity) {
                     val contentValues2 = Net.buildContentValues(
                             "cuenta", EMPTY,
                             "password", EMPTY,
-                            "TokenAPP", Cierre.getTokenApp(),
+                            "TokenAPP", Cierre.tokenApp,
                             "IdDispositivo", InfoGR.createDeviceID(context),
                             "IdDispositivo2", InfoGR.createDeviceID2(context),
                             "grid", GRID.getStoredGRID(context))
@@ -164,14 +164,14 @@ class FBHelper(activity: Activity) {
                     Log.i(TAG, "/----------------Parametros-QuitarSesionGrid----------------/"
                             + "\ncuenta: " + EMPTY
                             + "\npassword: " + EMPTY
-                            + "\nTokenAPP: " + Cierre.getTokenApp()
+                            + "\nTokenAPP: " + Cierre.tokenApp
                             + "\nIdDispositivo: " + InfoGR.createDeviceID(context)
                             + "\nIdDispositivo2: " + InfoGR.createDeviceID2(context)
                             + "\ngrid: " + GRID.getStoredGRID(context)
                     )
 
                     val validaAccesoQuitarSesion = ValidaAcceso()
-                    Net.downloadSyncXML(Cierre.getUrlQuitarSesion(), Xml.Encoding.UTF_8, ValidaAccesoContentHandler(validaAccesoQuitarSesion), contentValues2, CierreApp.getUserAgent(context))
+                    Net.downloadSyncXML(Cierre.urlQuitarSesion, Xml.Encoding.UTF_8, ValidaAccesoContentHandler(validaAccesoQuitarSesion), contentValues2, CierreApp.getUserAgent(context))
 
                     // Log respuesta QuitarSesionGrid
                     Log.i(TAG, "\n/* ------------------- " + "quitarSesionGrid" + " ------------------- */"
@@ -196,15 +196,15 @@ class FBHelper(activity: Activity) {
 
                     val contentValuesList = CierreApp.getValidaAccessoParams(context)
                     val validaAcceso = ValidaAcceso()
-                    Net.downloadSyncXML(Cierre.getUrlWSAcceso(), Xml.Encoding.UTF_8, ValidaAccesoContentHandler(validaAcceso), contentValuesList, CierreApp.getUserAgent(context))
+                    Net.downloadSyncXML(Cierre.urlWSAcceso, Xml.Encoding.UTF_8, ValidaAccesoContentHandler(validaAcceso), contentValuesList, CierreApp.getUserAgent(context))
                     // The new token must be set before updateCredentials. It is deleted again once
                     // the credentials are updated.
-                    Cierre.setTokenApp(validaAcceso.tokenApp)
+                    Cierre.tokenApp = validaAcceso.tokenApp
 
                     Log.i(TAG, " /----------------ParametroFs-ValidaAccesoInAppAndroidCX---------------/"
                             + "\n" + "ContentValues: " + contentValuesList
                     )
-                    Log.i(TAG, "Cierre.getUrlWSAcceso: " + Cierre.getUrlWSAcceso())
+                    Log.i(TAG, "Cierre.getUrlWSAcceso: " + Cierre.urlWSAcceso)
 
                     // Log response de ValidaAccesoInAppAndroidCX
                     Log.i(TAG, "\n/* ------------------- " + "ValidaAccesoInAppAndroidCX" + " ------------------- */"
@@ -230,7 +230,7 @@ class FBHelper(activity: Activity) {
                     // The dialog needs the main thread. When asociaRedSocial is null, nothing is
                     // shown at all.
                     CoroutineScope(Dispatchers.Main).launch {
-                        CierreApp.showCierreDialog(asociaActivity, Cierre.getUrlAmResultado() + "?estatus=" + asociaRedSocial.idEstatus, false, false, false)
+                        CierreApp.showCierreDialog(asociaActivity, Cierre.urlAmResultado + "?estatus=" + asociaRedSocial.idEstatus, false, false, false)
                     }
                 }
             }
@@ -248,10 +248,10 @@ class FBHelper(activity: Activity) {
                 value = userDataFacebook.tokenForBusiness ?: ""
             }
 
-            Cierre.setIdProfile(value)
+            Cierre.idProfile = value
             // Throws if the activity has already been collected.
             GRPreferences.setProfileData(wrActivity.get()!!, "idProfile", value)
-            Log.i(TAG, "updateFBSignInAccount() Cierre.getIdProfile(): " + Cierre.getIdProfile())
+            Log.i(TAG, "updateFBSignInAccount() Cierre.getIdProfile(): " + Cierre.idProfile)
         }
 
         run {
@@ -273,7 +273,7 @@ class FBHelper(activity: Activity) {
         }
 
         // A null userDataFacebook clears the photo URL instead of parsing an empty string.
-        Cierre.setUrlPhotoProfile(if (userDataFacebook != null) Uri.parse(userDataFacebook.profilePicture) else null)
+        Cierre.urlPhotoProfile = if (userDataFacebook != null) Uri.parse(userDataFacebook.profilePicture) else null
     }
 
     companion object {

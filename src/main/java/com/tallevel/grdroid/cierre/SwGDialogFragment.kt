@@ -408,11 +408,11 @@ class SwGDialogFragment : DialogFragment() {
      * empty fields, so "a|b||" has only two.
      */
     private fun getExtraInfo(index: Int): String {
-        if (isNullorEmpty(Cierre.getInfoSwG()))
+        if (isNullorEmpty(Cierre.infoSwG))
             return ""
         var info = ""
         try {
-            val arr = Pattern.compile("\\|").split(Cierre.getInfoSwG())
+            val arr = Pattern.compile("\\|").split(Cierre.infoSwG)
             if (arr.size > index)
                 info = arr[index]
         } catch (ex: Exception) {
@@ -427,7 +427,7 @@ class SwGDialogFragment : DialogFragment() {
         val activity = requireActivity()
         val context: Context = requireContext()
         // A new billing connection is made on every dialog creation. onDestroy releases it.
-        mBillingService = PlayBillingService(context, Cierre.getPathRegistroCompra(),
+        mBillingService = PlayBillingService(context, Cierre.pathRegistroCompra,
                 GRPreferences.getIdGrupo(activity), GRPreferences.getAppVersion(activity),
                 GRPreferences.getPlazaId(activity), GRID.getStoredGRID(activity), activity.packageName)
 

@@ -70,14 +70,14 @@ class SwGHelper(activity: Activity) {
         /**
          * A configured pubId takes precedence over the string resource.
          */
-        private val pubId: String = if (isNullorEmpty(Cierre.getEntitlemensPubId()))
+        private val pubId: String = if (isNullorEmpty(Cierre.entitlemensPubId))
             context.getString(R.string.entitlements_pubId)
         else
-            Cierre.getEntitlemensPubId()!!
+            Cierre.entitlemensPubId!!
         private val googleId = gsiAccount?.id
         private var accessToken: String? = null
-        private val entitlementsBaseUrl = Cierre.getUrlEntitlements()
-        private val saveUserDataUrl = Cierre.getUrlSaveUserDataSwg()
+        private val entitlementsBaseUrl = Cierre.urlEntitlements
+        private val saveUserDataUrl = Cierre.urlSaveUserDataSwg
         private val mEntitlementsListener = entitlementsListener
 
         private val credential = GoogleAccountCredential.usingOAuth2(
@@ -204,7 +204,7 @@ class SwGHelper(activity: Activity) {
                             Log.i(TAG,"linkTokenToGRAccount() tokenGR (subscriptionToken) : $subscriptionToken" + ", tokenRS: $googleId")
                             val contentValuesResponse = ContentValues()
                             Net.downloadSyncXML(
-                                Cierre.getUrlLinkTokenSwg(),
+                                Cierre.urlLinkTokenSwg,
                                 Xml.Encoding.UTF_8,
                                 BasicContentHandler(contentValuesResponse),
                                 contentValues,
@@ -291,17 +291,17 @@ class SwGHelper(activity: Activity) {
     private fun updateGoogleSignInAccount(gsiAccount: GoogleSignInAccount?) {
         Log.d(TAG, "updateGoogleSignInAccount() gsiAccount: $gsiAccount")
         mGoogleSignInAccount = gsiAccount
-        Cierre.setIdProfile(gsiAccount?.id ?: EMPTY)
+        Cierre.idProfile = gsiAccount?.id ?: EMPTY
         val idprofile: String = mGoogleSignInAccount?.id ?: EMPTY
         // This requires the activity to still be referenced; after onDestroy the !! throws
         // NullPointerException.
         GRPreferences.setProfileData(wrActivity.get()!!,"idProfile",idprofile)
-        Log.d(TAG, "updateGoogleSignInAccount() Cierre.getIdGoogle(): ${Cierre.getIdProfile()}")
+        Log.d(TAG, "updateGoogleSignInAccount() Cierre.getIdGoogle(): ${Cierre.idProfile}")
         Cierre.setNameProfile(gsiAccount?.displayName ?: EMPTY)
         GRPreferences.setProfileData(wrActivity.get()!!,"nameProfile",mGoogleSignInAccount?.displayName ?: EMPTY)
         Cierre.setEmailProfile(gsiAccount?.email ?: EMPTY)
         GRPreferences.setProfileData(wrActivity.get()!!,"emailProfile",mGoogleSignInAccount?.email ?: EMPTY)
-        Cierre.setUrlPhotoProfile(gsiAccount?.photoUrl ?: null)
+        Cierre.urlPhotoProfile = gsiAccount?.photoUrl ?: null
         if (wrActivity.get() != null && wrActivity.get() is SwGHelperListener)
             (wrActivity.get() as SwGHelperListener).onGoogleAccountUpdated(mGoogleSignInAccount)
     }
@@ -423,19 +423,19 @@ class SwGHelper(activity: Activity) {
 
         fun start() {
             CoroutineScope(Dispatchers.Default).launch {
-                val pathRegistroCompra = Cierre.getPathRegistroCompra()
+                val pathRegistroCompra = Cierre.pathRegistroCompra
                 // The activity must be non-null when start() runs. It is released at the end so
                 // the task keeps no reference.
                 val idGRupo = GRPreferences.getIdGrupo(activity!!)
                 val appVersion = GRPreferences.getAppVersion(activity!!)
                 val plazaId = GRPreferences.getPlazaId(activity!!)
-                val grid = GRID.getStoredGRID(activity)
+                val grid = GRID.getStoredGRID(activity!!)
                 val packageName = activity!!.packageName
                 val mPlayBillingService = PlayBillingService(activity!!, pathRegistroCompra, idGRupo, appVersion, plazaId, grid, packageName)
 
                 // Espera hasta que mPlayBillingService se conecte
                 var i = 0L
-                while (!mPlayBillingService.isConnected() && i < TIMEOUT) {
+                while (!mPlayBillingService.isConnected && i < TIMEOUT) {
                     try {
                         delay(SLEEP_STEP.toLong())
                         i += SLEEP_STEP
@@ -444,7 +444,7 @@ class SwGHelper(activity: Activity) {
                     }
                 }
                 // Solicita pantalla de compra, solo si el servicio del Play Billing esta conectado.
-                if (mPlayBillingService.isConnected()) {
+                if (mPlayBillingService.isConnected) {
                     mPlayBillingService.purchase(activity!!, mProductId)
                 }
                 activity = null
@@ -481,7 +481,7 @@ class SwGHelper(activity: Activity) {
         fun isSwGVersion(ctx: Context?): Boolean{
             return try {
                 Cierre.recuperarDatosAcceso(ctx!!)
-                !Utilities.isNullorEmpty(Cierre.getUrlAccesoSwg())
+                !Utilities.isNullorEmpty(Cierre.urlAccesoSwg)
             } catch (ex: Exception) {
                 Log.e(TAG, "isSwGVersion() : ${ex.message}")
                 false
@@ -582,7 +582,7 @@ class SwGHelper(activity: Activity) {
         private fun asociarUsuarioGoogle(context: Context, idGoogle: String?) {
             CoroutineScope(Dispatchers.Default).launch {
                 // A TokenApp is obtained first if none is stored, before the association request.
-                if (isNullorEmpty(Cierre.getTokenApp())) {
+                if (isNullorEmpty(Cierre.tokenApp)) {
                     CierreApp.existeSubscripcion(context)
                 }
                 val builder = Uri.Builder()
@@ -594,7 +594,7 @@ class SwGHelper(activity: Activity) {
                 val query = builder.build().encodedQuery
                 val asociaGoogle = XmlDownloader().body(query)
                     .parser(AsociaRedSocialContentHandler())
-                    .sync(Cierre.getUrlAsociaFBSlotPrincipal())
+                    .sync(Cierre.urlAsociaFBSlotPrincipal)
                     .get("FB") as AsociaRedSocial?
                 if (asociaGoogle != null) {
                     // Status "1" ends the GRID session, drops the token, validates access again,
@@ -605,7 +605,7 @@ class SwGHelper(activity: Activity) {
                         val params = Net.buildContentValues(
                             "cuenta", "",
                             "password", "",
-                            "TokenAPP", Cierre.getTokenApp(),
+                            "TokenAPP", Cierre.tokenApp,
                             "IdDispositivo", InfoGR.createDeviceID(context),
                             "IdDispositivo2", InfoGR.createDeviceID2(context),
                             "grid", GRID.getStoredGRID(context)
@@ -616,7 +616,7 @@ class SwGHelper(activity: Activity) {
                                 "\ngrid: ${GRID.getStoredGRID(context)}")
                         val accesoQuitarSesion = ValidaAcceso()
                         Net.downloadSyncXML(
-                            Cierre.getUrlQuitarSesion(),
+                            Cierre.urlQuitarSesion,
                             Xml.Encoding.UTF_8,
                             ValidaAccesoContentHandler(accesoQuitarSesion),
                             params,
@@ -642,15 +642,15 @@ class SwGHelper(activity: Activity) {
                         val validaAccesoParams = CierreApp.getValidaAccessoParams(context)
                         val validaAcceso = ValidaAcceso()
                         Net.downloadSyncXML(
-                            Cierre.getUrlWSAcceso(),
+                            Cierre.urlWSAcceso,
                             Xml.Encoding.UTF_8,
                             ValidaAccesoContentHandler(validaAcceso),
                             validaAccesoParams,
                             CierreApp.getUserAgent(context)
                         )
-                        Cierre.setTokenApp(validaAcceso.tokenApp)
+                        Cierre.tokenApp = validaAcceso.tokenApp
                         Log.i(TAG, "/----------------Parametros-ValidaAccesoInAppAndroidCX---------------/\nContentValues: $validaAccesoParams")
-                        Log.i(TAG, "Cierre.getUrlWSAcceso: ${Cierre.getUrlWSAcceso()}")
+                        Log.i(TAG, "Cierre.getUrlWSAcceso: ${Cierre.urlWSAcceso}")
                         Log.i(TAG, "\n/* ------------------- ValidaAccesoInAppAndroidCX ------------------- */" +
                                 "\nestatus: ${validaAcceso.status} - ${validaAcceso.statusDescription}" +
                                 "\ntokenApp: ***" +
@@ -673,7 +673,7 @@ class SwGHelper(activity: Activity) {
                         CoroutineScope(Dispatchers.Main).launch {
                             CierreApp.showCierreDialog(
                                 asociaActivity!!,
-                                "${Cierre.getUrlAmResultado()}?estatus=${asociaGoogle.idEstatus}",
+                                "${Cierre.urlAmResultado}?estatus=${asociaGoogle.idEstatus}",
                                 false,
                                 false,
                                 false
@@ -768,7 +768,7 @@ class SwGHelper(activity: Activity) {
         private fun savePurchaseSwG(context: Context, body: JSONObject?) {
             try {
                 Cierre.recuperarDatosAcceso(context)
-                val request = Cierre.getUrlSavePurchaseSwg()
+                val request = Cierre.urlSavePurchaseSwg
                 val jResponse = JSONObject()
                 // A null body means "resend what is pending": the body stored in preferences is
                 // used. With nothing stored this is "{}", an empty object, so no request is made.

@@ -182,7 +182,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 url.lowercase()
                     .contains("#suscribirme") && isSWG
             ) {
-                swGHelper.subscribe(mActivity, Cierre.getProductIdsSwg())
+                swGHelper.subscribe(mActivity, Cierre.productIdsSwg)
             }
             else
 
@@ -191,7 +191,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 url.lowercase()
                     .contains("#trial") && isSWG
             ) {
-                swGHelper.subscribe(mActivity, Cierre.getProductIdsTrialSwg())
+                swGHelper.subscribe(mActivity, Cierre.productIdsTrialSwg)
             }
             else
 
@@ -353,7 +353,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             appPackage : String) {
             val playBillingService = PlayBillingService(
                 context = mActivity,
-                pathRegistroCompra = Cierre.getPathRegistroCompra(),
+                urlRegistro = Cierre.pathRegistroCompra,
                 idApp = idApp,
                 version = version,
                 idPlaza = idPlaza,
@@ -380,7 +380,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
         private fun recuperarCompra() {
             val playBillingService = PlayBillingService(
                 mActivity,
-                Cierre.getPathRegistroCompra(),
+                Cierre.pathRegistroCompra,
                 GRPreferences.getIdGrupo(mActivity),
                 GRPreferences.getAppVersion(mActivity),
                 GRPreferences.getPlazaId(mActivity),
@@ -392,7 +392,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 var intMessageToToast: String? = null
 
                 if (playBillingService.isConnected) {
-                    val purchases = playBillingService.playBillingPurchases
+                    val purchases = playBillingService.getPlayBillingPurchases()
                     Log.d(TAG, "recuperarCompra() playBillingService.isConnected Purchases $purchases")
                     intMessageToToast = "No se encontraron compras para esta aplicación.\n" +
                             "Por favor verifique que esta aplicación se haya descargado con la misma cuenta de Google Play con la que realizó la compra."
@@ -401,7 +401,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                     } else {
                         val purchase: Purchase
                         purchase = purchases!!.get(0)
-                        val request: MutableMap<String?, String?> = HashMap()
+                        val request: MutableMap<String, String> = HashMap()
 
                         if (!playBillingService.processRetrievedPurchase(
                                 purchase,
@@ -427,7 +427,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                                             )
                                             Cierre.saveTicket(
                                                 mActivity.applicationContext, ticketIdCompra!!)
-                                            Cierre.setIdTicket(ticketIdCompra!!)
+                                            Cierre.idTicket = ticketIdCompra!!
                                         }
 
                                         playBillingService.disconnect()
@@ -473,7 +473,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
         private fun recuperaCompraPlayBillingService() {
             val playBillingService = PlayBillingService(
                 context = mActivity,
-                pathRegistroCompra = Cierre.getPathRegistroCompra(),
+                urlRegistro = Cierre.pathRegistroCompra,
                 idApp = GRPreferences.getIdGrupo(mActivity),
                 version = GRPreferences.getAppVersion(mActivity),
                 idPlaza = GRPreferences.getPlazaId(mActivity),
@@ -491,7 +491,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                 Log.d(TAG, "recuperaCompraPlayBillingService() ... " )
                 if (playBillingService.isConnected) {
                     Log.d(TAG, "recuperaCompraPlayBillingService() billing.isConnected: TRUE" )
-                    val purchases = playBillingService.playBillingPurchases
+                    val purchases = playBillingService.getPlayBillingPurchases()
                     Log.d(TAG, "recuperaCompraPlayBillingService() purchases: $purchases" )
 
                     if (Utilities.isNullorEmptyList(purchases)) {
@@ -506,7 +506,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                         Log.d(TAG, "recuperaCompraPlayBillingService() purchase: $purchase")
                         // processRetrievedPurchase fills this map, and onXMLReady later looks in
                         // it for "TicketId".
-                        val response: MutableMap<String?, String?> = HashMap()
+                        val response: MutableMap<String, String> = HashMap()
 
                         val processed = playBillingService.processRetrievedPurchase(purchase, response, object : DownloadListener {
                             var ticketIdCompra: String = ""
@@ -539,7 +539,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
                                         Cierre.saveTicket(
                                             mActivity.applicationContext, ticketIdCompra
                                         )
-                                        Cierre.setIdTicket(ticketIdCompra)
+                                        Cierre.idTicket = ticketIdCompra
                                     }
 
                                     val messageCompras = if (success)

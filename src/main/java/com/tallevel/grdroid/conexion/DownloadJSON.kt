@@ -84,7 +84,7 @@ class DownloadJSON {
      */
     fun download(): Boolean {
         Log.d(TAG, "Se usa DownloadJSON (deprecado)")
-        val downloader: Downloader = JsonDownloader().apply {
+        val downloader: Downloader<*> = JsonDownloader().apply {
             // The content type is always JSON. A body is sent only when jsonParams is non-null.
             contentType("application/json")
             jsonParams?.let {

@@ -71,7 +71,7 @@ object Net {
      * @return a ContentValues instance with the specified values indexed according to the rules of this method.
      */
     @JvmStatic
-    fun buildContentValues(vararg nameValuePair: String): ContentValues {
+    fun buildContentValues(vararg nameValuePair: String?): ContentValues {
         val cValues = ContentValues()
         var i = 0
         var j = 1
@@ -384,7 +384,7 @@ object Net {
     */
    fun downloadAsString(url: String?, container: StringBuilder?, dListener: DownloadListener?) {
       CoroutineScope(Dispatchers.IO).launch {
-         XmlDownloader().async(url) { completed: Boolean, response: Map<String, Any?>? ->
+         XmlDownloader().async(url, { completed: Boolean, response: Map<String, Any?>? ->
             if (dListener != null) {
                // The listener is told about the result before the container is appended to, so the
                // container may still be empty when the listener runs.
@@ -392,7 +392,7 @@ object Net {
             }
             val str = response?.get("xmlResponse") as String?
             container?.append(str)
-         }
+         })
       }
    }
 

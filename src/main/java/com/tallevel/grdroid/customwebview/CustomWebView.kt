@@ -136,7 +136,7 @@ class CustomWebView : AppCompatActivity(), VerificarAccesoListener {
     override fun onActivityResult(requestCode: Int, resultado: Int, data: Intent?) {
         // Finishes only for an even result code while Cierre reports state 2. The alert is closed
         // in both branches.
-        if (resultado % 2 == 0 && Cierre.getEstadoApp() == 2) {
+        if (resultado % 2 == 0 && Cierre.estadoApp == 2) {
             CierreApp.closeAlertDialog()
             finish()
         } else {

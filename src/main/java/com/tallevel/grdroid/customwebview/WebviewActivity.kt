@@ -408,7 +408,7 @@ class WebviewActivity : CierreActivity() {
     private fun openList() {
         // A new widget is built on every open, and the clicked position is passed to execute as
         // the option code.
-        menuWidget = MenuWidget(this, *OPCIONES_MENU)
+        menuWidget = MenuWidget(this, OPCIONES_MENU)
         val list = menuWidget!!.lista
         list?.requestFocus(0)
         list?.onItemClickListener =

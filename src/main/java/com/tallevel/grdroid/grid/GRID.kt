@@ -65,10 +65,10 @@ object GRID {
     private fun getfName(): String {
         if (Utilities.isNullorEmpty(fName)) {
             try {
-                fName = URLEncoder.encode(InfoGR.model, "UTF-8")
+                fName = URLEncoder.encode(InfoGR.getModel(), "UTF-8")
             } catch (ex: UnsupportedEncodingException) {
                 Log.e(TAG, "UnsupportedEncodingException, Message: " + ex.message)
-                fName = InfoGR.model ?: ""
+                fName = InfoGR.getModel() ?: ""
             }
         }
         return fName
@@ -133,7 +133,7 @@ object GRID {
      * Read once per process, so later network changes are not reflected.
      */
     private fun getIpAddress(): String {
-        if (direccionIP == null) direccionIP = App.getIP()
+        if (direccionIP == null) direccionIP = App.ip
         return direccionIP!!
     }
 
@@ -159,7 +159,7 @@ object GRID {
     }
 
     @JvmStatic
-    fun getStoredGRID(context: Context): String? {
+    fun getStoredGRID(context: Context): String {
         var `val`: String? = null
         val dataManager = DatabaseUtils.getDataManager(context)
         if (dataManager != null) {
@@ -366,7 +366,7 @@ object GRID {
         )
         // One retry when the server sent an Error but no GRID. The same objRes is reused, so tags
         // in the second response overwrite the first and absent ones keep their first value.
-        if (Utilities.isNullorEmpty(objRes.getGrid()) && !Utilities.isNullorEmpty(objRes.getError())) {
+        if (Utilities.isNullorEmpty(objRes.grid) && !Utilities.isNullorEmpty(objRes.error)) {
             Net.downloadSyncXML(
                 url, Xml.Encoding.UTF_8,
                 GRIDContentHandler(objRes), Net.buildContentValues("parametros", parametros), null

@@ -33,9 +33,9 @@ class GRIDContentHandler : ContentHandlerBaseImpl {
             container!!.put(localName, sb.toString())
         } else {
             when (findTag(TAGS, localName).toByte()) {
-                TAG_GRID -> if (response != null) response!!.setGrid(sb.toString())
-                TAG_ERROR -> if (response != null) response!!.setError(sb.toString())
-                TAG_FECHA -> if (response != null) response!!.setFecha(sb.toString())
+                TAG_GRID -> if (response != null) response!!.grid = sb.toString()
+                TAG_ERROR -> if (response != null) response!!.error = sb.toString()
+                TAG_FECHA -> if (response != null) response!!.fecha = sb.toString()
             }
         }
     }

@@ -14,7 +14,7 @@ import java.util.UUID
 
 object GRIDInstallation {
     private const val TAG = "GRIDInstallation"
-    private val INSTALLATION = InfoGR.getModelToLongString()
+    private val INSTALLATION = InfoGR.modelToLongString
     private var sID: String? = null
 
     /**

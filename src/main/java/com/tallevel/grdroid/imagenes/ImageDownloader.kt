@@ -210,16 +210,16 @@ class ImageDownloader : Stopable {
                                 // Only network results set the dim flag. Items served from the
                                 // cache keep their current flag.
                                 if (tb.thumbnailBytes != null) {
-                                    tb.setDim(false)
+                                    tb.isDim = false
                                     toSave.add(tb)
-                                } else tb.setDim(true)
-                            } else tb.setDim(true)
+                                } else tb.isDim = true
+                            } else tb.isDim = true
                         }
                         // With interval > 0, item 0 notifies, then every interval-th index.
                         if (interval > 0 && i % interval == 0) {
                             if (useRecycler) notifyRecycler(i) else notifyDownload()
                         }
-                    } else tb.setDim(true)
+                    } else tb.isDim = true
                     i++
                 }
                 // Disk writes run in their own coroutine, so the final notification does not wait

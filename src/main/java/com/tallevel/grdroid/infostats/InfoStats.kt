@@ -88,8 +88,8 @@ class InfoStats private constructor(ctx: Context, grcuser: String, grcidcom: Str
         // Fallback order: the Infostats user, then the account name only when both it and the app
         // token are non-empty, then Uid1.
         if(Utilities.isNullorEmpty(user)) {
-            val nombreCuenta = Cierre.getNombreCuenta()
-            val tokenApp = Cierre.getTokenApp()
+            val nombreCuenta = Cierre.nombreCuenta
+            val tokenApp = Cierre.tokenApp
             if (Utilities.isNullorEmpty(tokenApp) || Utilities.isNullorEmpty(nombreCuenta)) {
                 user = GRPreferences.getUid1(ctx)
             }else{

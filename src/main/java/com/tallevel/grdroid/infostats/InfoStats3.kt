@@ -222,8 +222,8 @@ class InfoStats3 {
         val usuarioInfostats = credentials.usuarioInfostats
         val usuario: String = if (!Utilities.isNullorEmpty(usuarioInfostats)) {
             usuarioInfostats!!
-        } else if (!Utilities.isNullorEmpty(Cierre.tokenApp) && !Utilities.isNullorEmpty(Cierre.getNombreCuenta())) {
-            Cierre.getNombreCuenta()!!
+        } else if (!Utilities.isNullorEmpty(Cierre.tokenApp) && !Utilities.isNullorEmpty(Cierre.nombreCuenta)) {
+            Cierre.nombreCuenta!!
         } else {
             val deviceId = InfoGR.createDeviceID(context)
             deviceId ?: ""

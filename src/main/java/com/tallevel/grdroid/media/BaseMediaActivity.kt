@@ -83,7 +83,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
     private var ytErrorCount: Int = 0
     private var ytErrorsWithoutFallback: Array<String>? = null
     private var hasDiscover: Boolean = false
-    private var lstVideosDiscover: ArrayList<Video>? = null
+    private var lstVideosDiscover: ArrayList<Video?>? = null
     private var discoverAdapter: DiscoverAdapter? = null
     private var showDiscover: Boolean = false
 
@@ -128,7 +128,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             if (ctx != null)
                 // A YouTube-intent video with a URL is handed to ACTION_VIEW and never opens this
                 // activity. A null ctx starts nothing.
-                if (v.isYoutubeIntent && !Utilities.isNullorEmpty(v.urlVideo)) {
+                if (v.isYoutubeIntent() && !Utilities.isNullorEmpty(v.urlVideo)) {
                     val uri: Uri = Uri.parse(v.urlVideo)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     ctx.startActivity(intent)
@@ -142,7 +142,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         @JvmStatic
         fun startMediaActivity(ctx: Context?, cls: Class<*>?, v: Video, seccionForAds: String?) {
             if (ctx != null)
-                if (v.isYoutubeIntent && !Utilities.isNullorEmpty(v.urlVideo)) {
+                if (v.isYoutubeIntent() && !Utilities.isNullorEmpty(v.urlVideo)) {
                     val uri: Uri = Uri.parse(v.urlVideo)
                     val intent = Intent(Intent.ACTION_VIEW, uri)
                     ctx.startActivity(intent)
@@ -502,7 +502,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
             (configs?.urlNewsletter != null &&
                 !TextUtils.isEmpty(configs?.urlNewsletter) &&
                 video != null &&
-                video!!.isTv &&
+                video!!.isTv() &&
                 !video!!.disableNewsLetter())
 
         textNewsletter = getString(R.string.video_newsletter, video?.programa)

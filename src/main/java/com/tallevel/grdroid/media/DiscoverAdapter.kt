@@ -108,7 +108,7 @@ internal class DiscoverAdapter(
             val colorMedio: Int
             // Types 1 and 3 both show as YouTube. Any other value gives an empty label and no
             // background.
-            when(video.getTipoVideo()){
+            when(video.tipoVideo){
                 0 ->{
                     tipoMedio = "MP4"
                     colorMedio = colorLocal
@@ -131,15 +131,15 @@ internal class DiscoverAdapter(
                 }
             }
 
-            setText(holder.txtTitle, video.getTitulo(), 0)
-            setText(holder.txtSummary, video.getResumen(), 0)
+            setText(holder.txtTitle, video.titulo, 0)
+            setText(holder.txtSummary, video.resumen, 0)
             setText(holder.txtMediaType, tipoMedio, colorMedio)
             // The label is filled in but always hidden.
             holder.txtMediaType?.setVisibility(View.GONE)
 
             if(holder.imgThumb != null) {
-                if (!TextUtils.isEmpty(video.getUrlImagen()))
-                    Picasso.get().load(video.getUrlImagen()).fit().into(holder.imgThumb)
+                if (!TextUtils.isEmpty(video.urlImagen))
+                    Picasso.get().load(video.urlImagen).fit().into(holder.imgThumb)
                 else
                     holder.imgThumb.setImageDrawable(null)
             }

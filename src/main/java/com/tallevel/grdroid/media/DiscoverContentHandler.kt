@@ -43,9 +43,9 @@ internal class DiscoverContentHandler(container: MutableList<Video?>?) : Content
         if (localNmae.equals(TAG_MAIN, ignoreCase = true)) {
             // Proveedor2 is tried first, with Proveedor's value, or -1, as its fallback. Example:
             // Proveedor "1" with no Proveedor2 gives type 1.
-            video?.setTipoVideo( Utilities.coarseInt(proveedor2, Utilities.coarseInt(proveedor, -1)))
+            video?.tipoVideo = Utilities.coarseInt(proveedor2, Utilities.coarseInt(proveedor, -1))
             // Type 1 or an empty PathOriginal uses PathMedio. Otherwise PathOriginal is used.
-            video?.setUrlVideo(if(Utilities.isNullorEmpty(pathOriginal)|| video!!.getTipoVideo() == 1) pathMedio else pathOriginal)
+            video?.urlVideo = if(Utilities.isNullorEmpty(pathOriginal)|| video!!.tipoVideo == 1) pathMedio else pathOriginal
 
             // Each closing "r" element stores the current video and starts a new one. The helper
             // fields are reset so their values do not carry into the next item.
@@ -72,24 +72,24 @@ internal class DiscoverContentHandler(container: MutableList<Video?>?) : Content
 
     private fun setValue(tag: String, value: String) {
         when (tag) {
-            TAG_TITULO -> video?.setTitulo(value)
-            TAG_RESUMEN -> video?.setResumen(value)
-            TAG_PATH_FOTO -> video?.setUrlImagen(value)
+            TAG_TITULO -> video?.titulo = value
+            TAG_RESUMEN -> video?.resumen = value
+            TAG_PATH_FOTO -> video?.urlImagen = value
             TAG_PATH_ORIGINAL -> pathOriginal = value
             TAG_PATH_MEDIO -> pathMedio = value
-            TAG_ID_CANAL -> video?.setIdCanal(value)
-            TAG_ID_PROGRAMA -> video?.setIdPrograma(value)
-            TAG_PROGRAMA -> video?.setPrograma(value)
-            TAG_TIPOWSS -> video?.setTipowss(value)
-            TAG_IS3FECHAPUB -> video?.setIs3fechapub(value)
-            TAG_IS3IDFP -> video?.setIs3idfp(value)
-            TAG_URL_CANONICA -> video?.setUrlCanonica(value)
-            TAG_CANAL -> video?.setCanal(value)
+            TAG_ID_CANAL -> video?.idCanal = value
+            TAG_ID_PROGRAMA -> video?.idPrograma = value
+            TAG_PROGRAMA -> video?.programa = value
+            TAG_TIPOWSS -> video?.tipowss = value
+            TAG_IS3FECHAPUB -> video?.is3fechapub = value
+            TAG_IS3IDFP -> video?.is3idfp = value
+            TAG_URL_CANONICA -> video?.urlCanonica = value
+            TAG_CANAL -> video?.canal = value
             // Non-numeric IdMedio or siteIndex values fall back to 0.
-            TAG_ID_MEDIO -> video?.setIdVideo(Utilities.coarseInt(value, 0))
-            TAG_CXSITE_INDEX -> video?.setCxSiteIndex(Utilities.coarseInt(value, 0))
-            TAG_ID_EXTERNO -> video?.setProviderIdVideo(value)
-            TAG_DISCOVER -> video?.setUrlDiscover(value)
+            TAG_ID_MEDIO -> video?.idVideo = Utilities.coarseInt(value, 0)
+            TAG_CXSITE_INDEX -> video?.cxSiteIndex = Utilities.coarseInt(value, 0)
+            TAG_ID_EXTERNO -> video?.providerIdVideo = value
+            TAG_DISCOVER -> video?.urlDiscover = value
             // Only the exact value "1" disables the newsletter.
             TAG_SUSCRIBETE_MAIL_TV -> video?.setDisableNewsletter("1" == value)
             TAG_PROVEEDOR -> proveedor = value

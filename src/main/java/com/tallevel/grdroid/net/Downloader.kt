@@ -34,8 +34,8 @@ abstract class Downloader<T> {
     var success = false
     private var contentType = "application/x-www-form-urlencoded"
 
-    interface DownloadListener {
-        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any>)
+    fun interface DownloadListener {
+        fun onDownloadReady(success: Boolean, downloadData: Map<String, Any>?)
     }
 
     /**
@@ -45,7 +45,7 @@ abstract class Downloader<T> {
     @Throws(IOException::class)
     abstract fun handleResult(
         inputStream: InputStream?,
-        downloadData: HashMap<String, Any>
+        downloadData: HashMap<String, Any>?
     ): Boolean
 
     fun body(strBody: String?): T {

@@ -11,7 +11,7 @@ import org.xml.sax.SAXException
 
 class XmlDownloader : Downloader<XmlDownloader>() {
     abstract class XmlContentHandler : ContentHandler {
-        abstract fun attachDownloadData(downloadData: Map<String, Any>?)
+        abstract fun attachDownloadData(downloadData: MutableMap<String, Any>?)
 
         @JvmField
         protected val sb = StringBuilder()

@@ -260,7 +260,7 @@ class PlayBillingService(context: Context, urlRegistro: String?, idApp: String?,
             // On cancellation the profile id is cleared both in Cierre and in stored preferences.
             BillingResponseCode.USER_CANCELED -> {
                 Utilities.showCustomToast("Compra cancelada.", Toast.LENGTH_LONG, 1, context)
-                Cierre.setIdProfile(null)
+                Cierre.idProfile = null
                 GRPreferences.setProfileData(ctx, "idProfile", null)
             }
             BillingResponseCode.DEVELOPER_ERROR -> Log.e(TAG, "onPurchasesUpdated() Developer error - responseCode: $responseCode")
@@ -309,7 +309,7 @@ class PlayBillingService(context: Context, urlRegistro: String?, idApp: String?,
                 } else {
                     Utilities.showCustomToast("No se logró validar la compra.", Toast.LENGTH_LONG, 1, ctx)
                     Log.w(TAG, "No se logró validar la compra. response: ${false}")
-                    Cierre.setIdProfile(null)
+                    Cierre.idProfile = null
                     GRPreferences.setProfileData(ctx, "idProfile", null)
                     return false
                 }
@@ -317,7 +317,7 @@ class PlayBillingService(context: Context, urlRegistro: String?, idApp: String?,
         }
         else {
             Utilities.showCustomToast("Compra cancelada.", Toast.LENGTH_LONG, 1, ctx)
-            Cierre.setIdProfile(null)
+            Cierre.idProfile = null
             GRPreferences.setProfileData(ctx, "idProfile", null)
         }
         return false

@@ -566,7 +566,7 @@ class Utilities private constructor() {
         }
 
         @JvmStatic
-        fun getAdsConfArranqueByProfile(ctx: Context): String {
+        fun getAdsConfArranqueByProfile(ctx: Context): String? {
             val perfilSuscriptor =
                     Cierre.getCredentials(ctx).perfilSuscriptor ?: ""
             Log.i(
@@ -590,7 +590,7 @@ class Utilities private constructor() {
         }
 
         @JvmStatic
-        fun getAdsConfTodosByProfile(ctx: Context): String {
+        fun getAdsConfTodosByProfile(ctx: Context): String? {
             val perfilSuscriptor =
                     Cierre.getCredentials(ctx).perfilSuscriptor ?: ""
             Log.i(

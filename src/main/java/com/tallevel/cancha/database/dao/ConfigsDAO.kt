@@ -352,7 +352,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
             val value = rs.getString(rs.getColumnIndex("value"))
             //Si es una nueva opcion de menu
             if (name.equals("opcionpMenudr", ignoreCase = true)) {
-                if (isBB && param.isBb() || !isBB && param.isAnd()) opciones.add(param)
+                if (isBB && param.isBb || !isBB && param.isAnd) opciones.add(param)
                 param = OptionMenuTools()
                 param.nombre = value
             } else if (name.contains("tipo")) {
@@ -367,7 +367,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
                 param.setAnd(value)
             }
         }
-        if (isBB && param.isBb() || !isBB && param.isAnd()) opciones.add(param)
+        if (isBB && param.isBb || !isBB && param.isAnd) opciones.add(param)
     }
     private fun buildRedesSociales(c: Cursor, redes: MutableList<RedSocial>) {
         var param = RedSocial()

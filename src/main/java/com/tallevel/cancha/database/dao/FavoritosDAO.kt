@@ -27,8 +27,8 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
         // missing one, and the get call then throws.
         val aux = ArticuloBase.createArticle(c.getInt(c.getColumnIndex("tipo")))
         aux.id = c.getInt(c.getColumnIndex("id"))
-        aux.setIdProducto(c.getInt(c.getColumnIndex("idProducto")))
-        aux.setImagenUrl(c.getString(c.getColumnIndex("imagenUrl")))
+        aux.idProducto = c.getInt(c.getColumnIndex("idProducto"))
+        aux.imagenUrl = c.getString(c.getColumnIndex("imagenUrl"))
         aux.libre = c.getInt(c.getColumnIndex("isLibre"))
         aux.titulo = c.getString(c.getColumnIndex("titulo"))
         aux.resumen = c.getString(c.getColumnIndex("resumen"))
@@ -53,7 +53,7 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
         } else if (aux is ArticuloVideo) {
             aux.videoUrl = c.getString(c.getColumnIndex("videoUrl"))
             aux.discoverUrl = c.getString(c.getColumnIndex("discoverUrl"))
-            aux.setProviderIdVideo(c.getString(c.getColumnIndex("providerIdVideo")))
+            aux.providerIdVideo = c.getString(c.getColumnIndex("providerIdVideo"))
             aux.tipoVideo = c.getInt(c.getColumnIndex("tipoVideo"))
             val v = GrVideo()
 
@@ -81,7 +81,7 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
 
     private fun buildPhoto(c: Cursor): Foto {
         val foto = Foto()
-        foto.setImageUrl(c.getString(c.getColumnIndex("UrlImage")))
+        foto.imageUrl = c.getString(c.getColumnIndex("UrlImage"))
         foto.tipowss = c.getString(c.getColumnIndex("sharePath"))
         foto.pie = c.getString(c.getColumnIndex("Pie"))
         foto.it = c.getString(c.getColumnIndex("it"))
@@ -153,10 +153,10 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
         v.put("idProducto", articulo.idProducto)
         v.put("fecha", articulo.fechaPub)
         v.put("fechaHora", articulo.fechaHora)
-        v.put("imagenUrl", articulo.getImagenUrl())
+        v.put("imagenUrl", articulo.imagenUrl)
         v.put("is3idfp", articulo.is3idfp)
         v.put("is3fechapub", articulo.is3fechapub)
-        v.put("sharePath", articulo.getTipowss())
+        v.put("sharePath", articulo.tipowss)
 
         if (articulo is Articulo) {
             v.put("tipoElemento", articulo.tipoElemento)
@@ -186,17 +186,17 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
         } else if (articulo is ArticuloRel) {
             // An ArticuloRel is flattened: the wrapped article's fields are stored in the same
             // row, and its idProducto and fechaHora overwrite the outer ones.
-            if (articulo.articulo is Articulo) {
-                val a = articulo.articulo as Articulo
+            if (articulo.getArticulo() is Articulo) {
+                val a = articulo.getArticulo() as Articulo
                 v.put("tipoElemento", a.tipoElemento)
                 v.put("idPlaza", a.idPlaza)
                 v.put("ciudad", a.ciudad)
                 v.put("texto", a.texto)
-                v.put("autor", articulo.articulo!!.autor)
-                v.put("idProducto", articulo.articulo!!.idProducto)
-                v.put("fechaHora", articulo.articulo!!.fechaHora)
-            } else if (articulo.articulo is ArticuloOpinion) {
-                val ao = articulo.articulo as ArticuloOpinion
+                v.put("autor", articulo.getArticulo()!!.autor)
+                v.put("idProducto", articulo.getArticulo()!!.idProducto)
+                v.put("fechaHora", articulo.getArticulo()!!.fechaHora)
+            } else if (articulo.getArticulo() is ArticuloOpinion) {
+                val ao = articulo.getArticulo() as ArticuloOpinion
                 v.put("tipoElemento", ao.tipoElemento)
                 v.put("idPlaza", ao.idPlaza)
                 v.put("ciudad", ao.ciudad)
@@ -204,10 +204,10 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
                 // For an opinion piece the stored tipo is replaced by the inner one, so
                 // buildArticulo later rebuilds it as the inner type rather than as an ArticuloRel.
                 v.put("tipo", ao.tipo)
-                v.put("autor", articulo.articulo!!.autor)
-                v.put("imagenUrl", articulo.articulo!!.imagenUrl)
-                v.put("idProducto", articulo.articulo!!.idProducto)
-                v.put("fechaHora", articulo.articulo!!.fechaHora)
+                v.put("autor", articulo.getArticulo()!!.autor)
+                v.put("imagenUrl", articulo.getArticulo()!!.imagenUrl)
+                v.put("idProducto", articulo.getArticulo()!!.idProducto)
+                v.put("fechaHora", articulo.getArticulo()!!.fechaHora)
             }
         }
         return v

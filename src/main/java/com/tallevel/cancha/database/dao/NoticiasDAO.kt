@@ -124,8 +124,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
                 val hubInfo = HubInfo()
                 hubInfo.pos = cursor.getInt(cursor.getColumnIndex("position"))
                 hubInfo.styleId = cursor.getInt(cursor.getColumnIndex("styleId"))
-                hubInfo.setColor(cursor.getString(cursor.getColumnIndex("styleBkgColor")))
-                hubInfo.setTextColor(cursor.getString(cursor.getColumnIndex("styleTxtColor")))
+                hubInfo.color = cursor.getString(cursor.getColumnIndex("styleBkgColor"))
+                hubInfo.textColor = cursor.getString(cursor.getColumnIndex("styleTxtColor"))
                 articulo.hubInfo = hubInfo
                 arrArticulos.add(articulo)
             }
@@ -165,24 +165,24 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         video.idCategoriaPrograma = cursor.getInt(cursor.getColumnIndex("idCatPrograma"))
         // A GrVideo is attached only when there is a feed URL and a positive program id. Otherwise
         // the article keeps whatever createArticle gave it.
-        if (!Utilities.isNullorEmpty(video.feedUrl) && video.getIdPrograma() > 0) {
-            articulo.setGrVideo(video)
+        if (!Utilities.isNullorEmpty(video.feedUrl) && video.idPrograma > 0) {
+            articulo.grVideo = video
         }
         if (articulo is Articulo) {
             with(articulo as Articulo) {
                 idPlaza = cursor.getInt(cursor.getColumnIndex("idplaza"))
-                setTipoElemento(cursor.getInt(cursor.getColumnIndex("tipoelemento")))
+                tipoElemento = cursor.getInt(cursor.getColumnIndex("tipoelemento"))
                 tituloDetalle = cursor.getString(cursor.getColumnIndex("tituloNota"))
-                setAutor(cursor.getString(cursor.getColumnIndex("autor")))
-                setCiudad(cursor.getString(cursor.getColumnIndex("ciudad")))
-                setFechaHora(cursor.getString(cursor.getColumnIndex("fechaHora")))
+                autor = cursor.getString(cursor.getColumnIndex("autor"))
+                ciudad = cursor.getString(cursor.getColumnIndex("ciudad"))
+                fechaHora = cursor.getString(cursor.getColumnIndex("fechaHora"))
                 texto = cursor.getString(cursor.getColumnIndex("contenido"))
                 mp3Url = cursor.getString(cursor.getColumnIndex("mp3"))
                 mp3SharePath = cursor.getString(cursor.getColumnIndex("mp3Tipowss"))
                 // Each Articulo row runs two more queries, prime elements and include blocks,
                 // while the outer cursor is still open.
                 prime = getPrime(id, idProducto)
-                setLstIncludeRS(getLstIncludeRs(id, idProducto))
+                lstIncludeRS = getLstIncludeRs(id, idProducto)
             }
         } else if (articulo is ArticuloVideo) {
             articulo.fill(getVideo(articulo.id, articulo.idProducto, articulo.is3idfp, articulo.is3fechapub))
@@ -192,7 +192,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             articulo.mp3Url = cursor.getString(cursor.getColumnIndex("mp3"))
         } else if (articulo is Anuncio) {
             articulo.url = cursor.getString(cursor.getColumnIndex("url"))
-            articulo.setPromo(cursor.getInt(cursor.getColumnIndex("isOas")) == 1)
+            articulo.isPromo = cursor.getInt(cursor.getColumnIndex("isOas")) == 1
         } else if (articulo is ArticuloWeb) {
             articulo.clickUrl = cursor.getString(cursor.getColumnIndex("url"))
         } else if (articulo is ArticuloRiel) {
@@ -204,17 +204,17 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             if (Utilities.isNullorEmptyList(articulo.childs)) {
                 articulo.widgetId = cursor.getString(cursor.getColumnIndex("contenido"))
             }
-            articulo.setCannonicalUrl(cursor.getString(cursor.getColumnIndex("urlc")))
+            articulo.cannonicalUrl = cursor.getString(cursor.getColumnIndex("urlc"))
         } else if (articulo is ArticuloOpinion) {
             articulo.idPlaza = cursor.getInt(cursor.getColumnIndex("idplaza"))
-            articulo.setTipoElemento(cursor.getInt(cursor.getColumnIndex("tipoelemento")))
+            articulo.tipoElemento = cursor.getInt(cursor.getColumnIndex("tipoelemento"))
             articulo.autor = cursor.getString(cursor.getColumnIndex("autor"))
             articulo.ciudad = cursor.getString(cursor.getColumnIndex("ciudad"))
             articulo.fechaHora = cursor.getString(cursor.getColumnIndex("fechaHora"))
             articulo.texto = cursor.getString(cursor.getColumnIndex("contenido"))
             articulo.mp3Url = cursor.getString(cursor.getColumnIndex("mp3"))
             articulo.mp3SharePath = cursor.getString(cursor.getColumnIndex("mp3Tipowss"))
-            articulo.setFeedUrl(cursor.getString(cursor.getColumnIndex("url")))
+            articulo.feedUrl = cursor.getString(cursor.getColumnIndex("url"))
             articulo.origen = cursor.getString(cursor.getColumnIndex("origen"))
             articulo.prime = getPrime(articulo.id, articulo.idProducto)
         } else if (articulo is ArticuloHeader) {
@@ -238,9 +238,9 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         hubInfo.sizeD = cursor.getInt(cursor.getColumnIndex("sizeD"))
         hubInfo.styleId = cursor.getInt(cursor.getColumnIndex("styleId"))
         hubInfo.styleName = cursor.getString(cursor.getColumnIndex("styleName"))
-        hubInfo.setColor(cursor.getString(cursor.getColumnIndex("color")))
+        hubInfo.color = cursor.getString(cursor.getColumnIndex("color"))
         hubInfo.borderColor = cursor.getString(cursor.getColumnIndex("borderColor"))
-        hubInfo.setTextColor(cursor.getString(cursor.getColumnIndex("textColor")))
+        hubInfo.textColor = cursor.getString(cursor.getColumnIndex("textColor"))
         return hubInfo
     }
 
@@ -284,7 +284,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
                     db.insert("Noticias", null, getArticleContent(a))
                     if (a is Articulo) {
                         savePrime(a.prime, a.id, a.idProducto)
-                        saveIncludeRs(a.getLstIncludeRS(), a.id, a.idProducto)
+                        saveIncludeRs(a.lstIncludeRS, a.id, a.idProducto)
                     } else if (a is ArticuloVideo) {
                         saveVideo(a, a.idProducto)
                     } else if (a is Galeria) {
@@ -323,16 +323,16 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         values.put("totalComentarios", a.totalComentarios)
         values.put("totalFotogalerias", a.totalFotogalerias)
         values.put("totalVideos", a.totalVideos)
-        val video = a.getGrVideo()
+        val video = a.grVideo
         if (video != null) {
             values.put("feedUrl", video.feedUrl)
-            values.put("idPrograma", video.getIdPrograma())
-            values.put("idCatPrograma", video.getIdCategoriaPrograma())
+            values.put("idPrograma", video.idPrograma)
+            values.put("idCatPrograma", video.idCategoriaPrograma)
         }
         if (a is Articulo) {
             values.put("idplaza", a.idPlaza)
             values.put("tipoelemento", a.tipoElemento)
-            values.put("tituloNota", a.getTituloDetalle())
+            values.put("tituloNota", a.tituloDetalle)
             values.put("autor", a.autor)
             values.put("ciudad", a.ciudad)
             values.put("fechaHora", a.fechaHora)
@@ -343,7 +343,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             values.put("mp3", a.mp3Url)
         } else if (a is Anuncio) {
             values.put("url", a.url)
-            values.put("isOas", if (a.isPromo()) 1 else 0)
+            values.put("isOas", if (a.isPromo) 1 else 0)
         } else if (a is ArticuloWeb) {
             values.put("url", a.clickUrl)
         } else if (a is ArticuloOpinion) {
@@ -353,16 +353,16 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             values.put("ciudad", a.ciudad)
             values.put("fechaHora", a.fechaHora)
             values.put("contenido", a.texto)
-            values.put("mp3", a.getMp3Url())
-            values.put("mp3Tipowss", a.getMp3SharePath())
-            values.put("url", a.getFeedUrl())
+            values.put("mp3", a.mp3Url)
+            values.put("mp3Tipowss", a.mp3SharePath)
+            values.put("url", a.feedUrl)
         } else if (a is ArticuloHeader) {
-            values.put("imagen", a.getHeaderUrl())
-            values.put("url", a.getLogoUrl())
+            values.put("imagen", a.headerUrl)
+            values.put("url", a.logoUrl)
         } else if (a is ArticuloRiel) {
             // Only a widget rail stores urlc and contenido here. Rails with children leave those
             // columns as set by the common fields above.
-            if (!Utilities.isNullorEmpty((a as ArticuloRiel).getWidgetId())) {
+            if (!Utilities.isNullorEmpty((a as ArticuloRiel).widgetId)) {
                 values.put("urlc", a.cannonicalUrl)
                 values.put("contenido", a.widgetId)
             }
@@ -635,19 +635,19 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         cv.put("titulo", video.titulo)
         cv.put("resumen", video.resumen)
         cv.put("tipowss", video.tipowss)
-        cv.put("ProvideridVideo", video.getProviderIdVideo())
-        cv.put("videoUrl", video.getVideoUrl())
+        cv.put("ProvideridVideo", video.providerIdVideo)
+        cv.put("videoUrl", video.videoUrl)
         cv.put("imgUrl", video.imagenUrl)
         cv.put("discoverUrl", video.discoverUrl)
         cv.put("it", video.it)
         cv.put("urlc", video.urlCanonica)
-        val grv: GrVideo? = video.getGrVideo()
+        val grv: GrVideo? = video.grVideo
         if (grv != null) {
-            cv.put("idCanal", grv.getIdCanal())
-            cv.put("idPrograma", grv.getIdPrograma())
-            cv.put("idCatPrograma", grv.getIdCategoriaPrograma())
-            cv.put("feedUrl", grv.getFeedUrl())
-            cv.put("nombre", grv.getNombre())
+            cv.put("idCanal", grv.idCanal)
+            cv.put("idPrograma", grv.idPrograma)
+            cv.put("idCatPrograma", grv.idCategoriaPrograma)
+            cv.put("feedUrl", grv.feedUrl)
+            cv.put("nombre", grv.nombre)
         }
         return cv
     }
@@ -677,8 +677,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         video.titulo = cur.getString(cur.getColumnIndex("titulo"))
         video.resumen = cur.getString(cur.getColumnIndex("resumen"))
         video.sharePath = cur.getString(cur.getColumnIndex("tipowss"))
-        video.setProviderIdVideo(cur.getString(cur.getColumnIndex("ProvideridVideo")))
-        video.setVideoUrl(cur.getString(cur.getColumnIndex("videoUrl")))
+        video.providerIdVideo = cur.getString(cur.getColumnIndex("ProvideridVideo"))
+        video.videoUrl = cur.getString(cur.getColumnIndex("videoUrl"))
         video.discoverUrl = cur.getString(cur.getColumnIndex("discoverUrl"))
         video.is3idfp = is3idfp
         video.is3fechapub = is3fechapub
@@ -693,12 +693,12 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         idPrograma = Utilities.coarseInt(cur.getString(cur.getColumnIndex("idPrograma")), 0)
         idCatPrograma = Utilities.coarseInt(cur.getString(cur.getColumnIndex("idCatPrograma")), 0)
         video2 = GrVideo()
-        video2.setIdCanal(idCanal)
-        video2.setIdPrograma(idPrograma)
-        video2.setIdCategoriaPrograma(idCatPrograma)
-        video2.setFeedUrl(cur.getString(cur.getColumnIndex("feedUrl")))
-        video2.setNombre(cur.getString(cur.getColumnIndex("nombre")))
-        video.setGrVideo(video2)
+        video2.idCanal = idCanal
+        video2.idPrograma = idPrograma
+        video2.idCategoriaPrograma = idCatPrograma
+        video2.feedUrl = cur.getString(cur.getColumnIndex("feedUrl"))
+        video2.nombre = cur.getString(cur.getColumnIndex("nombre"))
+        video.grVideo = video2
         return video
     }
     //endregion
@@ -770,11 +770,11 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         cv.put("NewsId", idNews)
         cv.put("ProductId", idProduct)
         // media type 8 is a photo, 2 a video
-        if (me.getMediaType() == 8) {
+        if (me.mediaType == 8) {
             cv.put("ImagenUrl", (me as Foto).imageUrl)
             cv.put("Pie", (me as Foto).pie)
             cv.put("SharePath", (me as Foto).tipowss)
-        } else if (me.getMediaType() == 2) {
+        } else if (me.mediaType == 2) {
             cv.put("Is3idfp", (me as VideoLight).is3idfp)
             cv.put("Is3fechapub", (me as VideoLight).is3fechapub)
             cv.put("Id", (me as VideoLight).idVideo)
@@ -782,16 +782,16 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             cv.put("Titulo", (me as VideoLight).titulo)
             cv.put("Categoria", (me as VideoLight).categoria)
             cv.put("Resumen", (me as VideoLight).resumen)
-            cv.put("VideoUrl", (me as VideoLight).getVideoUrl())
-            cv.put("ProviderIdVideo", (me as VideoLight).getProviderIdVideo())
+            cv.put("VideoUrl", (me as VideoLight).videoUrl)
+            cv.put("ProviderIdVideo", (me as VideoLight).providerIdVideo)
             cv.put("DiscoverUrl", (me as VideoLight).discoverUrl)
             cv.put("TipoVideo", (me as VideoLight).tipoVideo)
             cv.put("SharePath", (me as VideoLight).sharePath)
-            val grv: GrVideo? = (me as VideoLight).getGrVideo()
+            val grv: GrVideo? = (me as VideoLight).grVideo
             if (grv != null) {
-                cv.put("idCatPrograma", grv.getIdCategoriaPrograma())
-                cv.put("idPrograma", grv.getIdPrograma())
-                cv.put("feedUrl", grv.getFeedUrl())
+                cv.put("idCatPrograma", grv.idCategoriaPrograma)
+                cv.put("idPrograma", grv.idPrograma)
+                cv.put("feedUrl", grv.feedUrl)
             }
         }
         return cv
@@ -819,19 +819,19 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
     private fun buildMediaElement(cur: Cursor): MediaElement {
         val me: MediaElement = MediaElement.Companion.create(cur.getInt(cur.getColumnIndex("MediaType")))
         // media type 8 is a photo, 2 a video
-        if (me.getMediaType() == 8) {
+        if (me.mediaType == 8) {
             (me as Foto).tipowss = cur.getString(cur.getColumnIndex("SharePath"))
             me.imageUrl = cur.getString(cur.getColumnIndex("ImagenUrl"))
             me.pie = cur.getString(cur.getColumnIndex("Pie"))
-        } else if (me.getMediaType() == 2) {
+        } else if (me.mediaType == 2) {
             (me as VideoLight).is3idfp = cur.getString(cur.getColumnIndex("Is3idfp"))
             me.is3fechapub = cur.getString(cur.getColumnIndex("Is3fechapub"))
             me.idVideo = cur.getInt(cur.getColumnIndex("Id"))
             me.imageUrl = cur.getString(cur.getColumnIndex("ImagenUrl"))
             me.titulo = cur.getString(cur.getColumnIndex("Titulo"))
             me.resumen = cur.getString(cur.getColumnIndex("Resumen"))
-            me.setVideoUrl(cur.getString(cur.getColumnIndex("VideoUrl")))
-            me.setProviderIdVideo(cur.getString(cur.getColumnIndex("ProviderIdVideo")))
+            me.videoUrl = cur.getString(cur.getColumnIndex("VideoUrl"))
+            me.providerIdVideo = cur.getString(cur.getColumnIndex("ProviderIdVideo"))
             me.discoverUrl = cur.getString(cur.getColumnIndex("DiscoverUrl"))
             me.tipoVideo = cur.getInt(cur.getColumnIndex("TipoVideo"))
             me.sharePath = cur.getString(cur.getColumnIndex("SharePath"))
@@ -841,10 +841,10 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             // A GrVideo is attached only when at least one of the program ids or the feed URL was
             // stored. Otherwise getGrVideo stays as create left it.
             if (idCatPrograma != 0 || idPrograma != 0 || !Utilities.isNullorEmpty(feedUrl)) {
-                me.setGrVideo(GrVideo(idPrograma, idCatPrograma, feedUrl))
+                me.grVideo = GrVideo(idPrograma, idCatPrograma, feedUrl)
             }
         } else {
-            Log.e(TAG, "buildMediaElement(): unknown mediaType: " + me.getMediaType())
+            Log.e(TAG, "buildMediaElement(): unknown mediaType: " + me.mediaType)
         }
         return me
     }
@@ -863,7 +863,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         }
     }
 
-    private fun getLstIncludeRs(newsId: Int, productId: Int): List<IncludeRS?>? {
+    private fun getLstIncludeRs(newsId: Int, productId: Int): List<IncludeRS>? {
         var cur: Cursor? = null
         val lst: MutableList<IncludeRS> = ArrayList()
         try {
@@ -991,16 +991,16 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             db.query("CategoriaSeccion", null, "idCompound BETWEEN ? AND ?", arrayOf("" + categType * 1000, "" + ((categType + 1) * 1000 - 1)), null, null, "Orden").use { cursor ->
                 while (cursor.moveToNext()) {
                     val cs = buildCategoriaSeccion(cursor)
-                    if (!Utilities.isNullorEmpty(cs.getFeedUrl())) {
+                    if (!Utilities.isNullorEmpty(cs.feedUrl)) {
                         val sl = SeccionLite()
                         sl.id = cs.id
-                        sl.name = cs.getNombre()
-                        sl.feedUrl = cs.getFeedUrl()
+                        sl.name = cs.nombre
+                        sl.feedUrl = cs.feedUrl
                         lstSeccionesLite.add(sl)
                     } else {
                         // A category without its own feed expands into its sections. Their IdCateg
                         // has the form "type.id", for example "2.5" for type 2 and id 5.
-                        lstSeccionesLite.addAll(getSeccionesLiteByCateg(cs.getType().toString() + "." + cs.id))
+                        lstSeccionesLite.addAll(getSeccionesLiteByCateg(cs.type.toString() + "." + cs.id))
                     }
                 }
                 if (removePortada && lstSeccionesLite.size > 0) {
@@ -1013,7 +1013,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
                     for (x in lstSeccionesLite.indices.reversed()) {
                         // Every entry needs a non-null feed URL when withEI is false. Only
                         // SQLiteException is caught here, so a null would escape to the caller.
-                        if (lstSeccionesLite[x].getFeedUrl()!!.startsWith("gr://")) {
+                        if (lstSeccionesLite[x].feedUrl!!.startsWith("gr://")) {
                             lstSeccionesLite.removeAt(x)
                         }
                     }
@@ -1036,7 +1036,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         return lstSeccionesLite
     }
 
-    private fun getListSeccionesLite(idCateg: String, idPortada: String): List<SeccionLite> {
+    private fun getListSeccionesLite(idCateg: String, idPortada: String): MutableList<SeccionLite> {
         val lstSeccionesLite: MutableList<SeccionLite> = ArrayList()
         var cur: Cursor? = null
         try {
@@ -1090,7 +1090,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
                 val cs = buildCategoriaSeccion(cur)
                 // Uses the category's own id when it has a feed. Otherwise it takes the first
                 // section of "type.id" by Posicion. Stays 0 when nothing matches.
-                idSeccion = (if (!Utilities.isNullorEmpty(cs.getFeedUrl())) cs.id else getFirstIdSeccion(cs.getType().toString() + "." + cs.id))
+                idSeccion = (if (!Utilities.isNullorEmpty(cs.feedUrl)) cs.id else getFirstIdSeccion(cs.type.toString() + "." + cs.id))
             }
         } catch (e: Exception) {
             Log.e(TAG, e.message)
@@ -1230,7 +1230,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
                     val cs = buildCategoriaSeccion(cursor)
                     if (idPortada != cs.id) {
                         lstCategorias.add(cs)
-                        cs.setLstSeccionesLite(getListSeccionesLite(cs.getType().toString() + "." + cs.id, strPortada))
+                        cs.setLstSeccionesLite(getListSeccionesLite(cs.type.toString() + "." + cs.id, strPortada))
                     }
                 }
             }
@@ -1245,8 +1245,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         seccion.id = cur.getInt(cur.getColumnIndex("Id"))
         seccion.tipoPortada = cur.getInt(cur.getColumnIndex("TipoPortada"))
         seccion.idCateg = cur.getString(cur.getColumnIndex("IdCateg"))
-        seccion.is3IdFp = cur.getString(cur.getColumnIndex("Is3idfp"))
-        seccion.is3FechaPub = cur.getString(cur.getColumnIndex("Is3FechaPub"))
+        seccion.iS3IdFp = cur.getString(cur.getColumnIndex("Is3idfp"))
+        seccion.iS3FechaPub = cur.getString(cur.getColumnIndex("Is3FechaPub"))
         seccion.nombre = cur.getString(cur.getColumnIndex("Nombre"))
         seccion.feedUrl = cur.getString(cur.getColumnIndex("UrlFeed"))
         seccion.timestamp = cur.getLong(cur.getColumnIndex("Timestamp"))
@@ -1255,7 +1255,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         seccion.visible = cur.getInt(cur.getColumnIndex("Visible")) == 1
         seccion.buscador = cur.getInt(cur.getColumnIndex("Buscador"))
         seccion.nombreEi = cur.getString(cur.getColumnIndex("NombreEI"))
-        seccion.setLibre(cur.getInt(cur.getColumnIndex("Libre")) == 1)
+        seccion.isLibre = cur.getInt(cur.getColumnIndex("Libre")) == 1
         seccion.posicion = cur.getInt(cur.getColumnIndex("Posicion"))
         seccion.checkSum = cur.getString(cur.getColumnIndex("Checksum"))
         seccion.media = cur.getInt(cur.getColumnIndex("Media"))
@@ -1266,7 +1266,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         seccion.headerUrl = cur.getString(cur.getColumnIndex("HeaderUrl"))
         seccion.logoUrl = cur.getString(cur.getColumnIndex("LogoUrl"))
         seccion.urlCanonica = cur.getString(cur.getColumnIndex("urlc"))
-        seccion.is3IdMod = cur.getString(cur.getColumnIndex("is3idmod"))
+        seccion.iS3IdMod = cur.getString(cur.getColumnIndex("is3idmod"))
         return seccion
     }
 
@@ -1279,8 +1279,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         // Optional columns are put only when they have a value. An update then leaves the stored
         // value untouched instead of overwriting it with an empty one, which matters for the IS3
         // values and urlc written by addIS3ValuesSeccion.
-        if (!Utilities.isNullorEmpty(s.is3IdFp)) cv.put("Is3idfp", s.is3IdFp)
-        if (!Utilities.isNullorEmpty(s.is3FechaPub)) cv.put("Is3FechaPub", s.is3FechaPub)
+        if (!Utilities.isNullorEmpty(s.iS3IdFp)) cv.put("Is3idfp", s.iS3IdFp)
+        if (!Utilities.isNullorEmpty(s.iS3FechaPub)) cv.put("Is3FechaPub", s.iS3FechaPub)
         cv.put("Nombre", s.nombre)
         cv.put("UrlFeed", s.feedUrl)
         cv.put("GrcIdSubc", s.grcIdSubc)
@@ -1301,8 +1301,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         cv.put("Descripcion", s.description)
         cv.put("HeaderUrl", s.headerUrl)
         if (!Utilities.isNullorEmpty(s.urlCanonica)) cv.put("urlc", s.urlCanonica)
-        if (!Utilities.isNullorEmpty(s.is3IdMod)) cv.put("is3idmod", s.is3IdMod)
-        cv.put("Tipop", s.getTipoP())
+        if (!Utilities.isNullorEmpty(s.iS3IdMod)) cv.put("is3idmod", s.iS3IdMod)
+        cv.put("Tipop", s.tipoP)
         return cv
     }
 
@@ -1313,17 +1313,17 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         seccionLite.description = cursor.getString(cursor.getColumnIndex("Descripcion"))
         seccionLite.feedUrl = cursor.getString(cursor.getColumnIndex("UrlFeed"))
         seccionLite.headerBkgUrl = cursor.getString(cursor.getColumnIndex("BkgUrl"))
-        seccionLite.setHeaderIconUrl(cursor.getString(cursor.getColumnIndex("HeaderUrl")))
-        seccionLite.setUrlCanonica(cursor.getString(cursor.getColumnIndex("urlc")))
-        seccionLite.setTipop(cursor.getInt(cursor.getColumnIndex("Tipop")))
+        seccionLite.headerIconUrl = cursor.getString(cursor.getColumnIndex("HeaderUrl"))
+        seccionLite.urlCanonica = cursor.getString(cursor.getColumnIndex("urlc"))
+        seccionLite.tipop = cursor.getInt(cursor.getColumnIndex("Tipop"))
         return seccionLite
     }
 
     private fun getCategoriaSeccionContent(cs: CategoriaSeccion?): ContentValues {
         val cv = ContentValues()
-        cv.put("idCompound", cs!!.getIdComp())
-        cv.put("name", cs.getNombre())
-        cv.put("feedUrl", cs.getFeedUrl())
+        cv.put("idCompound", cs!!.idComp)
+        cv.put("name", cs.nombre)
+        cv.put("feedUrl", cs.feedUrl)
         cv.put("Orden", cs.orden)
         return cv
     }
@@ -1331,8 +1331,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
     private fun buildCategoriaSeccion(cur: Cursor): CategoriaSeccion {
         val cs = CategoriaSeccion()
         cs.setIdComp(cur.getInt(cur.getColumnIndex("idCompound")))
-        cs.setNombre(cur.getString(cur.getColumnIndex("name")))
-        cs.setFeedUrl(cur.getString(cur.getColumnIndex("feedUrl")))
+        cs.nombre = cur.getString(cur.getColumnIndex("name"))
+        cs.feedUrl = cur.getString(cur.getColumnIndex("feedUrl"))
         return cs
     }
 
@@ -1346,7 +1346,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             cv.put("adType", adConfig.adType)
             //serialize params
             val topSb = StringBuilder("")
-            val lstTopPadding: IntArray? = adConfig.getArrTopPadding()
+            val lstTopPadding: IntArray? = adConfig.arrTopPadding
             if (lstTopPadding != null && lstTopPadding.size > 0) {
                 // The first value is written bare and the rest are prefixed with the separator.
                 // Example: [0, 10, 20] is stored as "0,10,20". A null or empty array is stored as
@@ -1359,7 +1359,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
             }
             cv.put("ArrTopPadding", topSb.toString())
             val nexusSb = StringBuilder("")
-            val lstPosNexus: Array<String?>? = adConfig.getArrNexusIndex()
+            val lstPosNexus: Array<String?>? = adConfig.arrNexusIndex
             if (lstPosNexus != null && lstPosNexus.size > 0) {
                 nexusSb.append(lstPosNexus[0])
                 for (x in 1 until lstPosNexus.size) {
@@ -1381,7 +1381,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         // element, not an empty array, and a value containing a comma splits into extra elements.
         adc.setArrTopPadding(topPaddingStr.split(SEPARATOR.toRegex()).toTypedArray())
         val nexusIndexStr = cursor.getString(cursor.getColumnIndex("ArrNexusIndex"))
-        adc.setArrNexusIndex(nexusIndexStr.split(SEPARATOR.toRegex()).toTypedArray())
+        adc.arrNexusIndex = nexusIndexStr.split(SEPARATOR.toRegex()).toTypedArray()
         return adc
     }
 

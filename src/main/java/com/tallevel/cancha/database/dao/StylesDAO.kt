@@ -11,14 +11,14 @@ import com.tallevel.grdroid.utilerias.Utilities
 class StylesDAO(private val db: SQLiteDatabase) {
 
     private fun buildProperty(p: Style.Property?, c: Cursor) {
-        p!!.setColor(c.getInt(c.getColumnIndex("color")))
-        p.setBgColor(c.getInt(c.getColumnIndex("bgcolor")))
-        p.setSize(c.getInt(c.getColumnIndex("size")))
-        p.setMaring(c.getInt(c.getColumnIndex("margin")))
-        p.setRadius(c.getInt(c.getColumnIndex("radius")))
+        p!!.color = c.getInt(c.getColumnIndex("color"))
+        p.bgColor = c.getInt(c.getColumnIndex("bgcolor"))
+        p.size = c.getInt(c.getColumnIndex("size"))
+        p.maring = c.getInt(c.getColumnIndex("margin"))
+        p.radius = c.getInt(c.getColumnIndex("radius"))
         p.setBold(c.getInt(c.getColumnIndex("bold")))
         p.setAlways(c.getInt(c.getColumnIndex("always")))
-        p.setScale(c.getInt(c.getColumnIndex("scale")))
+        p.scale = c.getInt(c.getColumnIndex("scale"))
     }
 
     /**
@@ -33,9 +33,9 @@ class StylesDAO(private val db: SQLiteDatabase) {
             if (idS1 != idS2) {
                 val name = c.getString(c.getColumnIndex("style"))
                 style = Style.getStyle("", name)
-                style.setLayout(c.getInt(c.getColumnIndex("layout")))
-                style.setId(idS2)
-                style.setGroup(c.getInt(c.getColumnIndex("grupo")))
+                style.layout = c.getInt(c.getColumnIndex("layout"))
+                style.id = idS2
+                style.group = c.getInt(c.getColumnIndex("grupo"))
                 // Styles are keyed by name, so a later style with the same name replaces an
                 // earlier one.
                 map[name] = style
@@ -53,23 +53,23 @@ class StylesDAO(private val db: SQLiteDatabase) {
     /**
      * Set properties of a custom style
      */
-    private fun getStyleContent(p: Style.Property?, name: String, group: Int, layout: Int, id: Int): ContentValues {
+    private fun getStyleContent(p: Style.Property?, name: String?, group: Int, layout: Int, id: Int): ContentValues {
         // One row is stored per property. name, styleId, grupo and layout repeat on each row, and
         // buildStyles reads them from the first row of each styleId.
         val values = ContentValues()
         values.put("style", name)
-        values.put("property", p!!.getName())
+        values.put("property", p!!.name)
         values.put("styleId", id)
         values.put("grupo", group)
-        values.put("color", p.getColor())
-        values.put("bgcolor", p.getBgColor())
-        values.put("size", p.getSize())
-        values.put("margin", p.getMaring())
-        values.put("radius", p.getRadius())
-        values.put("bold", p.isBold())
-        values.put("always", p.isAlways())
+        values.put("color", p.color)
+        values.put("bgcolor", p.bgColor)
+        values.put("size", p.size)
+        values.put("margin", p.maring)
+        values.put("radius", p.radius)
+        values.put("bold", p.bold)
+        values.put("always", p.isAlways)
         values.put("layout", layout)
-        values.put("scale", p.getScale())
+        values.put("scale", p.scale)
         return values
     }
 
@@ -127,13 +127,13 @@ class StylesDAO(private val db: SQLiteDatabase) {
             if (!Utilities.isNullorEmptyList(styles)) {
                 db.delete("Styles", null, null)
                 for (style in styles!!) {
-                    val layout = style!!.getLayout()
-                    val name = style.getName()
-                    val properties = style.getProperties()
+                    val layout = style!!.layout
+                    val name = style.name
+                    val properties = style.properties
                     for (s in properties.keys) {
                         db.insert("Styles",
                                 null,
-                                getStyleContent(properties[s], name, style.getGroup(), layout, style.getId()))
+                                getStyleContent(properties[s], name, style.group, layout, style.id))
                     }
                 }
                 db.setTransactionSuccessful()

@@ -23,28 +23,28 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
 
     private fun buildOpciones(rs: Cursor): TV {
         val t = TV()
-        t.setDivision(rs.getString(rs.getColumnIndex("division")))
+        t.division = rs.getString(rs.getColumnIndex("division"))
         return t
     }
 
     private fun buildTV(rs: Cursor): TV {
         val t = TV()
-        t.setIdEvento(rs.getInt(rs.getColumnIndex("idEvento")))
-        t.setDeporte(rs.getString(rs.getColumnIndex("deporte")))
-        t.setDivision(rs.getString(rs.getColumnIndex("division")))
-        t.setTorneo(rs.getString(rs.getColumnIndex("torneo")))
-        t.setFecha(rs.getString(rs.getColumnIndex("fecha")))
-        t.setNombreEL(rs.getString(rs.getColumnIndex("nombreEL")))
-        t.setNombreEV(rs.getString(rs.getColumnIndex("nombreEV")))
-        t.setTitulo(rs.getString(rs.getColumnIndex("titulo")))
-        t.setHoraCompleta(rs.getString(rs.getColumnIndex("hora")))
-        t.setCanalGdl(rs.getString(rs.getColumnIndex("canal_GDL")))
-        t.setCanalMex(rs.getString(rs.getColumnIndex("canal_MEX")))
-        t.setCanalMTY(rs.getString(rs.getColumnIndex("canal_MTY")))
-        t.setCanalUSA(rs.getString(rs.getColumnIndex("canal_USA")))
-        t.setComentario(rs.getString(rs.getColumnIndex("comentario")))
+        t.idEvento = rs.getInt(rs.getColumnIndex("idEvento"))
+        t.deporte = rs.getString(rs.getColumnIndex("deporte"))
+        t.division = rs.getString(rs.getColumnIndex("division"))
+        t.torneo = rs.getString(rs.getColumnIndex("torneo"))
+        t.fecha = rs.getString(rs.getColumnIndex("fecha"))
+        t.nombreEL = rs.getString(rs.getColumnIndex("nombreEL"))
+        t.nombreEV = rs.getString(rs.getColumnIndex("nombreEV"))
+        t.titulo = rs.getString(rs.getColumnIndex("titulo"))
+        t.horaCompleta = rs.getString(rs.getColumnIndex("hora"))
+        t.canalGdl = rs.getString(rs.getColumnIndex("canal_GDL"))
+        t.canalMex = rs.getString(rs.getColumnIndex("canal_MEX"))
+        t.canalMTY = rs.getString(rs.getColumnIndex("canal_MTY"))
+        t.canalUSA = rs.getString(rs.getColumnIndex("canal_USA"))
+        t.comentario = rs.getString(rs.getColumnIndex("comentario"))
 
-        val fecha = t.getFecha()
+        val fecha = t.fecha
         // fecha is read as year-month-day, a space, then the time. The month is 1-based in the
         // text and 0-based in Calendar and Utils.getMonth, hence the -1. toInt drops a leading
         // zero, so day "07" prints as 7. A non-numeric part throws out of buildTV, and the calling
@@ -52,27 +52,27 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
         if (fecha != null && fecha.contains(SPACE) && fecha.contains(DASH)) {
             val fdiv = fecha.split(SPACE.toRegex())[0]
             val fechad = fdiv.split(DASH.toRegex())
-            t.setMes(fechad[1])
-            t.setDia(fechad[2])
-            cal.set(Integer.parseInt(fechad[0]), t.getMes()!!.toInt() - 1, t.getDia()!!.toInt())
-            t.setFechaFormateada(Utils.getDayofWeek(cal.get(Calendar.DAY_OF_WEEK)) + SPACE +
-                    t.getDia()!!.toInt() + " de " +
+            t.mes = fechad[1]
+            t.dia = fechad[2]
+            cal.set(Integer.parseInt(fechad[0]), t.mes!!.toInt() - 1, t.dia!!.toInt())
+            t.fechaFormateada = (Utils.getDayofWeek(cal.get(Calendar.DAY_OF_WEEK)) + SPACE +
+                    t.dia!!.toInt() + " de " +
                     Utils.getMonth(Integer.parseInt(fechad[1]) - 1))
         }
 
-        val hora = t.getHoraCompleta()
+        val hora = t.horaCompleta
         // Kotlin split keeps trailing empty parts, so "18:" still yields hdiv[1] as "".
         if (hora != null && hora.contains(COLON)) {
-            val hdiv = t.getHoraCompleta()!!.split(COLON.toRegex())
-            t.setHora(hdiv[0].trim())
-            t.setMinuto(hdiv[1].trim())
+            val hdiv = t.horaCompleta!!.split(COLON.toRegex())
+            t.hora = hdiv[0].trim()
+            t.minuto = hdiv[1].trim()
         }
 
         // When both team names are present the label is "A vs. B"; otherwise the title is used.
-        if (t.getNombreEL() != null && t.getNombreEV() != null) {
-            t.setLabel(t.getNombreEL() + VS + t.getNombreEV())
+        if (t.nombreEL != null && t.nombreEV != null) {
+            t.label = t.nombreEL + VS + t.nombreEV
         } else {
-            t.setLabel(t.getTitulo())
+            t.label = t.titulo
         }
 
         return t
@@ -94,9 +94,9 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
             for (t in data) {
                 tvdb.update(
                         "evento",
-                        getTVContent(t.getHoraCompleta()),
+                        getTVContent(t.horaCompleta),
                         "idEvento = ? ",
-                        arrayOf<String>(t.getIdEvento().toString())
+                        arrayOf<String>(t.idEvento.toString())
                 )
             }
             tvdb.setTransactionSuccessful()
@@ -116,11 +116,11 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
         val data = getSeccionesTv()
         for (i in data.indices) {
             val item = data[i]
-            val h = item.getHoraCompleta()
+            val h = item.horaCompleta
             val hsect = if (h != null) h.split(COLON.toRegex())[0] else null
             val hora = if (Utilities.isNumeric(hsect)) hsect!!.toInt() else 0
             if (hora >= 1 && hora < 10 && hsect?.length == 1) {
-                item.setHoraCompleta("0" + item.getHoraCompleta())
+                item.horaCompleta = "0" + item.horaCompleta
             }
         }
         updateColumn(data)

@@ -188,7 +188,7 @@ class AppExpMgr private constructor()
         return null
     }
 
-    fun getExperience(@ExperienceType expType: Int, contentId: String): ExpItem?
+    fun getExperience(@ExperienceType expType: Int, contentId: String?): ExpItem?
     {
         var experienceInfo: ExpItem? = null
         mAppExp?.let {

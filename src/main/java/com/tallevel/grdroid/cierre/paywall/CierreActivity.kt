@@ -53,7 +53,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
     var closeWebViewOnNoCredentials = false
 
     private fun checkCierre(statusNav: Int) {
-        val mCloseBehavior = closeBehavior
+        val mCloseBehavior = getCloseBehavior()
         val mCredentials = CierreApp.getCredentials(this)
         // Either a nav status of 1 or an app status of 0 counts as the paywall being shown.
         val navStatus = (statusNav == 1 || mCredentials.statusApp == 0)
@@ -72,7 +72,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
                     mWebviewCierreDialog!!.dismiss()
                 }
                 val url =
-                    ((if (CloseBehavior.isRegistered(applicationContext)) Cierre.getUrlOptMember() else Cierre.getPathAccesoOpciones())
+                    ((if (CloseBehavior.isRegistered(applicationContext)) Cierre.urlOptMember else Cierre.pathAccesoOpciones)
                             + CierreApp.getWebViewParams(applicationContext, true))
                 mWebviewCierreDialog = WebviewCierreDialog(this, url, false, true)
                 mWebviewCierreDialog!!.show()
@@ -97,13 +97,13 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
                 // The profile id is appended as tkFB only when the URL lacks one, so the parameter
                 // is never repeated.
                 if (Utilities.isNullorEmpty(Utilities.getQueryString(urlEstatus, "tkFB"))) {
-                    urlEstatus += "&tkFB=" + Cierre.getIdProfile()
+                    urlEstatus += "&tkFB=" + Cierre.idProfile
                 }
                 Log.e(TAG, "* Loading urlEstatus : $urlEstatus")
                 mWebviewCierreDialog = WebviewCierreDialog(this, urlEstatus!!, false, false)
                 mWebviewCierreDialog!!.show()
                 // Both stores are cleared after showing, so the same status page opens only once.
-                CierreApp.getCredentials(this).setUrlEstatus("")
+                CierreApp.getCredentials(this).urlEstatus = ""
                 GRPreferences.setUrlEstatus(this, "")
             }
         }
@@ -161,7 +161,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
     override fun onResume() {
         super.onResume()
         // Close mode 1 revalidates access on every resume.
-        if (closeBehavior.closeMode == 1) {
+        if (getCloseBehavior().closeMode == 1) {
             CierreApp.validarAccesoAsync(this, true)
         }
     }
@@ -201,7 +201,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
                                 " onReceiveBroadcast() new statusNav: " + statusNav
                     )
                 } else if ("contentStatusUpdated" == intent.action &&
-                    extras.getString("activityTag", "") == closeBehavior.activityTag
+                    extras.getString("activityTag", "") == getCloseBehavior().activityTag
                 ) {
                     val contentId = extras.getString("contentId", "")
                     val statusOpen = extras.getBoolean("contentStatusOpen")
@@ -234,7 +234,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
             CierreApp.validarAccesoAsync2(this@CierreActivity, false).await()
             // Not granted and no profile: a nav status of 1 shows the subscription welcome toast;
             // otherwise the Google session is signed out.
-            if (!accessGranted && Cierre.getIdProfile() == null) {
+            if (!accessGranted && Cierre.idProfile == null) {
                 if (CierreApp.getStatusNav(this@CierreActivity) == 1) {
                     withContext(Dispatchers.Main) {
                         Utilities.showCustomToast(
@@ -245,7 +245,7 @@ abstract class CierreActivity : AppCompatActivity(), GrCierre, SwGHelper.SwGHelp
                         )
                     }
                 } else {
-                    if (Cierre.getIdProfile() != null) {
+                    if (Cierre.idProfile != null) {
                         Log.d("QQQQ", "Registrado, no mandarlo a signOut")
                     } else {
                         SwGHelper.signOut(this@CierreActivity)

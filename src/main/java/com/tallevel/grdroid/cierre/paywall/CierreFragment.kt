@@ -126,8 +126,8 @@ abstract class CierreFragment : Fragment(), GrCierre {
         super.onAttach(context)
         // Both URLs are fixed at attach time; later registration changes only switch which of the
         // two is used.
-        mUrlCierreReg = Cierre.getUrlOptMember() + CierreApp.getWebViewParams(context, true)
-        mUrlCierre = Cierre.getPathAccesoOpciones() + CierreApp.getWebViewParams(context, true)
+        mUrlCierreReg = Cierre.urlOptMember + CierreApp.getWebViewParams(context, true)
+        mUrlCierre = Cierre.pathAccesoOpciones + CierreApp.getWebViewParams(context, true)
     }
 
     private fun timeElapsedForCierre(ctx: Context?): Boolean {
@@ -153,25 +153,25 @@ abstract class CierreFragment : Fragment(), GrCierre {
         val closeBehavior = getCloseBehavior()
         // Open when statusNav is 1 or the app status is 0; either one skips the overlay.
         val isNavStatusOpen = (statusNav == 1 ||
-                CierreApp.getCredentials(context).getStatusApp() == 0)
+                CierreApp.getCredentials(context).statusApp == 0)
         val isOpenByBehavior = closeBehavior.isOpenByBehavior(requireContext(), closeBehavior.trialListener)
         val showCierre = !isNavStatusOpen && !isOpenByBehavior
 
         // Close mode 1 is AUTO
         if (closeBehavior.closeMode == 1) {
             if (showCierre) {
-                var url = CierreApp.getCredentials(context).getUrlEstatus()
+                var url = CierreApp.getCredentials(context).urlEstatus
                 // A pending status URL wins, is loaded once and then cleared so the next check
                 // falls back to the cierre URL.
                 if (!Utilities.isNullorEmpty(url)) {
                     // tkFB is appended with "&", so url is expected to already carry a query
                     // string.
                     if (Utilities.isNullorEmpty(Utilities.getQueryString(url, "tkFB"))) {
-                        url = url + "&tkFB=" + Cierre.getIdProfile()
+                        url = url + "&tkFB=" + Cierre.idProfile
                     }
                     Log.e(TAG, "* Loading urlEstatus : $url")
                     mWebViewCierre?.loadUrl(url!!)
-                    CierreApp.getCredentials(context).setUrlEstatus(null)
+                    CierreApp.getCredentials(context).urlEstatus = null
                 } else {
                     val url2 =
                         if (CloseBehavior.isRegistered(context)) mUrlCierreReg else mUrlCierre

@@ -24,7 +24,7 @@ class CloseBehavior private constructor() {
         @JvmStatic
         fun isRegistered(ctx: Context?): Boolean {
             // User type 3 counts as registered, the same test as CierreFragment.isMember.
-            return CierreApp.getCredentials(ctx).getUserType() == 3
+            return CierreApp.getCredentials(ctx).userType == 3
         }
 
         @JvmStatic

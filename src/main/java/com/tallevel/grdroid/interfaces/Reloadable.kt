@@ -1,0 +1,5 @@
+package com.tallevel.grdroid.interfaces
+
+interface Reloadable {
+    fun reload()
+}
