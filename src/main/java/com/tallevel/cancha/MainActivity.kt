@@ -378,7 +378,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
         // Statistics are sent only for sections that carry an iS3IdFp.
         if (sec?.iS3IdFp != null) {
             val module = Utils.getModulo(context, "Principal")
-            InfoStats3.sendInfoStat(context!!, module!!, sec.iS3IdFp, sec.iS3FechaPub, sec.isLibre)
+            InfoStats3.sendInfoStat(context!!, module!!, sec.iS3IdFp, sec.iS3FechaPub, sec.isLibre, null)
         }
     }
 
@@ -478,7 +478,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                 if (sec != null) {
                     if (sec.iS3IdFp != null) {
                         val modulePortada = Utils.getModulo(this.context, "Principal")
-                        InfoStats3.sendInfoStat(context!!, modulePortada!!, sec.iS3IdFp, sec.iS3FechaPub, sec.isLibre)
+                        InfoStats3.sendInfoStat(context!!, modulePortada!!, sec.iS3IdFp, sec.iS3FechaPub, sec.isLibre, null)
                     }
                 }
             } else
@@ -1047,7 +1047,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                             WebviewActivity.openWeb(notifExternalUrl!!, this, "", true)
                         } else if (au != null) {
                             if (Connectivity.isOnline(applicationContext)) {
-                                InfoStats3.sendInfoStat(this, "47", "DesarrolloMovil_407", null, true)
+                                InfoStats3.sendInfoStat(this, "47", "DesarrolloMovil_407", null, true, null)
                                 startService(PlaybackService.getIntent(this, au, true))
                             } else
                                 showSnackBar(resources.getString(R.string.entitlements_pubId), 0, true)

@@ -23,7 +23,7 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
     private fun getInputStream(url: String): InputStream? {
         // The file name includes Share.version, so a new version downloads again. Otherwise an
         // existing file is reused without any network access.
-        val tempFile = File(tempPath, "share${Share.version}")
+        val tempFile = File(tempPath, "share${Share.getVersion()}")
         var connection: HttpURLConnection? = null
         var `in`: InputStream? = null
 
@@ -81,7 +81,7 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
                 // On the first failure the cached file is deleted and the download and parse run
                 // once more. A second failure does not retry.
                 if (!retry){
-                    File(tempPath, "share${Share.version}").delete()
+                    File(tempPath, "share${Share.getVersion()}").delete()
                     retry = true
                     start()
                 }

@@ -97,14 +97,14 @@ class Share {
     private var forceRefresh = false
     private var shareConfig: ShareConfigs? = null
 
-    internal var socialConfigs: List<SocialConfig>? = null
+    internal var socialConfigs: MutableList<SocialConfig>? = null
     internal var downloading = false
     private var shareContent: Bundle? = null
 
     private var shareAct: Activity? = null
 
     private var callback: OnShareListener? = null
-    private var configs: HashMap<String, List<ContentValues>>? = null
+    private var configs: HashMap<String, MutableList<ContentValues>>? = null
     private var dontClose = false
     private var shareSelected = 0
 
@@ -240,7 +240,7 @@ class Share {
      * mediante el Api del servicio.
      * @param conf
      */
-    internal fun downloadConfigs(conf: List<SocialConfig>): Boolean {
+    internal fun downloadConfigs(conf: MutableList<SocialConfig>): Boolean {
         val url = getWSUrl()
         Log.d(TAG, "downloadConfigs() url $url")
         var urlConnection: URLConnection? = null

@@ -196,7 +196,7 @@ class ComentariosActivity : ParentActivity(), DownloadListener {
                         "Comentarios?plaza=" + plaza + "&idproducto=" +
                         idProducto + "&tipoelemento=" + tipoElemento +
                         "&idelemento=" + idElemento + "&pagina=1&elementosXpag=" +
-                        comsCantidad?.totalComentarios
+                        comsCantidad?.getTotalComentarios()
                 Net.downloadXML(url, Xml.Encoding.UTF_8, ComentariosContentHandler(comentarios), this@ComentariosActivity)
             }
         }

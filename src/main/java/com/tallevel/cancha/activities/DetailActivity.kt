@@ -336,7 +336,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             val currentFragment = supportFragmentManager
                 .findFragmentById(R.id.detail_container)
             return if (currentFragment is PagerDetailFragment) {
-                currentFragment.currentArticle
+                currentFragment.getCurrentArticle()
             } else if (currentFragment is DetailFragment) {
                 currentFragment.articulo
             } else null
@@ -380,7 +380,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
                 val articulo = Articulo()
                 val jsonDownloader = JsonDownloader()
                 jsonDownloader.parser(ArticuloParser(context!!, articulo))
-                    .async(url) { b, map ->
+                    .async(url, { b, map ->
                         if (Utilities.isActivityAlive(this)) {
                             loadFragment(
                                 DetailFragment.getInstance(
@@ -398,7 +398,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
                                     dbm = Utils.getDataManager(applicationContext)
                             }
                         }
-                    }
+                    })
             } else {
                 Utilities.showCustomToast(
                     getString(R.string.msg_no_conexion), Toast.LENGTH_SHORT,
@@ -501,7 +501,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
             // article. With none of them the screen closes.
             if (!Utilities.isNullorEmptyList(lstArticulos)) {
                 val pagerFragment = PagerDetailFragment.getInstance(
-                    lstArticulos, currentPage,
+                    lstArticulos as List<ArticuloBase>, currentPage,
                     idSeccion, currentDepthLevel, trialContentId
                 )
                 loadFragment(pagerFragment, PagerDetailFragment.TAG, false)
@@ -522,7 +522,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
                 )
                 // The cast assumes that tipo 1 is always an Articulo. Any other class with that
                 // tipo throws here.
-                if (keyArticle.tipo == 1.toByte()) {
+                if (keyArticle.tipo == 1) {
                     setupAudioPlaylist(keyArticle as Articulo)
                 }
             } else {
@@ -1100,7 +1100,7 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         if (Connectivity.isOnline(context!!)) {
             loadFragment(
                 PagerDetailFragment.getInstance(
-                    lstArtParciales,
+                    lstArtParciales as List<ArticuloBase>,
                     posicion, idPortada, depthLevel, null
                 ),
                 PagerDetailFragment.TAG + depthLevel, true

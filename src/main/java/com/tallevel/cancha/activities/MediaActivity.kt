@@ -105,7 +105,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
         // when the video is free, or when the navigation status is "1". A null video makes both
         // video checks false.
         val freeAccess: Boolean =
-            (CloseBehavior.isRegistered(this) && video?.isLibreReg == true) || (video?.isLibre == true) || (CierreApp.getStatusNavegacion() == "1")
+            (CloseBehavior.isRegistered(this) && video?.isLibreReg() == true) || (video?.isLibre == true) || (CierreApp.getStatusNavegacion() == "1")
         return CloseBehavior.build(1)
                              .contentExperience(freeAccess, "2", video?.idVideo?.toString(), null)
     }
@@ -114,14 +114,14 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
         return Utils.getMediaConfigs(this)
     }
 
-    override fun getYoutubeApiKey(): String? {
+    override fun getYoutubeApiKey(): String {
         val ai: ApplicationInfo = applicationContext.packageManager
             .getApplicationInfo(applicationContext.packageName, PackageManager.GET_META_DATA)
         return ai.metaData["youtubeApiKey"].toString()
     }
 
-    override fun getYoutubeErrorsWithoutFallback(): String? {
-        return Utils.getDataManager(this).getConfig("yt_err_wo_fallback", null)
+    override fun getYoutubeErrorsWithoutFallback(): String {
+        return Utils.getDataManager(this).getConfig("yt_err_wo_fallback", null)!!
     }
 
     override fun onAccessVerified(accessGranted: Boolean) {
@@ -224,7 +224,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
         // Both video and mc must be non-null, because !! throws NullPointerException otherwise.
         mBundle.putInt("SHARE_ID", video!!.idVideo)
         // Audio maps to 5, TV to 4 and anything else to 3. Audio wins when both flags are set.
-        mBundle.putInt("SHARE_TYPE", if(video.isAudio) 5 else if (video.isTv) 4 else 3)
+        mBundle.putInt("SHARE_TYPE", if(video.isAudio()) 5 else if (video.isTv()) 4 else 3)
         mBundle.putString("SHARE_TITLE", video.titulo)
         mBundle.putString("SHARE_RESUME", video.resumen)
         mBundle.putString("SHARE_CONTENT", video.resumen)
@@ -243,7 +243,7 @@ class MediaActivity : BaseMediaActivity(), GrCierre, SwGHelper.SwGHelperListener
             mBundle.putString("SHARE_EXTRA1", programa)
         }
 
-        if (video.isTv && video.canal != null) {
+        if (video.isTv() && video.canal != null) {
             mBundle.putString("SHARE_EXTRA3", video.canal)
         }
 

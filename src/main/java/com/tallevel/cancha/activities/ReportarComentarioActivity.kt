@@ -26,7 +26,7 @@ class ReportarComentarioActivity : ParentActivity() {
     }
     private fun loadFragment(
         emails: String?,
-        names: String?,
+        names: String,
         comentario: Comentario,
         body: String,
         subject: String?
@@ -38,7 +38,7 @@ class ReportarComentarioActivity : ParentActivity() {
         transaction.replace(
             R.id.content, EmailFragment.newInstance(
                 names,
-                emails,
+                emails!!,
                 subject ?: "Denuncia comentario",
                 "El comentario denunciado va implícto en el mail que se envíará a continuación.",
                 comentario,

@@ -237,7 +237,7 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
             }
             // getJornadaFeeds may return a different list, so selJornada is reassigned before the
             // ad is inserted.
-            selJornada = Utils.getDataManager(inflater.context).getJornadaFeeds(selJornada)
+            selJornada = Utils.getDataManager(inflater.context).getJornadaFeeds(selJornada as List<Partido>?) as MutableList<Partido?>?
             addAdvertisementItem()
             total = if (selJornada != null) selJornada!!.size else 0
             this.notifyDataSetChanged()

@@ -10,6 +10,7 @@ import android.util.Log
 import android.util.Xml
 import android.view.View
 import android.view.ViewGroup
+import android.widget.BaseAdapter
 import android.widget.TextView
 
 import com.tallevel.cancha.MainActivity
@@ -167,7 +168,7 @@ class CifrasMLBPosAdapter(private val ctx: Context, private var selectedLiga: In
 
             // Download new thumbnails
             val thumbnails = data.toTypedArray<Thumbnail>()
-            imgD = ImageDownloader(ctx, thumbnails, this)
+            imgD = ImageDownloader(ctx, thumbnails, this as BaseAdapter)
             imgD!!.start()
             notifyDataSetChanged()
         }
@@ -258,7 +259,7 @@ class CifrasMLBPosAdapter(private val ctx: Context, private var selectedLiga: In
 
             // Download thumbnails
             val thumbnails = data.toTypedArray<Thumbnail>()
-            imgD = ImageDownloader(ctx, thumbnails, this)
+            imgD = ImageDownloader(ctx, thumbnails, this as BaseAdapter)
             imgD!!.start()
         }
 

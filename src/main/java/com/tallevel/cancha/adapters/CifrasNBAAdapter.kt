@@ -266,7 +266,7 @@ class CifrasNBAAdapter(
     if(!content.isEmpty()) {
       cifras.clear()
       filter()
-      downloader = ImageDownloader(ctx, cifras.toTypedArray<Thumbnail?>(), this)
+      downloader = ImageDownloader(ctx, cifras.toTypedArray<Thumbnail?>() as Array<Thumbnail>, this as RecyclerView.Adapter<*>)
       downloader!!.start()
     }
 

@@ -179,7 +179,7 @@ class CifrasNFLAdapter(
 
         // The thumbnail array is taken before the ad row is inserted, so the ad row is never
         // passed to the downloader.
-        downloader = ImageDownloader(ctx, cifras.toTypedArray<Thumbnail>(), this)
+        downloader = ImageDownloader(ctx, cifras.toTypedArray<Thumbnail>(), this as RecyclerView.Adapter<*>)
         downloader!!.start()
         addAdvertisementItem()
         // With no rows, one row is still reported. Its view type is 0, so onCreateViewHolder

@@ -54,7 +54,7 @@ class GoleadoresAdapter(
     init {
         val pixels = Screen.getWidth(ctx!!)
         val dataManager = Utils.getDataManager(ctx)
-        adConfig = dataManager.getAdConfig("estadisticas", Utils.getIdGrupo(ctx!!))
+        adConfig = dataManager.getAdConfig("estadisticas", Utils.getIdGrupo(ctx!!))!!
 
         adConfig.setOpenExBrowser(dataManager.getConfig("ad_open_browser"))
         useAdLegacy = "1".equals(dataManager.getConfig("ad_use_legacy"), ignoreCase = true)

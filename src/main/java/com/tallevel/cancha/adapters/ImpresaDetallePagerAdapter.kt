@@ -21,7 +21,7 @@ import com.tallevel.grdroid.utilerias.Utilities
 class ImpresaDetallePagerAdapter(context: Context?, fragment: Fragment, seccionImpresa: ImpresaSeccion?, pageIndex: Int) :
     FragmentStateAdapter(fragment) {
     private val total: Int
-    private var articulos: List<ImpresaArticulo>
+    private var articulos: List<ImpresaArticulo?>
     private var overScroll = 0
     private val listeners: MutableList<OnOverScrollChangedListener>
 

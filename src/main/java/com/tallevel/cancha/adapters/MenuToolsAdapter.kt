@@ -247,7 +247,7 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
     }
 
     private fun openFutVirtual(url: String?) {
-        var f: Fragment = CustomWebViewFragment()
+        var f: Fragment? = CustomWebViewFragment()
         // A non-empty url from the option wins; otherwise "url_futvirtual" from config is used,
         // and both get the app's URL parameters added.
         val fUrl = if (!isNullorEmpty(url)) addUrlParams(MainActivity.getInstance(), url) else addUrlParams(
@@ -274,7 +274,7 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
     }
 
     private fun openScore(url: String?) {
-        var f: Fragment = CustomWebViewFragment()
+        var f: Fragment? = CustomWebViewFragment()
         // Same fallback as FUT virtual, using the "url_score" config entry.
         val fUrl = if (!isNullorEmpty(url)) addUrlParams(MainActivity.getInstance(), url) else addUrlParams(
             MainActivity.getInstance(), getDataManager(
@@ -446,7 +446,7 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
             }
 
             var menuCifra: CControl?
-            var idfp = ""
+            var idfp: String? = ""
             var f: Fragment? = null
             // Case-insensitive match against the default league; if no control entry has that
             // name, f stays null and only the stat is sent, with an empty idfp.

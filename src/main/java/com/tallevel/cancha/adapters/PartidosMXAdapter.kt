@@ -358,7 +358,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
 
         CoroutineScope(Dispatchers.IO).launch {
             val partidosNew: ArrayList<Partido> = ArrayList()
-            Net.downloadSyncXML(url, Xml.Encoding.UTF_8, JornadaMXContentHandler(partidosNew))
+            Net.downloadSyncXML(url, Xml.Encoding.UTF_8, JornadaMXContentHandler(partidosNew as MutableList<Partido?>))
             Utils.getDataManager(ctx).savePartidos(partidosNew)
 
             // The rebuild reads from the database, not from partidosNew. If there was no valid
@@ -551,15 +551,15 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
     private fun getIds(row: String) {
         when (type) {
             TYPE_DATE -> {
-                ids = dbm.getPartidoFechas(ligaID).toTypedArray()
+                ids = dbm.getPartidoFechas(ligaID)!!.toTypedArray()
                 init = row
             }
             TYPE_JORNADA -> {
-                ids = dbm.jornadasDAO.jornadaIDs.toTypedArray()
+                ids = dbm.getJornadasDAO().jornadaIDs.toTypedArray()
                 init = row
             }
             else -> {
-                ids = dbm.jornadasDAO.jornadaIDs.toTypedArray()
+                ids = dbm.getJornadasDAO().jornadaIDs.toTypedArray()
                 init = row
             }
         }
@@ -812,7 +812,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
                     var date = init
                     if (position >= 0) date = ids[position]
 
-                    partidos = dbm.getPartidosByDate(date, id)
+                    partidos = dbm.getPartidosByDate(date, id) as MutableList<Partido?>?
                     if (partidos != null && partidos!!.isNotEmpty()) {
                         jornada = partidos!![0]!!.jornada
                     }
@@ -820,7 +820,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
                 TYPE_JORNADA -> {
                     var row = init
                     if (position >= 0) row = ids[position]
-                    partidos = Utils.getDataManager(ctx).getPartidosByJornada(id, row)
+                    partidos = Utils.getDataManager(ctx).getPartidosByJornada(id, row) as MutableList<Partido?>?
 
                     if (!isNullorEmptyList(partidos)) {
                         jornada = partidos!![0]!!.jornada
@@ -838,7 +838,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
                 else -> {
                     var row = init
                     if (position >= 0) row = ids[position]
-                    partidos = Utils.getDataManager(ctx).getPartidosByJornada(id, row)
+                    partidos = Utils.getDataManager(ctx).getPartidosByJornada(id, row) as MutableList<Partido?>?
 
                     if (!isNullorEmptyList(partidos)) {
                         jornada = partidos!![0]!!.jornada

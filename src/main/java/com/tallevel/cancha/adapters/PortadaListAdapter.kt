@@ -146,10 +146,10 @@ class PortadaListAdapter(
         // Section 2 always uses a fixed 60 dp media icon.
         resize(
             vh.imgMedia, Utils.dpToPx(
-                if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize,
+                (if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize).toDouble(),
                 ctx
             ), Utils.dpToPx(
-                if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize,
+                (if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize).toDouble(),
                 ctx
             )
         )

@@ -19,6 +19,7 @@ import com.tallevel.grdroid.utilerias.Utilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 class CustomWebViewClient : CustomBaseWebViewClient {
 
@@ -37,11 +38,11 @@ class CustomWebViewClient : CustomBaseWebViewClient {
         if (url != null) {
             if (url.contains(GR_RESIZE_HTM))
                 web.stopLoading()
-            else if (url.toLowerCase().startsWith("grapp://"))
+            else if (url.lowercase(Locale.getDefault()).startsWith("grapp://"))
                 // This stays set, so later tapped requests are blocked and sent back instead of
                 // redirected.
                 disableClick = true
-            else if (url.toLowerCase().startsWith("mailto:")) {
+            else if (url.lowercase(Locale.getDefault()).startsWith("mailto:")) {
                 val intent = Intent(Intent.ACTION_SENDTO).apply {
                     data = Uri.parse(url)
                 }

@@ -142,7 +142,7 @@ class DatabaseManager(context: Context) {
         CoroutineScope(Dispatchers.Default).launch{ downloadTVDatabase(context) }
     }
 
-    fun getSondeos(context: Context?): Map<String, Int?>? {
+    fun getSondeos(context: Context?): Map<String, Int>? {
         return sondeosDAO.getSondeos(context)
     }
 
@@ -150,7 +150,7 @@ class DatabaseManager(context: Context) {
         sondeosDAO.saveSondeo(context, id, response)
     }
 
-    fun getRedesSociales(): List<RedSocial>? {
+    fun getRedesSociales(): List<RedSocial> {
         return configsDAO.getRedesSociales()
     }
 
@@ -189,32 +189,32 @@ class DatabaseManager(context: Context) {
         jornadasDAO.saveJornadaHeaderLibre(jornadaID, libre)
     }
 
-    fun getAdConfig(positionName: String): AdConfig? {
+    fun getAdConfig(positionName: String): AdConfig {
         return adConfigDAO.getConfig(positionName)
     }
 
-    fun getAdConfig(positionName: String, idApp: String?): AdConfig? {
+    fun getAdConfig(positionName: String, idApp: String?): AdConfig {
         return adConfigDAO.getConfig(positionName, idApp)
     }
 
-    fun getAdConfig(arrNexusIndex: Array<String>?, urlAd: String?, adType: Int, idApp: Int): AdConfig? {
+    fun getAdConfig(arrNexusIndex: Array<String?>?, urlAd: String?, adType: Int, idApp: Int): AdConfig {
         return adConfigDAO.getConfig(arrNexusIndex, urlAd, adType, idApp.toString())
     }
 
     fun getAdConfig(
-        arrNexusIndex: Array<String>?,
+        arrNexusIndex: Array<String?>?,
         urlAd: String?,
         adType: Int,
         idApp: Int,
         name: String?
-    ): AdConfig? {
+    ): AdConfig {
         return adConfigDAO.getConfig(arrNexusIndex, urlAd, adType, idApp.toString(), name)
     }
 
     /**
      * This overload always queries with adType 0.
      */
-    fun getAdConfig(arrNexusIndex: Array<String>?, urlAd: String?, idApp: String?): AdConfig? {
+    fun getAdConfig(arrNexusIndex: Array<String?>?, urlAd: String?, idApp: String?): AdConfig {
         return adConfigDAO.getConfig(arrNexusIndex, urlAd, 0, idApp)
     }
 
@@ -276,7 +276,7 @@ class DatabaseManager(context: Context) {
         return noticiasDAO.getUrlCanonica(idSeccion)
     }
 
-    fun getIdfps(): Map<String?, String?>? {
+    fun getIdfps(): Map<String, String>? {
         return configsDAO.getIdfps()
     }
 
@@ -334,7 +334,7 @@ class DatabaseManager(context: Context) {
         return adConfigDAO.saveTimestamp(adName, timestamp)
     }
 
-    fun getStyles(columnCount: Int): Map<String?, Style?>? {
+    fun getStyles(columnCount: Int): Map<String, Style> {
         return stylesDAO.getStyleList(columnCount)
     }
 
@@ -450,7 +450,7 @@ class DatabaseManager(context: Context) {
         return jornadasDAO.getPartidosByJornada(ligaID, jornadaID)
     }
 
-    fun getJornadaHeaders(): List<FControl>? {
+    fun getJornadaHeaders(): List<FControl?> {
         return jornadasDAO.jornadaHeaders
     }
 
@@ -470,11 +470,11 @@ class DatabaseManager(context: Context) {
         jornadasDAO.removeJornada(jornadaID)
     }
 
-    fun getLigas(): List<Liga>? {
+    fun getLigas(): MutableList<Liga>? {
         return jornadasDAO.getLigas()
     }
 
-    fun getMensajes(): List<MensajeInicio>? {
+    fun getMensajes(): List<MensajeInicio> {
         return configsDAO.getMensajes()
     }
 
@@ -486,7 +486,7 @@ class DatabaseManager(context: Context) {
         return configsDAO.getCXSitesId(siteIndex)
     }
 
-    fun getModulos(): Map<String?, String?>? {
+    fun getModulos(): Map<String, String>? {
         return configsDAO.getModulos()
     }
 
@@ -502,7 +502,7 @@ class DatabaseManager(context: Context) {
         return adConfigDAO.hasAdConfigs()
     }
 
-    fun getSeccion(nombreSeccion: String): Seccion? {
+    fun getSeccion(nombreSeccion: String): Seccion {
         return noticiasDAO.getSeccion(nombreSeccion)
     }
 
@@ -530,7 +530,7 @@ class DatabaseManager(context: Context) {
         return tvDAO?.getOpcionesDeportes() ?: ArrayList()
     }
 
-    fun getOpcionesMenu(): List<OptionMenuTools?> {
+    fun getOpcionesMenu(): MutableList<OptionMenuTools> {
         return configsDAO.getOpcionesMenu()
     }
 

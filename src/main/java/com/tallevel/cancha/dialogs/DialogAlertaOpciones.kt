@@ -97,7 +97,7 @@ class DialogAlertaOpciones : DialogFragment {
                     PushNotification.addAlertaEquipo(it)
                 }
             } else {
-                eq.checked = false
+                eq.isChecked = false
                 EquiposFragment.dataChanged()
             }
         }
@@ -317,7 +317,7 @@ class DialogAlertaOpciones : DialogFragment {
         // Dismissal without saving reverts the team's checked state and refreshes the team list.
         if (!buttonWasPressed) {
             equipo?.let { eq ->
-                eq.checked = false
+                eq.isChecked = false
             }
             EquiposFragment.dataChanged()
         }

@@ -69,7 +69,7 @@ class DialogImpresa(context: Context?, private val seccionImpresa: ImpresaSeccio
                         dismiss()
                     }
 
-                    override fun onImageSuccess(img: Drawable, imgBytes: ByteArray, pos: Int) {
+                    override fun onImageSuccess(img: Drawable?, imgBytes: ByteArray?, pos: Int) {
                         Log.i(TAG, "DialogImpresa")
                     }
                 })

@@ -74,7 +74,7 @@ class FontSizeDialog : DialogFragment() {
         if (Prefs.getNightMode(requireActivity())) {
             val backgroundColor = resources.getColor(R.color.bkg_frag_dark)
             val textColor = resources.getColor(R.color.txt_secondary_light)
-            view.backgroundColor = backgroundColor
+            view.setBackgroundColor(backgroundColor)
             exampleText.setTextColor(textColor)
         }
         // The saved size is rounded down to the nearest 0.5 step, e.g. 12.3 gives progress 4,

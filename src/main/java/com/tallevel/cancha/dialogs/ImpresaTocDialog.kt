@@ -19,6 +19,7 @@ import com.tallevel.cancha.R
 import com.tallevel.cancha.adapters.ImpresaTocAdapter
 import com.tallevel.cancha.fragments.ImpresaDetallePagerFragment
 import com.tallevel.cancha.objects.ImpresaPagina
+import com.tallevel.cancha.objects.ImpresaArticulo
 import com.tallevel.cancha.viewmodels.ImpresaTocDialogViewModel
 import com.tallevel.grdroid.interfaces.Navigable
 import com.tallevel.grdroid.utilerias.Screen
@@ -94,7 +95,7 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
         if (v != null && pagePosition in paginas.indices) {
             val rcyMain: RecyclerView = v.findViewById(R.id.ImpresaTOC_rcy_main)
             val adapter = rcyMain.adapter as ImpresaTocAdapter?
-            adapter?.setData(paginas[pagePosition].articulos)
+            adapter?.setData(paginas[pagePosition].articulos as List<ImpresaArticulo>?)
             // Changing page resets the selection to that page's first article.
             articlePosition = 0
         }
@@ -191,7 +192,7 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
             val rcy: RecyclerView = v.findViewById(R.id.ImpresaTOC_rcy_main)
             rcy.layoutManager = LinearLayoutManager(inflater.context, RecyclerView.VERTICAL, false)
             rcy.adapter = ImpresaTocAdapter(inflater,
-                paginas[pagePosition].articulos,
+                paginas[pagePosition].articulos as List<ImpresaArticulo>?,
                 articlePosition,
                 onArticleClicked)
 
@@ -216,7 +217,7 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
                 ResourcesCompat.getColor(resources,
                 R.color.ediciones_anteriores_meses, null))
             v.findViewById<View>(R.id.ImpresaTOC_rcy_main).setBackgroundColor(Color.BLACK)
-            v.backgroundColor = Color.BLACK
+            v.setBackgroundColor(Color.BLACK)
         }
 
         return v

@@ -47,12 +47,12 @@ class FCMMessagingService : FirebaseMessagingService() {
         private const val KEY_TRK = "trk"
         private const val KEY_PDO = "pdo"
         private const val SOUND_NO = 0
+        private const val SOUND_DEF = 2
         /**
          * Evaluates to 1, between SOUND_NO (0) and SOUND_DEF (2); it is also the fallback when
          * pn_sound is not numeric.
          */
         private const val SOUND_PRED = SOUND_DEF - 1
-        private const val SOUND_DEF = 2
         private const val TPO_BKN = "bkn"
         private const val TPO_PDO = "pdo"
         private const val TPO_MMD = "mmd"

@@ -128,10 +128,10 @@ object PushNotification {
         builder.append(ap.dias)
         builder.append("</Dias>")
         builder.append("<FechaInicial>")
-        builder.append(ap.startDateTime)
+        builder.append(ap.getStartDateTime())
         builder.append("</FechaInicial>")
         builder.append("<FechaFinal>")
-        builder.append(ap.endDateTime)
+        builder.append(ap.getEndDateTime())
         builder.append("</FechaFinal>")
         builder.append("<CriterioBusqueda>")
         // El criterio es texto libre: se escapa para no romper el XML
@@ -597,7 +597,7 @@ object PushNotification {
             // configurarAlertaEquipo, configurarAlertaPartido and configuraPeriodoAlertas depend
             // on. A null id is saved as an empty string, which keeps those requests from being
             // sent.
-            Utils.getDataManager(context)!!.saveConfig("pn_id_disp", if (cdIdDispositivo != null) cdIdDispositivo else "", true)
+            Utils.getDataManager(context)!!.saveConfig("pn_id_disp", if (cdIdDispositivo != null) cdIdDispositivo!! else "", true)
 
             configurarAlertaNoticias(context, cdIdDispositivo, "1") // Habilita alertas noticias
 

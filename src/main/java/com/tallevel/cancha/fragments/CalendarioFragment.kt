@@ -98,16 +98,16 @@ class CalendarioFragment : CierreFragment(), Reloadable {
         // ViewModel every time.
         savedInstanceState?.let {
             viewModel!!.let { vm ->
-                fechaIni = vm.getFragPosition()
-                actualPosition = vm.getActualPosition()
-                year = vm.getYear()
-                positionAux = vm.getFragPosition()
-                fragmentState = vm.getFragmentState()
-                mesActual = vm.getMonth()
-                open = vm.getOpen()
+                fechaIni = vm.fragPosition
+                actualPosition = vm.actualPosition
+                year = vm.year
+                positionAux = vm.fragPosition
+                fragmentState = vm.fragmentState
+                mesActual = vm.month
+                open = vm.open
             }
         }
-        toolbarTitle = viewModel!!.getTitle()
+        toolbarTitle = viewModel!!.title
     }
 
     companion object {
@@ -195,18 +195,18 @@ class CalendarioFragment : CierreFragment(), Reloadable {
 
     override fun onPause() {
         // State is written to the ViewModel here, and restoreData reads it back.
-        viewModel?.setActualPosition(actualPosition)
-        viewModel?.setFragmentState(fragmentState)
+        viewModel?.actualPosition = actualPosition
+        viewModel?.fragmentState = fragmentState
         cal?.let {
-            viewModel?.setYear(it.get(Calendar.YEAR))
-            viewModel?.setMonth(it.get(Calendar.MONTH))
+            viewModel?.year = it.get(Calendar.YEAR)
+            viewModel?.month = it.get(Calendar.MONTH)
         }
 
         adapterMx?.let {
-            viewModel?.setOpen(it.sparseStatus)
-            viewModel?.setFragPosition(it.initialInput)
+            viewModel?.open = it.sparseStatus
+            viewModel?.fragPosition = it.initialInput
         } ?: run {
-            viewModel?.setFragPosition(positionAux)
+            viewModel?.fragPosition = positionAux
         }
 
         super.onPause()

@@ -172,11 +172,11 @@ class CifrasF1Fragment : CierreFragment(), DownloadListener {
         val tmpCampeones = mutableListOf<F1Campeon>()
         for(i in campeones.indices){
             if(isConstructor) {
-                if(Utilities.isNullorEmpty(campeones[i].getPiloto())){
+                if(Utilities.isNullorEmpty(campeones[i].piloto)){
                     tmpCampeones.add(campeones[i])
                 }
             } else {
-                if(!Utilities.isNullorEmpty(campeones[i].getPiloto())) {
+                if(!Utilities.isNullorEmpty(campeones[i].piloto)) {
                     tmpCampeones.add(campeones[i])
                 }
             }

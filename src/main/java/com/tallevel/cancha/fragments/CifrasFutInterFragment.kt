@@ -193,7 +193,7 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
      */
     internal val menu: List<CControl>
         get() {
-            var ctrlCifras = Utils.ctrlCifras
+            var ctrlCifras: List<CControl>? = Utils.ctrlCifras
             val bundle = arguments
             if (bundle != null) {
                 val url = bundle.getString("url")
@@ -414,7 +414,7 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
                     VIEW_CALENDARIO -> {
                         if (!Utilities.isNullorEmptyList(calendario)) {
                             val title = nav.findViewById<TextView>(R.id.CifrasFI_txt_title)
-                            title.text = calendario[0].getJornada()
+                            title.text = calendario[0].jornada
                         }
                         // With no saved week (sActiva below 0), the feed's active week is 1-based
                         // and is turned into a 0-based position, so "5" gives 4; a non-numeric

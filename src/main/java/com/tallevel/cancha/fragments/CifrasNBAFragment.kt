@@ -244,7 +244,7 @@ class CifrasNBAFragment : CierreFragment() {
         // maxPosition 5, only the left arrow shows at 5.
         v.findViewById<View>(R.id.CifrasNBA_btn_navLeft).visibility = if (current_position == 0) View.INVISIBLE else View.VISIBLE
         v.findViewById<View>(R.id.CifrasNBA_btn_navRight).visibility = if (nav.maxPosition == current_position) View.INVISIBLE else View.VISIBLE
-        v.findViewById<TextView>(R.id.CifrasNBA_txt_title).text = (adapter as CifrasNBACalendarAdapter?)?.jornada
+        v.findViewById<TextView>(R.id.CifrasNBA_txt_title).text = (adapter as CifrasNBACalendarAdapter?)?.getJornada()
     }
 
     companion object {

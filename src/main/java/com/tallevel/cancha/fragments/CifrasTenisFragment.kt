@@ -188,14 +188,14 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
             // before the first of them. Inserting at i shifts the real event to i + 1, and i++
             // lands on it, where its title now equals s, so no second separator is added. Titles
             // A, A, B become sep A, A, A, sep B, B.
-            if (!eventos[i].getTitulo().equals(s, ignoreCase = true)) {
-                s = eventos[i].getTitulo()
+            if (!eventos[i].titulo.equals(s, ignoreCase = true)) {
+                s = eventos[i].titulo
                 x = TenisEvento()
-                x.setSeparator(true)
-                x.setTitulo(s)
+                x.isSeparator = true
+                x.titulo = s
                 // The separator takes its first event's league so that getEventos keeps it in the
                 // same ATP/WTA list.
-                x.setLiga(eventos[i].getLiga())
+                x.liga = eventos[i].liga
                 eventos.add(i, x)
             }
             i++
@@ -211,7 +211,7 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
         val size = eventos.size
         for (i in 0 until size) {
             x = eventos[i]
-            if (liga.equals(x.getLiga(), ignoreCase = true)) cEventos.add(x)
+            if (liga.equals(x.liga, ignoreCase = true)) cEventos.add(x)
         }
         return cEventos
     }
@@ -223,7 +223,7 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
         val size = jugadores.size
         for (i in 0 until size) {
             x = jugadores[i]
-            if (liga.equals(x.getLiga(), ignoreCase = true)) cEventos.add(x)
+            if (liga.equals(x.liga, ignoreCase = true)) cEventos.add(x)
         }
         return cEventos
     }
@@ -235,7 +235,7 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
         val size = campeones.size
         for (i in 0 until size) {
             x = campeones[i]
-            if (liga.equals(x.getLiga(), ignoreCase = true)) cCapmpeones.add(x)
+            if (liga.equals(x.liga, ignoreCase = true)) cCapmpeones.add(x)
         }
         return cCapmpeones
     }

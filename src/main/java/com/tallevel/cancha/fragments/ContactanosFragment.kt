@@ -187,9 +187,9 @@ class ContactanosFragment : CierreFragment() {
         bundle.putString("SHARE_APPDOWN", dbm!!.getConfig("url_concentradora"))
         bundle.putString("SHARE_EXTRA3", getString(R.string.app_name_gr))
         val configs = Utils.getShareConfigs(contexto!!)
-        bundle.putString("SHARE_GRID", GRID.getStoredGRID(contexto))
+        bundle.putString("SHARE_GRID", GRID.getStoredGRID(contexto!!))
         bundle.putString("SHARE_URLMARCA", dbm!!.getConfig("url_concentradora"))
-        bundle.putString("SHARE_USER", Cierre.getNombreCuenta())
+        bundle.putString("SHARE_USER", Cierre.nombreCuenta)
         val shareInstance = Share.getInstance(configs, Utils.getShareKeys(contexto))
         shareInstance.share(requireActivity(), bundle, 9, null, null)
     }

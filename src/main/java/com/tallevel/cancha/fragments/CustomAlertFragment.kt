@@ -127,7 +127,7 @@ class CustomAlertFragment : Fragment() {
      * here leaves the end date equal to the start date. Calendar.MONTH is zero-based, hence the
      * +1.
      */
-    private fun setDuration(duration: String) {
+    private fun setDuration(duration: String?) {
         val calendar = Calendar.getInstance()
         alertaPersonalizada?.setStartDate(
             calendar[Calendar.DAY_OF_MONTH],
@@ -157,7 +157,7 @@ class CustomAlertFragment : Fragment() {
         startTimeListener = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
             try {
                 alertaPersonalizada?.setStartTime(hourOfDay, minute)
-                alertaPersonalizada?.startTime?.let { sTime ->
+                alertaPersonalizada?.getStartTime()?.let { sTime ->
                     val txtStartTime = requireActivity().findViewById<TextView>(R.id.txt_start_time)
                     // Converts the stored 24-hour "HH:mm:ss" value to the 12-hour "hh:mm aa"
                     // display. For example, "14:30:00" shows as 02:30 with the afternoon marker.
@@ -171,7 +171,7 @@ class CustomAlertFragment : Fragment() {
         endTimeListener = TimePickerDialog.OnTimeSetListener { _, hourOfDay, minute ->
             try {
                 alertaPersonalizada?.setEndTime(hourOfDay, minute)
-                alertaPersonalizada?.endTime?.let { eTime ->
+                alertaPersonalizada?.getEndTime()?.let { eTime ->
                     val txtEndTime = requireActivity().findViewById<TextView>(R.id.txt_end_time)
                     txtEndTime.text = uiTimeFormat?.format(wsTimeFormat?.parse(eTime))
                 }
@@ -181,7 +181,7 @@ class CustomAlertFragment : Fragment() {
         }
 
         durationListener = object : AlertDurationDialog.AlertDurationListener {
-            override fun OnAlertDurationSelected(pos: Int, value: String) {
+            override fun OnAlertDurationSelected(pos: Int, value: String?) {
                 setDuration(value)
                 requireView().findViewById<TextView>(R.id.txt_custom_alert_duration).text = value
             }
@@ -190,7 +190,7 @@ class CustomAlertFragment : Fragment() {
         ocListener = View.OnClickListener { v: View ->
             when (v.id) {
                 R.id.btn_custom_alert_duration, R.id.txt_custom_alert_duration -> {
-                    val alertDialog = AlertDurationDialog.getInstance()
+                    val alertDialog = AlertDurationDialog.instance
                     alertDialog.setAlertDurationListener(durationListener)
                     alertDialog.show(
                         childFragmentManager,
@@ -202,7 +202,7 @@ class CustomAlertFragment : Fragment() {
                     // failure stops before anything is sent.
                     alertaPersonalizada!!.show()
 
-                    if (!alertaPersonalizada!!.isTimeValid()) {
+                    if (!alertaPersonalizada!!.isTimeValid) {
                         Utilities.showCustomToast(
                             requireActivity().getString(R.string.msg_err_time),
                             0,
@@ -317,14 +317,14 @@ class CustomAlertFragment : Fragment() {
             val txtStartTime = root.findViewById<TextView>(R.id.txt_start_time)
             val btnStartTime = root.findViewById<ImageButton>(R.id.btn_start_time)
             txtStartTime.text =
-                uiTimeFormat!!.format(wsTimeFormat!!.parse(alertaPersonalizada!!.startTime))
+                uiTimeFormat!!.format(wsTimeFormat!!.parse(alertaPersonalizada!!.getStartTime()))
             txtStartTime.setOnClickListener(timeClickListener)
             btnStartTime.setOnClickListener(timeClickListener)
             //end time
             val txtEndTime = root.findViewById<TextView>(R.id.txt_end_time)
             val btnEndTime = root.findViewById<ImageButton>(R.id.btn_end_time)
             txtEndTime.text =
-                uiTimeFormat!!.format(wsTimeFormat!!.parse(alertaPersonalizada!!.endTime))
+                uiTimeFormat!!.format(wsTimeFormat!!.parse(alertaPersonalizada!!.getEndTime()))
             txtEndTime.setOnClickListener(timeClickListener)
             btnEndTime.setOnClickListener(timeClickListener)
         } catch (e: ParseException) {

@@ -341,7 +341,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         if (dbm == null) {
             dbm = getDataManager(c)
         }
-        val adConfig1 = dbm!!.getAdConfig(adConfig.arrNexusIndex, adUrl, adConfig.adType, coarseInt(getIdGrupo(c), 0))!!
+        val adConfig1 = dbm!!.getAdConfig(adConfig.arrNexusIndex, adUrl, adConfig.adType, coarseInt(getIdGrupo(c), 0))
         Log.i(TAG, "AdType: " + adConfig1.adType)
         // In-body ads are tagged "adinclude", which keeps them apart from the "emergente" pop-up
         // position.
@@ -447,7 +447,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         val ad = getConfig("emergente") ?: return
         if (adContainer != null) {
             val useLegacy = "1" == getDataManager(adContainer!!.context).getConfig("ad_use_legacy")
-            val adConfig = dbm!!.getAdConfig(ad.arrNexusIndex, ad.url, getIdGrupo(adContainer!!.context))!!
+            val adConfig = dbm!!.getAdConfig(ad.arrNexusIndex, ad.url, getIdGrupo(adContainer!!.context))
             adConfig.posicion = ad.posicion
             // tiempo is in seconds, so 5 becomes 5000 ms. A value of 0 keeps the time set by
             // downloadAdConfigs.

@@ -40,7 +40,7 @@ class EdicionImpresaFragment : Fragment(), Reloadable {
     private var sw = 0
     private var sh = 0
     private var cantPaginas = 0.0
-    private var gruposImpresa: MutableList<ImpresaGrupo>? = null
+    private var gruposImpresa: MutableList<ImpresaGrupo?>? = null
     private var ctx: Context? = null
     private var bttnImpresa: Button? = null
     private var imgbttnImpresa: ImageButton? = null
@@ -85,8 +85,8 @@ class EdicionImpresaFragment : Fragment(), Reloadable {
             gruposImpresa = ArrayList()
             Utils.downloadXML(urlXML, Xml.Encoding.UTF_8, EdicionImpresaHandler(gruposImpresa), object : DownloadListener {
                 override fun onImageSuccess(
-                    img: Drawable,
-                    imgBytes: ByteArray,
+                    img: Drawable?,
+                    imgBytes: ByteArray?,
                     id: Int,
                 ) { // Not necessary
                 }
@@ -128,8 +128,8 @@ class EdicionImpresaFragment : Fragment(), Reloadable {
             EdicionImpresaHandler(currentSeccion),
             object : DownloadListener {
                 override fun onImageSuccess(
-                    img: Drawable,
-                    imgBytes: ByteArray,
+                    img: Drawable?,
+                    imgBytes: ByteArray?,
                     id: Int,
                 ) {
                 }
@@ -207,7 +207,7 @@ class EdicionImpresaFragment : Fragment(), Reloadable {
             ctx = context
         }
         val grupo: ImpresaGrupo?
-        val idfp: String
+        val idfp: String?
         if (isSuplemento) {
             idfp = Utils.getIdfp(ctx, "EISuplementos")
             grupo = getSuplementosGrupo()
@@ -243,7 +243,7 @@ class EdicionImpresaFragment : Fragment(), Reloadable {
                 val anchoCelda =
                     ((max(Screen.getWidth(ctx!!), Screen.getHeight(ctx!!)) * 0.3).toInt()) // Tomo el 30% a lo alto
                 if (Utilities.isActivityAlive(activity)) {
-                    val adapter = ImpresaBottomAdapter(requireActivity().layoutInflater, ArrayList(grupo.secciones!!), anchoCelda)
+                    val adapter = ImpresaBottomAdapter(requireActivity().layoutInflater, ArrayList(grupo.secciones!!) as MutableList<ImpresaSeccion>, anchoCelda)
                     val riel = v.findViewById<RecyclerView>(R.id.Impresa_hlv_ediciones)
                     riel.adapter = adapter
                 }

@@ -60,7 +60,7 @@ class EquiposFragment : Fragment() {
         back?.setOnClickListener(onBackListener)
         // This runs after the adapter block so a newly built adapter receives the listener. It
         // does nothing while no adapter exists.
-        equiposAdapter?.setEquiposAdapterListener(equiposAdapterListener)
+        equiposAdapter?.equiposAdapterListener = equiposAdapterListener
         return view
     }
 

@@ -261,7 +261,7 @@ class EstadisticasFragment : CierreFragment(), DownloadListener {
         ligaId = viewModel!!.ligaId
         open = viewModel!!.open
         if (savedInstanceState != null) {
-            init = viewModel!!.getInitialInput()
+            init = viewModel!!.initialInput
             selView = viewModel!!.selView
         }
     }
@@ -343,7 +343,7 @@ class EstadisticasFragment : CierreFragment(), DownloadListener {
         when (type) {
             VIEW_ESTADISTICAS -> {
                 content.addView(inflater.inflate(R.layout.header_tablagral, content, false))
-                adapter = EstadisticasAdapter(inflater, estadisticas, ligaId!!, list!!.measuredWidth, true)
+                adapter = EstadisticasAdapter(inflater, estadisticas!!, ligaId!!, list!!.measuredWidth, true)
             }
 
             VIEW_GOLEADORES -> {
@@ -419,7 +419,7 @@ class EstadisticasFragment : CierreFragment(), DownloadListener {
         if (adapter is PartidosMXAdapter) {
             if (viewModel != null) {
                 viewModel!!.open = (adapter as PartidosMXAdapter).sparseStatus
-                viewModel!!.setInitialInput((adapter as PartidosMXAdapter).initialInput)
+                viewModel!!.initialInput = (adapter as PartidosMXAdapter).initialInput
                 val paux = (adapter as PartidosMXAdapter)
                 paux.stopTimer()
                 val input = paux.initialInput

@@ -28,7 +28,7 @@ class FichaEquipoFragment : Fragment() {
 
     private var list: ExpandableListView? = null
 
-    private var data: List<FichaEquipoG>? = null
+    private var data: MutableList<FichaEquipoG>? = null
 
     private var expandedOptions: BooleanArray? = null
     private var selection = 0
@@ -74,10 +74,10 @@ class FichaEquipoFragment : Fragment() {
                 // Only zero groups is checked here. Fewer than three groups, or fewer than two
                 // children, throws an index exception that is caught below.
                 if (data != null && !data!!.isEmpty()
-                    && data!!.get(2).getChilds()!!.isNotEmpty()
+                    && data!!.get(2).childs!!.isNotEmpty()
                 ) {
                     // The team comes from the second child of the third group.
-                    val dato = data!!.get(2).getChilds()!!.get(1) as FichaEquipoDato
+                    val dato = data!!.get(2).childs!!.get(1) as FichaEquipoDato
                     team = dato.equipo
 
                     (v.findViewById<View?>(R.id.FichaEquipo_txt_nombre) as TextView).text = team

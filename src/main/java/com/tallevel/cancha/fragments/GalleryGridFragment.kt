@@ -112,7 +112,7 @@ class GalleryGridFragment : Fragment() {
         activity?.let {
             if (it is GalleryActivity) {
                 val ga = it
-                ga.setCurrentItem(position)
+                ga.currentItem = position
                 ga.supportFragmentManager.popBackStackImmediate()
             }
         }

@@ -108,10 +108,10 @@ class GolfMarcadorFragment : CierreFragment() {
         if (adapter == null && bn != null && activity != null) {
             adapter = GolfAdapter(
                 inflater = activity.layoutInflater,
-                urlFeed = bn.getString("url")!!,
+                url = bn.getString("url")!!,
                 ligaId = ligaId!!,
                 recyclerWidth = recycler!!.measuredWidth,
-                refreshListener = object : RefreshListener {
+                rListener = object : RefreshListener {
                     override fun onRefresh() {
                         // no need to implement
                     }

@@ -124,7 +124,7 @@ class ImpresaDetallePagerFragment : Fragment() {
                         val container = view.findViewById<RelativeLayout>(R.id.ImpresaDetalle_lyt_adContainer)
                         if (isNexus) {
                             if (adConfig.hasPlacements()) {
-                                adConfig.setOpenExBrowser(("1" == getConfig("ad_open_browser")))
+                                adConfig.isOpenExBrowser = ("1" == getConfig("ad_open_browser"))
                                 val adNexus = AdvertisementNexus.getInstance(context, adConfig)
                                 adNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                                     override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
@@ -365,7 +365,7 @@ class ImpresaDetallePagerFragment : Fragment() {
                 if (Screen.isTablet(requireContext())) {
                     val dialog = ImpresaTocDialog().apply {
                         setPageListener(pageListener)
-                        paginas = seccion!!.paginas!!
+                        setPaginas(seccion!!.paginas!!)
                         pagePosition = pageIndex
                         articlePosition = pager!!.currentItem
                     }
@@ -375,7 +375,7 @@ class ImpresaDetallePagerFragment : Fragment() {
                     if (activity is ImpresaActivity) {
                         val fragment = ImpresaTocDialog().apply {
                             setPageListener(pageListener)
-                            paginas = seccion!!.paginas!!
+                            setPaginas(seccion!!.paginas!!)
                             pagePosition = pageIndex
                             articlePosition = pager!!.currentItem
                         }
@@ -392,7 +392,7 @@ class ImpresaDetallePagerFragment : Fragment() {
         // font change recreates the activity. The seccion field is only set through getInstance
         // and is null on a recreated instance.
         impresaDetallePagerFragmentViewModel = ViewModelProvider(this, ImpresaDetallePagerFragmentViewModel.Factory(seccion, pageIndex))[ImpresaDetallePagerFragmentViewModel::class.java]
-        seccion = impresaDetallePagerFragmentViewModel!!.getSeccion()
+        seccion = impresaDetallePagerFragmentViewModel!!.seccion
         pageIndex = impresaDetallePagerFragmentViewModel!!.index
 
         // Built only when the current page exists and has at least one article. Otherwise it stays

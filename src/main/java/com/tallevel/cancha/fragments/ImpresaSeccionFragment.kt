@@ -344,7 +344,7 @@ class ImpresaSeccionFragment : CierreFragment() {
             1,
             Utilities.coarseInt(Utils.getIdGrupo(context), 0),
             "impresa"
-        )!!
+        )
         Log.i(TAG, "AdType: " + adConfig.adType)
         // adType 1 selects the AppNexus path. Any other value takes the legacy/promo web path.
         val isNexus = adConfig.adType == 1
@@ -541,7 +541,7 @@ class ImpresaSeccionFragment : CierreFragment() {
          * This lives in the companion, so every instance of this fragment reads and writes the
          * same position. It holds a page index while paused and a pager index while resumed.
          */
-        private var position = 0
+        internal var position = 0
         const val TAG = "ImpresaSeccionFragment"
 
         fun getInstance(seccion: ImpresaSeccion?): ImpresaSeccionFragment {

@@ -70,7 +70,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
         outState.putBoolean(KEY_SELECT_MODE, selectMode)
         outState.putBoolean(KEY_FAB_VISIBLE, fabDelete!!.isShown)
         // Checks are only needed to restore a selection, so they are stored only in select mode.
-        if (selectMode) outState.putBooleanArray(KEY_CHECKS, mAdapter!!.checks)
+        if (selectMode) outState.putBooleanArray(KEY_CHECKS, mAdapter!!.getChecks())
         super.onSaveInstanceState(outState)
     }
 
@@ -88,7 +88,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
 
     private fun borrarFavoritos() {
         var borrarFavs = false
-        checks = mAdapter?.checks
+        checks = mAdapter?.getChecks()
         // Stops at the first checked row, since one is enough to ask before deleting.
         for (i in checks!!) {
             if (i) {
@@ -123,7 +123,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
 
     override fun onApply() {
         val nombreImagenes: MutableList<String> = ArrayList()
-        checks = mAdapter!!.checks
+        checks = mAdapter!!.getChecks()
         // Each check index matches the position in lstArticulos used to build the adapter, so both
         // lists must come from the same fetch.
         for (i in checks!!.indices) {
@@ -145,7 +145,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
     }
 
     override fun onCancel() {
-        mAdapter?.checks = null
+        mAdapter?.setChecks(null)
         setSelectMode(false)
     }
 
@@ -179,9 +179,9 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
     private fun setPrimeToFavoritos(lstFavoritos: List<ArticuloBase>) {
         for (articulo in lstFavoritos) {
             if (articulo is Articulo) {
-                articulo.setPrime(Utils.getDataManager(context).getPrime(articulo.id, articulo.idProducto))
+                articulo.prime = Utils.getDataManager(context).getPrime(articulo.id, articulo.idProducto)
             } else if (articulo is ArticuloOpinion) {
-                articulo.setPrime(Utils.getDataManager(context).getPrime(articulo.id, articulo.idProducto))
+                articulo.prime = Utils.getDataManager(context).getPrime(articulo.id, articulo.idProducto)
             }
         }
     }
@@ -191,7 +191,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
         if (myView != null) {
             // Every fetch builds a new adapter, which replaces any selection state held by the old
             // one.
-            lstArticulos = Utils.getDataManager(myView.context).favoritos
+            lstArticulos = Utils.getDataManager(myView.context).getFavoritos()
             setPrimeToFavoritos(lstArticulos!!)
             mAdapter = MiCarpetaAdapter(myView.context, lstArticulos!!, cols)
             mRecycler?.adapter = mAdapter
@@ -206,7 +206,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
                 fabDelete?.setColorFilter(ResourcesCompat.getColor(requireActivity().resources, R.color.red, null))
             }
             floatingActionBehavior?.disableActionButton()
-            mAdapter?.checks = checks
+            mAdapter?.setChecks(checks)
             mAdapter?.updateMode(true)
         } else {
             borrarFavoritos()

@@ -203,7 +203,7 @@ class PagerDetailFragment : Fragment() {
             if (isNexusAd) {
                 if (adc != null && adc!!.hasPlacements()) {
                     if (adc != null) {
-                        adc!!.setOpenExBrowser(
+                        adc!!.isOpenExBrowser = (
                             "1" == dbm
                                 ?.getConfig("ad_open_browser")
                         )
@@ -248,7 +248,7 @@ class PagerDetailFragment : Fragment() {
                     ly.addView(adNexus)
                 }
             } else {
-                val siempreVisible = (adc != null && adc!!.isSiempreVisible())
+                val siempreVisible = (adc != null && adc!!.isSiempreVisible)
                 val ctxt = v.context
                 val density = Screen.getDensidad(ctxt)
                 // Screen size in dp for the ad URL, e.g. 1080 px at density 2.625 gives 411.
@@ -328,7 +328,7 @@ class PagerDetailFragment : Fragment() {
 
                 // An always-visible ad reserves its configured height at once; otherwise the
                 // container stays at zero height until refreshView sizes it.
-                if (adc != null && adc!!.isSiempreVisible()) {
+                if (adc != null && adc!!.isSiempreVisible) {
                     ly.layoutParams.height =
                         adc!!.getAdContainerHeight(c)
                 } else {
@@ -420,7 +420,7 @@ class PagerDetailFragment : Fragment() {
             if (Utilities.isNullorEmptyList(lstArticulos)){
                 lstArticulos =
                     ArticuloBase.filterArticles(dbm!!.getArticulos(idSeccion))
-                viewModel.setLstArticulos(lstArticulos)
+                viewModel.listArticulos = lstArticulos
             }
             Log.i(TAG, "[Cxense] restored depth: $depthLevel")
         }
@@ -469,8 +469,8 @@ class PagerDetailFragment : Fragment() {
             Utils.sendInfostats(
                 activity,
                 m!!,
-                a.is3idfp(),
-                a.is3fechapub(),
+                a.is3idfp,
+                a.is3fechapub,
                 a.libre == 1,
                 null
             )
@@ -530,7 +530,7 @@ class PagerDetailFragment : Fragment() {
             adContainer.setVisibility(View.VISIBLE)
             val adapter = (adContainer as ViewGroup).getChildAt(0)
             if (adapter is Advertisement) {
-                val siempreVisible = (adc != null && adc!!.isSiempreVisible())
+                val siempreVisible = (adc != null && adc!!.isSiempreVisible)
                 if (siempreVisible) {
                     overScroll =
                         adc!!.getAdContainerHeight(adapter.context)
@@ -603,11 +603,11 @@ class PagerDetailFragment : Fragment() {
             )
             // A new page starts with the last overScroll value so it matches the pages that
             // already received updates.
-            fragment.overScroll = overScroll
+            fragment.setOverScroll(overScroll)
             listeners.add(fragment.getScrollListener())
             // Keyed by position so onPageSelected can pass the selected page's trial listener; a
             // recreated page replaces its entry.
-            mSparrTrialListener.put(position, fragment.getTrialListener())
+            mSparrTrialListener.put(position, fragment.trialListener)
             return fragment
         }
 

@@ -98,11 +98,11 @@ class PortadaOpinionFragment : Fragment() {
             // while the view is alive. A failed or empty download leaves timestamp unchanged, so
             // the next refresh is not throttled.
             if (hasNewData && !Utilities.isNullorEmptyList(lstArticles) && null != mAdapter) {
-                viewModel?.setListArticulos(lstArticles)
-                viewModel?.setHeader(header)
+                viewModel?.listArticulos = lstArticles
+                viewModel?.header = header
                 mAdapter?.swapData(lstArticles, header, false)
                 timestamp = System.currentTimeMillis()
-                viewModel?.setTimeStamp(timestamp)
+                viewModel?.timeStamp = timestamp
             }
             // Runs on every result, success or not, so the refresh spinner never stays on.
             swipeRefreshLayout?.isRefreshing = false

@@ -80,7 +80,7 @@ class PushConfigFragment : Fragment() {
                 .obtenerAlertasConfiguradas(mContext, idDisplay, object : DownloadListener {
                     override fun onImagesReady() {}
                     override fun onXMLReady(success: Boolean) {
-                        alertConfig = PushNotification.getConfigs()
+                        alertConfig = PushNotification.configs
                         habilitado = alertConfig!!.isAlertasEnabled
                         // The shared day mask is replaced by the downloaded value before the UI
                         // reads it. An empty value sends loadUIElements to its error branch.
@@ -341,7 +341,7 @@ class PushConfigFragment : Fragment() {
         val lstAlertasPersonalizadas = alertConfig?.lstAlertasPersonalizadas
         if (lstAlertasPersonalizadas != null) {
             for (personalizada in lstAlertasPersonalizadas) {
-                if (personalizada.idAlerta == id) return personalizada
+                if (personalizada!!.idAlerta == id) return personalizada
             }
         }
         return null
@@ -362,7 +362,7 @@ class PushConfigFragment : Fragment() {
         // The new id is the highest existing id + 1, for example ids 2 and 5 give 6, and an empty
         // list gives 1.
         for (personalizada in lstAlertasPersonalizadas) {
-            nextId = Math.max(personalizada.idAlerta, nextId)
+            nextId = Math.max(personalizada!!.idAlerta, nextId)
         }
         return ++nextId
     }

@@ -565,7 +565,7 @@ class SearchFragment : CierreFragment() {
                 // full. For example, with pageSize 20 and maximoDePaginas 5, page 0 with 20 items
                 // gets the marker. A list whose last element is already null, such as one restored
                 // from saved state, is left as is.
-                if (busqueda!!.pagina < busqueda!!.maximoDePaginas - 1 && resultados.size == pageSize) {
+                if (busqueda!!.getPagina() < busqueda!!.maximoDePaginas - 1 && resultados.size == pageSize) {
                     resultados.add(null)
                     container_results_txt?.visibility = View.VISIBLE
                     textResult = txtBusqueda!!.text.toString() + " - " + busqueda!!.totalDeResultados + " Resultados"
@@ -594,12 +594,12 @@ class SearchFragment : CierreFragment() {
     private fun attachNextPage() {
         // A page is only merged if it is the one last requested and belongs to the current
         // section. Any other response is dropped, and nextPage is cleared either way.
-        if (!Utilities.isNullorEmptyList(nextPage?.resultados) && nextPage?.pagina == pageRequested && nextPage?.tipo == seccionActual) {
-            paginaActual = nextPage!!.pagina
+        if (!Utilities.isNullorEmptyList(nextPage?.resultados) && nextPage?.getPagina() == pageRequested && nextPage?.tipo == seccionActual) {
+            paginaActual = nextPage!!.getPagina()
             var resultados = busqueda!!.resultados
 
             //Concatena los resultados de la página siguiente.
-            if (nextPage!!.pagina < nextPage!!.maximoDePaginas - 1) {
+            if (nextPage!!.getPagina() < nextPage!!.maximoDePaginas - 1) {
                 // Pages are zero-based, so pagina < maximoDePaginas - 1 means more remain. In that
                 // case the new items go just before the trailing null marker, keeping the marker
                 // last. On the final page the marker is removed and the items are appended, so no

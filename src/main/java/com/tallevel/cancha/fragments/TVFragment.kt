@@ -53,7 +53,7 @@ class TVFragment : CierreFragment(), DownloadListener, Reloadable {
         val tv: List<TV> = if (tipo == 2) {
             adapter!!.getFutbol()
         } else {
-            adapter!!.getDeportes()
+            adapter!!.deportes
         }
         val menu = QuickAction(
                 requireActivity(),

@@ -46,7 +46,7 @@ class TenisMarcadorFragment : CierreFragment() {
             if (v != null) {
                 val texto = v.findViewById<View>(R.id.MarcadorTenis_txt_tituloTorneo) as TextView
                 texto.text = adapter?.getTorneo(view.tag.toString().toInt())
-                dia?.text = adapter?.dia
+                dia?.text = adapter?.getDia()
             }
             // Runs after the new tournament is selected so the arrows match its positions.
             validateNavigation()
@@ -56,7 +56,7 @@ class TenisMarcadorFragment : CierreFragment() {
     private val navigate = View.OnClickListener { view ->
         adapter?.executeNavigation(view.tag.toString().toInt())
         validateNavigation()
-        dia?.text = adapter?.dia
+        dia?.text = adapter?.getDia()
     }
 
     /**

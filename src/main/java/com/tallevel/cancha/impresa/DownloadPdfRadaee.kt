@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream
 
 class DownloadPdfRadaee(private val contexto: Context, private val url: String, private val listener: DownloadPdfFileRadaeeListener) {
     private var pdfB: ByteArray? = null
-    private val pdfPath: String? = AppStorage.getExternalStoragePath(contexto)
+    private val pdfPath: String = AppStorage.getExternalStoragePath(contexto)
     private var pathDiskPDF: String? = null
 
     /**

@@ -8,9 +8,9 @@ class AlertasConfig {
     var horaIni: String? = null
     var horaFin: String? = null
     var isBreakingNews: Boolean = false
-    var alertasEquipo: List<AlertaEquipoPartido?>? = null
-    var alertasPartido: List<AlertaEquipoPartido?>? = null
-    var lstAlertasPersonalizadas: MutableList<AlertaPersonalizada?>? = null
+    var alertasEquipo: MutableList<AlertaEquipoPartido?>? = null
+    var alertasPartido: MutableList<AlertaEquipoPartido?>? = null
+    var lstAlertasPersonalizadas: MutableList<AlertaPersonalizada>? = null
     /**
      * Removes only the first alert whose idAlerta matches, and reports whether it removed one.
      * Returning right after removeAt keeps the index loop valid. Entries must be non-null.

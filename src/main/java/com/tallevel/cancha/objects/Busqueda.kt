@@ -5,7 +5,7 @@ import java.io.Serializable
 class Busqueda : Serializable {
     var totalDeResultados = 0
     var maximoDePaginas = 0
-    var resultados: MutableList<BusquedaResultados>
+    var resultados: MutableList<BusquedaResultados?>
     var tipo = 1
     private var pagina = 0
 

@@ -9,7 +9,7 @@ class FichaEquipoG : Serializable {
     /**
      * Elements are typed as Any, so readers must check or cast each child.
      */
-    var childs: List<Any>? = null
+    var childs: List<Any?>? = null
 
     /**
      * Uses the same fallback as FichaEquipo.setTipo: text that is not numeric becomes type 0.

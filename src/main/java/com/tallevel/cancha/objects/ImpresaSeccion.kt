@@ -36,7 +36,7 @@ class ImpresaSeccion() : Thumbnail() {
     var checksum: String? = null
     var siteIndex: String? = null
     var urlCanonica: String? = null
-    var nexusIds: Array<String>? = null
+    var nexusIds: Array<String?>? = null
     var prevista: String? = null
 
     fun setAspect(aspect: String?) {

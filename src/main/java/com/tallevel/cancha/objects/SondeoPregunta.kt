@@ -15,5 +15,5 @@ class SondeoPregunta : Serializable {
     var horainicio: String? = null
     var fechafin: String? = null
     var horafin: String? = null
-    var pregunta: List<SondeoRespuesta>? = null
+    var pregunta: List<SondeoRespuesta?>? = null
 }

@@ -13,8 +13,8 @@ class AlertasConfigContentHandler(config: AlertasConfig?) : ContentHandlerBaseIm
      * A null argument gets a fresh instance so parsing can proceed.
      */
     private var config: AlertasConfig? = config ?: AlertasConfig()
-    private var alertasPartido: MutableList<AlertaEquipoPartido>? = null
-    private var alertasEquipo: MutableList<AlertaEquipoPartido>? = null
+    private var alertasPartido: MutableList<AlertaEquipoPartido?>? = null
+    private var alertasEquipo: MutableList<AlertaEquipoPartido?>? = null
     private var lstAlertasPersonalizadas: MutableList<AlertaPersonalizada>? = null
     private var ap: AlertaPersonalizada? = null
 
@@ -46,11 +46,11 @@ class AlertasConfigContentHandler(config: AlertasConfig?) : ContentHandlerBaseIm
             }
 
             TAG_HABILITADO -> { // habilitado
-                config?.alertasEnabled = findAttrib("estado", atts)
+                config?.setAlertasEnabled(findAttrib("estado", atts))
             }
 
             TAG_BREAKING -> { // breakingNews
-                config?.breakingNews = findAttrib(ATTR_HABILITADO, atts)
+                config?.setBreakingNews(findAttrib(ATTR_HABILITADO, atts))
             }
 
             TAG_EQUIPOS -> { // equipos
@@ -97,11 +97,11 @@ class AlertasConfigContentHandler(config: AlertasConfig?) : ContentHandlerBaseIm
                 // idAlerta and dias use 0 as the coarseInt fallback.
                 ap = AlertaPersonalizada(Utilities.coarseInt(findAttrib(ATTR_ID_ALERTA, atts), 0)).apply {
                     dias = Utilities.coarseInt(findAttrib(ATTR_DIAS, atts), 0)
-                    startDateTime = findAttrib(ATTR_FECHA_INICIAL, atts)
-                    endDateTime = findAttrib(ATTR_FECHA_FINAL, atts)
+                    setStartDateTime(findAttrib(ATTR_FECHA_INICIAL, atts))
+                    setEndDateTime(findAttrib(ATTR_FECHA_FINAL, atts))
                     criterioBusqueda = findAttrib(ATTR_CRITERIO, atts)
                     // Enabled only for exactly "1"; any other value, including "", means disabled.
-                    habilitado = STR_HABILITADO == findAttrib(ATTR_HABILITADO, atts)
+                    isHabilitado = STR_HABILITADO == findAttrib(ATTR_HABILITADO, atts)
                     lstAlertasPersonalizadas?.add(this)
                 }
             }

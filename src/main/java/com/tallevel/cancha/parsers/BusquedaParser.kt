@@ -15,7 +15,7 @@ class BusquedaParser(tipoBusqueda: Int) : JsonDownloader.JsonParser() {
 
     override fun parse(json: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
         // Missing paging fields read as 0. A null json throws here, before anything is stored.
-        busqueda.pagina = json!!.optInt(PAGINA)
+        busqueda.setPagina(json!!.optInt(PAGINA))
         busqueda.maximoDePaginas = json.optInt(MAXIMO_DE_PAGINAS)
         busqueda.totalDeResultados = json.optInt(TOTAL_DE_RESULTADOS)
 

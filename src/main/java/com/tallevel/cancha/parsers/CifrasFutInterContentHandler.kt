@@ -66,15 +66,15 @@ class CifrasFutInterContentHandler(estadisticas: MutableList<Estadistica>?, gole
 
     private fun setEstValue(tag: String, value: String) {
         when (findTag(TAGS_EST, tag)) {
-            TAG_GC -> estadistica.gc = value
-            TAG_GF -> estadistica.gf = value
-            TAG_JE -> estadistica.je = value
-            TAG_JG -> estadistica.jg = value
-            TAG_JJ -> estadistica.jj = value
-            TAG_JP -> estadistica.jp = value
+            TAG_GC -> estadistica.setGc(value)
+            TAG_GF -> estadistica.setGf(value)
+            TAG_JE -> estadistica.setJe(value)
+            TAG_JG -> estadistica.setJg(value)
+            TAG_JJ -> estadistica.setJj(value)
+            TAG_JP -> estadistica.setJp(value)
             TAG_NOM_ES -> estadistica.equipo = value
-            TAG_PTS -> estadistica.pts = value
-            TAG_POS -> estadistica.pos = value
+            TAG_PTS -> estadistica.setPts(value)
+            TAG_POS -> estadistica.setPos(value)
             // Any path element must come before img; otherwise a null path is concatenated into
             // the URL.
             TAG_IMG_ES -> estadistica.thumbnailUrl = path + value
@@ -92,8 +92,8 @@ class CifrasFutInterContentHandler(estadisticas: MutableList<Estadistica>?, gole
     private fun setGolValue(tag: String, value: String) {
         when (findTag(TAGS_GOL, tag)) {
             TAG_EQUIPO_GO -> goleador.equipo = value
-            TAG_GOLES -> goleador.goles = value
-            TAG_LUGAR -> goleador.lugar = value
+            TAG_GOLES -> goleador.setGoles(value)
+            TAG_LUGAR -> goleador.setLugar(value)
             TAG_NOM_GO -> goleador.nombre = value
             TAG_IMG_GO -> goleador.thumbnailUrl = path + value
             TAG_IDEQTORNEO -> goleador.idEqTorneo = value

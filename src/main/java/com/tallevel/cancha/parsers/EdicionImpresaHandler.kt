@@ -134,7 +134,7 @@ class EdicionImpresaHandler : ContentHandlerBaseImpl {
             paginas?.add(pagina!!)
             pagina = null
         } else if(localName.equals(NEXUS, ignoreCase = true)){
-            seccionImpresa?.nexusIds = nexusIds as Array<String>?
+            seccionImpresa?.nexusIds = nexusIds
         }
         else {
             val s = sb.toString()

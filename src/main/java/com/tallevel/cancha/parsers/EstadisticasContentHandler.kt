@@ -135,7 +135,7 @@ class EstadisticasContentHandler(
         private const val TYPE_GOLEADORES = 11
         private const val TYPE_DESCENSO = 12
         private const val TYPE_OTHER = -1
-        private val TAGSMAIN: Array<String?> = arrayOf(
+        private val TAGSMAIN: Array<String> = arrayOf(
             "Equipo",
             "Jugador",
             "TablaGral",

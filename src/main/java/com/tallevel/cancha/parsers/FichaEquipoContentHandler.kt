@@ -102,7 +102,7 @@ class FichaEquipoContentHandler(groups: MutableList<FichaEquipoG>?) : ContentHan
                 // none.
                 val jug = FichaEquipoJugador()
                 jug.nombre = objJu?.posicion
-                jug.separator = true
+                jug.isSeparator = true
                 jFicha.add(jug)
                 previous = objJu?.posicion
             }

@@ -68,7 +68,7 @@ class FichaJugadorContentHandler(ficha: MutableList<FichaJugador?>?) : ContentHa
                     EstadisticaJugador("Autogoles", atts.getValue("ag"))
                 estad!![10] =
                     EstadisticaJugador("Goles Recibidos", atts.getValue("gr"))
-                estadistica = estad
+                estadistica = estad as Array<EstadisticaJugador>?
                 this.nom = atts.getValue("nom")
                 pos = atts.getValue("pos")
                 fecha = atts.getValue("fecha")

@@ -22,10 +22,10 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
     private var path: String? = null
     private var dia: String? = null
     private var alineacion: Alineacion? = null
-    private var alineaciones: MutableList<Alineacion?>? = null
-    private var narraciones: MutableList<Narracion?>? = null
+    private var alineaciones: MutableList<Alineacion>? = null
+    private var narraciones: MutableList<Narracion>? = null
     private var narracion: Narracion? = null
-    private var detalles: MutableList<PartidoDetalle?>? = null
+    private var detalles: MutableList<PartidoDetalle>? = null
     private var detalle: PartidoDetalle? = null
     private var partidos: MutableList<Partido?>? = null
     private var tipoAlineacion: String? = null
@@ -68,7 +68,7 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
             }
 
             // DICT does not change section, so its leaves still route through setDetalle.
-            DICT -> if (detalles != null) detalles!!.add(detalle)
+            DICT -> if (detalles != null) detalles!!.add(detalle!!)
 
             ESTADISTICA -> {
                 section = PARTIDO
@@ -77,7 +77,7 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
 
             ALINEACION -> {
                 if (alineacion != null) alineacion!!.seccion = tipoAlineacion
-                if (alineaciones != null) alineaciones!!.add(alineacion)
+                if (alineaciones != null) alineaciones!!.add(alineacion!!)
             }
 
             // Section stays ALINEACION here, so "string" leaves inside iconos become Icono
@@ -92,7 +92,7 @@ class JornadaMXContentHandler(partidos: MutableList<Partido?>?) : ContentHandler
                 narraciones = ArrayList()
             }
 
-            NARRACION -> if (narraciones != null) narraciones!!.add(narracion)
+            NARRACION -> if (narraciones != null) narraciones!!.add(narracion!!)
 
             else -> this.setValue(localName, sb.toString())
         }

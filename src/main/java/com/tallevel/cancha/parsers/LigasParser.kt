@@ -47,7 +47,7 @@ class LigasParser : JsonDownloader.JsonParser() {
                             val equiposArray = ligaJson.optJSONArray(KEY_EQUIPOS)
 
                             if (equiposArray != null) {
-                                val equipoList: MutableList<Equipo?> = ArrayList()
+                                val equipoList: MutableList<Equipo> = ArrayList()
 
                                 for (j in 0 until equiposArray.length()) {
                                     // Unlike the outer loop, optJSONObject returns null for bad
@@ -70,7 +70,7 @@ class LigasParser : JsonDownloader.JsonParser() {
                             val alertasArray = ligaJson.optJSONArray(KEY_ALERTAS)
 
                             if (alertasArray != null) {
-                                val alertaList: MutableList<Alerta?> = ArrayList()
+                                val alertaList: MutableList<Alerta> = ArrayList()
 
                                 for (k in 0 until alertasArray.length()) {
                                     val alertaJson = alertasArray.optJSONObject(k)

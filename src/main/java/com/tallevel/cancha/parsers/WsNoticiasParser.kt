@@ -180,7 +180,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
                         tipowss = fotoJson.optString(SHARE_PATH)
                         imageUrl = fotoJson.optString(IMAGEN_URL)
                         pie = fotoJson.optString(PIE)
-                        imgVertical = "1" == fotoJson.optString(MODO)
+                        isImgVertical = "1" == fotoJson.optString(MODO)
                         it = fotoJson.optString(IT)
                     }
                     fotos[i] = foto
@@ -290,7 +290,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
                             item.tipowss = io.optString(SHARE_PATH)
                             item.imageUrl = io.optString(IMAGEN_URL)
                             item.pie = io.optString(PIE)
-                            item.imgVertical = "1" == io.optString(MODO)
+                            item.isImgVertical = "1" == io.optString(MODO)
                             item.it = io.optString(IT)
                         }
                         is VideoLight -> {
@@ -330,7 +330,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
     /**
      * The array has one slot per JSON entry, and every slot is filled in order.
      */
-    private fun getRelatedContent(jArrRel: JSONArray?): Array<ArticuloRel?>? =
+    private fun getRelatedContent(jArrRel: JSONArray?): Array<ArticuloRel>? =
         jArrRel?.let { jRel ->
             arrayOfNulls<ArticuloRel>(jRel.length()).also { rels ->
                 for (i in 0 until jRel.length()) {
@@ -353,7 +353,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
                     rels[i] = rel
                 }
             }
-        }
+        } as Array<ArticuloRel>?
 
     private fun parseArticle(jResponse: JSONObject?): ArticuloBase? {
         var article: ArticuloBase? = null

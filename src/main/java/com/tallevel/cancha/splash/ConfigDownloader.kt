@@ -179,7 +179,7 @@ class ConfigDownloader(
         val urlAnuncios = dbm.getConfig("url_anuncios")
         JsonDownloader().parser(object : JsonDownloader.JsonParser() {
             override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
-                AdConfigParser(adConfigs).parse(jResponse)
+                AdConfigParser(adConfigs).parse(jResponse!!)
                 return true
             }
         }).sync(urlAnuncios)
@@ -200,7 +200,7 @@ class ConfigDownloader(
             Xml.Encoding.ISO_8859_1,
             TeamsContentHandler(teams)
         )
-        Utils.teamids = teams.toTypedArray()
+        Utils.setTeamids(teams.toTypedArray())
         val idsCategories = arrayOf("652", "653", "654")
         val urlAdsCatalog = dbm.getConfig("url_ads_catalog")
         // The loop index is passed as a string together with the category id.
@@ -215,7 +215,7 @@ class ConfigDownloader(
             val checksum = StringBuilder()
             JsonDownloader().parser(object : JsonDownloader.JsonParser() {
                 override fun parse(jResponse: JSONObject?, downloadData: MutableMap<String, Any>?): Boolean {
-                    NexusCatalogParser(keywords, placements, checksum).parse(jResponse)
+                    NexusCatalogParser(keywords, placements, checksum).parse(jResponse!!)
                     return true
                 }
             }).sync(url)

@@ -91,7 +91,7 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
 
                 if (isCommonAd) {
                     if (bottomAd.config.hasPlacements()) {
-                        bottomAd.config.openExBrowser = dbm.getConfig("ad_open_browser")
+                        bottomAd.config.setOpenExBrowser(dbm.getConfig("ad_open_browser"))
                         bottomAd.config.animacion = 0
 
                         val advertisement = AdvertisementNexus.getInstance(adContainer.context, bottomAd.config)
@@ -101,7 +101,7 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
                         adContainer.getLayoutParams().height = advertisement.getAdHeight(adContainer.measuredWidth)
 
                         advertisement.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                            override fun onAdLoaded(advertisementNexus: AdvertisementNexus) {
+                            override fun onAdLoaded(advertisementNexus: AdvertisementNexus?) {
                                 val adLayout = context.findViewById<ViewGroup>(R.id.Load_lyt_adContainer)
                                 adLayout.setVisibility(View.VISIBLE)
                                 // Recomputed with the width measured by the time the ad has
@@ -201,11 +201,11 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
             if (commonAd) {
 
                 if (flipAd.config.hasPlacements()) {
-                    flipAd.config.openExBrowser = dbm.getConfig("ad_open_browser")
+                    flipAd.config.setOpenExBrowser(dbm.getConfig("ad_open_browser"))
 
                     val advertisementNexus = AdvertisementNexus.getInstance(adContainer.context, flipAd.config)
                     advertisementNexus.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
-                        override fun onAdLoaded(nexus: AdvertisementNexus) {
+                        override fun onAdLoaded(nexus: AdvertisementNexus?) {
                             flipAd.ready = true
                             validateAdsReady()
                         }
@@ -360,7 +360,7 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
                     val adArticle = context.findViewById<View>(R.id.Load_rly_main) as ViewGroup
                     val adFlip = context.findViewById<View>(R.id.Load_rly_flipContainer) as ViewGroup
                     val flipView = FlipView(context, adArticle, adFlip)
-                    flipView.flip(flipTime, callback)
+                    flipView.flip(flipTime.toLong(), callback)
 
                 }else{
                     callback.run()

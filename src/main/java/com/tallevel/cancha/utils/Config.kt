@@ -314,7 +314,7 @@ object Config {
         // removing or reordering an entry shifts every later index, so each name would feed the
         // wrong setter unless the when branches are renumbered to match.
         val list =
-            arrayOf<String?>(
+            arrayOf<String>(
                 URL_ACCESO_GPS,
                 URL_ESCAPE,
                 URL_ACCESO_OPCIONES,

@@ -38,7 +38,7 @@ class DownloadJornadas(private val context: Context)
 
         var stored: FControl
         for(fc in jornadasStored.indices) {
-            stored = jornadasStored[fc]
+            stored = jornadasStored[fc]!!
             // A stored jornada is deleted when its id, compared ignoring case, is absent from the
             // freshly fetched list.
             if(! jornadaExists(stored.id)) {
@@ -53,7 +53,7 @@ class DownloadJornadas(private val context: Context)
         /* download and parse resource */
         Net.downloadSyncXML(jornada.url,
                 Xml.Encoding.UTF_8,
-                JornadaMXContentHandler(partidos))
+                JornadaMXContentHandler(partidos as MutableList<Partido?>))
 
         // The header, icon path and libre flag come from the first partido and are saved only when
         // parsing produced at least one.

@@ -74,7 +74,7 @@ object HTMLCustom {
                     // Only text that holds markup or entities goes through Utils.fromHtml. Plain
                     // text is set as it is.
                     if (htmlText.contains("<") || htmlText.contains("&"))
-                        htmlText = Utils.fromHtml(htmlText.toString())
+                        htmlText = Utils.fromHtml(htmlText.toString())!!
 
 
                     tableCell.text = htmlText

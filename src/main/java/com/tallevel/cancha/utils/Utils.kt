@@ -462,7 +462,7 @@ object Utils {
 
     @JvmStatic
     fun getIdfp(context: Context?, nombre: String): String? {
-        val map = idfps ?: getDataManager(context).idfps
+        val map = idfps ?: getDataManager(context).getIdfps()
         idfps = map
         return if (map != null && map.containsKey(nombre)) idfps!![nombre] else EMPTY
     }
@@ -518,7 +518,7 @@ object Utils {
 
     @JvmStatic
     fun getModulo(context: Context?, nombre: String): String? {
-        val map = modulos ?: getDataManager(context).modulos
+        val map = modulos ?: getDataManager(context).getModulos()
         modulos = map
         return if (map != null && map.containsKey(nombre)) modulos?.get(nombre) else "0"
     }
@@ -562,17 +562,17 @@ object Utils {
             val dManager = getDataManager(context)
             shareConfigs = ShareConfigs()
             shareConfigs?.let {
-                it.setAppVersion("2.4.6")
-                it.setConfigVersion(dManager.getConfig("share_version"))
-                it.setIdApp(getIdGrupo(context))
-                it.setProduct(dManager.getConfig("share_product"))
-                it.setShareVersion(dManager.getConfig("share_version"))
-                it.setTempPath(context.cacheDir.absolutePath)
-                it.setUrlConfig(dManager.getConfig("url_share"))
-                it.setUrlWs(dManager.getConfig("url_wsshare"))
+                it.appVersion = "2.4.6"
+                it.configVersion = dManager.getConfig("share_version")
+                it.idApp = getIdGrupo(context)
+                it.product = dManager.getConfig("share_product")
+                it.shareVersion = dManager.getConfig("share_version")
+                it.tempPath = context.cacheDir.absolutePath
+                it.urlConfig = dManager.getConfig("url_share")
+                it.urlWs = dManager.getConfig("url_wsshare")
                 it.setShowComposer(dManager.getConfig("share_composer"))
-                it.setUrlEmail(dManager.getConfig("url_email_share"))
-                it.setShare_timeout(coarseInt(dManager.getConfig("share_timeout"),6000))
+                it.urlEmail = dManager.getConfig("url_email_share")
+                it.share_timeout = coarseInt(dManager.getConfig("share_timeout"),6000)
             }
             shareTST = System.currentTimeMillis()
         }
@@ -584,10 +584,10 @@ object Utils {
         val keys: Keys = Keys()
         if (context != null) {
             val res: Resources = context.resources
-            keys.setFacebookAppId(res.getString(R.string.FBAppId))
-            keys.setFacebookRedirectUri(res.getString(R.string.FBAppRedirect))
-            keys.setTwitterConsumerKey(res.getString(R.string.TWconsumerKey))
-            keys.setTwitterConsumerSecret(res.getString(R.string.TWconsumerSecret))
+            keys.facebookAppId = res.getString(R.string.FBAppId)
+            keys.facebookRedirectUri = res.getString(R.string.FBAppRedirect)
+            keys.twitterConsumerKey = res.getString(R.string.TWconsumerKey)
+            keys.twitterConsumerSecret = res.getString(R.string.TWconsumerSecret)
         }
         return keys
     }
@@ -675,7 +675,7 @@ object Utils {
             101 -> {
                 val ac:ArticuloCxense = a as ArticuloCxense
                 // Cxense items without an is3idfp are ignored.
-                val targetID = ac.is3idfp() ?: return
+                val targetID = ac.is3idfp ?: return
 
                 // Ids containing CMS_12 or CMS_203 open directly in the detail view. An article
                 // already resolved before is reused. Anything else is resolved through the
@@ -686,8 +686,8 @@ object Utils {
                     else
                         DetailActivity.open(a, idSeccion, ctx)
                 }
-                else if (ac.articulo != null)
-                    open(ctx, ac.articulo, lstArticulos, idSeccion)
+                else if (ac.getArticulo() != null)
+                    open(ctx, ac.getArticulo(), lstArticulos, idSeccion)
                 else {
                     var cxIdentifier: String
                     // These id families are looked up by idfp. All others are looked up by the
@@ -709,7 +709,7 @@ object Utils {
                                 downloadData: Map<String, Any>?
                             ) {
                                 val art = downloadData?.get("article") as ArticuloBase?
-                                ac.articulo = art
+                                ac.setArticulo(art)
                                 // For web results the Cxense title, summary and image replace the
                                 // downloaded ones before opening.
                                 if (art != null && art is ArticuloWeb) {
@@ -749,7 +749,7 @@ object Utils {
                                 ) {
                                     val art = downloadData?.get("article") as ArticuloBase?
                                     if (art != null) {
-                                        a.articulo = art
+                                        a.setArticulo(art)
                                         open(ctx, art, null, idSeccion) // no mandar lstarticulos, dejarlo nulo
                                     }
                                 }
@@ -904,7 +904,7 @@ object Utils {
      * Fire-and-forget on the IO dispatcher in its own scope. It returns before any file is deleted
      * and is tied to no lifecycle.
      */
-    fun deleteFiles(path: String?, lstNames: List<String>?) {
+    fun deleteFiles(path: String?, lstNames: List<String?>?) {
         CoroutineScope(Dispatchers.IO).launch {
             lstNames?.forEach { name ->
                 deleteFile(path, name)
@@ -1073,7 +1073,7 @@ object Utils {
     fun getCalendarFilter(context: Context?): Liga {
         var filter = ligaFilter
         if (filter == null) {
-            val ligas = getDataManager(context).ligas ?: mutableListOf()
+            val ligas = getDataManager(context).getLigas() ?: mutableListOf()
             filter = if (!Utilities.isNullorEmptyList(ligas))
                 ligas[0]
             else {
@@ -1263,27 +1263,27 @@ object Utils {
         val mc = MediaConfigs()
         val dataManager = getDataManager(context)
         mc.isShareEnabled = "1" == dataManager.getConfig("share_video")
-        mc.setDiscoverBehavior(parseInt(dataManager.getConfig("discover_behavior"), 0))
+        mc.discoverBehavior = parseInt(dataManager.getConfig("discover_behavior"), 0)
         mc.playerCode = dataManager.getConfig("pcode_ooyala")
         mc.playerDomain = dataManager.getConfig("pdomain_ooyala")
         mc.urlNewsletter = dataManager.getConfig("url_video_newsletter")
-        mc.idSuscriptor = Cierre.getIdSuscriptor()
+        mc.idSuscriptor = Cierre.idSuscriptor
         mc.grid = GRID.getStoredGRID(context)
         mc.shareText = dataManager.getConfig("share_msg")
         mc.appName = context.getString(R.string.app_name_gr)
         mc.idApp = getIdGrupo(context)
         mc.appVersion = "2.4.6"
-        mc.set3Modulo("70")
-        mc.set3ModuloError("70")
+        mc.is3Modulo = "70"
+        mc.is3ModuloError = "70"
 
         // Nombre de la cuenta
-        mc.nombreCuenta = Cierre.getNombreCuenta()
+        mc.nombreCuenta = Cierre.nombreCuenta
 
         mc.urlConcentradora = context.getString(R.string.websiteCancha)
         mc.urlAppDownload = dataManager.getConfig("url_concentradora")
         mc.urlWebsite= context.getString(R.string.websiteCancha)
         mc.externalStoragePath = AppStorage.getExternalStoragePath(context)
-        mc.timeoutMillis = dataManager.getConfig("mediaplayer_fallback")
+        mc.setTimeoutMillis(dataManager.getConfig("mediaplayer_fallback"))
         mc.transformerUrl = dataManager.getConfig("url_transformer")
         return mc
     }
@@ -1302,7 +1302,7 @@ object Utils {
     fun getNumCols(ctx: Context?): Int {
         var numCols = 1
         val width: Int = Screen.getWidth(ctx!!)
-        val real: Double = Screen.getRealWidth(ctx) / 2.1d
+        val real: Double = Screen.getRealWidth(ctx) / 2.1
         if (real <= width) {
             if (Screen.isLandscape(ctx)) {
                 numCols = if (Screen.isTablet(ctx)) 3 else 2
@@ -1345,10 +1345,10 @@ object Utils {
         val deviceId = InfoGR.createDeviceID(ctx)
         val deviceId2 = InfoGR.createDeviceID2(ctx)
         val grid = getDataManager(ctx).getConfig("grid")
-        val instance = MainActivity.instance!!
+        val instance = MainActivity.getInstance()!!
         val params = "?idDisp=" + deviceId + "&idDisp2=" + deviceId2 + "&idDisp3=" + grid + "&idApp=" + idGrupo +
                 "&version=" + getVersionName(instance) + "&fname=" + Build.MODEL
-        return if (agregarToken) params + "&token=" + Cierre.getTokenApp() else params
+        return if (agregarToken) params + "&token=" + Cierre.tokenApp else params
     }
 
     /**
@@ -1409,8 +1409,8 @@ object Utils {
             params.putString("SHARE_CONTENT", a.texto)
         else
             params.putString("SHARE_CONTENT", a.resumen)
-        params.putString("SHARE_IS3IDFP", a.is3idfp())
-        params.putString("SHARE_IS3FECHA", a.is3fechapub())
+        params.putString("SHARE_IS3IDFP", a.is3idfp)
+        params.putString("SHARE_IS3FECHA", a.is3fechapub)
         params.putString("SHARE_URL", EMPTY)
         params.putString("SHARE_SHORT", EMPTY)
         params.putString("SHARE_GRID", GRIDPreferences.getGRID(ctx, 0))
@@ -1741,7 +1741,7 @@ object Utils {
         builder.append(("" + "\u2022 FCM DeviceToken: " + dataManager.getConfig("pn_fcm_reg_token")).toString() + "\n")
         builder.append(("" + "\u2022 idPushNotification: " + dataManager.getConfig("pn_id_disp")).toString() + "\n")
         builder.append(("" + "\u2022 Status navegaci\u00f3n: " + CierreApp.getStatusNavegacion()).toString() +"\n")
-        builder.append(("" + "\u2022 IP Address: " + App.getIP()).toString() + "\n")
+        builder.append(("" + "\u2022 IP Address: " + App.ip).toString() + "\n")
         builder.append(("" + "\u2022 Mac Address: " + App.getMacAddress(context)).toString() + "\n")
         builder.append(("" + "\u2022 OS Platform: " + "Android").toString() + "\n")
         builder.append(("" + "\u2022 OS version: " + Build.VERSION.RELEASE).toString() + "\n")
@@ -1898,11 +1898,11 @@ object Utils {
         params.putString("SHARE_EXTRA3", ctx.getString(R.string.app_name_gr))
         params.putString("SHARE_GRID", GRID.getStoredGRID(ctx))
         params.putString("SHARE_URLMARCA", getDataManager(ctx).getConfig("url_concentradora"))
-        params.putString("SHARE_USER", Cierre.getNombreCuenta())
+        params.putString("SHARE_USER", Cierre.nombreCuenta)
         params.putString("SHARE_TIPOWSS", tipoWss)
         params.putInt("contentType", 6)
         params.putString("SHARE_AUTOR", aei.autor)
-        params.putString("SHARE_IS3FECHA", aei.is3fecha())
+        params.putString("SHARE_IS3FECHA", aei.is3fecha)
         return params
     }
 
@@ -1929,7 +1929,7 @@ object Utils {
         params.putString("SHARE_EXTRA3", ctx.getString(R.string.app_name_gr))
         params.putString("SHARE_GRID", GRID.getStoredGRID(ctx))
         params.putString("SHARE_URLMARCA", getDataManager(ctx).getConfig("url_concentradora"))
-        params.putString("SHARE_USER", Cierre.getNombreCuenta())
+        params.putString("SHARE_USER", Cierre.nombreCuenta)
         params.putString("SHARE_TIPOWSS", (foto as Foto).tipowss)
         params.putInt("contentType", 2)
         return params

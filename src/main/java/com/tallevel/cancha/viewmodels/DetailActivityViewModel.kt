@@ -12,7 +12,7 @@ import com.tallevel.grdroid.log.Log
 class DetailActivityViewModel(
     val idSeccion: Int,
     val articuloUrl: String?,
-    val listArticulos: List<ArticuloBase>?,
+    val listArticulos: List<ArticuloBase?>?,
     val keyArticle: ArticuloBase?,
     val favorito: Boolean,
     val trialContentId: String?,
@@ -38,7 +38,7 @@ class DetailActivityViewModel(
     class Factory(
         private val idSeccion: Int,
         private val urlArticle: String?,
-        private val mListArticulos: List<ArticuloBase>?,
+        private val mListArticulos: List<ArticuloBase?>?,
         private val mKeyArticle: ArticuloBase?,
         private val mFavorito: Boolean,
         private val mTrialContentId: String?,

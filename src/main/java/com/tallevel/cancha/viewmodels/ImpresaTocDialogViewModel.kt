@@ -10,7 +10,7 @@ import com.tallevel.grdroid.log.Log
  * Positions are stored unchecked; the page list is non-null, unlike the other factories'
  * arguments.
  */
-class ImpresaTocDialogViewModel(val listPaginas: MutableList<ImpresaPagina>,
+class ImpresaTocDialogViewModel(val listPaginas: List<ImpresaPagina>,
                                 val pagePosition: Int, val articlePosition: Int) : ViewModel() {
     override fun onCleared() {
         Log.d(TAG, "onCleared")
@@ -20,7 +20,7 @@ class ImpresaTocDialogViewModel(val listPaginas: MutableList<ImpresaPagina>,
     /**
      * Values apply only when no instance exists yet; a retained dialog keeps its first positions.
      */
-    class Factory(private val listPaginas: MutableList<ImpresaPagina>, private val pagePosition: Int,
+    class Factory(private val listPaginas: List<ImpresaPagina>, private val pagePosition: Int,
                   private val articlePosition: Int) : ViewModelProvider.Factory {
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass != ImpresaTocDialogViewModel::class.java) {

@@ -18,7 +18,7 @@ class CustomScrollViewArco : NestedScrollView {
      * Touches reaching this view are never handled and never passed to NestedScrollView's own
      * handling.
      */
-    override fun onTouchEvent(ev: MotionEvent?): Boolean {
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         return false
     }
 

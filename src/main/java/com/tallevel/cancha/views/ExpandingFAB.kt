@@ -20,7 +20,7 @@ import com.tallevel.cancha.R
 import com.tallevel.cancha.objects.Action
 import com.tallevel.cancha.utils.Utils
 
-class ExpandingFAB(ctx: Context, attrs: AttributeSet) : RelativeLayout(ctx, attrs) {
+class ExpandingFAB(ctx: Context, attrs: AttributeSet?) : RelativeLayout(ctx, attrs) {
 
     companion object {
         const val TAG = "ExpandingFAB"

@@ -49,7 +49,7 @@ class AdConfigParser(lstAdConfig: MutableList<AdConfig>?) : JSONParser() {
     /**
      * Always returns true, even for null input or a malformed entry.
      */
-    override fun parse(json: JSONObject) : Boolean {
+    override fun parse(json: JSONObject?) : Boolean {
 
         try {
             val config : JSONArray? = json?.optJSONArray(TAG_ADCONFIG)

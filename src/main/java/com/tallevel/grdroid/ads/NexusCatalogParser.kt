@@ -38,11 +38,11 @@ class NexusCatalogParser(
      * Always returns true. An entry that is not an object ends the parse; what was read before
      * it stays in the lists.
      */
-    override fun parse(json: JSONObject): Boolean {
+    override fun parse(json: JSONObject?): Boolean {
         try {
-            checksum.append(json.optString(TAG_CHECKSUM))
-            json.optJSONArray(TAG_KEYWORDS)?.let { keywords.addAll(getKeywords(it)) }
-            json.optJSONArray(TAG_PLACEMENTS)?.let {
+            checksum.append(json?.optString(TAG_CHECKSUM))
+            json?.optJSONArray(TAG_KEYWORDS)?.let { keywords.addAll(getKeywords(it)) }
+            json?.optJSONArray(TAG_PLACEMENTS)?.let {
                 for (i in 0 until it.length())
                     placements.add(getPlacement(it.getJSONObject(i)))
             }

@@ -17,7 +17,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
     }
 
     private var mNotificationCount = 0
-    private var mArrUrls: Array<String>? = null
+    private var mArrUrls: Array<String?>? = null
     private var mArrPosition = NONE 
 
     override fun handleResult(inputStream: InputStream?, downloadData: HashMap<String, Any>?): Boolean {
@@ -32,7 +32,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
         return bitmap != null
     }
 
-    fun async(arrUrls: Array<String>, downloadListener: DownloadListener) {
+    fun async(arrUrls: Array<String?>, downloadListener: DownloadListener) {
         mDownloadListener = downloadListener
 
         CoroutineScope(Dispatchers.IO).launch {
@@ -40,7 +40,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
         }
     }
 
-    fun sync(arrUrls: Array<String>) {
+    fun sync(arrUrls: Array<String?>) {
         mArrUrls = arrUrls
         mArrPosition = 0
         // URLs are fetched one after another. mArrPosition holds the index of the URL in progress

@@ -49,7 +49,7 @@ class BusquedaTVContentHandler
 
     init {
         // Each record starts as libre = true, and only a Libre tag changes that.
-        video = Video().apply { libre = true }
+        video = Video().apply { isLibre = true }
     }
 
     override fun startElement(uri: String, localName: String, qName: String, atts: Attributes) {
@@ -73,7 +73,7 @@ class BusquedaTVContentHandler
 
             // Start the next record from a fresh video and cleared paths and providers, so a
             // record missing a tag does not inherit the previous record's value.
-            video = Video().apply { libre = true }
+            video = Video().apply { isLibre = true }
             pathOriginal = null
             pathMedio = null
             proveedor2 = null

@@ -3,7 +3,7 @@ package com.tallevel.grdroid.parsers
 import org.json.JSONObject
 
 abstract class JSONParser {
-    abstract fun parse(json: JSONObject): Boolean
+    abstract fun parse(json: JSONObject?): Boolean
 
     // Returns tagGroup.size when no tag matches
     @Deprecated("")

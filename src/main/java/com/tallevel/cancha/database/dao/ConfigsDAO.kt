@@ -41,7 +41,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
         }
         return mensajes
     }
-    fun getOpcionesMenu(): List<OptionMenuTools> {
+    fun getOpcionesMenu(): MutableList<OptionMenuTools> {
         val mensajes: MutableList<OptionMenuTools> = ArrayList()
         try {
             val rs = db!!.query(

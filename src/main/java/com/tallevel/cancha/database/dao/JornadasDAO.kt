@@ -195,7 +195,7 @@ class JornadasDAO(private val db: SQLiteDatabase) {
      * Returns one count per date, aligned with fechasMes: dates ["d1", "d2"] with 3 and 0 stored
      * partidos give [3, 0].
      */
-    fun getBatchCountMes(fechasMes: Array<String>, idLiga: String?): IntArray {
+    fun getBatchCountMes(fechasMes: Array<String?>, idLiga: String?): IntArray {
         // Defaults to 0 for every date until its count is stored.
         val array = IntArray(fechasMes.size)
         var rs: Cursor
@@ -463,8 +463,8 @@ class JornadasDAO(private val db: SQLiteDatabase) {
     /**
      * Ligas sorted by prioridad, then orden. On an error the rows read so far are returned.
      */
-    fun getLigas(): List<Liga?> {
-        val ligas: MutableList<Liga?> = ArrayList()
+    fun getLigas(): MutableList<Liga> {
+        val ligas: MutableList<Liga> = ArrayList()
         try {
             val rs = db!!.query(
                 "Ligas", null, null,
@@ -731,8 +731,8 @@ class JornadasDAO(private val db: SQLiteDatabase) {
         return partidos
     }
 
-    private fun getPartidoDetalle(idfc: String?): List<PartidoDetalle?> {
-        val detalle: MutableList<PartidoDetalle?> = ArrayList()
+    private fun getPartidoDetalle(idfc: String?): List<PartidoDetalle> {
+        val detalle: MutableList<PartidoDetalle> = ArrayList()
         try {
             if (!Utilities.isNullorEmpty(idfc)) {
                 val rs = db!!.query(

@@ -964,8 +964,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         return seccion
     }
 
-    fun getSecciones(): List<Seccion?>? {
-        val arrSecciones: MutableList<Seccion?> = ArrayList()
+    fun getSecciones(): MutableList<Seccion> {
+        val arrSecciones: MutableList<Seccion> = ArrayList()
         var cursor: Cursor? = null
         try {
             cursor = db.query("Seccion", null, null, null, null, null, "IdGrupo, Posicion")
@@ -1214,8 +1214,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         return false
     }
 
-    fun getListCategoriaSeccionLite(type: Int, idPortada: Int): List<CategoriaSeccion?>? {
-        val lstCategorias: MutableList<CategoriaSeccion?> = ArrayList()
+    fun getListCategoriaSeccionLite(type: Int, idPortada: Int): List<CategoriaSeccion> {
+        val lstCategorias: MutableList<CategoriaSeccion> = ArrayList()
         try {
             db.query("CategoriaSeccion",
                     null,
@@ -1404,8 +1404,8 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         }
     }
 
-    fun getAdConfigs(idSeccion: String): List<AdConfig?>? {
-        val lstAdConfigs: MutableList<AdConfig?> = ArrayList()
+    fun getAdConfigs(idSeccion: String): List<AdConfig>? {
+        val lstAdConfigs: MutableList<AdConfig> = ArrayList()
         try {
             val cur = db.query("adConfigNoticias", null, "IdSeccion = ? ", arrayOf<String?>(idSeccion), null, null, null)
             while (cur.moveToNext()) {
