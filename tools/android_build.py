@@ -7,12 +7,12 @@
 3. Links the app's res/ with every AAR's res/ in one aapt run: R.java for com.tallevel.cancha,
    com.tallevel.grdroid and every library package, and target/aapt/resources.ap_ for Robolectric.
 4. Writes com.tallevel.cancha.BuildConfig and compiles it with the R classes into target/classes.
-Usage: android_build.py <framework-res.apk>
+Usage: android_build.py <framework-res.apk> [<build directory>]
 """
 import glob, hashlib, os, re, shutil, subprocess, sys, time, zipfile
 
 FRAMEWORK = sys.argv[1]
-TARGET = os.environ.get("ANDROID_BUILD_TARGET", "target")
+TARGET = sys.argv[2] if len(sys.argv) > 2 else os.environ.get("ANDROID_BUILD_TARGET", "target")
 AARS = os.path.join(TARGET, "aars")
 CLASSES = os.path.join(TARGET, "classes")
 GEN = os.path.join(TARGET, "generated-sources", "android")

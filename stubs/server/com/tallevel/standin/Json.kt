@@ -15,8 +15,6 @@ internal object Json {
 
     fun write(v: Any?): String = StringBuilder().also { write(it, v) }.toString()
 
-    fun quote(s: String): String = StringBuilder().also { quote(it, s) }.toString()
-
     private fun write(sb: StringBuilder, v: Any?) {
         when (v) {
             null -> sb.append("null")

@@ -129,10 +129,12 @@ internal class News(private val c: Content) {
         return articles().firstOrNull { str(it["tipoContenido"]) != "7" && sameUrl(str(it["urlc"]), url) }?.let { Resp.json(wsFormat(it)) }
     }
 
+    /** Same address, or the same page path under another site (deep links put the article path after a site base). */
     private fun sameUrl(a: String, b: String): Boolean {
         fun norm(u: String) = u.trim().lowercase().substringBefore('?').substringBefore('#')
-            .replace(Regex("^https?://"), "").removePrefix("www.").trimEnd('/')
-        return a.isNotEmpty() && norm(a) == norm(b)
+            .replace(Regex("^https?:/+"), "").removePrefix("www.").replace(Regex("/+"), "/").trimEnd('/')
+        val path = norm(a).substringAfter('/', "")
+        return a.isNotEmpty() && (norm(a) == norm(b) || (path.isNotEmpty() && norm(b).endsWith("/$path")))
     }
 
     /** url_ws_busquedas: JSON body with texto, elemento, fechaInicial/fechaFinal (yyyyMMdd), indiceDePagina (from 0), resultadosPorPagina. */

@@ -22,7 +22,7 @@ class NewsServer(
     private val content = Content(File(contentDir).absoluteFile, baseUrl)
     private val news = News(content)
     private val services = Services(content, news)
-    private val media = Media(content, news)
+    private val media = Media(content)
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 

@@ -5,7 +5,6 @@
 package com.tallevel.standin
 
 import com.tallevel.standin.News.Companion.str
-import java.util.Date
 
 internal class Services(private val c: Content, private val news: News) {
 
@@ -252,27 +251,18 @@ internal class Services(private val c: Content, private val news: News) {
     // </editor-fold>
 
     // <editor-fold desc="Newsletter, e-mail share">
-    private val subscriptions = ArrayList<String>()
-    private val emails = ArrayList<String>()
-
     /** url_video_newsletter: IdCanal, IdPrograma, IdUsuario, Email -> <string>message|code</string>. */
-    @Synchronized
     fun newsletter(r: Req): Resp {
         val email = (r.param("Email") ?: "").trim()
         val msg = if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(email)) "Error|Correo no válido"
-        else {
-            subscriptions.add(email + "|" + (r.param("IdPrograma") ?: ""))
-            "Listo, enviaremos los nuevos videos de {programa} a ${Content.xml(email)}.|1"
-        }
+        else "Listo, enviaremos los nuevos videos de {programa} a ${Content.xml(email)}.|1"
         return Resp.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?><string>$msg</string>")
     }
 
-    /** url_email_share: the mail is taken as sent when it has a recipient. */
-    @Synchronized
+    /** url_email_share: the mail counts as sent when it has a recipient. */
     fun emailShare(r: Req): Resp {
         val to = (r.form["toEmail"] ?: "").trim()
         if (!to.contains("@")) return Resp(400, "text/plain; charset=utf-8", "Destinatario no válido".toByteArray())
-        emails.add(to + "|" + (r.form["subjectText"] ?: "") + "|" + Date())
         return Resp.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?><respuesta enviado=\"1\"/>")
     }
     // </editor-fold>

@@ -13,7 +13,6 @@ import com.tallevel.standin.NewsServer
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.io.FileOutputStream
 
@@ -21,10 +20,24 @@ import java.io.FileOutputStream
 object AppRun {
     private var server: NewsServer? = null
 
-    /** Starts the stand-in server once per JVM (another sandbox's class loader may have started it already). */
+    /**
+     * Starts the stand-in server once per JVM (a sandbox of another class loader may have started it already);
+     * while another process holds its port, waits for it.
+     */
     fun server() {
-        if (server != null) return
-        server = try { NewsServer().start() } catch (e: java.net.BindException) { NewsServer() }
+        if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
+        if (server != null || System.getProperty("standin.running") != null) return
+        val end = System.currentTimeMillis() + 600_000
+        while (true) {
+            try {
+                server = NewsServer().start()
+                System.setProperty("standin.running", "true")
+                return
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > end) throw e
+                Thread.sleep(500)
+            }
+        }
     }
 
     /** Answers the app's runtime permission request as a user who allows it. */
@@ -40,8 +53,8 @@ object AppRun {
     fun idleUntil(seconds: Double = 10.0, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            ShadowLooper.idleMainLooper()
+            // The main looper's clock moves with real time, so the app's delayed work runs as it would.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
             if (done()) return true
             Thread.sleep(50)
         }
