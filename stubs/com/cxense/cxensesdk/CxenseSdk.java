@@ -1,6 +1,6 @@
 // Stand-in for the Cxense SDK (com.cxense.cxensesdk, analytics and recommendations), which no registry serves.
-// Nothing goes to the network: events are accepted and dropped, and calls that would fetch data
-// report an error through their callback.
+// Nothing goes to the network: events are kept in memory (getPushedEvents), and calls that would
+// fetch data report an error through their callback.
 package com.cxense.cxensesdk;
 
 import com.cxense.cxensesdk.model.PageViewEvent;
@@ -8,6 +8,7 @@ import com.cxense.cxensesdk.model.UserIdentity;
 import com.cxense.cxensesdk.model.WidgetContext;
 import com.cxense.cxensesdk.model.WidgetItem;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -16,6 +17,7 @@ public class CxenseSdk {
 
     private final CxenseConfiguration configuration = new CxenseConfiguration();
     private final String userId = UUID.randomUUID().toString();
+    private final List<PageViewEvent> pushed = new ArrayList<>();
 
     public static synchronized CxenseSdk getInstance() {
         if (instance == null) instance = new CxenseSdk();
@@ -30,7 +32,13 @@ public class CxenseSdk {
         return userId;
     }
 
-    public void pushEvents(PageViewEvent... events) {
+    public synchronized void pushEvents(PageViewEvent... events) {
+        for (PageViewEvent e : events) pushed.add(e);
+    }
+
+    /** The page views pushed so far. */
+    public synchronized List<PageViewEvent> getPushedEvents() {
+        return new ArrayList<>(pushed);
     }
 
     public void loadWidgetRecommendations(String widgetId, WidgetContext widgetContext, LoadCallback<List<WidgetItem>> callback) {

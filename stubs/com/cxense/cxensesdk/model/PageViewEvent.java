@@ -2,14 +2,32 @@
 package com.cxense.cxensesdk.model;
 
 public class PageViewEvent {
-    private PageViewEvent() {
+    private final String siteId;
+    private final String location;
+
+    private PageViewEvent(String siteId, String location) {
+        this.siteId = siteId;
+        this.location = location;
+    }
+
+    public String getSiteId() {
+        return siteId;
+    }
+
+    public String getLocation() {
+        return location;
     }
 
     public static class Builder {
+        private final String siteId;
+        private String location;
+
         public Builder(String siteId) {
+            this.siteId = siteId;
         }
 
         public Builder setLocation(String location) {
+            this.location = location;
             return this;
         }
 
@@ -26,7 +44,7 @@ public class PageViewEvent {
         }
 
         public PageViewEvent build() {
-            return new PageViewEvent();
+            return new PageViewEvent(siteId, location);
         }
     }
 }

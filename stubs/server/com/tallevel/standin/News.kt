@@ -24,6 +24,12 @@ internal class News(private val c: Content) {
             out.remove("relacionadasIds")
             out["relacionadas"] = ids.mapNotNull { article(str(it)) }.map { related(it) }
         }
+        // Embedded elements (gallery, video) are given by {"ref": id} and served whole.
+        (a["c_secundario"] as? Map<*, *>)?.let { s ->
+            out["c_secundario"] = LinkedHashMap(s).apply {
+                this["elementos"] = (s["elementos"] as? List<*>)?.mapNotNull { e -> (e as? Map<*, *>)?.get("ref")?.let { r -> article(str(r))?.let { element(it, e) } } ?: e }
+            }
+        }
         val n = comments.count(str(a["id"]))
         if (n > 0) out["totalComentarios"] = n.toString() else out.remove("totalComentarios")
         return out
@@ -176,12 +182,13 @@ internal class News(private val c: Content) {
         )
     }
 
-    /** url_wsshare + <red>/<product>/android/<sharePath>: texts to share that article on that network. */
+    /** url_wsshare + <red>/<product>/android/<sharePath>: texts to share that article (or printed page) on that network. */
     fun shareService(r: Req): Resp? {
         val p = r.segments
         if (p.size < 5) return null
         val red = p[1]
-        val a = articles().firstOrNull { str(it["sharePath"]) == p.drop(4).joinToString("/") } ?: return null
+        val a = articles().firstOrNull { str(it["sharePath"]) == p.drop(4).joinToString("/") } ?: printedPage(p.drop(4))
+            ?: sharedComment(p.drop(4).joinToString("/")) ?: return null
         val values = mapOf(
             "titulo" to Content.xml(str(a["titulo"])), "resumen" to Content.xml(str(a["resumen"])),
             "imagen" to Content.xml(str(a["imagenURL"])), "url" to Content.xml(str(a["urlc"]))
@@ -191,6 +198,25 @@ internal class News(private val c: Content) {
         val body = if (red == "todas") tpl else Regex("<(facebook|twitter|correo|whatsapp)>.*?</\\1>", RegexOption.DOT_MATCHES_ALL)
             .replace(tpl) { if (it.groupValues[1] == red) it.value else "" }
         return Resp.xml(body)
+    }
+
+    /** A comment shared by its tipowss (<idelemento>-<consecutivo>): its article, quoting the comment. */
+    private fun sharedComment(tipowss: String): Map<String, Any?>? {
+        val (id, k) = comments.find(tipowss) ?: return null
+        return article(id)?.let { it + ("resumen" to "\"${k.texto}\" - ${k.nombre}") }
+    }
+
+    /** A printed-edition page shared as impresa/<directorio>/<yyyyMMdd>/<page>: its section file and the notes on it. */
+    private fun printedPage(p: List<String>): Map<String, Any?>? {
+        if (p.size != 4 || p[0] != "impresa") return null
+        fun tag(xml: String, name: String) = Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(xml)?.groupValues?.get(1) ?: ""
+        val values = mapOf("fecha" to p[2])
+        val seccion = c.text("impresa/${p[1]}.xml", values) ?: return null
+        val pagina = Regex("<pagina>(.*?)</pagina>").findAll(seccion).map { it.groupValues[1] }.firstOrNull { tag(it, "numPag") == p[3] } ?: return null
+        val notas = Regex("<notaspagina><numPag>${Regex.escape(p[3])}</numPag>(.*?)</notaspagina>", RegexOption.DOT_MATCHES_ALL)
+            .find(c.text("impresa/${tag(seccion, "id")}.xml", values) ?: "")?.groupValues?.get(1) ?: ""
+        val titulos = Regex("<titulo>(.*?)</titulo>").findAll(notas).map { it.groupValues[1] }.joinToString(". ")
+        return mapOf("titulo" to tag(seccion, "nombre") + ", página " + p[3], "resumen" to titulos, "imagenURL" to tag(pagina, "thumbUrl"), "urlc" to tag(pagina, "urlCompartir"))
     }
     // </editor-fold>
 

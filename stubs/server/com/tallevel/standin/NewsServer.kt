@@ -47,7 +47,11 @@ class NewsServer(
     private fun handle(ex: HttpExchange) {
         val resp = try {
             val req = Req(ex)
-            route(req) ?: Resp.notFound()
+            // A test can make the addresses under a path unavailable (the server down for them):
+            // -Dstandin.down=<path prefix>, read per request.
+            val down = System.getProperty("standin.down")
+            if (down != null && ex.requestURI.path.startsWith(down)) Resp(503, "text/plain; charset=utf-8", "No disponible".toByteArray())
+            else route(req) ?: Resp.notFound()
         } catch (e: Exception) {
             Resp(500, "text/plain; charset=utf-8", ("Error: " + e).toByteArray())
         }
@@ -80,14 +84,14 @@ class NewsServer(
             "pn" -> services.push(r, p.getOrNull(1) ?: "")
             "sondeos" -> services.polls(r, p.getOrNull(1) ?: "")
             "newsletter" -> services.newsletter(r)
-            "discover" -> content.text("media/discover.xml")?.let { Resp.xml(it) }
+            "discover" -> media.discover(r)
             "ads" -> services.adsCatalog(r)
             "anuncio" -> services.adPage(r)
-            "infostats" -> Resp(200, "image/gif", Media.PIXEL_GIF)
+            "infostats" -> services.infostats(r)
             "detallejugador" -> media.playerDetail(r)
             "tv.db" -> media.tvDatabase()
             "impresa" -> media.impresa(p.drop(1))
-            "periodico" -> media.cover(r)
+            "periodico" -> media.cover(r.query["date"])
             "transformer" -> media.transformer(r)
             "web" -> media.webPage(r, p.drop(1).joinToString("/"))
             else -> null

@@ -1,6 +1,6 @@
 // Stand-in for the app's news server (not reachable here): device id (GRID), access and paywall
 // services (they always refuse: the user stays a non-subscriber), comments, push alert settings,
-// polls, newsletter, e-mail share, ad catalogue and ad pages. What the app sends is kept in memory
+// polls, newsletter, e-mail share, statistics hits, ad catalogue and ad pages. What the app sends is kept in memory
 // for as long as the server runs.
 package com.tallevel.standin
 
@@ -196,6 +196,14 @@ internal class Services(private val c: Content, private val news: News) {
         return sb.append("</alertasPersonalizadas></configuracion>").toString()
     }
 
+    /** The service's own date form for an alert's dates, "M/d/yyyy h:mm:ss AM", from the app's "MM/dd/yyyy HH:mm:ss". */
+    private fun wsDate(s: String): String = try {
+        java.text.SimpleDateFormat("M/d/yyyy h:mm:ss a", java.util.Locale.US)
+            .format(java.text.SimpleDateFormat("MM/dd/yyyy HH:mm:ss", java.util.Locale.US).parse(s)!!)
+    } catch (e: java.text.ParseException) {
+        s
+    }
+
     /** SOAP 1.2 body: IdAlerta, IdDispositivo, Dias, FechaInicial, FechaFinal, CriterioBusqueda, IdSeccion..., Opcion (0 deletes). */
     private fun customAlert(soap: String): Resp {
         fun tag(name: String) = Regex("<$name>(.*?)</$name>", RegexOption.DOT_MATCHES_ALL).find(soap)?.groupValues?.get(1)?.trim() ?: ""
@@ -208,7 +216,7 @@ internal class Services(private val c: Content, private val news: News) {
         if (criterio.isEmpty()) return respuesta(0, "Escribe las palabras de la alerta")
         val key = if (id > 0 && d.alertas.containsKey(id)) id else nextAlert++
         d.alertas[key] = mapOf(
-            "dias" to (tag("Dias").toIntOrNull() ?: 0), "fechaInicial" to tag("FechaInicial"), "fechaFinal" to tag("FechaFinal"),
+            "dias" to (tag("Dias").toIntOrNull() ?: 0), "fechaInicial" to wsDate(tag("FechaInicial")), "fechaFinal" to wsDate(tag("FechaFinal")),
             "criterio" to criterio,
             "secciones" to Regex("<IdSeccion>(.*?)</IdSeccion>").findAll(soap).map { it.groupValues[1] }.toList()
         )
@@ -264,6 +272,18 @@ internal class Services(private val c: Content, private val news: News) {
         val to = (r.form["toEmail"] ?: "").trim()
         if (!to.contains("@")) return Resp(400, "text/plain; charset=utf-8", "Destinatario no válido".toByteArray())
         return Resp.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?><respuesta enviado=\"1\"/>")
+    }
+    // </editor-fold>
+
+    // <editor-fold desc="Statistics">
+    private val hits = ArrayList<Map<String, String>>()
+
+    /** url_infostats: every hit is kept; /infostats/hits?<name>=<value>... counts the kept hits that carry those values. */
+    @Synchronized
+    fun infostats(r: Req): Resp {
+        if (r.segments.getOrNull(1) == "hits") return Resp.json(mapOf("hits" to hits.count { h -> r.query.all { (k, v) -> h[k] == v } }))
+        hits.add(r.query)
+        return Resp(200, "image/gif", Media.PIXEL_GIF)
     }
     // </editor-fold>
 

@@ -16,6 +16,7 @@ import com.tallevel.grdroid.utilerias.Utilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ReportarComentarioActivity : ParentActivity() {
 
@@ -59,7 +60,8 @@ class ReportarComentarioActivity : ParentActivity() {
         setSupportActionBar(toolbar)
         btnBack.setOnClickListener { onBackPressed() }
         title.text = "Denuncia de Comentario"
-        CoroutineScope(Dispatchers.Main)
+        // The recipients are downloaded off the main thread; the form is shown on it.
+        CoroutineScope(Dispatchers.IO)
             .launch {
                 val configMgr = Utils.getDataManager(this@ReportarComentarioActivity)
                 // If the config URL is empty, the built-in template is used. A null tipoWSS leaves
@@ -94,7 +96,7 @@ class ReportarComentarioActivity : ParentActivity() {
                     subject = data["subject"]
                     body = Utilities.fromHtml(data["content"] ?: "").toString()
                 }
-                loadFragment(emails, names, comentario, body, subject)
+                withContext(Dispatchers.Main) { loadFragment(emails, names, comentario, body, subject) }
             }
     }
 

@@ -42,7 +42,8 @@ class EliminatoriasMenuAdapter(menuContainer: List<CControl?>?) :
             "url", item?.archivo,
             "CifrasInter_Seguimientos", item?.urlSeguimientos,
             "CifrasInter_temporada", item?.temporada,
-            "CifrasInter_liga_id", item?.id),
+            "CifrasInter_liga_id", item?.id,
+            "titulo_toolbar", item?.nombre),
             "tipo",
             item?.tipo ?: 0
         )

@@ -165,7 +165,9 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
                     "url",
                     getCalendarFilter(MainActivity.getInstance())!!.url,
                     bundleKey,
-                    getCalendarFilter(MainActivity.getInstance())!!.nombre
+                    getCalendarFilter(MainActivity.getInstance())!!.nombre,
+                    GolfMarcadorFragment.KEY_LIGA_ID,
+                    getCalendarFilter(MainActivity.getInstance())!!.id
                 )
             }
             2 -> {
@@ -476,6 +478,8 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
                                     menuCifra.urlSeguimientos,
                                     "CifrasInter_temporada",
                                     menuCifra.temporada,
+                                    "CifrasInter_liga_id",
+                                    menuCifra.id,
                                     "titulo_toolbar",
                                     menuCifra.nombre
                                 ),
@@ -511,7 +515,7 @@ class MenuToolsAdapter(optionMenuTools: MutableList<OptionMenuTools>, context: C
             val currentType: Int = if (isNumeric(marcadorFilterTemp?.tipo)) Integer.valueOf(marcadorFilterTemp?.tipo!!) else 0
             when(currentType){
                 1 -> f =
-                    bundleString(GolfMarcadorFragment(), "url", getMarcadorFilter()?.url, "titulo_toolbar", getMarcadorFilter()?.nombre)
+                    bundleString(GolfMarcadorFragment(), "url", getMarcadorFilter()?.url, "titulo_toolbar", getMarcadorFilter()?.nombre, GolfMarcadorFragment.KEY_LIGA_ID, getMarcadorFilter()?.id)
                 2 -> f =
                     bundleString(TenisMarcadorFragment(), "url", getMarcadorFilter()?.url, "titulo_toolbar", getMarcadorFilter()?.nombre)
                 else -> f =

@@ -195,8 +195,9 @@ class TVAdapter(context: Context, private var option: Int, private var selection
         try {
             val calendar = Calendar.getInstance()
             calendar.setTimeInMillis(System.currentTimeMillis())
-            // Calendar months are zero-based, so month "3" becomes index 2. The year is left at
-            // the current year.
+            // Calendar months are zero-based, so month "3" becomes index 2. The year is the
+            // event's own (fecha starts yyyy-), so a January event seen in December is next year.
+            calendar.set(Calendar.YEAR, tv.fecha!!.substringBefore('-').toInt())
             calendar.set(Calendar.MONTH, tv.mes!!.toInt() - 1)
             calendar.set(Calendar.DAY_OF_MONTH, tv.dia!!.toInt())
             calendar.set(Calendar.HOUR_OF_DAY, tv.hora!!.toInt())

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 import com.tallevel.cancha.database.tables.AdConfigNoticiasTable
+import com.tallevel.cancha.database.tables.AlarmsTable
 import com.tallevel.cancha.database.tables.AlineacionesTable
 import com.tallevel.cancha.database.tables.CategoriaSeccionTabla
 import com.tallevel.cancha.database.tables.ConfigTable
@@ -67,6 +68,7 @@ class SQLiteDatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABA
         FavoritosTable.onCreate(db)
         FavoritosFotosTable.onCreate(db)
         TvTable.create(db)
+        AlarmsTable.create(db)
     }
 
     /**
@@ -109,6 +111,7 @@ class SQLiteDatabaseHelper(context: Context?) : SQLiteOpenHelper(context, DATABA
         StylesTable.delete(db)
         StylesTable.onCreate(db)
         TvTable.onUpgrade(db)
+        AlarmsTable.onUpgrade(db, oldVersion, newVersion)
     }
 
     companion object {

@@ -645,8 +645,8 @@ class FCMMessagingService : FirebaseMessagingService() {
         if (!data.isEmpty()) {
             val tpo = data[KEY_TPO]
             val itp = data[KEY_ITP]
-            // bkn must match exactly, while mmd, pdo and apn are accepted in any case.
-            if (TPO_BKN == tpo ||
+            // bkn and son must match exactly, while mmd, pdo and apn are accepted in any case.
+            if (TPO_BKN == tpo || TPO_SONDEO == tpo ||
                     TPO_MMD.equals(tpo, true) || TPO_PDO.equals(tpo, true) ||
                     TPO_APN.equals(tpo, true)) {
                 when {

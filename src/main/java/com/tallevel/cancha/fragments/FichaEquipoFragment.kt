@@ -85,9 +85,8 @@ class FichaEquipoFragment : Fragment() {
                             as FichaEquipoAdapter).setTeamName(
                         team
                     )
-                    // The team name itself is passed as the image argument.
-                    if (dato.equipo != null) Utilities.loadImage(
-                        v.findViewById<View?>(R.id.FichaEquipo_img_icon) as ImageView, dato.equipo,
+                    if (dato.img != null) Utilities.loadImage(
+                        v.findViewById<View?>(R.id.FichaEquipo_img_icon) as ImageView, dato.img,
                         "0", 0, 0, false
                     )
                 }
@@ -125,7 +124,7 @@ class FichaEquipoFragment : Fragment() {
         list = layout.findViewById(R.id.FichaEquipo_elv_mainlist)
 
         val adapter: BaseExpandableListAdapter =
-            FichaEquipoAdapter(layout.getContext(), jobs, data!!)
+            FichaEquipoAdapter(layout.getContext(), jobs, data ?: ArrayList())
         // Re-reads the header whenever the adapter reports a change, so the header follows the
         // adapter's data rather than only what existed at creation.
         adapter.registerDataSetObserver(object : DataSetObserver() {

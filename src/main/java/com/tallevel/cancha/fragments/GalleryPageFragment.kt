@@ -173,7 +173,7 @@ class GalleryPageFragment : Fragment(){
     fun cargarImagenMaximizar(rootView: View, context: Context?) {
         if (imgIzquierda != null) {
             val foto = Utils.getTransformedURL(rootView.context,mUrlImgIzq, null, imgWidth, 0)
-            setImage(view, imgIzquierda, foto)
+            setImage(rootView, imgIzquierda, foto)
         }
         if (imgDerecha != null) {
             val foto = Utils.getTransformedURL(view?.context,mUrlImgDer, null, imgWidth, 0)

@@ -103,7 +103,7 @@ class QuickActionFragment : Fragment() {
                 // the same as tipo 3.
                 val tipo = if (Utilities.isNumeric(liga.tipo)) liga.tipo!!.toInt() else 0
                 when (tipo) {
-                    1 -> MainActivity.setMainFragment(Utils.bundleString(GolfMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre), "homeTertiary")
+                    1 -> MainActivity.setMainFragment(Utils.bundleString(GolfMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre, GolfMarcadorFragment.KEY_LIGA_ID, liga.id), "homeTertiary")
                     2 -> MainActivity.setMainFragment(Utils.bundleString(TenisMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre), "homeTertiary")
                     3 -> if (frg is Reloadable) {
                         (frg as Reloadable).reload()
@@ -205,7 +205,7 @@ class QuickActionFragment : Fragment() {
                 val frg = MainActivity.getInstance()!!.supportFragmentManager.findFragmentById(R.id.Main_frg_RDO)
                 val tipo = if (Utilities.isNumeric(liga.tipo)) liga.tipo!!.toInt() else 0
                 when (tipo) {
-                    1 -> MainActivity.setMainFragment(Utils.bundleString(GolfMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre), "homeTertiary")
+                    1 -> MainActivity.setMainFragment(Utils.bundleString(GolfMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre, GolfMarcadorFragment.KEY_LIGA_ID, liga.id), "homeTertiary")
                     2 -> MainActivity.setMainFragment(Utils.bundleString(TenisMarcadorFragment(), "url", liga.url, "titulo_toolbar", liga.nombre), "homeTertiary")
                     // A Reloadable CustomWebViewFragment is not reloaded; it is replaced by a
                     // fresh MarcadoresFragment.

@@ -481,6 +481,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
         // optString turns a number into text, so modo given as 1 or "1" both mean vertical.
         foto.isImgVertical = ("1" == jFoto.optString(MODO))
         foto.it = (jFoto.optString(IT))
+        foto.ftVidFolio = (jFoto.optString(FT_VID_FOLIO))
         return foto
     }
 
@@ -902,6 +903,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
         private const val TEXTO = "texto"
         private const val FOTOS = "fotos"
         private const val MODO = "modo"
+        private const val FT_VID_FOLIO = "ftVidFolio"
         private const val VIDEO_URL = "videoURL"
         private const val GR_VIDEO = "grvideo"
         private const val TIPO_VIDEO_2 = "tipoVideo2"

@@ -75,6 +75,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
         private const val PROVIDER_ID_VIDEO: String = "providerIdVideo"
         private const val PIE: String = "pie"
         private const val MODO: String = "modo"
+        private const val FT_VID_FOLIO: String = "ftVidFolio"
         private const val IT: String = "it"
         private const val ES_OPINION: String = "esOpinion"
         private const val GR_VIDEO: String = "grvideo"
@@ -182,6 +183,7 @@ class WsNoticiasParser(ctx: Context?) : JsonDownloader.JsonParser() {
                         pie = fotoJson.optString(PIE)
                         isImgVertical = "1" == fotoJson.optString(MODO)
                         it = fotoJson.optString(IT)
+                        ftVidFolio = fotoJson.optString(FT_VID_FOLIO)
                     }
                     fotos[i] = foto
                 }

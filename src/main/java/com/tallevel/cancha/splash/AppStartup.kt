@@ -317,15 +317,17 @@ class AppStartup private constructor() {
         val lstFeedsNT = ArrayList<Seccion>()
         val url = dbm.getConfig("url_seccionesv2")
         val lstCategorias = ArrayList<CategoriaSeccion>()
-        // This is a synchronous download. Only the first category's sections that have a feedUrl
-        // get their articles and section rows saved.
+        // This is a synchronous download. The sections of every category that have a feedUrl get
+        // their section rows saved, so the left menu lists each category's sections. The sections
+        // list carries no articles (CategoriaSeccionParser reads none), so saveArticlesNT only
+        // logs that it has nothing to save; the fronts load their articles from their feeds.
         val jdSecciones = JsonDownloader()
 
         jdSecciones.parser(CategoriaSeccionParser(lstCategorias, 1))
             .sync(url)
         if (!Utilities.isNullorEmptyList(lstCategorias)) {
             dbm.saveCategoriasSeccion(lstCategorias)
-            for (seccion in lstCategorias[0].lstSecciones!!) {
+            for (seccion in lstCategorias.flatMap { it.lstSecciones ?: emptyList() }) {
                 if (seccion.feedUrl != null) {
                     lstFeedsNT.add(seccion)
                     dbm.saveArticlesNT(seccion.articulos, seccion.id)

@@ -819,10 +819,11 @@ object Utils {
 
     @JvmStatic
     fun updateContent(context: Context?) {
-        if (downloadNews == null) {
-            downloadNews = DownloadNews(context)
-            downloadNews?.start()
-        }
+        // A DownloadNews runs once (it drops its context when done), so every timed refresh
+        // starts a new one; a run still going is stopped first.
+        downloadNews?.stopExecution()
+        downloadNews = DownloadNews(context)
+        downloadNews?.start()
     }
 
     /**

@@ -10,11 +10,12 @@ class GalleryPagerFragmentViewModel(
     val isRotateImage: Boolean
 ) : ViewModel() {
     /**
-     * isFullscreen and infoState start at false and 0 and outlive fragment recreation.
+     * isFullscreen and infoState start at false and 7 (GalleryPagerFragment's INFO_STATE_VISIBLE:
+     * thumbnails and caption shown) and outlive fragment recreation.
      */
     var isFullscreen = false
 
-    var infoState = 0
+    var infoState = 7
 
     override fun onCleared() {
         Log.d(TAG, "onCleared")

@@ -8,6 +8,7 @@ import android.net.Uri
 import android.util.Xml
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.tallevel.grdroid.cierre.paywall.AppExpMgr
 import com.tallevel.grdroid.cierre.paywall.CloseBehavior
 import com.tallevel.grdroid.conexion.Net
 import com.tallevel.grdroid.grid.GRID
@@ -181,9 +182,12 @@ object CierreApp {
         if (acceso.status == null) {
             // No answer: the stored credentials stand.
             credentials = Cierre.getCredentials(ctx)
+            AppExpMgr.get().fetchExperiencesSync(ctx, Cierre.urlAppExperience, getCredentials(ctx).userType)
             return false
         }
         updateCredentials(ctx, acceso)
+        // The app experiences (metered trial, open/closed sections) follow the user type just validated.
+        AppExpMgr.get().fetchExperiencesSync(ctx, Cierre.urlAppExperience, getCredentials(ctx).userType)
         return true
     }
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
+import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -94,6 +95,13 @@ abstract class CierreFragment : Fragment(), GrCierre {
                 }
             }
         }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // The fragment's view is in place: credential updates are handled from now on instead of
+        // being re-sent (nothing else reports it loaded, and re-sending to every receiver never ends).
+        loaded = true
+    }
 
     override fun onStart() {
         super.onStart()
