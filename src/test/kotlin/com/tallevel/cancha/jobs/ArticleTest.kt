@@ -209,7 +209,6 @@ class ArticleTest {
             read.add("${a.id}:${a.libre}:${Reader.paywallShown(d)}")
             if (Reader.paywallShown(d)) break
         }
-        println("Read: $read")
         val closed = read.last().split(":")
         assertEquals(read.toString(), listOf("0", "true"), closed.drop(1))
         assertTrue(read.toString(), read.dropLast(1).all { it.endsWith("false") })

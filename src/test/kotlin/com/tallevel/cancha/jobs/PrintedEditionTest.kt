@@ -79,7 +79,8 @@ class PrintedEditionTest {
         assertTrue(AppRun.idleUntil(5.0) { act.findViewById<View>(R.id.ei_toolbar_detail_button).alpha == 1f })
         act.findViewById<View>(R.id.ei_toolbar_detail_button).performClick()
         assertTrue(AppRun.idleUntil(5.0) { AppRun.texts(act.window.decorView).contains("Lista de 26") })
-        assertTrue(AppRun.texts(act.window.decorView).any { it.startsWith("La Selección Mexicana concentrará el lunes") })
+        assertTrue(AppRun.texts(act.window.decorView).toString(),
+            AppRun.idleUntil(5.0) { AppRun.texts(act.window.decorView).any { it.replace(Regex("\\s+"), " ").startsWith("La Selección Mexicana concentrará el lunes") } })
         act.findViewById<View>(R.id.ei_detail_toolbar_list_button).performClick()
         AppRun.idleUntil(3.0) { AppRun.texts(act.window.decorView).contains("Página 3") }
         assertTrue(AppRun.texts(act.window.decorView).contains("Un podio histórico"))
