@@ -37,6 +37,9 @@ class NewsServer(
         return this
     }
 
+    /** How many of the statistics hits (url_infostats) kept so far carry all these parameter values, e.g. mapOf("grcidapp" to "653"). */
+    fun hits(query: Map<String, String>): Int = services.hits(query)
+
     fun stop() {
         server?.stop(0)
         executor?.shutdownNow()

@@ -278,13 +278,16 @@ internal class Services(private val c: Content, private val news: News) {
     // <editor-fold desc="Statistics">
     private val hits = ArrayList<Map<String, String>>()
 
-    /** url_infostats: every hit is kept; /infostats/hits?<name>=<value>... counts the kept hits that carry those values. */
+    /** url_infostats: every hit is kept (its query parameters). */
     @Synchronized
     fun infostats(r: Req): Resp {
-        if (r.segments.getOrNull(1) == "hits") return Resp.json(mapOf("hits" to hits.count { h -> r.query.all { (k, v) -> h[k] == v } }))
         hits.add(r.query)
         return Resp(200, "image/gif", Media.PIXEL_GIF)
     }
+
+    /** How many of the kept hits carry all these parameter values (names case-insensitive). */
+    @Synchronized
+    fun hits(query: Map<String, String>): Int = hits.count { h -> query.all { (k, v) -> h[k] == v } }
     // </editor-fold>
 
     // <editor-fold desc="Ads">

@@ -893,9 +893,15 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
     override fun onContentStatusUpdated(contentId: String?, statusOpen: Boolean) {
         val currentArticle = currentArticle
         if (currentArticle != null && contentId != null) {
-            // Actions are enabled only for the article on screen, and only while it is open.
+            // Actions are enabled only for the article on screen, and only when the navigation
+            // status is 1.
             if (currentArticle.id.toString() == contentId) {
-                changeActionStatus(statusOpen)
+                var open = false
+                if (statusOpen) {
+                    val status = CierreApp.getStatusNav(this)
+                    open = status == 1
+                }
+                changeActionStatus(open)
             }
         }
     }

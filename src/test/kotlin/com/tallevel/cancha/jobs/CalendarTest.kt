@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.GridView
 import android.widget.TextView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import org.junit.Assert.assertEquals
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Config
 import java.util.Calendar
 
 /** Job: calendars (CalendarioFragment, CalendarAdapter, PartidosMXAdapter by date) and their league switcher. */
-@RunWith(NewProcessRunner::class)
+@RunWith(NewInstallRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CalendarTest {
     @Before
@@ -43,8 +44,8 @@ class CalendarTest {
 
     @Test
     fun calendarListsFixturesByDate() {
-        val main = Tools.start()
-        Tools.tool(main, "Calendario")
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Calendario")
         assertTrue(AppRun.idleUntil(10.0) { grid(main)?.isShown == true && grid(main).childCount > 27 })
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         assertEquals("3", badge(cell(main, today)))
@@ -55,13 +56,13 @@ class CalendarTest {
         assertTrue(grid(main).isShown)
 
         pick(main, cell(main, today))
-        Tools.see("Cóndores", "2T 63'", "Leones", "19:00", "Halcones", "21:00")
+        AppRun.see("Cóndores", "2T 63'", "Leones", "19:00", "Halcones", "21:00")
         assertFalse(grid(main).isShown)
         assertFalse(AppRun.screenTexts().contains("Venados"))
 
         // The next day (arrow) holds the rest of the match day.
         main.findViewById<View>(R.id.MarcadorCifras_btn_right).performClick()
-        Tools.see("Venados", "Águilas", "Toros")
+        AppRun.see("Venados", "Águilas", "Toros")
         assertFalse(AppRun.screenTexts().contains("Cóndores"))
 
         // The calendar icon brings the month back.
@@ -71,24 +72,24 @@ class CalendarTest {
 
     @Test
     fun switcherChangesCalendarLeagueAndSport() {
-        val main = Tools.start()
-        Tools.tool(main, "Calendario")
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Calendario")
         assertTrue(AppRun.idleUntil(10.0) { grid(main)?.isShown == true })
 
-        Tools.switchLeague(main, "Liga Inglesa")
+        AppRun.switchLeague("Liga Inglesa")
         assertTrue(AppRun.idleUntil(5.0) { AppRun.screenTexts().contains("Liga Inglesa") && grid(main).childCount > 27 })
         val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         pick(main, cell(main, today))
-        Tools.see("Ravenmoor Town", "Fenwick County", "Wexley Athletic")
+        AppRun.see("Ravenmoor Town", "Fenwick County", "Wexley Athletic")
         assertFalse(AppRun.screenTexts().contains("Cóndores"))
 
-        Tools.switchLeague(main, "Abierto de Monterrey")
-        Tools.see("Alejandro Lugo (Hoyo 15)")
+        AppRun.switchLeague("Abierto de Monterrey")
+        AppRun.see("Alejandro Lugo (Hoyo 15)")
         // The calendar tool keeps the chosen sport.
-        Tools.tool(main, "Calendario")
-        Tools.see("Alejandro Lugo (Hoyo 15)")
+        AppRun.openTool(main, "Calendario")
+        AppRun.see("Alejandro Lugo (Hoyo 15)")
 
-        Tools.switchLeague(main, "Tenis")
-        Tools.see("Abierto del Pacífico", "Abierto de Los Cabos")
+        AppRun.switchLeague("Tenis")
+        AppRun.see("Abierto del Pacífico", "Abierto de Los Cabos")
     }
 }

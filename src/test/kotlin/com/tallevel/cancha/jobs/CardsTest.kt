@@ -27,60 +27,74 @@ class CardsTest {
     fun server() = AppRun.server()
 
     @After
-    fun close() = StatsRun.closeAll()
+    fun close() = AppRun.closeAll()
 
     private fun center(main: MainActivity) = main.supportFragmentManager.findFragmentById(R.id.Main_frg_Center)
 
     @Test
     fun teamCardShowsDataRosterResultsAndOpensPlayerCardWithMatchDetail() {
-        val main = StatsRun.startMain()
-        StatsRun.openTool(main, "Cifras")
-        StatsRun.waitFor("Cóndores")
-        StatsRun.tap("Descenso")
-        StatsRun.tap("Cóndores")
-        StatsRun.frames(10.0) { center(main) is FichaEquipoFragment && StatsRun.findOnScreen("Plantel") != null }
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Cifras")
+        AppRun.see("Cóndores")
+        AppRun.tap("Descenso")
+        AppRun.tap("Cóndores")
+        AppRun.frames(main, 10.0) { center(main) is FichaEquipoFragment && AppRun.findOnScreen("Plantel") != null }
         assertTrue(center(main).toString(), center(main) is FichaEquipoFragment)
-        StatsRun.tap("Datos del club")
-        StatsRun.waitFor("Cóndores de Sonora")
-        StatsRun.tap("Últimos resultados")
-        StatsRun.waitFor("4-0")
-        StatsRun.tap("Plantel")
-        StatsRun.waitFor("Porteros")
-        StatsRun.waitFor("Delanteros")
+        AppRun.tap("Datos del club")
+        AppRun.see("Cóndores de Sonora")
+        AppRun.tap("Últimos resultados")
+        AppRun.see("4-0")
+        AppRun.tap("Plantel")
+        AppRun.see("Porteros")
+        AppRun.see("Delanteros")
 
-        StatsRun.tap("Cristian Moreno")
-        StatsRun.frames(10.0) { center(main) is FichaJugadorFragment && StatsRun.findOnScreen("Delantero") != null }
-        StatsRun.waitFor("Goles")
+        AppRun.tap("Cristian Moreno")
+        AppRun.frames(main, 10.0) { center(main) is FichaJugadorFragment && AppRun.findOnScreen("Delantero") != null }
+        AppRun.see("Goles")
         // A statistic of 0 has no matches to detail: its row opens nothing.
-        StatsRun.tap("Amonestaciones")
+        AppRun.tap("Amonestaciones")
         assertTrue(center(main).toString(), center(main) is FichaJugadorFragment)
-        StatsRun.tap("Goles")
-        StatsRun.frames(10.0) { center(main) is FichaJugadorDetailFragment && StatsRun.findOnScreen("Jornada 16") != null }
-        StatsRun.waitFor("Jornada 16")
+        AppRun.tap("Goles")
+        AppRun.frames(main, 10.0) { center(main) is FichaJugadorDetailFragment && AppRun.findOnScreen("Jornada 16") != null }
+        AppRun.see("Jornada 16")
     }
 
     @Test
     fun scorerOpensPlayerCardAndTableTeamOpensWebCard() {
-        val main = StatsRun.startMain()
-        StatsRun.openTool(main, "Cifras")
-        StatsRun.waitFor("Cóndores")
-        StatsRun.tap("Tigres")
-        StatsRun.frames(10.0) { center(main) is CustomWebViewFragment }
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Cifras")
+        AppRun.see("Cóndores")
+        AppRun.tap("Tigres")
+        AppRun.frames(main, 10.0) { center(main) is CustomWebViewFragment }
         val web = center(main) as CustomWebViewFragment
-        StatsRun.frames(10.0) { web.view?.let { findWeb(it) }?.let { shadowOf(it).lastLoadedUrl } != null }
-        val loaded = shadowOf(findWeb(web.requireView())!!).lastLoadedUrl
+        AppRun.frames(main, 10.0) { web.view?.let { AppRun.views(it, WebView::class.java).firstOrNull() }?.let { shadowOf(it).lastLoadedUrl } != null }
+        val loaded = shadowOf(AppRun.views(web.requireView(), WebView::class.java).first()).lastLoadedUrl
         assertTrue(loaded, loaded.contains("/web/ficha_equipo?IdEqTorneo=101"))
 
         @Suppress("DEPRECATION") main.onBackPressed()
-        StatsRun.tap("Goleadores")
-        StatsRun.tap("Rodrigo Salcedo")
-        StatsRun.frames(10.0) { center(main) is FichaJugadorFragment && StatsRun.findOnScreen("Delantero") != null }
-        StatsRun.waitFor("Delantero")
+        AppRun.tap("Goleadores")
+        AppRun.tap("Rodrigo Salcedo")
+        AppRun.frames(main, 10.0) { center(main) is FichaJugadorFragment && AppRun.findOnScreen("Delantero") != null }
+        AppRun.see("Delantero")
     }
 
-    private fun findWeb(v: android.view.View): WebView? {
-        if (v is WebView) return v
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) findWeb(v.getChildAt(i))?.let { return it }
-        return null
+    @Test
+    fun usLeagueTeamsOpenTheirWebCards() {
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Cifras")
+        AppRun.see("Cóndores")
+        for ((sport, team, id) in listOf(
+            Triple("Beisbol", "Armadillos de Austin", "401"), Triple("Futbol Americano", "Centauros de San Antonio", "501"),
+            Triple("Basquetbol", "Trueno de Louisville", "601"))) {
+            AppRun.switchLeague(sport)
+            AppRun.tap(team)
+            AppRun.frames(main, 10.0) { center(main) is CustomWebViewFragment }
+            val web = center(main) as CustomWebViewFragment
+            AppRun.frames(main, 10.0) { web.view?.let { AppRun.views(it, WebView::class.java).firstOrNull() }?.let { shadowOf(it).lastLoadedUrl } != null }
+            val loaded = shadowOf(AppRun.views(web.requireView(), WebView::class.java).first()).lastLoadedUrl
+            assertTrue(loaded, loaded.contains("/web/ficha_equipo?IdEqTorneo=$id&"))
+            assertTrue(team, AppRun.fetch(loaded).contains("<h1>$team</h1>"))
+            @Suppress("DEPRECATION") main.onBackPressed()
+        }
     }
 }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.AppRun
-import com.tallevel.cancha.MainActivity
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.R
 import com.tallevel.cancha.activities.ComentariosActivity
 import com.tallevel.cancha.activities.DetailActivity
@@ -31,8 +31,8 @@ class CommentsTest {
 
     @Test
     fun articleShowsItsFirstCommentsSeeAllListsThemAllAndANewUsersPostIsRefused() {
-        val main = Ui.firstStart()
-        val detail = openArticle(main, "Selección Mexicana anuncia convocatoria")
+        AppRun.startMain()
+        val detail = openArticle("Selección Mexicana anuncia convocatoria")
         val total = standinCount("1005")
         assertTrue(total > 10)
         val list = detail.findViewById<LinearLayout>(R.id.llComentarios)
@@ -65,8 +65,8 @@ class CommentsTest {
 
     @Test
     fun reportingACommentWritesToTheStandinsRecipients() {
-        val main = Ui.firstStart()
-        val detail = openArticle(main, "Tigres golea a Cóndores")
+        AppRun.startMain()
+        val detail = openArticle("Tigres golea a Cóndores")
         val list = detail.findViewById<LinearLayout>(R.id.llComentarios)
         assertTrue(AppRun.idleUntil(10.0) { list.childCount > 0 })
         val first = list.getChildAt(0)
@@ -97,13 +97,8 @@ class CommentsTest {
     }
 
     /** Scrolls the home front to the card with [title] and opens it. */
-    private fun openArticle(main: MainActivity, title: String): View {
-        for (i in 0 until 15) {
-            if (Ui.findText(main.findViewById(R.id.Main_frg_Center), title) != null) break
-            firstShown(main.findViewById(R.id.Main_frg_Center))?.scrollBy(0, 300)
-            Ui.frames(main, 0.2) { false }
-        }
-        Ui.tapText(main.findViewById(R.id.Main_frg_Center), title)
+    private fun openArticle(title: String): View {
+        AppRun.tap(AppRun.scrollTo(title))
         var detail: DetailActivity? = null
         var page: View? = null
         assertTrue(AppRun.screenTexts().toString(), AppRun.idleUntil(20.0) {
@@ -118,15 +113,9 @@ class CommentsTest {
     private fun pageOf(fm: androidx.fragment.app.FragmentManager, title: String): View? {
         for (f in fm.fragments) {
             val v = f.view
-            if (f is com.tallevel.cancha.fragments.DetailFragment && v != null && Ui.findText(v, title) != null) return v
+            if (f is com.tallevel.cancha.fragments.DetailFragment && v != null && AppRun.findText(v, title) != null) return v
             pageOf(f.childFragmentManager, title)?.let { return it }
         }
-        return null
-    }
-
-    private fun firstShown(v: View): RecyclerView? {
-        if (v is RecyclerView && v.isShown) return v
-        if (v is android.view.ViewGroup) for (i in 0 until v.childCount) firstShown(v.getChildAt(i))?.let { return it }
         return null
     }
 

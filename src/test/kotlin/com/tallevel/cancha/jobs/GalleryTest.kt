@@ -1,23 +1,16 @@
 package com.tallevel.cancha.jobs
 
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import com.tallevel.cancha.AppRun
-import com.tallevel.cancha.MainActivity
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.R
 import com.tallevel.cancha.activities.GalleryActivity
-import com.tallevel.cancha.fragments.DialogCityFragment
-import com.tallevel.cancha.splash.SplashActivity
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,80 +28,6 @@ import com.tallevel.grdroid.media.Video
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
-/** Shared steps of the gallery, video and listen tests: the app from its first start to the home front. */
-internal object Home {
-    /** A new user's first start (city Monterrey) up to the home front showing its cards. */
-    fun start(): MainActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val city = splash.supportFragmentManager.fragments.filterIsInstance<DialogCityFragment>().single()
-        city.requireView().findViewById<View>(R.id.Ciudad_btn_mty).performClick()
-        var main: MainActivity? = null
-        AppRun.idleUntil(30.0) {
-            AppRun.allowPermissions(splash)
-            main = main ?: AppRun.next(MainActivity::class.java)
-            main != null && AppRun.screenTexts().any { it.contains("Tigres golea a Cóndores") }
-        }
-        assertNotNull("MainActivity opened", main)
-        return main!!
-    }
-
-    /** Opens the tools menu and taps the tool named [name] (the menu's list is laid out at a phone's size first). */
-    fun tool(main: MainActivity, name: String) {
-        main.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.END, false)
-        val rv = main.findViewById<RecyclerView>(R.id.rv_menu_options)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        rv.layout(0, 0, 800, rv.measuredHeight)
-        val row = (0 until rv.childCount).map { rv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tv_menutools_txt_name)?.text == name }
-        row.findViewById<View>(R.id.cl_menu_tool).performClick()
-        AppRun.idleUntil(0.5)
-    }
-
-    /** The shown TextViews that hold [text], searched in every window. */
-    fun findTexts(text: String): List<TextView> {
-        val out = ArrayList<TextView>()
-        fun walk(v: View) {
-            if (!v.isShown) return
-            if (v is TextView && v.text?.toString()?.contains(text) == true) out.add(v)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        AppRun.rootViews().forEach { walk(it) }
-        return out
-    }
-
-    /** The nearest view around [v] that a tap acts on, if any. */
-    private fun clickable(v: View): View? {
-        var p: View? = v
-        while (p != null && !(p.isClickable && p.hasOnClickListeners())) p = p.parent as? View
-        return p
-    }
-
-    /** Scrolls the shown lists, as a thumb would, until a row that can be tapped shows [text]. */
-    private fun scrollTo(text: String): View? {
-        fun lists(v: View): List<RecyclerView> = when {
-            !v.isShown -> emptyList()
-            v is RecyclerView -> listOf(v)
-            v is ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        for (rv in AppRun.rootViews().flatMap { lists(it) }) {
-            for (i in 0 until (rv.adapter?.itemCount ?: 0)) {
-                rv.scrollToPosition(i)
-                shadowOf(Looper.getMainLooper()).idle()
-                findTexts(text).firstNotNullOfOrNull { clickable(it) }?.let { return it }
-            }
-        }
-        return null
-    }
-
-    /** Taps the card or row that shows [text], as a finger would: the nearest clickable view around it. */
-    fun tap(text: String) {
-        val v = findTexts(text).firstNotNullOfOrNull { clickable(it) } ?: scrollTo(text)
-            ?: throw AssertionError("nothing to tap shows \"$text\": ${AppRun.screenTexts()}")
-        v.performClick()
-    }
-}
-
 /** Job B5: galleries (GalleryActivity, GalleryPagerFragment, GalleryGridFragment, GalleryPageFragment). */
 @RunWith(NewInstallRunner::class)
 class GalleryTest {
@@ -116,7 +35,7 @@ class GalleryTest {
     fun server() = AppRun.server()
 
     private fun openGallery(title: String): GalleryActivity? {
-        Home.tap(title)
+        AppRun.tap(AppRun.scrollTo(title))
         var gallery: GalleryActivity? = null
         AppRun.idleUntil(10.0) {
             gallery = gallery ?: AppRun.next(GalleryActivity::class.java)
@@ -144,7 +63,7 @@ class GalleryTest {
 
     @Test
     fun galleryPagesThroughCaptionedPhotosItsGridOpensAPhotoAndAVideoPhotoOpensItsVideo() {
-        Home.start()
+        AppRun.startMain()
         val gallery = openGallery("Tigres vs. Cóndores, en imágenes")
         assertNotNull("GalleryActivity opened", gallery)
         val g = gallery!!
@@ -195,7 +114,7 @@ class GalleryTest {
 
     @Test
     fun aGalleryPastTheMonthlyMeterShowsTheAccessOptionsInstead() {
-        val main = Home.start()
+        val main = AppRun.startMain()
         // This month the user has already opened three other galleries (the meter: 3 in 30 days).
         for (id in listOf("9001", "9002", "9003")) {
             var counted = false
@@ -206,8 +125,9 @@ class GalleryTest {
         }
         val gallery = openGallery("Tigres vs. Cóndores, en imágenes")
         assertNotNull(gallery)
-        AppRun.idleUntil(5.0) { ShadowDialog.getLatestDialog() is WebviewCierreDialog }
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue("paywall dialog: $dialog", dialog is WebviewCierreDialog && dialog.isShowing)
+        // The paywall shows among the dialogs shown so far (the start-up's city dialog, dismissed, is one of them).
+        fun paywall() = ShadowDialog.getShownDialogs().filterIsInstance<WebviewCierreDialog>().lastOrNull { it.isShowing }
+        AppRun.idleUntil(5.0) { paywall() != null }
+        assertNotNull("paywall dialog; shown: ${ShadowDialog.getShownDialogs()}", paywall())
     }
 }

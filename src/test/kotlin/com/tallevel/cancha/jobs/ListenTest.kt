@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.firebase.messaging.RemoteMessage
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.fcm.FCMMessagingService
@@ -67,8 +68,8 @@ class ListenTest {
 
     @Test
     fun listenToolPlaysThePlaylistOfTheFrontsArticlesWithItsControls() {
-        val main = Home.start()
-        Home.tool(main, "Escuchar notas")
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Escuchar notas")
         val vv = main.findViewById<VideoView>(R.id.Audio_vid_player)
         // The front's first article with audio starts at once: its audio is downloaded from the stand-in and given to the player.
         AppRun.idleUntil(10.0) { shadowOf(vv).videoPath != null && File(shadowOf(vv).videoPath).length() > 0 }
@@ -111,7 +112,7 @@ class ListenTest {
 
     @Test
     fun audioPushPlaysThroughThePlaybackServiceWithItsMediaNotification() {
-        Home.start()
+        AppRun.startMain()
         val url = "http://127.0.0.1:8089/files/audio/nota_1004.wav"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(wavMillis(File(audio, "nota_1004.wav").readBytes()), 0))
         val message = RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("jobC-audio").setData(

@@ -11,11 +11,11 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.activities.DetailActivity
 import com.tallevel.cancha.fragments.DetailFragment
-import com.tallevel.cancha.fragments.DialogCityFragment
 import com.tallevel.cancha.fragments.EdicionImpresaFragment
 import com.tallevel.cancha.fragments.PortadaFragment
 import com.tallevel.cancha.fragments.PortadaOpinionFragment
@@ -23,7 +23,6 @@ import com.tallevel.cancha.fragments.SearchFragment
 import com.tallevel.cancha.objects.CategoriaSeccion
 import com.tallevel.cancha.objects.RedSocial
 import com.tallevel.cancha.objects.SeccionLite
-import com.tallevel.cancha.splash.SplashActivity
 import com.tallevel.cancha.utils.Utils
 import com.tallevel.grdroid.cierre.WebviewCierreDialog
 import org.junit.Assert.assertEquals
@@ -46,20 +45,8 @@ class MainScreenTest {
 
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
 
-    /** A new user's first start (Monterrey) up to the home front. */
-    private fun startApp(): MainActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        splash.supportFragmentManager.fragments.filterIsInstance<DialogCityFragment>().single()
-            .requireView().findViewById<View>(R.id.Ciudad_btn_mty).performClick()
-        var main: MainActivity? = null
-        AppRun.idleUntil(40.0) {
-            AppRun.allowPermissions(splash)
-            main = main ?: AppRun.next(MainActivity::class.java)
-            main != null && front(main!!)?.let { it.first == 1 && it.second.isNotEmpty() } == true
-        }
-        assertNotNull("MainActivity", main)
-        return main!!
-    }
+    /** A new user's first start (Monterrey) up to the home front, with its cards. */
+    private fun startApp(): MainActivity = AppRun.startMain().also { waitFront(it, 1) }
 
     /** The section id and hub view types (without spacers and header) of the front in the centre. */
     private fun front(main: MainActivity): Pair<Int, List<Int>>? {
@@ -84,18 +71,6 @@ class MainScreenTest {
     }
 
     private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.tv_toolbar_title).text.toString()
-
-    private fun openSection(main: MainActivity, name: String) {
-        main.findViewById<DrawerLayout>(R.id.drawer).openDrawer(GravityCompat.START, false)
-        val elv = main.findViewById<ExpandableListView>(R.id.Menunews_elv_secciones)
-        elv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        elv.layout(0, 0, 800, 4000)
-        val row = (0 until elv.childCount).map { elv.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.txt_child_title)?.text == name }
-        val pos = elv.getPositionForView(row)
-        elv.performItemClick(row, pos, elv.getItemIdAtPosition(pos))
-        AppRun.idleUntil(0.5)
-    }
 
     /** The right menu's rows, bound as the menu binds them. */
     private fun tools(main: MainActivity): List<RecyclerView.ViewHolder> {
@@ -160,29 +135,29 @@ class MainScreenTest {
         // Home: principal, secundaria, fotonota, include (ad), opinion, video, riel (Lo más visto)...
         assertEquals(feedStyles("portada"), front(main)!!.second)
 
-        openSection(main, "Fútbol")
+        AppRun.openSection(main, "Fútbol")
         assertEquals(feedStyles("futbol"), waitFront(main, 2))
         assertEquals("Fútbol", title(main))
         assertTrue(AppRun.texts(main.window.decorView).contains("Rayos remonta y se queda con el Clásico del Norte"))
-        openSection(main, "Opinión")
+        AppRun.openSection(main, "Opinión")
         assertEquals(feedStyles("opinion"), waitFront(main, 4))
         assertTrue(AppRun.texts(main.window.decorView).contains("El liderato no se celebra en noviembre"))
-        openSection(main, "Video")
+        AppRun.openSection(main, "Video")
         assertEquals(feedStyles("video"), waitFront(main, 5))
-        openSection(main, "Lo último")
+        AppRun.openSection(main, "Lo último")
         assertEquals(feedStyles("loultimo"), waitFront(main, 8))
 
-        openSection(main, "Calculadora de Liguilla")
+        AppRun.openSection(main, "Calculadora de Liguilla")
         val web = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("http://127.0.0.1:8089/web/liguilla.html", web.dataString)
 
-        openSection(main, "Edición impresa")
+        AppRun.openSection(main, "Edición impresa")
         AppRun.idleUntil(2.0)
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.Main_frg_Center) is EdicionImpresaFragment)
 
         // Back: drawers first, then tool -> section -> home -> out.
-        openSection(main, "Fútbol")
+        AppRun.openSection(main, "Fútbol")
         waitFront(main, 2)
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer)
         drawer.openDrawer(GravityCompat.END, false)

@@ -8,6 +8,7 @@ import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.activities.MediaActivity
 import com.tallevel.grdroid.R
 import org.junit.Assert.assertEquals
@@ -46,8 +47,8 @@ class MediaTest {
 
     @Test
     fun videoCardPlaysTheStandInFileWithItsRelatedVideosAndNewsletter() {
-        Home.start()
-        Home.tap("Los goles de la Jornada 16")
+        AppRun.startMain()
+        AppRun.tap(AppRun.scrollTo("Los goles de la Jornada 16"))
         var media: MediaActivity? = null
         AppRun.idleUntil(10.0) {
             media = media ?: AppRun.next(MediaActivity::class.java)
@@ -70,7 +71,7 @@ class MediaTest {
         val related = AppRun.texts(rv)
         assertTrue(related.toString(), related.contains("Emiliano Cantú: \"Queremos la final en casa\""))
         assertTrue(related.toString(), related.none { it.contains("Los goles de la Jornada 16") })
-        Home.tap("Queremos la final en casa")
+        AppRun.tap(AppRun.scrollTo("Queremos la final en casa"))
         AppRun.idleUntil(2.0)
         assertEquals("http://127.0.0.1:8089/files/video/2002.mp4", uri(player(m)))
         assertTrue(player(m)!!.playWhenReady)

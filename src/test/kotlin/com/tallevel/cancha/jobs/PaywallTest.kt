@@ -38,15 +38,15 @@ class PaywallTest {
     @Before
     fun server() {
         AppRun.server()
-        UiSteps.newUser()
+        AppRun.newUser()
     }
 
     @Test
     fun meteredTrialOpensClosedArticlesUntilItsCountThenThePaywallShows() {
-        val main = PrintedEditionTest.startMain()
-        UiSteps.tapText(main.window.decorView, "Tigres golea a Cóndores")
+        val main = AppRun.startMain()
+        AppRun.tapText(main.window.decorView, "Tigres golea a Cóndores")
         val detail = nextDetail()
-        val pager = UiSteps.views(detail.window.decorView, ViewPager2::class.java).first { it.id == R.id.detail_pager }
+        val pager = AppRun.views(detail.window.decorView, ViewPager2::class.java).first { it.id == R.id.detail_pager }
 
         // The stand-in's experience meters articles 3 per 30 days; every article read counts (free ones too).
         // 1001 free, 1002 closed, 1005 free: all open.
@@ -60,7 +60,7 @@ class PaywallTest {
         // 1101 (closed, the 4th article): the paywall lays the access options over it.
         pager.setCurrentItem(4, false)
         assertEquals("1101 paywall", readAndScroll(detail))
-        val page = shadowOf(UiSteps.views(overlay(current(detail))!!, WebView::class.java).single()).lastLoadedUrl
+        val page = shadowOf(AppRun.views(overlay(current(detail))!!, WebView::class.java).single()).lastLoadedUrl
         assertTrue(page, page.startsWith(Cierre.pathAccesoOpciones + "?IdApp="))
         assertFalse(CierreApp.existeSubscripcion(detail))
 
@@ -80,7 +80,7 @@ class PaywallTest {
 
     @Test
     fun accountButtonShowsTheAccessOptionsAndASubscriptionAttemptEndsUnpaid() {
-        val main = PrintedEditionTest.startMain()
+        val main = AppRun.startMain()
         main.findViewById<View>(R.id.rlAccount).performClick()
         AppRun.idleUntil(2.0)
         val dialog = ShadowDialog.getLatestDialog() as WebviewCierreDialog
@@ -109,7 +109,7 @@ class PaywallTest {
     fun googleAndFacebookSignInStartAndACancelLeavesNoAccount() {
         // The system starts the Facebook SDK's init provider with the app's process (Robolectric does not).
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.tallevel.cancha.FacebookInitProvider")
-        val main = PrintedEditionTest.startMain()
+        val main = AppRun.startMain()
         main.findViewById<View>(R.id.rlAccount).performClick()
         AppRun.idleUntil(2.0)
         val dialog = ShadowDialog.getLatestDialog() as WebviewCierreDialog
@@ -137,9 +137,9 @@ class PaywallTest {
 
     /** The user follows a link of the paywall page: the page's WebView hands it to the paywall's client. */
     private fun tapLink(dialog: WebviewCierreDialog, hash: String) {
-        val web = UiSteps.views(dialog.window!!.decorView, WebView::class.java).single()
+        val web = AppRun.views(dialog.window!!.decorView, WebView::class.java).single()
         val url = field(WebviewCierreDialog::class.java, "mUrl").get(dialog) as String
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, UiSteps.request(url + hash))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, AppRun.request(url + hash))
     }
 
     /** Waits for the article on screen, drags it up as a reader does, and tells whether the paywall covered it. */

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.R
 import com.tallevel.cancha.dialogs.SondeosDialogo
 import com.tallevel.cancha.fragments.PreguntaSondeoFragment
@@ -23,41 +24,41 @@ class PollsTest {
 
     @Test
     fun answeringAPollShowsTheStandinsCountsAndIsRemembered() {
-        val main = Ui.firstStart()
+        val main = AppRun.startMain()
         val hits = standinHits("41")
-        Ui.openTool(main, "Sondeos")
+        AppRun.openTool(main, "Sondeos")
         val question = question({ main.supportFragmentManager.fragments.filterIsInstance<SondeosFragment>() }, "41")
         assertEquals("¿Quién será campeón del Apertura 2025?", question.requireView().findViewById<TextView>(R.id.tvPregunta).text)
         val answers = question.requireView().findViewById<android.widget.LinearLayout>(R.id.llRespuestas)
         assertEquals(listOf("Tigres", "Rayos", "Leones", "Otro equipo"), (0 until answers.childCount).map { (answers.getChildAt(it) as Button).text })
 
-        Ui.tapText(answers, "Rayos")
+        AppRun.tapText(answers, "Rayos")
         // The bars show each answer's share of the counts the stand-in gave with the question.
         val total = hits.values.sum()
-        assertTrue(AppRun.screenTexts().toString(), AppRun.idleUntil(10.0) { Ui.findText(answers, "Número de opiniones: $total") != null })
+        assertTrue(AppRun.screenTexts().toString(), AppRun.idleUntil(10.0) { AppRun.findText(answers, "Número de opiniones: $total") != null })
         for ((titulo, n) in hits) {
-            val bar = Ui.findText(answers, titulo)!!.parent as View
+            val bar = AppRun.findText(answers, titulo)!!.parent as View
             assertEquals(String.format("%.2f", n * 100.0 / total) + "%", bar.findViewById<TextView>(R.id.Sondeos_txt_resultado0).text)
         }
         // The stand-in counted the vote.
         assertEquals(hits["Rayos"]!! + 1, standinHits("41")["Rayos"])
 
         // Opened again, the answered question shows its results (now with this vote) instead of the answers.
-        Ui.openTool(main, "Sondeos")
+        AppRun.openTool(main, "Sondeos")
         val again = question({ main.supportFragmentManager.fragments.filterIsInstance<SondeosFragment>().takeLast(1) }, "41")
         val bars = again.requireView().findViewById<android.widget.LinearLayout>(R.id.llRespuestas)
-        assertTrue(AppRun.screenTexts().toString(), AppRun.idleUntil(10.0) { Ui.findText(bars, "Número de opiniones: ${total + 1}") != null })
+        assertTrue(AppRun.screenTexts().toString(), AppRun.idleUntil(10.0) { AppRun.findText(bars, "Número de opiniones: ${total + 1}") != null })
         assertTrue((0 until bars.childCount).none { bars.getChildAt(it) is Button })
     }
 
     @Test
     fun pollPushOpensThePollsOnItsQuestion() {
-        Ui.firstStart()
-        Ui.deliver("id" to "7010", "tpo" to "son", "pdo" to "42", "itp" to "0", "msg" to "Opina",
+        AppRun.startMain()
+        AppRun.deliver("id" to "7010", "tpo" to "son", "pdo" to "42", "itp" to "0", "msg" to "Opina",
             "rsm" to "¿Debe Rodrigo Salcedo ser titular con la Selección?")
-        val n = Ui.notification(7010)
+        val n = AppRun.notification(7010)
         assertEquals("Opina", n.extras.getString(androidx.core.app.NotificationCompat.EXTRA_TITLE))
-        val opened = Ui.tap(n)
+        val opened = AppRun.tap(n)
         var dialog: SondeosDialogo? = null
         assertTrue(AppRun.idleUntil(10.0) {
             dialog = opened.supportFragmentManager.findFragmentByTag("Sondeos") as? SondeosDialogo

@@ -2,7 +2,6 @@ package com.tallevel.cancha.jobs
 
 import android.view.View
 import android.widget.SeekBar
-import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -12,10 +11,7 @@ import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.activities.ImpresaActivity
 import com.tallevel.cancha.dialogs.FontSizeDialog
-import com.tallevel.cancha.fragments.DialogCityFragment
 import com.tallevel.cancha.fragments.EdicionImpresaFragment
-import com.tallevel.cancha.fragments.ImpresaDetallePagerFragment
-import com.tallevel.cancha.splash.SplashActivity
 import com.tallevel.cancha.utils.Prefs
 import com.tallevel.grdroid.storage.AppStorage
 import com.tallevel.grdroid.utilerias.Utilities
@@ -27,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,12 +35,12 @@ class PrintedEditionTest {
     @Before
     fun server() {
         AppRun.server()
-        UiSteps.newUser()
+        AppRun.newUser()
     }
 
     @Test
     fun editionListsIssuesAndReadsASectionPageByPage() {
-        val main = startMain()
+        val main = AppRun.startMain()
         val edition = openEdition(main)
         val texts = AppRun.texts(edition.requireView())
         // Today's section pages on top, the earlier issues below.
@@ -101,7 +96,7 @@ class PrintedEditionTest {
 
     @Test
     fun closedSupplementShowsThePaywallAndTodaysPageShares() {
-        val main = startMain()
+        val main = AppRun.startMain()
         val edition = openEdition(main)
         ShadowStatFs.registerStats(AppStorage.getExternalStoragePath(main), 100_000, 90_000, 90_000)
 
@@ -167,24 +162,6 @@ class PrintedEditionTest {
             AppRun.idleUntil(10.0) { act = act ?: AppRun.next(ImpresaActivity::class.java); act != null }
             assertNotNull("reader opened", act)
             return act!!
-        }
-
-        /**
-         * The app's start up to the home front: a new user picks Monterrey (an earlier test in this JVM may
-         * have kept the city in the app's database, and then the start goes on by itself).
-         */
-        fun startMain(): MainActivity {
-            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            splash.supportFragmentManager.fragments.filterIsInstance<DialogCityFragment>().firstOrNull()
-                ?.requireView()?.findViewById<View>(R.id.Ciudad_btn_mty)?.performClick()
-            var main: MainActivity? = null
-            AppRun.idleUntil(30.0) {
-                AppRun.allowPermissions(splash)
-                main = main ?: AppRun.next(MainActivity::class.java)
-                main != null && AppRun.screenTexts().any { it.contains("Tigres golea a Cóndores") }
-            }
-            assertTrue("home front shown", main != null)
-            return main!!
         }
     }
 }

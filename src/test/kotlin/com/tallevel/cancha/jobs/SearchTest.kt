@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.activities.DetailActivity
@@ -27,19 +28,19 @@ import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
 /** Job: search (SearchFragment, BusquedaParser, SearchResultsAdapter) against the stand-in's search service. */
-@RunWith(FreshAppRunner::class)
+@RunWith(NewInstallRunner::class)
 class SearchTest {
     @Before
     fun server() = AppRun.server()
 
     @Test
     fun headerSearchFindsTheMatchingArticlesPagesOnAndOpensOne() {
-        val main = TvGuideTest.startMain()
-        TvGuideTest.openDrawer(main)
+        val main = AppRun.startMain()
+        AppRun.openDrawer(main)
         val box = main.findViewById<EditText>(R.id.etBusqueda)
         box.setText("Tigres")
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-        assertTrue(TvGuideTest.frames(main, 15.0) { AppRun.screenTexts().contains("Tigres - 4 Resultados") })
+        assertTrue(AppRun.frames(main, 15.0) { AppRun.screenTexts().contains("Tigres - 4 Resultados") })
         val rv = results(main)
         // Page 1 of 2 (3 a page), newest first, then the marker that loads page 2. The video and the
         // gallery that also name Tigres are not articles.
@@ -51,13 +52,13 @@ class SearchTest {
 
         // Scrolling to the end loads the second page in place of the marker.
         swipeToEnd(main, rv)
-        assertTrue(TvGuideTest.frames(main, 15.0) { AppRun.texts(rv).contains("Salcedo, el goleador que nadie esperaba") })
+        assertTrue(AppRun.frames(main, 15.0) { AppRun.texts(rv).contains("Salcedo, el goleador que nadie esperaba") })
         assertEquals("the marker is gone", 4, rv.adapter!!.itemCount)
         assertEquals("Salcedo, el goleador que nadie esperaba", titles(main, rv).last())
 
         // A result opens its article.
         rv.scrollToPosition(0)
-        TvGuideTest.frames(main, 0.5)
+        AppRun.frames(main, 0.5)
         val card = (0 until rv.childCount).map { rv.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvTituloImpreso)?.text == "Tigres golea a Cóndores y amarra el liderato" }
         card.findViewById<View>(R.id.cvContainer).performClick()
@@ -73,8 +74,8 @@ class SearchTest {
 
     @Test
     fun searchToolDateRangeNarrowsTheResults() {
-        val main = TvGuideTest.startMain()
-        TvGuideTest.openTool(main, "Buscar")
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Buscar")
         val f = fragment(main)
         f.requireView().findViewById<EditText>(R.id.etBusqueda).setText("Tigres")
         // Advanced search: from yesterday to yesterday.
@@ -84,14 +85,14 @@ class SearchTest {
         pickDate(f.requireView().findViewById(R.id.txt_fecha_ini), yesterday)
         f.requireView().findViewById<View>(R.id.btnBuscar).performClick()
         val rv = results(main)
-        assertTrue(TvGuideTest.frames(main, 15.0) { (rv.adapter?.itemCount ?: 0) > 0 })
+        assertTrue(AppRun.frames(main, 15.0) { (rv.adapter?.itemCount ?: 0) > 0 })
         assertEquals(listOf("Tigres golea a Cóndores y amarra el liderato", "Rayos remonta y se queda con el Clásico del Norte"), titles(main, rv))
     }
 
     @Test
     fun emptyTextIsNotSentAndNoMatchShowsTheEmptyState() {
-        val main = TvGuideTest.startMain()
-        TvGuideTest.openTool(main, "Buscar")
+        val main = AppRun.startMain()
+        AppRun.openTool(main, "Buscar")
         val f = fragment(main)
         val box = f.requireView().findViewById<EditText>(R.id.etBusqueda)
         f.requireView().findViewById<View>(R.id.btnBuscar).performClick()
@@ -102,12 +103,12 @@ class SearchTest {
         // The enter key searches too; a word nothing has leaves an empty list and says so.
         box.setText("zzzz")
         box.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        assertTrue(TvGuideTest.frames(main, 15.0) { AppRun.screenTexts().contains("No se encontraron resultados.") })
+        assertTrue(AppRun.frames(main, 15.0) { AppRun.screenTexts().contains("No se encontraron resultados.") })
         assertEquals(0, results(main).adapter!!.itemCount)
     }
 
     private fun fragment(main: MainActivity): SearchFragment {
-        TvGuideTest.frames(main, 5.0) { main.supportFragmentManager.fragments.any { it is SearchFragment && it.view != null } }
+        AppRun.frames(main, 5.0) { main.supportFragmentManager.fragments.any { it is SearchFragment && it.view != null } }
         return main.supportFragmentManager.fragments.filterIsInstance<SearchFragment>().single()
     }
 
@@ -125,7 +126,7 @@ class SearchTest {
     /** Drags the list up with a finger until its end shows, and lets go. */
     private fun swipeToEnd(main: MainActivity, rv: RecyclerView) {
         rv.scrollToPosition(0)
-        TvGuideTest.frames(main, 0.3)
+        AppRun.frames(main, 0.3)
         val x = rv.width / 2f
         var t = SystemClock.uptimeMillis()
         while (rv.canScrollVertically(1)) {
@@ -137,7 +138,7 @@ class SearchTest {
                 rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0))
             }
             rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0))
-            TvGuideTest.frames(main, 1.0) { rv.scrollState == RecyclerView.SCROLL_STATE_IDLE }
+            AppRun.frames(main, 1.0) { rv.scrollState == RecyclerView.SCROLL_STATE_IDLE }
             t = SystemClock.uptimeMillis()
         }
     }
@@ -146,7 +147,7 @@ class SearchTest {
     private fun titles(main: MainActivity, rv: RecyclerView): List<String?> {
         val out = LinkedHashMap<Int, String?>()
         rv.scrollToPosition(0)
-        TvGuideTest.frames(main, 0.3)
+        AppRun.frames(main, 0.3)
         while (true) {
             for (i in 0 until rv.childCount) {
                 val v = rv.getChildAt(i)
@@ -154,7 +155,7 @@ class SearchTest {
             }
             if (!rv.canScrollVertically(1)) return out.toSortedMap().values.toList()
             rv.scrollBy(0, rv.height / 2)
-            TvGuideTest.frames(main, 0.2)
+            AppRun.frames(main, 0.2)
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.tallevel.cancha.jobs
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
@@ -12,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.fragments.DialogCityFragment
@@ -25,26 +25,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.security.Permission
 import java.text.SimpleDateFormat
 import java.util.Date
-
-/**
- * Runs each test in a sandbox of its own, as a new install in a new process: the app keeps state in static
- * fields (database manager, start-up, activity instance).
- */
-class NewInstallRunner(cls: Class<*>) : RobolectricTestRunner(cls) {
-    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-            .doNotAcquireClass("new.install." + method.declaringClass.name + "." + method.name).build()
-}
 
 /** Job: first start, city choice and start-up (SplashActivity, DialogCityFragment, AppStartup, ConfigDownloader). */
 @RunWith(NewInstallRunner::class)
@@ -52,24 +39,8 @@ class StartupTest {
     @Before
     fun server() = AppRun.server()
 
-    private val home = "Tigres golea a Cóndores"
-
-    private fun cityDialog(splash: SplashActivity): DialogCityFragment? =
-        splash.supportFragmentManager.fragments.filterIsInstance<DialogCityFragment>().singleOrNull()
-
     private fun chooseCity(splash: SplashActivity, button: Int) {
-        cityDialog(splash)!!.requireView().findViewById<View>(button).performClick()
-    }
-
-    /** Runs the start-up as a user who allows notifications, until MainActivity shows [text]. */
-    private fun untilMain(splash: Activity, text: String = home): MainActivity? {
-        var main: MainActivity? = null
-        AppRun.idleUntil(40.0) {
-            AppRun.allowPermissions(splash)
-            main = main ?: AppRun.next(MainActivity::class.java)
-            main != null && AppRun.texts(main!!.window.decorView).any { it.contains(text) }
-        }
-        return main
+        AppRun.cityDialog(splash)!!.requireView().findViewById<View>(button).performClick()
     }
 
     /** Whether the app asked for MainActivity (takes the started intents). */
@@ -86,14 +57,14 @@ class StartupTest {
         val now = Date()
         val date = SimpleDateFormat("EEEE", Utils.LOCALE_MX).format(now) + " " + SimpleDateFormat("d MMMM yyyy", Utils.LOCALE_MX).format(now)
         assertEquals(date.uppercase(Utils.LOCALE_MX), splash.findViewById<TextView>(R.id.tvDateSplash).text.toString())
-        assertNotNull("city dialog", cityDialog(splash))
+        assertNotNull("city dialog", AppRun.cityDialog(splash))
         chooseCity(splash, R.id.Ciudad_btn_mty)
         val dm = Utils.getDataManager(splash)
         assertEquals("2", dm.getConfig("idciudad"))
 
-        val main = untilMain(splash)
+        val main = AppRun.waitMain(splash)
         assertNotNull("MainActivity opened", main)
-        assertTrue(AppRun.screenTexts().toString(), AppRun.texts(main!!.window.decorView).any { it.contains(home) })
+        assertTrue(AppRun.screenTexts().toString(), AppRun.texts(main!!.window.decorView).any { it.contains(AppRun.HOME) })
         // The app data the start-up fetched: Monterrey's config, styles of its version, ad config,
         // cifras control, teams, GRID and the sections.
         assertEquals("81 8150 3300", dm.getConfig("telefonocontacto"))
@@ -110,11 +81,11 @@ class StartupTest {
     fun secondStartSkipsTheCityDialog() {
         val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         chooseCity(first, R.id.Ciudad_btn_mty)
-        assertNotNull(untilMain(first))
+        assertNotNull(AppRun.waitMain(first))
 
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        assertEquals(null, cityDialog(splash))
-        assertNotNull("MainActivity opened again", untilMain(splash))
+        assertEquals(null, AppRun.cityDialog(splash))
+        assertNotNull("MainActivity opened again", AppRun.waitMain(splash))
     }
 
     @Test
@@ -131,7 +102,7 @@ class StartupTest {
         assertNotNull("connection error dialog", dialog)
         assertFalse(mainStarted())
         dialog!!.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertNotNull("MainActivity after retry", untilMain(splash))
+        assertNotNull("MainActivity after retry", AppRun.waitMain(splash))
     }
 
     @Test
@@ -151,7 +122,7 @@ class StartupTest {
             link != null
         }
         assertEquals("http://127.0.0.1:8089/web/liguilla.html", link?.dataString)
-        assertNotNull("MainActivity after the message", untilMain(splash))
+        assertNotNull("MainActivity after the message", AppRun.waitMain(splash))
         // Guadalajara's config also names a newer app version: the update notice.
         val nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
         assertTrue(shadowOf(nm).allNotifications.any {
@@ -163,7 +134,7 @@ class StartupTest {
     fun offlineStartAfterAnEarlierOpenContinuesWithStoredContent() {
         val first = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         chooseCity(first, R.id.Ciudad_btn_mty)
-        assertNotNull(untilMain(first))
+        assertNotNull(AppRun.waitMain(first))
 
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
@@ -174,13 +145,13 @@ class StartupTest {
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.btn_opcn_offline).visibility)
         assertFalse(mainStarted())
         splash.findViewById<View>(R.id.btn_opcn_offline).performClick()
-        assertNotNull("MainActivity from stored content", untilMain(splash))
+        assertNotNull("MainActivity from stored content", AppRun.waitMain(splash))
     }
 
     @Test
     fun cancellingTheCityDialogLeavesTheApp() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val dialog = cityDialog(splash)!!.requireDialog()
+        val dialog = AppRun.cityDialog(splash)!!.requireDialog()
         var exit: Int? = null
         // Leaving the app ends the process (System.exit); the test stops it there.
         System.setSecurityManager(object : SecurityManager() {

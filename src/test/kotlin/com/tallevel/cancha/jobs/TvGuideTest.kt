@@ -8,49 +8,32 @@ import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.core.view.GravityCompat
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.tallevel.cancha.AppRun
+import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
-import com.tallevel.cancha.fragments.DialogCityFragment
-import com.tallevel.cancha.splash.SplashActivity
 import com.tallevel.cancha.utils.Utils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.junit.runners.model.FrameworkMethod
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.internal.bytecode.InstrumentationConfiguration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Calendar
 
-/**
- * Runs each test in a sandbox of its own: the app keeps state in static fields (the database manager, the
- * activity instance...), which a real start begins without, as a new process.
- */
-class FreshAppRunner(cls: Class<*>) : RobolectricTestRunner(cls) {
-    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
-        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-            .doNotAcquireClass("fresh.process." + method.declaringClass.name + "." + method.name).build()
-}
-
 /** Job: TV guide and reminders (TVFragment, TVAdapter, TvDAO, Notifications, NotificationsReceiver, NotificationsBoot). */
-@RunWith(FreshAppRunner::class)
+@RunWith(NewInstallRunner::class)
 class TvGuideTest {
     @Before
     fun server() = AppRun.server()
 
     @Test
     fun guideListsTodaysEventsWithTheCityChannelsAndTheFilterNarrowsThem() {
-        val main = startMain()
+        val main = AppRun.startMain()
         val rv = openGuide(main)
 
         val today = eventRows(main, rv)
@@ -68,8 +51,8 @@ class TvGuideTest {
         AppRun.idleUntil(2.0)
         val popup = AppRun.rootViews().last()
         assertEquals(listOf("Liga MX", "Liga Inglesa", "Copa de Naciones"), AppRun.texts(popup))
-        findAll(popup) { it is TextView && it.text == "Liga MX" }.single().performClick()
-        frames(main, 5.0) { rv.adapter!!.itemCount > 0 }
+        AppRun.views(popup, TextView::class.java).filter { it.text == "Liga MX" }.single().performClick()
+        AppRun.frames(main, 5.0) { rv.adapter!!.itemCount > 0 }
         assertEquals("Liga MX", main.findViewById<Button>(R.id.TV_btn_futbol).text.toString())
         val ligaMx = eventRows(main, rv)
         assertEquals(setOf("Cóndores vs. Jaguares", "Leones vs. Marineros", "Halcones vs. Tigres", "Centinelas vs. Rayos"), ligaMx.keys)
@@ -83,10 +66,10 @@ class TvGuideTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         fun armed() = alarms.scheduledAlarms.filter { !shadowOf(it.operation).isCanceled }
         fun stored() = Utils.getDataManager(app).getAlarmsDAO().getAlarmasTV().map { listOf(it.id, it.leyenda, it.fecha / 1000) }
-        val main = startMain()
+        val main = AppRun.startMain()
         val rv = openGuide(main)
         main.findViewById<Button>(R.id.TV_btn_dia).performClick()
-        frames(main, 5.0) { rv.adapter!!.itemCount > 0 }
+        AppRun.frames(main, 5.0) { rv.adapter!!.itemCount > 0 }
 
         // Tomorrow 19:00: the reminder is for 18:45.
         answer(scrollTo(main, rv, "Centinelas vs. Rayos"), "¿Deseas encender esta alarma?")
@@ -142,21 +125,21 @@ class TvGuideTest {
     fun guideThatCannotBeDownloadedSaysSo() {
         System.setProperty("standin.down", "/tv.db")
         try {
-            val main = startMain()
-            openTool(main, "Guía de TV")
-            assertTrue(frames(main, 20.0) { AppRun.screenTexts().contains("Información no disponible por el momento.") })
+            val main = AppRun.startMain()
+            AppRun.openTool(main, "Guía de TV")
+            assertTrue(AppRun.frames(main, 20.0) { AppRun.screenTexts().contains("Información no disponible por el momento.") })
             assertEquals(0, main.findViewById<RecyclerView>(R.id.TV_rcy_main).adapter!!.itemCount)
         } finally {
             System.clearProperty("standin.down")
         }
     }
 
-    companion object {
+    private companion object {
         /** Opens the TV guide from the tools menu and waits for its list. */
         fun openGuide(main: MainActivity): RecyclerView {
-            openTool(main, "Guía de TV")
+            AppRun.openTool(main, "Guía de TV")
             var rv: RecyclerView? = null
-            frames(main, 20.0) {
+            AppRun.frames(main, 20.0) {
                 rv = main.findViewById(R.id.TV_rcy_main)
                 (rv?.adapter?.itemCount ?: 0) > 0
             }
@@ -176,7 +159,7 @@ class TvGuideTest {
         fun eventRows(main: MainActivity, rv: RecyclerView): Map<String, List<String>> {
             val rows = LinkedHashMap<String, List<String>>()
             rv.scrollToPosition(0)
-            frames(main, 0.3)
+            AppRun.frames(main, 0.3)
             while (true) {
                 for (i in 0 until rv.childCount) {
                     val t = AppRun.texts(rv.getChildAt(i))
@@ -184,66 +167,20 @@ class TvGuideTest {
                 }
                 if (!rv.canScrollVertically(1)) return rows
                 rv.scrollBy(0, rv.height / 2)
-                frames(main, 0.2)
+                AppRun.frames(main, 0.2)
             }
         }
 
         /** Scrolls the guide until the event row with that title shows. */
         fun scrollTo(main: MainActivity, rv: RecyclerView, title: String): View {
             rv.scrollToPosition(0)
-            frames(main, 0.3)
+            AppRun.frames(main, 0.3)
             while (true) {
                 for (i in 0 until rv.childCount) if (AppRun.texts(rv.getChildAt(i)).getOrNull(2) == title) return rv.getChildAt(i)
                 if (!rv.canScrollVertically(1)) throw AssertionError("$title not in the guide")
                 rv.scrollBy(0, rv.height / 2)
-                frames(main, 0.2)
+                AppRun.frames(main, 0.2)
             }
-        }
-
-        /** First start as a new user in Monterrey, up to the home front. */
-        fun startMain(): MainActivity {
-            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-            val city = splash.supportFragmentManager.fragments.filterIsInstance<DialogCityFragment>().single()
-            city.requireView().findViewById<View>(R.id.Ciudad_btn_mty).performClick()
-            var main: MainActivity? = null
-            AppRun.idleUntil(30.0) {
-                AppRun.allowPermissions(splash)
-                main = main ?: AppRun.next(MainActivity::class.java)
-                main != null && AppRun.screenTexts().isNotEmpty()
-            }
-            return main!!
-        }
-
-        /** Opens the right-hand drawer (search box, account, tools) with the header's tools button. */
-        fun openDrawer(main: MainActivity) {
-            main.findViewById<View>(R.id.Header_btn_tools).performClick()
-            frames(main, 5.0) { main.findViewById<DrawerLayout>(R.id.drawer).isDrawerOpen(GravityCompat.END) }
-        }
-
-        /** Runs the app while the screen draws its frames (drawers slide only as they are drawn), until [done]. */
-        fun frames(main: MainActivity, seconds: Double, done: () -> Boolean = { false }): Boolean {
-            val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
-            return AppRun.idleUntil(seconds) { main.window.decorView.draw(canvas); done() }
-        }
-
-        /** Taps the tool of that name in the tools menu, scrolling the menu to it. */
-        fun openTool(main: MainActivity, name: String) {
-            openDrawer(main)
-            val rv = main.findViewById<RecyclerView>(R.id.rv_menu_options)
-            var row: View? = null
-            frames(main, 5.0) {
-                row = (0 until rv.childCount).map { rv.getChildAt(it) }.firstOrNull { AppRun.texts(it).contains(name) }
-                if (row == null) rv.scrollBy(0, rv.height / 2)
-                row != null
-            }
-            row!!.findViewById<View>(R.id.cl_menu_tool).performClick()
-        }
-
-        fun findAll(v: View, cond: (View) -> Boolean): List<View> {
-            val out = ArrayList<View>()
-            if (cond(v)) out.add(v)
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) out.addAll(findAll(v.getChildAt(i), cond))
-            return out
         }
     }
 }

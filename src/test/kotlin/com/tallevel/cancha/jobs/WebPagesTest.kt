@@ -26,15 +26,15 @@ class WebPagesTest {
     @Before
     fun server() {
         AppRun.server()
-        UiSteps.newUser()
+        AppRun.newUser()
     }
 
     @Test
     fun toolPagesOpenWithTheParametersTheAppAdds() {
-        val main = PrintedEditionTest.startMain()
+        val main = AppRun.startMain()
         val version = Utils.getVersionName(main)
         for ((tool, page) in listOf("Fut Virtual" to "futvirtual", "Cancha Score" to "score")) {
-            UiSteps.tool(main, tool)
+            AppRun.openTool(main, tool)
             var url: String? = null
             AppRun.idleUntil(5.0) {
                 val f = main.supportFragmentManager.fragments.filterIsInstance<CustomWebViewFragment>().firstOrNull { it.isResumed }
@@ -50,16 +50,16 @@ class WebPagesTest {
 
     @Test
     fun anAdLinkToAnArticleOpensTheArticleInTheApp() {
-        val main = PrintedEditionTest.startMain()
-        val list = UiSteps.views(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java)
+        val main = AppRun.startMain()
+        val list = AppRun.views(main.window.decorView, androidx.recyclerview.widget.RecyclerView::class.java)
             .filter { it.isShown }.maxByOrNull { it.height }!!
         var ad: Advertisement? = null
         AppRun.idleUntil(5.0) {
             list.scrollToPosition(6)
-            ad = UiSteps.views(list, Advertisement::class.java).firstOrNull()
+            ad = AppRun.views(list, Advertisement::class.java).firstOrNull()
             ad != null
         }
-        val web = UiSteps.views(ad!!, WebView::class.java).single()
+        val web = AppRun.views(ad!!, WebView::class.java).single()
         // What the ad's page links to, as the stand-in serves it.
         val page = URL(shadowOf(web).lastLoadedUrl).readText()
         val link = Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]
@@ -68,7 +68,7 @@ class WebPagesTest {
         val t = SystemClock.uptimeMillis()
         web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
         web.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 21f, 21f, 0))
-        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, UiSteps.request(link))
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, AppRun.request(link))
 
         var detail: DetailActivity? = null
         AppRun.idleUntil(15.0) { detail = detail ?: AppRun.next(DetailActivity::class.java); detail != null }
@@ -78,22 +78,19 @@ class WebPagesTest {
 
     @Test
     fun screensSendTheirStatisticsHitsAndCxensePageViews() {
-        val main = PrintedEditionTest.startMain()
-        val before = hits("grcidfp=CAN-NOTA-1001&grcidmodulo=3&grcidapp=653")
+        val main = AppRun.startMain()
+        val article = mapOf("grcidfp" to "CAN-NOTA-1001", "grcidmodulo" to "3", "grcidapp" to "653")
+        val before = AppRun.hits(article)
         val viewsBefore = CxenseSdk.getInstance().pushedEvents.size
-        UiSteps.tapText(main.window.decorView, "Tigres golea a Cóndores")
+        AppRun.tapText(main.window.decorView, "Tigres golea a Cóndores")
         var detail: DetailActivity? = null
         AppRun.idleUntil(20.0) {
             detail = detail ?: AppRun.next(DetailActivity::class.java)
             detail?.supportFragmentManager?.fragments?.flatMap { it.childFragmentManager.fragments }?.any { it is DetailFragment && it.isResumed } == true
         }
-        assertTrue("the article's hit reached the statistics server", AppRun.idleUntil(10.0) { hits("grcidfp=CAN-NOTA-1001&grcidmodulo=3&grcidapp=653") > before })
+        assertTrue("the article's hit reached the statistics server", AppRun.idleUntil(10.0) { AppRun.hits(article) > before })
         val pushed = CxenseSdk.getInstance().pushedEvents.drop(viewsBefore)
         assertTrue(pushed.map { it.location }.toString(),
             pushed.any { it.location == "https://www.cancha.example/ligamx/tigres-golea-a-condores-y-amarra-el-liderato-1001" })
     }
-
-    /** How many hits with these values the stand-in's statistics service has kept. */
-    private fun hits(query: String): Int =
-        Regex("\"hits\"\\s*:\\s*(\\d+)").find(URL("${AdsTest.BASE}/infostats/hits?$query").readText())!!.groupValues[1].toInt()
 }

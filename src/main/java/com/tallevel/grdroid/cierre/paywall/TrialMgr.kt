@@ -173,6 +173,9 @@ class TrialMgr private constructor() {
             // Requests trial data:
             //  - While seeking for trial status (ACTION_CHECK), it performs period && quantity control.
             //  - While requesting, it also increments trialContentIds using contentId and performs quantity control.
+            // One read-modify-write of the stored list at a time: on a cold cache requestTrial starts a check and a
+            // request together, and the check's purge must not overwrite the id (or timestamp) the request stores.
+            val arrTrialData = synchronized(TrialMgr) {
             var trialData: String? = requestTrialData(ctx, contentExp, if (ACTION_REQUEST == trialAction) trialId else null)
             // Updates cache
             val noSuscriptor = CierreApp.getCredentials(ctx)!!.noSubscriptor
@@ -184,6 +187,8 @@ class TrialMgr private constructor() {
             val arrTrialData = trialData!!.split(SEPARATOR).toTypedArray()
             sMapTrialCache[keyName] = arrTrialData
             Log.d(TAG, "requestLstTrialContent() cache updated $keyName: $trialData")
+            arrTrialData
+            }
             // Performs callback
             if (trialListener != null) {
                 // The listener runs on an IO dispatcher thread, not on the main thread.
