@@ -45,7 +45,7 @@ class PaywallTest {
     fun meteredTrialOpensClosedArticlesUntilItsCountThenThePaywallShows() {
         val main = AppRun.startMain()
         AppRun.tapText(main.window.decorView, "Tigres golea a Cóndores")
-        val detail = nextDetail()
+        val detail = AppRun.started(DetailActivity::class.java) { true }!!.get()
         val pager = AppRun.views(detail.window.decorView, ViewPager2::class.java).first { it.id == R.id.detail_pager }
 
         // The stand-in's experience meters articles 3 per 30 days; every article read counts (free ones too).
@@ -156,12 +156,6 @@ class PaywallTest {
         nsv.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 500f, 800f, 0))
         AppRun.idleUntil(3.0)
         return f!!.articulo!!.id.toString() + if (overlay(f)?.visibility == View.VISIBLE) " paywall" else " open"
-    }
-
-    private fun nextDetail(): DetailActivity {
-        var d: DetailActivity? = null
-        AppRun.idleUntil(20.0) { d = d ?: AppRun.next(DetailActivity::class.java); d != null }
-        return d!!
     }
 
     private fun current(act: DetailActivity): DetailFragment? =
