@@ -176,18 +176,18 @@ class TrialMgr private constructor() {
             // One read-modify-write of the stored list at a time: on a cold cache requestTrial starts a check and a
             // request together, and the check's purge must not overwrite the id (or timestamp) the request stores.
             val arrTrialData = synchronized(TrialMgr) {
-            var trialData: String? = requestTrialData(ctx, contentExp, if (ACTION_REQUEST == trialAction) trialId else null)
-            // Updates cache
-            val noSuscriptor = CierreApp.getCredentials(ctx)!!.noSubscriptor
-            // The key includes the subscriber number, so another subscriber's cache and
-            // preferences are never reused.
-            val keyName = EXP_ID + noSuscriptor + "_" + contentExp.id
-            // An empty list splits into one empty element. The cache then holds a non-null array,
-            // so later isTrial calls return TRIAL_STATUS_NONE instead of TRIAL_STATUS_UNDEFINED.
-            val arrTrialData = trialData!!.split(SEPARATOR).toTypedArray()
-            sMapTrialCache[keyName] = arrTrialData
-            Log.d(TAG, "requestLstTrialContent() cache updated $keyName: $trialData")
-            arrTrialData
+                var trialData: String? = requestTrialData(ctx, contentExp, if (ACTION_REQUEST == trialAction) trialId else null)
+                // Updates cache
+                val noSuscriptor = CierreApp.getCredentials(ctx)!!.noSubscriptor
+                // The key includes the subscriber number, so another subscriber's cache and
+                // preferences are never reused.
+                val keyName = EXP_ID + noSuscriptor + "_" + contentExp.id
+                // An empty list splits into one empty element. The cache then holds a non-null array,
+                // so later isTrial calls return TRIAL_STATUS_NONE instead of TRIAL_STATUS_UNDEFINED.
+                val arrTrialData = trialData!!.split(SEPARATOR).toTypedArray()
+                sMapTrialCache[keyName] = arrTrialData
+                Log.d(TAG, "requestLstTrialContent() cache updated $keyName: $trialData")
+                arrTrialData
             }
             // Performs callback
             if (trialListener != null) {
