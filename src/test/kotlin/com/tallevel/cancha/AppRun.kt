@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.ExpandableListView
 import android.widget.TextView
@@ -21,6 +22,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.messaging.RemoteMessage
 import com.tallevel.cancha.fcm.FCMMessagingService
+import com.tallevel.cancha.fragments.CustomWebViewFragment
 import com.tallevel.cancha.fragments.DialogCityFragment
 import com.tallevel.cancha.splash.SplashActivity
 import com.tallevel.cancha.utils.Utils
@@ -369,6 +371,14 @@ object AppRun {
             }
         }
         throw AssertionError("nothing to tap shows \"$text\": ${screenTexts()}")
+    }
+
+    /** The address the last web page fragment on the main screen loaded, once it has loaded one. */
+    fun webUrl(main: MainActivity): String? {
+        fun url() = main.supportFragmentManager.fragments.filterIsInstance<CustomWebViewFragment>().lastOrNull()?.view
+            ?.let { views(it, WebView::class.java).firstOrNull() }?.let { shadowOf(it).lastLoadedUrl }
+        frames(main, 10.0) { url() != null }
+        return url()
     }
 
     /** A data message as Firebase delivers it. */

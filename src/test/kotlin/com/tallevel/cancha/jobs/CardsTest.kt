@@ -1,6 +1,5 @@
 package com.tallevel.cancha.jobs
 
-import android.webkit.WebView
 import com.tallevel.cancha.AppRun
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
@@ -14,7 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -66,9 +64,7 @@ class CardsTest {
         AppRun.see("Cóndores")
         AppRun.tap("Tigres")
         AppRun.frames(main, 10.0) { center(main) is CustomWebViewFragment }
-        val web = center(main) as CustomWebViewFragment
-        AppRun.frames(main, 10.0) { web.view?.let { AppRun.views(it, WebView::class.java).firstOrNull() }?.let { shadowOf(it).lastLoadedUrl } != null }
-        val loaded = shadowOf(AppRun.views(web.requireView(), WebView::class.java).first()).lastLoadedUrl
+        val loaded = AppRun.webUrl(main)!!
         assertTrue(loaded, loaded.contains("/web/ficha_equipo?IdEqTorneo=101"))
 
         @Suppress("DEPRECATION") main.onBackPressed()
@@ -89,9 +85,7 @@ class CardsTest {
             AppRun.switchLeague(sport)
             AppRun.tap(team)
             AppRun.frames(main, 10.0) { center(main) is CustomWebViewFragment }
-            val web = center(main) as CustomWebViewFragment
-            AppRun.frames(main, 10.0) { web.view?.let { AppRun.views(it, WebView::class.java).firstOrNull() }?.let { shadowOf(it).lastLoadedUrl } != null }
-            val loaded = shadowOf(AppRun.views(web.requireView(), WebView::class.java).first()).lastLoadedUrl
+            val loaded = AppRun.webUrl(main)!!
             assertTrue(loaded, loaded.contains("/web/ficha_equipo?IdEqTorneo=$id&"))
             assertTrue(team, AppRun.fetch(loaded).contains("<h1>$team</h1>"))
             @Suppress("DEPRECATION") main.onBackPressed()

@@ -2,7 +2,6 @@ package com.tallevel.cancha.jobs
 
 import android.content.pm.ShortcutManager
 import android.view.View
-import android.webkit.WebView
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,7 +10,6 @@ import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.fcm.FCMMessagingService
-import com.tallevel.cancha.fragments.CustomWebViewFragment
 import com.tallevel.cancha.utils.Utils
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** Job: scores (Marcadores, Liga MX match days, golf and tennis boards), match detail and alert, league switcher. */
 @RunWith(NewInstallRunner::class)
@@ -43,7 +40,7 @@ class ScoresTest {
         AppRun.see("22'", "C. Moreno", "55'")
 
         AppRun.tap("Crónica")
-        val page = AppRun.fetch(webUrl(main)!!)
+        val page = AppRun.fetch(AppRun.webUrl(main)!!)
         for (t in listOf("Cóndores 1 - 1 Jaguares", "Alineaciones", "10 Ismael Ruiz Matus", "Minuto a minuto", "Ruiz Matus empata con un tiro libre"))
             assertTrue("$t in page", page.contains(t))
 
@@ -57,7 +54,7 @@ class ScoresTest {
         AppRun.see("112 - 104", "Pioneros de Portland")
         assertFalse(AppRun.screenTexts().contains("Cóndores"))
         row(main, "Pioneros de Portland").findViewById<View>(R.id.Marcador_lyt_main).performClick()
-        val center = AppRun.fetch(webUrl(main)!!)
+        val center = AppRun.fetch(AppRun.webUrl(main)!!)
         assertTrue(center, center.contains("Pioneros de Portland 3 - 6 Armadillos de Austin") && center.contains("<th>Entrada</th>"))
     }
 
@@ -127,11 +124,4 @@ class ScoresTest {
 
     /** A view of the dialog on top. */
     private fun <T : View> dialogView(id: Int): T = AppRun.rootViews().reversed().firstNotNullOf { it.findViewById<T>(id) }
-
-    /** The address the web fragment on screen loaded. */
-    private fun webUrl(main: MainActivity): String? {
-        AppRun.idleUntil(5.0) { main.supportFragmentManager.fragments.any { it is CustomWebViewFragment && it.view != null } }
-        val web = main.supportFragmentManager.fragments.filterIsInstance<CustomWebViewFragment>().lastOrNull()?.view ?: return null
-        return AppRun.views(web, WebView::class.java).firstOrNull()?.let { shadowOf(it).lastLoadedUrl }
-    }
 }
