@@ -1070,20 +1070,24 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                     SplashActivity.reloadAppData(this)
                 } else if (extras.getInt(KEY_OPEN_LMV_SC) == 1) {
                     Log.i(TAG, "Loading LMV from shortcut!")
+                    intent.removeExtra(KEY_OPEN_LMV_SC)
                     val idSeccion = extras.getInt(KEY_ID_SECCION_SC)
                     val sec = Utils.getDataManager(context).getSeccionLite(idSeccion)
                     openSection(sec)
                 } else if (extras.getInt(KEY_OPEN_LU_SC) == 2) {
                     Log.i(TAG, "Loading LU from shortcut!")
+                    intent.removeExtra(KEY_OPEN_LU_SC)
                     val idSeccion = extras.getInt(KEY_ID_SECCION_SC)
                     val sec = Utils.getDataManager(context).getSeccionLite(idSeccion)
                     openSection(sec)
                 } else if (extras.getInt(KEY_OPEN_MARCADORES_SC) == 3) {
                     Log.i(TAG, "Loading Marcadores from shortcut!")
+                    intent.removeExtra(KEY_OPEN_MARCADORES_SC)
                     MenuToolsAdapter.openMarcadores()
                 } else if (extras.getInt(KEY_OPEN_CIFRAS_SC) == 4) {
                     Log.i(TAG, "Loading cifras from shortcut!")
                     loadCifrasData()
+                    intent.removeExtra(KEY_OPEN_CIFRAS_SC)
                 }
             } else if (deepLink != null) {
                 CierreApp.validarAccesoAsync(applicationContext, false)
