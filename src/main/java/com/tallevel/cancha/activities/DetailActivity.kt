@@ -375,13 +375,13 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
     }
 
     private fun openArticle(url: String?) {
-        if (Connectivity.isOnline(context!!)) {
-            if (!Utilities.isNullorEmpty(url)) {
+        if (!Utilities.isNullorEmpty(url)) {
+            if (Connectivity.isOnline(context!!)) {
                 val articulo = Articulo()
                 val jsonDownloader = JsonDownloader()
                 jsonDownloader.parser(ArticuloParser(context!!, articulo))
                     .async(url, { b, map ->
-                        if (Utilities.isActivityAlive(this)) {
+                        if (b == true && Utilities.isActivityAlive(this)) {
                             loadFragment(
                                 DetailFragment.getInstance(
                                     articulo,
@@ -613,8 +613,9 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         if (audioTitle != null) {
             audioTitle!!.text = articulo.titulo
             audioTitle!!.isSelected = true
+            val wasPlaying = isPlaying
             stopAudio()
-            if (isPlaying) {
+            if (wasPlaying && !Utilities.isNullorEmpty(audio!!.mp3Url)) {
                 downloadAudio()
             }
         }
@@ -1086,6 +1087,13 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         }
     }
 
+    override fun onDestroy() {
+        if (instance === this) {
+            instance = null
+        }
+        super.onDestroy()
+    }
+
     fun openOnTop(
         lstArtParciales: List<ArticuloBase?>,
         posicion: Int,
@@ -1170,8 +1178,9 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         if (audioTitle != null) {
             audioTitle!!.text = articulo.titulo
             audioTitle!!.isSelected = true
+            val wasPlaying = isPlaying
             stopAudio()
-            if (isPlaying) {
+            if (wasPlaying && !Utilities.isNullorEmpty(audio!!.mp3Url)) {
                 downloadAudio()
             }
         }
@@ -1199,8 +1208,9 @@ class DetailActivity : ParentActivity(), PagerChangeListener {
         if (audioTitle != null) {
             audioTitle!!.text = articulo.titulo
             audioTitle!!.isSelected = true
+            val wasPlaying = isPlaying
             stopAudio()
-            if (isPlaying) {
+            if (wasPlaying && !Utilities.isNullorEmpty(audio!!.mp3Url)) {
                 downloadAudio()
             }
         }
