@@ -15,12 +15,14 @@ import com.tallevel.grdroid.net.JsonDownloader
 import com.tallevel.grdroid.utilerias.Utilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class ReportarComentarioActivity : ParentActivity() {
 
     val defaultUrl = "https://ws.newsgroup.example/wsnoticias/api/denuncia/{tipowss}/{idapp}"
+    private var recipientsJob: Job? = null
     override fun getCloseBehavior(): CloseBehavior {
         return CloseBehavior.build(2)
             .moduleExperience(mExpContentId, mExpOpenByDef)
@@ -39,14 +41,19 @@ class ReportarComentarioActivity : ParentActivity() {
         transaction.replace(
             R.id.content, EmailFragment.newInstance(
                 names,
-                emails!!,
+                emails ?: "",
                 subject ?: "Denuncia comentario",
                 "El comentario denunciado va implícto en el mail que se envíará a continuación.",
                 comentario,
                 body
             )
         )
-        transaction.commit()
+        transaction.commitAllowingStateLoss()
+    }
+
+    override fun onDestroy() {
+        recipientsJob?.cancel()
+        super.onDestroy()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +68,7 @@ class ReportarComentarioActivity : ParentActivity() {
         btnBack.setOnClickListener { onBackPressed() }
         title.text = "Denuncia de Comentario"
         // The recipients are downloaded off the main thread; the form is shown on it.
-        CoroutineScope(Dispatchers.IO)
+        recipientsJob = CoroutineScope(Dispatchers.IO)
             .launch {
                 val configMgr = Utils.getDataManager(this@ReportarComentarioActivity)
                 // If the config URL is empty, the built-in template is used. A null tipoWSS leaves
