@@ -157,9 +157,12 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
         // Banner de ancho completo (tamaño 5).
         var isBannerTop: Boolean = (5 == a!!.hubInfo!!.getSizeByCols(gCols))
         //Limpia pauta anterior
+        AdvertisementNexus.destroyNexus(container)
         container?.removeAllViews()
-        // borderColor must be a color string that Color.parseColor accepts.
-        container?.setBackgroundColor(Color.parseColor(a.hubInfo!!.borderColor))
+        // A defined borderColor must be a color string that Color.parseColor accepts.
+        if (!Utilities.isNullorEmpty(a.hubInfo!!.borderColor)) {
+            container?.setBackgroundColor(Color.parseColor(a.hubInfo!!.borderColor))
+        }
 
         var cHeight: Int = a.hubInfo!!.getRowSpanByCols(gCols) * cellHeight
         val density: Double = Screen.getDensidad(context).toDouble()
@@ -324,7 +327,7 @@ class BlockAdapter(numCols: Int, ctx: Context, nightMode: Boolean, idSeccion: In
         if (idSeccion == 2) {
             dps = ICON_MEDIA_SIZE.toDouble()
         }
-        val widthHeight = Utils.dpToPx(dps, vh.container?.context)
+        val widthHeight = if (idSeccion == 2) Utils.dpToPx(dps, vh.container?.context) else iconSize
         resize(vh.sparrImgPlay[index], widthHeight, widthHeight)
         setVisibility(vh.sparrImgFotos[index], if (a.totalFotogalerias >= 1) View.VISIBLE else View.GONE)
         setVisibility(vh.sparrImgVideos[index], if (a.totalVideos >= 1) View.VISIBLE else View.GONE)
