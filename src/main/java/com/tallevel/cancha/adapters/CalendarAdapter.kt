@@ -35,6 +35,7 @@ class CalendarAdapter(private val context: Context, private val cal: Calendar) :
      */
     private val diaMes: Int = cal.get(Calendar.DATE)
     private val mesMes: Int = cal.get(Calendar.MONTH)
+    private val anoMes: Int = cal.get(Calendar.YEAR)
     /**
      * Obtiene la posicion del dia actual.
      * @return posicion
@@ -253,7 +254,7 @@ class CalendarAdapter(private val context: Context, private val cal: Calendar) :
             }
         }//Fin dias del mes actual
 
-        if (mesMes == cal.get(Calendar.MONTH) && diaMes == days!![position] && !convertView.isClickable)
+        if (anoMes == cal.get(Calendar.YEAR) && mesMes == cal.get(Calendar.MONTH) && diaMes == days!![position] && !convertView.isClickable)
             tv.setTextColor(ContextCompat.getColor(context, R.color.Calendar_day_txt_today))
 
         convertView.layoutParams.height = itemHeight
@@ -348,6 +349,10 @@ class CalendarAdapter(private val context: Context, private val cal: Calendar) :
                 fechas[itera++] = Integer.parseInt(fe)
             ant = fe
         }
+        val orden = fechas.indices.sortedBy { fechas[it] }
+        val cantidadOrdenada = orden.map { cantidad[it] }
+        cantidad.clear()
+        cantidad.addAll(cantidadOrdenada)
         Arrays.sort(fechas)
     }
 
