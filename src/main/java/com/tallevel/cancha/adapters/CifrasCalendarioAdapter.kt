@@ -150,12 +150,13 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
     private fun addSeparators() {
         if (!Utilities.isNullorEmptyList(container)) {
             var diaAnt = ""
+            var jorAnt: String? = ""
             var dia: String?
             var i = 0
             while (i < container.size) {
                 dia = container[i]?.dia
                 // Items with a null day get no separator and do not reset diaAnt.
-                if (dia != null && !diaAnt.equals(dia, ignoreCase = true)) {
+                if (dia != null && (!diaAnt.equals(dia, ignoreCase = true) || jorAnt != container[i]?.jornada)) {
                     val partido = PartidoSoccer()
                     // The separator copies the match's jornada so that buildJornada keeps it with
                     // that jornada's matches.
@@ -163,10 +164,11 @@ class CifrasCalendarioAdapter(private val inflater: LayoutInflater, container: L
                     partido.viewType = TYPE_SEPARATOR
                     partido.dia = dia
                     // The separator is inserted before the current item, so after i++ the loop
-                    // revisits that same match, whose day now equals diaAnt and adds nothing.
+                    // revisits that same match, whose day and jornada now equal diaAnt and jorAnt, and adds nothing.
                     // Example: days [Sab, Sab, Dom] become [sepSab, Sab, Sab, sepDom, Dom].
                     container.add(i, partido)
                     diaAnt = dia
+                    jorAnt = partido.jornada
                 }
                 i++
             }
