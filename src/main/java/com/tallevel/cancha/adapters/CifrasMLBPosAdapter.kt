@@ -167,9 +167,15 @@ class CifrasMLBPosAdapter(private val ctx: Context, private var selectedLiga: In
             total = filtered.size
 
             // Download new thumbnails
+            stopDownload()
             val thumbnails = data.toTypedArray<Thumbnail>()
             imgD = ImageDownloader(ctx, thumbnails, this as BaseAdapter)
             imgD!!.start()
+            notifyDataSetChanged()
+        } else {
+            filtered.clear()
+            filtered.addAll(data)
+            total = filtered.size
             notifyDataSetChanged()
         }
     }
@@ -258,6 +264,7 @@ class CifrasMLBPosAdapter(private val ctx: Context, private var selectedLiga: In
             filter(selectedLiga)
 
             // Download thumbnails
+            stopDownload()
             val thumbnails = data.toTypedArray<Thumbnail>()
             imgD = ImageDownloader(ctx, thumbnails, this as BaseAdapter)
             imgD!!.start()
