@@ -197,9 +197,9 @@ class CifrasNBAAdapter(
     var j = 0
     val end = cifras.size
     var pivot = ""
-    // `end` is the size before any header is inserted. Inserting at j pushes the current row to
-    // j+1, where it matches `pivot`, so it does not get a second header.
-    while (j < end) {
+    // The bound is read on every pass, since inserted headers grow the list. Inserting at j pushes
+    // the current row to j+1, where it matches `pivot`, so it does not get a second header.
+    while (j < cifras.size) {
       division = cifras[j]!!.division
       if(!pivot.equals(division, ignoreCase = true)) {
         pivot = division!!
