@@ -98,7 +98,7 @@ class CifrasNFLCalendarAdapter(
                 s = semanaActiva.toString().toInt() - 1
             }
             // An active week beyond the loaded ones falls back to the last week.
-            actualPos = if (s >= content.size) content.size - 1 else s
+            actualPos = if (s >= content.size) content.size - 1 else if (s < 0) 0 else s
             rListener?.onRefreshComplete()
         }
         refreshView()
