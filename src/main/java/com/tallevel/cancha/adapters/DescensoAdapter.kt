@@ -173,7 +173,7 @@ class DescensoAdapter(
         }
         // Actualizamos el arreglo...
         tabla = container.toTypedArray()
-        count = tabla!!.size
+        count = if (!tabla.isNullOrEmpty()) tabla!!.size else 1
     }
 
     private fun showFichaEquipo(ctx: Context, team: String, idEquipo: String?) {
