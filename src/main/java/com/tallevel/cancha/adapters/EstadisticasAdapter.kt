@@ -353,7 +353,7 @@ class EstadisticasAdapter(
         addGroups()
         addAdvertisementItem()
         tabla = container.toTypedArray()
-        count = tabla.size
+        count = if (tabla.isEmpty()) 1 else tabla.size
         notifyDataSetChanged()
     }
 
