@@ -170,10 +170,16 @@ class ExpandablePlaylistAdapter(context: Context) : BaseExpandableListAdapter() 
             // checks. That group may be the current one again after a full wrap.
             val idxNewGroup = findAdjacentGroupIndex(forward)
             if (idxNewGroup != currentGroupPos) currentGroupPos = idxNewGroup
+            val prevChild = currentChildPos
             // Start one place outside the group, at -1 or at size, so the scan below begins at
             // child 0 or at the last child.
             currentChildPos = if (forward) -1 else mapAudios!![secciones[currentGroupPos]]!!.size
             currentChildPos = findAdjacentChildIndex(forward)
+            if (currentChildPos < 0) {
+                currentChildPos = prevChild
+                Log.w(TAG, (if (forward) "nextAudio()" else "prevAudio()") + " couldnt find audio selected")
+                return
+            }
         }
         // The position is -1 only if no audio is checked anywhere, and then the position is left
         // unchanged.
@@ -434,6 +440,7 @@ class ExpandablePlaylistAdapter(context: Context) : BaseExpandableListAdapter() 
                     mapChilds[categoria]!!.forEach { x: Audio -> x.tipo = 8 }
                 }
             }
+            if (currentGroupPos >= secciones.size) currentGroupPos = 0
             // Keeps the previous child position only if it still falls inside the current group;
             // otherwise it becomes 0.
             currentChildPos = if (currentChildPos >= 0 &&
