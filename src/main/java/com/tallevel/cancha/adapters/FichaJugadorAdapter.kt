@@ -74,7 +74,7 @@ class FichaJugadorAdapter(context: Context, jugador: FichaJugador) : BaseAdapter
     }
 
     override fun getItem(index: Int): Any? {
-        return if (est == null) null else est[index]
+        return if (est == null || index == 0) null else est[index - 1]
     }
 
     override fun getItemId(index: Int): Long {
