@@ -176,7 +176,7 @@ class GoleadoresAdapter(
             i++
         }
         goleadores = container.toTypedArray()
-        count = goleadores!!.size
+        count = goleadores?.takeIf { it.isNotEmpty() }?.size ?: 1
     }
 
     private fun showJugador(
