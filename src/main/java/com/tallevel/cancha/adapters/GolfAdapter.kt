@@ -51,7 +51,7 @@ class GolfAdapter(
     private val lg: Liga
     private val data: ArrayList<GolfMarcador>
     /**
-     * Row count reported to RecyclerView. It is set only in onXMLReady, so it stays 0 until the
+     * Row count reported to RecyclerView. It is reset in refresh and set in onXMLReady, so it stays 0 until the
      * first download ends and 1 when the parse gave no rows.
      */
     private var count: Int
@@ -222,6 +222,8 @@ class GolfAdapter(
      */
     fun refresh(fullRefresh: Boolean) {
         data.clear()
+        count = 0
+        notifyDataSetChanged()
         Net.downloadXML(url, Xml.Encoding.UTF_8, GolfContentHandler(lg, data), this)
     }
 
