@@ -101,7 +101,7 @@ class ImpresaBottomAdapter(
             holder.imgVwSombra?.visibility = View.VISIBLE
             com.tallevel.grdroid.utilerias.Utilities.loadImage(
                 holder.imageView,
-                seccion.prevista,
+                if (com.tallevel.grdroid.utilerias.Utilities.isNullorEmpty(seccion.thumbnailUrl)) seccion.prevista else seccion.thumbnailUrl,
                 "0",
                 0,
                 0,
