@@ -3,6 +3,8 @@ package com.tallevel.cancha.adapters
 import android.content.Context
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.tallevel.cancha.fragments.ImpresaDetalleFragment
@@ -33,9 +35,13 @@ class ImpresaDetallePagerAdapter(context: Context?, fragment: Fragment, seccionI
     override fun createFragment(position: Int): Fragment {
         val f = ImpresaDetalleFragment.newInstance(articulos[position], position)
         f.setOverScroll(overScroll)
-        // Each new fragment starts with the current over-scroll and is registered so later
-        // setOverScroll calls reach it too.
-        listeners.add(f.getOverScrollListener()!!)
+        // Each new fragment starts with the current over-scroll and is registered until it is
+        // destroyed so later setOverScroll calls reach it too.
+        val listener = f.getOverScrollListener()!!
+        listeners.add(listener)
+        f.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) listeners.remove(listener)
+        })
         return f
     }
 
