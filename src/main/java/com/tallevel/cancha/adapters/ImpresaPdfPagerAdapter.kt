@@ -3,6 +3,8 @@ package com.tallevel.cancha.adapters
 import android.content.Context
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.viewpager2.adapter.FragmentStateAdapter
 
 import com.tallevel.cancha.fragments.ImpresaPaginaFragment
@@ -20,6 +22,7 @@ class ImpresaPdfPagerAdapter(fragment: Fragment, context: Context, seccion: Impr
     private val size: Int
     private var paginas: List<ImpresaPagina>
     private val isTabloid: Boolean
+    private val doble: Boolean
     private var overScroll = 0
     private val listeners: MutableList<OnOverScrollChangedListener> = ArrayList()
     private val context: Context
@@ -31,9 +34,8 @@ class ImpresaPdfPagerAdapter(fragment: Fragment, context: Context, seccion: Impr
 
     override fun createFragment(position: Int): Fragment {
         val f: ImpresaPaginaFragment
-        // isDoble lives in the companion object, so the adapter constructed last decides it for
-        // every instance.
-        if (isDoble) {
+        // isDoble lives in the companion object; each adapter pages by its own copy in doble.
+        if (doble) {
             // Double-page mode: item p shows pages 2p-1 and 2p (the first item shows only the cover)
             val pag1 = if (position > 0 && paginas != null) paginas[position * 2 - 1]?.urlPDF else null
             // With 4 pages: total is 3; item 0 shows page 0, item 1 shows pages 1 and 2, and item
@@ -45,7 +47,11 @@ class ImpresaPdfPagerAdapter(fragment: Fragment, context: Context, seccion: Impr
             f = ImpresaPaginaFragment.getInstance(context, pag1, null, isTabloid) as ImpresaPaginaFragment
         }
         f.setOverScroll(overScroll)
-        listeners.add(f.getOverScrollListener()!!)
+        val listener = f.getOverScrollListener()!!
+        listeners.add(listener)
+        f.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) listeners.remove(listener)
+        })
         return f
     }
 
@@ -60,11 +66,12 @@ class ImpresaPdfPagerAdapter(fragment: Fragment, context: Context, seccion: Impr
     init {
         this.context = context
         paginas = seccion?.paginas ?: ArrayList()
-        isDoble = Screen.isLandscape(context) && seccion != null && seccion.isPaginasUnidas
+        doble = Screen.isLandscape(context) && seccion != null && seccion.isPaginasUnidas
+        isDoble = doble
         // Tabloid follows the section flag alone, even in portrait where pages are not paired.
         isTabloid = seccion != null && seccion.isPaginasUnidas
         // One extra item holds the lone cover; for example, 5 pages give 3 items.
-        total = if (isDoble) paginas.size / 2 + 1 else paginas.size
+        total = if (doble) paginas.size / 2 + 1 else paginas.size
         size = paginas.size
     }
 }
