@@ -69,7 +69,7 @@ class LeftMenuAdapter(private var lstCateg: List<CategoriaSeccion>?, currentSect
     private fun init(currentSection: Int) {
         selectedChild = -1
         selectedGroup = -1
-        for (i in lstCateg!!.indices) {
+        for (i in lstCateg.orEmpty().indices) {
             val lstSeccionesLite = lstCateg!![i].getLstSeccionesLite()
             if (lstSeccionesLite == null || lstSeccionesLite.size == EMPTY) {
                 addPair(lstCateg!![i].id, i, -1, currentSection)
