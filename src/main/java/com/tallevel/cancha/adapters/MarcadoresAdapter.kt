@@ -284,10 +284,11 @@ class MarcadoresAdapter(
         data.add(separator)
 
         // A sentinel that won't match a real name, so the first league always gets a separator.
-        // Consecutive ligas with the same name share one separator and one group number.
+        // Consecutive ligas with the same name share one separator; each match's group is the
+        // index of its liga.
         var tempLiga = "ABCXYZ"
         var group = -1
-        for(liga in ligas!!){
+        for((index, liga) in ligas!!.withIndex()){
             if(!tempLiga.equals(liga.nombre,ignoreCase = true)){
                 separator = PartidoMX()
                 separator.viewType = ViewHolder.TYPE_GROUP_SEPARATOR
@@ -304,7 +305,7 @@ class MarcadoresAdapter(
             val open = openLigas[separator.nombre]
             if(!isNullorEmptyList(partidos) && open == true)
                 for(i in partidos!!.indices){
-                    partidos[i].group = group
+                    partidos[i].group = index
                     partidos[i].position = i
                     data.add(partidos[i])
                 }
@@ -560,14 +561,17 @@ class MarcadoresAdapter(
             }
         }
         val liga = ligas!!.firstOrNull { nombreLiga.equals(it.nombre,ignoreCase = true) }
+        val count = ligas!!.dropWhile { !nombreLiga.equals(it.nombre,ignoreCase = true) }
+            .takeWhile { nombreLiga.equals(it.nombre,ignoreCase = true) }
+            .sumOf { it.partido?.size ?: 0 }
         //Se tiene que redibujar primero
         if (liga != null) {
             // Data must be rebuilt before the range notifications so the item count matches. The
-            // range size is that liga's match count, which is the number of rows inserted or
-            // removed right after its separator.
+            // range size is the match count of the consecutive ligas under that separator, which
+            // is the number of rows inserted or removed right after it.
             buildData()
-            if(collapsed)notifyItemRangeRemoved(position+1,liga.partido!!.size)
-            else notifyItemRangeInserted(position+1,liga.partido!!.size)
+            if(collapsed)notifyItemRangeRemoved(position+1,count)
+            else notifyItemRangeInserted(position+1,count)
 
             //Se refresca el item para que tome el botón
             notifyItemChanged(position)
@@ -878,26 +882,29 @@ class MarcadoresAdapter(
 
             timer!!.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
-                    if (shouldRunTimer()) {
-                        // The 55 s threshold sits under the 60 s timer period, so small delays in
-                        // fixed-rate scheduling don't skip a tick. onRefresh also sets
-                        // lastRefresh, so a manual refresh postpones the next timed one.
-                        if (System.currentTimeMillis() - lastRefresh > 55000) {
-                            // If the previous download is still running, this tick is skipped
-                            // rather than starting a second one.
-                            if (downloadPartidos?.coroutinePartidos?.isActive == true) return
-                            //Let's refresh
-                            downloadPartidos = DownloadPartidos(ctx, ArrayList(ligasActivas), getInstance())
-                            downloadPartidos?.startCoroutine()
+                    CoroutineScope(Dispatchers.Main).launch {
+                        if (timer == null) return@launch
+                        if (shouldRunTimer()) {
+                            // The 55 s threshold sits under the 60 s timer period, so small delays in
+                            // fixed-rate scheduling don't skip a tick. onRefresh also sets
+                            // lastRefresh, so a manual refresh postpones the next timed one.
+                            if (System.currentTimeMillis() - lastRefresh > 55000) {
+                                // If the previous download is still running, this tick is skipped
+                                // rather than starting a second one.
+                                if (downloadPartidos?.coroutinePartidos?.isActive == true) return@launch
+                                //Let's refresh
+                                downloadPartidos = DownloadPartidos(ctx, ArrayList(ligasActivas), getInstance())
+                                downloadPartidos?.startCoroutine()
 
-                            if (refreshMX) {
-                                downloadJornadas = DownloadJornadas(ctx)
-                                downloadJornadas?.startCoroutine()
+                                if (refreshMX) {
+                                    downloadJornadas = DownloadJornadas(ctx)
+                                    downloadJornadas?.startCoroutine()
+                                }
+
+                                lastRefresh = System.currentTimeMillis()
                             }
-
-                            lastRefresh = System.currentTimeMillis()
-                        }
-                    } else timer?.cancel()
+                        } else timer?.cancel()
+                    }
                 }
             }, if (executeNow) 500L else 30000L, 60000L)
         }
