@@ -271,12 +271,13 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
     /**
      * Each time dia differs, ignoring case, from the last day seen, a viewType 2 row carrying that
      * dia is inserted at the current index. The next index then holds the original item again,
-     * whose day already matches, so it gets no second separator. The index range is fixed when the
-     * loop starts.
+     * whose day already matches, so it gets no second separator. The list size is read again on
+     * every pass.
      */
     private fun addSeparators() {
         var day = ""
-        for (i in partidos!!.indices) {
+        var i = 0
+        while (i < partidos!!.size) {
             if (!day.equals(partidos!![i]!!.dia, ignoreCase = true)) {
                 val p = PartidoMX()
                 p.viewType = 2
@@ -284,6 +285,7 @@ class PartidosMXAdapter(private val inflater: LayoutInflater, private val type: 
                 partidos!!.add(i, p)
                 day = p.dia!!
             }
+            i++
         }
     }
 
