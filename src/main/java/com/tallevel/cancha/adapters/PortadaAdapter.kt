@@ -123,6 +123,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
         }
 
     private var isLoading : Boolean =false
+    private val lockIds = Any()
 
 
     companion object {
@@ -184,8 +185,12 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
      */
     private fun getNextId() : Int {
         var id = -1
-        if(lstIds?.isNotEmpty() == true)
-            id = lstIds!!.removeAt(0)
+        synchronized(lockIds) {
+            if(lstIds?.isNotEmpty() == true)
+                id = lstIds!!.removeAt(0)
+            else
+                isLoading = false
+        }
         return id
     }
 
@@ -194,9 +199,12 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
      * the queue.
      */
     private fun addToLoadList(ctx: Context, idSeccion : Int){
-        addId(idSeccion)
-        if (!isLoading)
-            loadRielFromDb(ctx)
+        synchronized(lockIds) {
+            addId(idSeccion)
+            if (isLoading) return
+            isLoading = true
+        }
+        loadRielFromDb(ctx)
     }
 
     private fun getStyleName(styleId:Int) : String? {
@@ -266,6 +274,7 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
                                         9 -> { lstArticulos!![i] = b as ArticuloHeader }
                                         100 -> { lstArticulos!![i] = b as ArticuloAir }
                                     }
+                                    notifyDataSetChanged()
                                 }
                             })
                         } else {
@@ -450,7 +459,6 @@ abstract class PortadaAdapter<HOLDER : RecyclerView.ViewHolder> : RecyclerView.A
                     Log.e(TAG, "adapter not created")
                 id = getNextId()
             }
-            isLoading = false
         }
     }
 
@@ -625,8 +633,10 @@ open fun release(){
     hashAdapters?.clear()
     hashAdapters = null
 
-    lstIds?.clear()
-    lstIds = null
+    synchronized(lockIds) {
+        lstIds?.clear()
+        lstIds = null
+    }
 
 }
 
