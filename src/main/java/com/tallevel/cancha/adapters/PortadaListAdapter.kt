@@ -145,13 +145,13 @@ class PortadaListAdapter(
         setVectorImage(vh.imgMedia, mediaIcon)
         // Section 2 always uses a fixed 60 dp media icon.
         resize(
-            vh.imgMedia, Utils.dpToPx(
-                (if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize).toDouble(),
+            vh.imgMedia, if (idSeccion == 2) Utils.dpToPx(
+                ICON_MEDIA_SIZE.toDouble(),
                 ctx
-            ), Utils.dpToPx(
-                (if (idSeccion == 2) ICON_MEDIA_SIZE else iconSize).toDouble(),
+            ) else iconSize, if (idSeccion == 2) Utils.dpToPx(
+                ICON_MEDIA_SIZE.toDouble(),
                 ctx
-            )
+            ) else iconSize
         )
         // borderColor must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise it
         // throws IllegalArgumentException.
@@ -320,6 +320,8 @@ class PortadaListAdapter(
         // Removes the views a recycled holder kept from a previous ad before the new ad is loaded
         // into it.
         vh.container.removeAllViews()
+        vh.container.background = null
+        vh.container.setPadding(0, 0, 0, 0)
         AdLoader(a, vh, position).execute()
     }
 
@@ -716,6 +718,7 @@ class PortadaListAdapter(
         addOverscrolls()
 
         // Verifica si hay Hub grandes (styleId = 110)
+        bigHubPos = -1
         if (!headerInserted) {
             for (i in lstArticulos!!.indices) {
                 val current = lstArticulos!![i]!!
