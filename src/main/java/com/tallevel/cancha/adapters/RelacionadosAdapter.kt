@@ -127,7 +127,7 @@ class RelacionadosAdapter(
             vh.container?.tag = pos
             vh.container?.setOnClickListener(ocListener)
             vh.txtCategoria?.text = mPlecaTitle
-            if (!Utilities.isNullorEmpty(mPlecaTitle)) {
+            if (!Utilities.isNullorEmpty(mPlecaUrlImg)) {
                 // The pleca image is loaded with a blur only when isNotLollipop is true; otherwise
                 // only a log line is written.
                 if (Utilities.isNotLollipop) {
@@ -185,6 +185,9 @@ class RelacionadosAdapter(
             vh.imgComentarios?.visibility = View.VISIBLE
             vh.txtItemComentarios?.visibility = View.VISIBLE
             vh.txtItemComentarios?.text = relacion!!.totalComentarios
+        } else {
+            vh.imgComentarios?.visibility = View.GONE
+            vh.txtItemComentarios?.visibility = View.GONE
         }
     }
 
