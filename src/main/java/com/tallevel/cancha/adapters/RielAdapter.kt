@@ -182,7 +182,7 @@ class RielAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
             vh.imgMore?.tag = position
         }
         if (!Utilities.isNullorEmpty(img)) {
-            Utilities.loadImage(vh.imgThumb, img, articulo?.it, downloadImageWidth, downloadImageHeight, true, "circleImage" == vh.imgThumb!!.tag)
+            Utilities.loadImage(vh.imgThumb, img, articulo?.it, downloadImageWidth, downloadImageHeight, true, vh.thumbCircle)
         } else vh.imgThumb?.setImageDrawable(null)
 
         if (vh.readerVeil != null) {
@@ -328,6 +328,7 @@ class RielAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
     class NotaHolder(v: View) : RecyclerView.ViewHolder(v) {
         val container: ViewGroup? = v.findViewById(R.id.container_item)
         val imgThumb: ImageView? = v.findViewById(R.id.img_item_thumb)
+        val thumbCircle: Boolean = "circleImage" == imgThumb?.tag
         val imgPlay: ImageView? = v.findViewById(R.id.img_hub_play)
         val imgMore: ImageView? = v.findViewById(R.id.img_item_more)
         val imgHeaderIcon: ImageView? = v.findViewById(R.id.img_header_icon)
