@@ -260,7 +260,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
             // Matching is by day of month alone.
             val dia = calendar[Calendar.DAY_OF_MONTH]
             for (mTv in tv) {
-                if (dia == mTv.dia!!.toInt()) if (!Utilities.isNullorEmpty(mTv.canales)) data.add(mTv)
+                if (dia == mTv.dia?.toIntOrNull()) if (!Utilities.isNullorEmpty(mTv.canales)) data.add(mTv)
             }
         }
 
@@ -414,8 +414,8 @@ class TVAdapter(context: Context, private var option: Int, private var selection
     }
 
     override fun getItemCount(): Int {
-        // This returns count rather than data.size. count is set on Main only after the background
-        // build finishes, so the list reports 0 rows while data is being rebuilt.
+        // This returns count rather than data.size. count is set on Main only after the build
+        // finishes, so the list reports 0 rows while data is being rebuilt.
         return count
     }
 
@@ -447,9 +447,11 @@ class TVAdapter(context: Context, private var option: Int, private var selection
         data.clear()
         // Day grouping is the default. Only TIPO_HOY switches to hour grouping.
         showAsDate = true
-        // The cleared list is published before the background build starts.
+        // The cleared list is published before the build starts.
         notifyDataSetChanged()
-        CoroutineScope(Dispatchers.Default).launch {
+        CoroutineScope(Dispatchers.Main).launch {
+            data.clear()
+            showAsDate = true
             if (option == TIPO_HOY) {
                 showAsDate = false
                 eventsToday
@@ -464,6 +466,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
             withContext(Dispatchers.Main) {
                 count = data.size
                 notifyDataSetChanged()
+                startTimer()
             }
         }
     }
