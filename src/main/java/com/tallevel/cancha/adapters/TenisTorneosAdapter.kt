@@ -100,7 +100,7 @@ class TenisTorneosAdapter(
      */
     override fun getItemViewType(position: Int): Int {
         if (isTorneo) {
-            return if (data.jornada != null) 2 else 4
+            return if (!data.jornada.isNullOrEmpty()) 2 else 4
         }
         else {
             // Relies on getCount having set indexCache for the current day.
@@ -194,8 +194,11 @@ class TenisTorneosAdapter(
         val temp = Utils.getScore(score)
         s1.text = temp[0]
         s2.text = temp[1]
-        s1.setTextColor(if (temp[0].compareTo(temp[1]) > 0) yellow else white)
-        s2.setTextColor(if (temp[0].compareTo(temp[1]) < 0) yellow else white)
+        val a = temp[0].toIntOrNull()
+        val b = temp[1].toIntOrNull()
+        val diff = if (a != null && b != null) a.compareTo(b) else temp[0].compareTo(temp[1])
+        s1.setTextColor(if (diff > 0) yellow else white)
+        s2.setTextColor(if (diff < 0) yellow else white)
 
         val tie = Utils.getScore(tie)
         val t1 = v.findViewById<TextView>(idT1)
