@@ -68,10 +68,10 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                     if (Utilities.isNullorEmpty(liga)) {
                         liga = context.getString(R.string.ligaUniversal)
                     }
-                    // The request has the form liga + idGrupo + "?url=" + finalData. The
+                    // The request has the form liga + idGrupo + "?url=" + encoded finalData. The
                     // configured base wins, and the string resource is used when the config is
                     // null or empty.
-                    val urlFinal = liga + Utils.getIdGrupo(context) + ("?url=" + finalData)
+                    val urlFinal = liga + Utils.getIdGrupo(context) + ("?url=" + Uri.encode(finalData))
 
                     val jd = JsonDownloader()
                     jd.parser(WsNoticiasParser(context))
@@ -123,7 +123,7 @@ class CustomWebViewClient : CustomBaseWebViewClient {
                 if (Utilities.isNullorEmpty(liga)) {
                     liga = context.getString(R.string.ligaUniversal)
                 }
-                val urlFinal = liga + Utils.getIdGrupo(context) + ("?url=" + finalData)
+                val urlFinal = liga + Utils.getIdGrupo(context) + ("?url=" + Uri.encode(finalData))
 
                 val jd = JsonDownloader()
                 jd.parser(WsNoticiasParser(context))
