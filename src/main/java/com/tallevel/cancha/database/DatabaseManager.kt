@@ -106,7 +106,9 @@ class DatabaseManager(context: Context) {
      * Runs off the main thread. The previous TV database is closed before its file is overwritten,
      * so the open handle never reads a file being replaced.
      */
+    @Synchronized
     private fun downloadTVDatabase(context: Context) {
+        var ok = false
         try {
             tv?.close()
             val mFile = File(outputDir, "canchatv")
@@ -115,11 +117,18 @@ class DatabaseManager(context: Context) {
             // cleanTimes runs on the DAO built over the freshly opened file, not the one from
             // init.
             tvDAO?.cleanTimes()
+            ok = true
         } catch (e: Exception) {
             Log.e("GR_PCDBM", "Exception downloading TV DB " + e.javaClass + " | " + e.message)
+            tv?.let {
+                if (!it.isOpen) {
+                    tv = null
+                    tvDAO = null
+                }
+            }
         }
-        // Notifica en el hilo principal que la base de TV está lista
-        CoroutineScope(Dispatchers.Main).launch{ listener?.onXMLReady(true) }
+        // Notifica en el hilo principal si la base de TV está lista
+        CoroutineScope(Dispatchers.Main).launch{ listener?.onXMLReady(ok) }
     }
 
     private fun openTVDB(mf: File) {
