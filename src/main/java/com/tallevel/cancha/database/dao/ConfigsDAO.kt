@@ -25,7 +25,8 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
                 "Configs",
                 arrayOf(
                     "name",
-                    "value"
+                    "value",
+                    "nodegroup"
                 ),
                 "name" + DAO.PRM_LIKE,
                 arrayOf(TAG_VERSION + WC),
@@ -86,8 +87,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
                     null,
                     "nodegroup, name"
                 )
-                buildRedesSociales(rs, redes)
-                rs.close()
+                rs.use { buildRedesSociales(it, redes) }
             } catch (ex: Exception) {
                 Log.e(TAG, "Exception retrieving config " + ex.message)
             }
@@ -185,6 +185,7 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
                 }
                 db.setTransactionSuccessful()
                 rs.close()
+                return true
             } catch (ex: Exception) {
                 Log.e(TAG, "Exception saving config " + ex.message)
             } finally {
@@ -322,17 +323,21 @@ class ConfigsDAO(private val db: SQLiteDatabase?) {
         return mensaje
     }
     /**
-     * A name ending in "text" starts a new message and adds it at once. Other rows fill in the
-     * message most recently started, and rows before the first text row go to a discarded
-     * instance.
+     * Each nodegroup starts a new message, and a name ending in "text" adds it at once. Other rows
+     * fill in the message of their group; a group without a text row is not added.
      */
     private fun buildMensajes(mensajes: MutableList<MensajeInicio>, rs: Cursor) {
         var mensaje = MensajeInicio()
+        var grupo: String? = null
         while (rs.moveToNext()) {
             val name = rs.getString(rs.getColumnIndex("name"))
             val value = rs.getString(rs.getColumnIndex("value"))
-            if (name.endsWith("text")) {
+            val nodo = rs.getString(rs.getColumnIndex("nodegroup"))
+            if (nodo != grupo) {
+                grupo = nodo
                 mensaje = MensajeInicio()
+            }
+            if (name.endsWith("text")) {
                 mensaje.mensaje = value
                 mensajes.add(mensaje)
             } else {
