@@ -137,8 +137,8 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
                 f[i] = buildPhoto(c)
                 i++
             }
-            c.close()
         }
+        c?.close()
         return f
     }
 
@@ -270,8 +270,8 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
      * Read old mi carpeta table to move their values into the favorites table
      */
     fun recoverMiCarpeta() {
+        var c: Cursor? = null
         try {
-            var c: Cursor? = null
             c = db.query("MiCarpeta", null, null, null, null, null, null)
 
             while (c.moveToNext()) {
@@ -326,14 +326,16 @@ class FavoritosDAO(private val db: SQLiteDatabase) {
 
                     val r = db.insert("Favoritos", null, v)
                     Log.w(TAG, "recovered " + (if (r > 0) "correct " else "failed ") + r)
+                    if (r == -1L) continue
                 }
 
                 // delete it from the old table
                 db.delete("MiCarpeta", "id = ? ", arrayOf(id!!.toString()))
             }
-            c.close()
         } catch (e: Exception) {
             Log.e(TAG, "Exception getting MC list " + e.message)
+        } finally {
+            c?.close()
         }
 
     }
