@@ -374,9 +374,12 @@ class JornadasDAO(private val db: SQLiteDatabase) {
      */
     fun saveJornadaHeaderLibre(jornadaID: String, libre: String?) {
         db!!.beginTransaction()
-        db.update("Jornadas", getJornadaLibreContent(libre), "id = ? ", arrayOf(jornadaID))
-        db.setTransactionSuccessful()
-        db.endTransaction()
+        try {
+            db.update("Jornadas", getJornadaLibreContent(libre), "id = ? ", arrayOf(jornadaID))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+        }
     }
 
     /**
@@ -386,17 +389,20 @@ class JornadasDAO(private val db: SQLiteDatabase) {
      */
     fun saveJornadaHeader(jornada: FControl?) {
         db!!.beginTransaction()
-        val old = getJornadaHeader(jornada?.id)
-        // buildJornada turns a null id into "", so a non-null id here means a row was found.
-        if (old?.id != null) {
-            // This nests a transaction. If the inner one ends without being marked successful,
-            // Android rolls back this outer transaction at its endTransaction, even though it is
-            // marked successful.
-            removeJornada(jornada?.id)
+        try {
+            val old = getJornadaHeader(jornada?.id)
+            // buildJornada turns a null id into "", so a non-null id here means a row was found.
+            if (old?.id != null) {
+                // This nests a transaction. If the inner one ends without being marked successful,
+                // Android rolls back this outer transaction at its endTransaction, even though it is
+                // marked successful.
+                removeJornada(jornada?.id)
+            }
+            db.insert("Jornadas", null, getJornadaContent(jornada))
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
         }
-        db.insert("Jornadas", null, getJornadaContent(jornada))
-        db.setTransactionSuccessful()
-        db.endTransaction()
     }
 
     /**
@@ -659,6 +665,7 @@ class JornadasDAO(private val db: SQLiteDatabase) {
                 values.put("numero", partido.jornada)
             } else if (partido is PartidoSoccer) {
                 values.put("id", partido.ligaID)
+                values.put("grupo", partido.grupo)
                 values.put("cronicaid", partido.c)
                 values.put("penales", partido.pr)
                 values.put("titulo", partido.titulo)
