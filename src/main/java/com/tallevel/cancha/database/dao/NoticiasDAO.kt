@@ -187,7 +187,7 @@ class NoticiasDAO(private val db: SQLiteDatabase) {
         } else if (articulo is ArticuloVideo) {
             articulo.fill(getVideo(articulo.id, articulo.idProducto, articulo.is3idfp, articulo.is3fechapub))
         } else if (articulo is Galeria) {
-            articulo.fotos = getPhotos(articulo.id, 0)
+            articulo.fotos = getPhotos(articulo.id, articulo.idProducto)
         } else if (articulo is Audio) {
             articulo.mp3Url = cursor.getString(cursor.getColumnIndex("mp3"))
         } else if (articulo is Anuncio) {
