@@ -94,8 +94,8 @@ class SondeosDAO(private val db: SQLiteDatabase) {
             sondeoID: String,
             response: Int) {
         try {
-            val idGrupo = Utils.getIdGrupo(context!!)
             db.beginTransaction()
+            val idGrupo = Utils.getIdGrupo(context!!)
             db.update(
                     "Sondeos",
                     buildSondeo(
@@ -137,11 +137,11 @@ class SondeosDAO(private val db: SQLiteDatabase) {
 
             db.beginTransaction()
             for (i in deleted.indices) {
-                // The delete matches id alone, so the row is removed for every plazaid, not just
-                // the current group.
+                // The delete matches id and plazaid, so only the current group's row is removed.
                 db.delete("Sondeos",
-                        "id = ? ",
-                        arrayOf<String>(deleted[i]))
+                        "id = ? AND " +
+                        "plazaid = ? ",
+                        arrayOf<String>(deleted[i], ciudadID))
             }
 
             for (i in ids.indices) {
