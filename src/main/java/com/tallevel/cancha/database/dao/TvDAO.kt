@@ -148,9 +148,10 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
             while (rs!!.moveToNext()) {
                 data.add(buildTV(rs))
             }
-            rs.close()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Exception on query sections " + e.message)
+        } finally {
+            rs?.close()
         }
 
         return data
@@ -176,9 +177,10 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
             while (rs!!.moveToNext()) {
                 data.add(buildOpciones(rs))
             }
-            rs.close()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Exception reading Sports " + e.message)
+        } finally {
+            rs?.close()
         }
 
         return data
@@ -202,9 +204,10 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
             while (rs!!.moveToNext()) {
                 data.add(buildOpciones(rs))
             }
-            rs.close()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Exception reading Futbol " + e.message)
+        } finally {
+            rs?.close()
         }
 
         return data
@@ -223,9 +226,10 @@ class TvDAO(private val tvdb: SQLiteDatabase) {
             while (rs!!.moveToNext()) {
                 data.add(buildTV(rs))
             }
-            rs.close()
         } catch (e: Exception) {
             Log.e(LOG_TAG, "Exception reading TV sections " + e.message)
+        } finally {
+            rs?.close()
         }
 
         return data
