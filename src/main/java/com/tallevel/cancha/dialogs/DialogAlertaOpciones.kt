@@ -321,6 +321,7 @@ class DialogAlertaOpciones : DialogFragment {
             }
             EquiposFragment.dataChanged()
         }
+        super.onDismiss(dialog)
     }
 
 
