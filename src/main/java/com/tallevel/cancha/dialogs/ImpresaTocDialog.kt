@@ -129,6 +129,8 @@ class ImpresaTocDialog : DialogFragment(), Navigable {
 
         updateNavigation(v)
         updateData(v)
+        viewModel?.pagePosition = pagePosition
+        viewModel?.articlePosition = articlePosition
 
         // On tablets, the reader follows each page change live, after a 250 ms delay.
         if (isTablet) {

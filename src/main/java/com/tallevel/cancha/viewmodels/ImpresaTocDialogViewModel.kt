@@ -11,7 +11,7 @@ import com.tallevel.grdroid.log.Log
  * arguments.
  */
 class ImpresaTocDialogViewModel(val listPaginas: List<ImpresaPagina>,
-                                val pagePosition: Int, val articlePosition: Int) : ViewModel() {
+                                var pagePosition: Int, var articlePosition: Int) : ViewModel() {
     override fun onCleared() {
         Log.d(TAG, "onCleared")
         super.onCleared()
