@@ -248,8 +248,8 @@ class FCMMessagingService : FirebaseMessagingService() {
         try {
             val du = Utils.getDataManager(context)
             val soundMode = du.getConfig("pn_sound")
-            // pn_sound 0 means silent, 1 plays the bundled a or b sound chosen by snd, 2 calls
-            // setDefaults(0), and any other number leaves the builder untouched.
+            // pn_sound 0 means silent, 1 plays the bundled a or b sound chosen by snd, 2 uses
+            // the default sound, and any other number leaves the builder untouched.
             val soundInt = if (Utilities.isNumeric(soundMode)) soundMode.toInt() else SOUND_PRED
             when (soundInt) {
                 SOUND_NO -> {
@@ -259,9 +259,9 @@ class FCMMessagingService : FirebaseMessagingService() {
                 } else if ("b.aiff".equals(snd, ignoreCase = true)) {
                     mBuilder.setSound(Uri.parse(ANDROID_RES + context.packageName + '/' + R.raw.b))
                 } else {
-                    mBuilder.setDefaults(0)
+                    mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND)
                 }
-                SOUND_DEF -> mBuilder.setDefaults(0)
+                SOUND_DEF -> mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND)
                 else -> {
                 }
             }
@@ -300,10 +300,10 @@ class FCMMessagingService : FirebaseMessagingService() {
 
         //Preparo los datos para el intent y la notificación
         val cod:Int = if(Utilities.isNumeric(id)) id!!.toInt() else 0
-        // When rsm is empty the app name becomes the title; otherwise msg is the title and must
-        // not be null. Example: msg "A", rsm "" gives title app name and text "A"; msg "A", rsm
+        // When rsm is empty the app name becomes the title; otherwise msg is the title, or an
+        // empty one when msg is missing. Example: msg "A", rsm "" gives title app name and text "A"; msg "A", rsm
         // "B" gives title "A" and text "B".
-        val title:String = if(Utilities.isNullorEmpty(rsm)) resources.getString(R.string.app_name_gr) else msg!!
+        val title:String = if(Utilities.isNullorEmpty(rsm)) resources.getString(R.string.app_name_gr) else msg ?: ""
         contentText = if(Utilities.isNullorEmpty(rsm)) msg else rsm
 
         //Intent que lanza la app.
@@ -503,7 +503,7 @@ class FCMMessagingService : FirebaseMessagingService() {
 
 
         val cod = if(Utilities.isNumeric(id)) id!!.toInt() else 0
-        val title:String = if(Utilities.isNullorEmpty(rsm)) resources.getString(R.string.app_name_gr) else msg!!
+        val title:String = if(Utilities.isNullorEmpty(rsm)) resources.getString(R.string.app_name_gr) else msg ?: ""
         contentText = if(Utilities.isNullorEmpty(rsm)) msg else rsm
 
         //Intent que lanza el partido
