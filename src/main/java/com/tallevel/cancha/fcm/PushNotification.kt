@@ -331,11 +331,12 @@ object PushNotification {
                 override fun onImagesReady() {}
 
                 override fun onXMLReady(success: Boolean) {
-                    // processConfgis runs even when the download failed, so a failed fetch still
-                    // replaces the stored configs, hours and alert lists with whatever the handler
-                    // managed to fill. The caller's listener is notified afterwards, so it always
-                    // sees the updated state.
-                    processConfgis(configuraciones)
+                    // processConfgis runs only when the download succeeded, so a failed fetch
+                    // keeps the stored configs, hours and alert lists as they were. The caller's
+                    // listener is notified afterwards, so it sees the resulting state.
+                    if (success) {
+                        processConfgis(configuraciones)
+                    }
 
                     listener?.onXMLReady(success)
                 }
