@@ -25,4 +25,9 @@ class AppTourFragment : Fragment() {
         recyclerView.adapter = adapter
         return view
     }
+
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.apptour_lst_main)?.adapter = null
+        super.onDestroyView()
+    }
 }
