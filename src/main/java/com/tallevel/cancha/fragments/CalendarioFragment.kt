@@ -175,8 +175,16 @@ class CalendarioFragment : CierreFragment(), Reloadable {
         // Opens straight into the match list if today has matches or if the list was showing
         // before.
         if (quantity != null || fragmentState == 2) {
-            refreshPos(calAdapter!!.fechaActualPos)
+            val pos = calAdapter!!.fechaActualPos
             showCalendar(v, false)
+            v.post {
+                refreshPos(pos)
+                // onStart and onResume ran before the list had its adapter.
+                if (isResumed) {
+                    adapterMx?.startTimer(true)
+                    adapterMx?.refresh(true)
+                }
+            }
         }
         val filtro = Utils.getCalendarFilter(inflater.context)
         ligaID = filtro!!.id
