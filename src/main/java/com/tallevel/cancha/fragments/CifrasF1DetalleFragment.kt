@@ -187,7 +187,7 @@ class CifrasF1DetalleFragment : Fragment (){
             }
             options[i]?.setOnClickListener(cListener)
         }
-        var encontrado = false
+        var encontrado = options.getOrNull(tabSelected)?.visibility == View.VISIBLE
         for (btn in options) {
             if (btn != null && btn.getVisibility() == View.VISIBLE && !encontrado) {
                 // Takes the tag of the first visible button, so each button's tag must parse as an
