@@ -146,7 +146,7 @@ class CifrasF1Fragment : CierreFragment(), DownloadListener {
 
                     ImageDownloader(
                         context,
-                        resultados.toTypedArray(),
+                        eventos.toTypedArray(),
                         adapter
                     )
                 }
