@@ -68,7 +68,7 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
     private var colorTxtOn = 0
 
     private var subOptions: Array<Button?>? = null
-    private var lastClicked = 0
+    private var lastClicked = -1
 
     /**
      * This holds one of the VIEW_ constants; it is saved as "type" and restored in init.
@@ -77,8 +77,10 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
     private var urlSeguimientos: String? = null
 
     fun init(ctx: Context?, savedInstanceState: Bundle?) {
-        estadisticas = ArrayList()
-        goleadores = ArrayList()
+        if (adapter == null) {
+            estadisticas = ArrayList()
+            goleadores = ArrayList()
+        }
         selected = ContextCompat.getDrawable(ctx!!, R.color.BLACK)
         colorBtnOff = ContextCompat.getColor(ctx, R.color.Statistic_fondo_BtnsOff)
         colorBtnOn = ContextCompat.getColor(ctx, R.color.Statistic_fondo_BtnsOn)
@@ -142,6 +144,8 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
                                 list!!.adapter = adapter
                                 list!!.visibility = View.VISIBLE
                             }
+                            v.findViewById<View>(R.id.CifrasFI_pgr_main).visibility = View.GONE
+                            srl?.isRefreshing = false
                         }
                     } else {
                         refresh()
@@ -209,8 +213,8 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
         }
 
     /**
-     * The slot order must match VIEW_ESTADISTICAS, VIEW_GOLEADORES and VIEW_CALENDARIO (0, 1, 2),
-     * because setSelected indexes this array by view type. For tipo 1, 4 and 7 slot 0 is the first
+     * The slot order follows VIEW_ESTADISTICAS, VIEW_GOLEADORES and VIEW_CALENDARIO (0, 1, 2) when
+     * a first tab exists; setSelected matches buttons by their view-type tag. For tipo 1, 4 and 7 slot 0 is the first
      * tab; for any other tipo scorers take slot 0, calendar slot 1, and slot 2 stays null.
      */
     private fun getButtons(v: View) {
@@ -335,10 +339,12 @@ class CifrasFutInterFragment : CierreFragment(), DownloadListener {
             button?.setBackgroundColor(colorBtnOff)
             button?.setTextColor(colorTxtOff)
         }
-        // Only indices 0 to 2 have a tab; any other index leaves every tab off.
-        if (index == 0 || index == 1 || index == 2) {
-            options!![index]?.setBackgroundColor(colorBtnOn)
-            options!![index]?.setTextColor(colorTxtOn)
+        // Only the button whose tag holds index is turned on; any other index leaves every tab off.
+        for (button in options!!) {
+            if (button?.tag?.toString() == index.toString()) {
+                button?.setBackgroundColor(colorBtnOn)
+                button?.setTextColor(colorTxtOn)
+            }
         }
     }
 
