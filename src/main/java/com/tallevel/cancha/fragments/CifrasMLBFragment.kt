@@ -94,7 +94,7 @@ class CifrasMLBFragment : CierreFragment() {
 
     private fun changeView(v: View?, type: Int) {
         v?.also {
-            tabSelected = type
+            if (type == OPT_POS) tabSelected = type
             setSelected(type)
             when(type){
                 OPT_POS ->{
