@@ -78,7 +78,7 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
 
         getButtons(view)
         // Only the league button is highlighted here. The tab button is highlighted in onXMLReady
-        // once the data has arrived.
+        // once the data has arrived, or below when it was already loaded.
         setSelected(if (isWTA) OPT_WTA else OPT_ATP)
         if (Utilities.isNullorEmptyList(campeones)) {
             // The list stays hidden until onXMLReady swaps it with the progress view.
@@ -88,6 +88,10 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
                 Xml.Encoding.UTF_8,
                 CifrasTenisContentHandler(eventos, campeones, jugadores), this
             )
+        } else {
+            view.findViewById<View>(R.id.CifrasTenis_pro_main).visibility = View.GONE
+            setSelected(tabSelected)
+            view.post { changeView(tabSelected) }
         }
         createWebviewCierre(view, true)
         return view
