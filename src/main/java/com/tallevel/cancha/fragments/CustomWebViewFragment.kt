@@ -132,7 +132,7 @@ class CustomWebViewFragment : CierreFragment(), Reloadable, BackCapable {
         webView?.webViewClient = object : WebViewClient() {
 
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                return if (url?.contains("cronicaclick://") == true) true
+                return if (request.url.toString().contains("cronicaclick://")) true
                 else super.shouldOverrideUrlLoading(view, request)
             }
 
@@ -165,7 +165,7 @@ class CustomWebViewFragment : CierreFragment(), Reloadable, BackCapable {
                 // Other errors leave the current content as it is.
                 error?.let {
                     // Manejar error pagina no cargada
-                    if (it.errorCode == -2) view?.loadUrl(URL_FALLBACK)
+                    if (it.errorCode == -2 && request?.isForMainFrame == true) view?.loadUrl(URL_FALLBACK)
                 }
 
                 super.onReceivedError(view, request, error)
@@ -227,6 +227,11 @@ class CustomWebViewFragment : CierreFragment(), Reloadable, BackCapable {
         // Cache (including disk files), form data and history are cleared before super tears the
         // view down, while webView is still set.
         finish()
+        webView?.destroy()
+        webView = null
+        progress = null
+        btnBack = null
+        btnForward = null
         super.onDestroyView()
     }
 
