@@ -462,7 +462,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                 // caducidad is in seconds. Example: an ad closed at time t with caducidad 600
                 // stays suppressed until t + 600000 ms. A caducidad of 0 lifts the suppression on
                 // the very next build.
-                noAd = if (ad.caducidad == 0 || closedTime + ad.caducidad * 1000 < System.currentTimeMillis()) false else true
+                noAd = if (ad.caducidad == 0 || closedTime + ad.caducidad * 1000L < System.currentTimeMillis()) false else true
             }
             // An ad_use_legacy value of "1" forces the legacy path even when placements exist.
             if (!noAd && adConfig.shouldShowAd(adConfig.getPlacement(adContainer!!.context), !useLegacy)) {
@@ -771,7 +771,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
             lytContainer.addView(bodyView)
             val imgUrlDet = if (!isNullorEmpty(artOp.imagenUrlDetalle)) artOp.imagenUrlDetalle else artOp.imagenUrl
             if (imgDetail != null && !isNullorEmpty(imgUrlDet)) {
-                loadImage(imgDetail, artOp.imagenUrl, "0", 0, 0, false, true)
+                loadImage(imgDetail, imgUrlDet, "0", 0, 0, false, true)
             }
             val parImgDet = imgDetail?.parent as View?
             parImgDet?.setOnClickListener(View.OnClickListener {
@@ -888,7 +888,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                 styler = HtmlStyler(txtView.context)
             }
             txtView.text = fromHtml(textStr, ImageGetter(requireActivity(), width), styler)
-            val html = fromHtml(textStr)
+            val html = txtView.text
 
             //Se genera la accion on the fly para cada link que se encuentre en el HTML
             val strBuilder = SpannableStringBuilder(html)
@@ -929,7 +929,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
                         val parcial = ArticuloParcial()
                         // The resulting URL is the liga universal + idGrupo + "?url=" + the
                         // original link. onCreateView's deferred download loads it later.
-                        parcial.urlArticulo = ligaUniversal + getIdGrupo(ctx) + "?url=" + span.url
+                        parcial.urlArticulo = ligaUniversal + getIdGrupo(ctx) + "?url=" + android.net.Uri.encode(span.url)
                         DetailActivity.open(parcial, 0, ctx)
                     } else {
                         WebviewActivity.openWeb(span.url, ctx, true, true)
@@ -1009,6 +1009,8 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         maxWidth = (600 * Screen.getDensidad(c)).toInt()
         setHasOptionsMenu(true)
         val scrHeight = Screen.getHeight(c).toFloat()
+        isTablet = Screen.isTablet(c)
+        isLandscape = Screen.isLandscape(c)
         val proportion: Float
         proportion = if (isTablet) {
             if (isLandscape) {
@@ -1449,10 +1451,12 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
     override fun onDestroyView() {
         val view = view
         if (view != null) {
-            val adNexus = view.findViewWithTag<View>("adnexus")
-            if (adNexus != null) {
+            var adNexus = view.findViewWithTag<View>("adnexus")
+            while (adNexus != null) {
                 // The ad is released before super.onDestroyView, while the view tree still exists.
                 AdvertisementNexus.destroyNexus(adNexus.parent as ViewGroup)
+                adNexus.tag = null
+                adNexus = view.findViewWithTag<View>("adnexus")
             }
         }
         super.onDestroyView()
@@ -1604,7 +1608,7 @@ class DetailFragment : CierreFragment(), View.OnClickListener, DownloadListener,
         val cap = (600 * Screen.getDensidad(tipWidth)).toInt()
         if (altoArticulo == internalFixAlto) {
             anchoArticulo = (altoArticulo.toDouble() / 0.55).toInt()
-        } else if (anchoArticulo > cap) {
+        } else if (scrWidth > cap) {
             val context = rootView.context
             if (Screen.isLandscape(context)) {
                 anchoArticulo = cap
