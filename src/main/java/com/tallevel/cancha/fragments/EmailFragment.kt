@@ -39,11 +39,11 @@ class EmailFragment : Fragment() {
 
         // EXTRA_EMAIL expects an array of addresses, even for a single recipient.
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(emailDestino))
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailAsunto)
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, arguments?.getString(EMAIL_ASUNTO) ?: emailAsunto)
 
-        // The subject and body come from the companion fields set in newInstance. The arguments
-        // bundle is never read for EMAIL_ASUNTO or EMAIL_BODY.
-        val txtCompartir = emailBody
+        // The subject and body come from this fragment's arguments, falling back to the
+        // companion fields set in newInstance.
+        val txtCompartir = arguments?.getString(EMAIL_BODY) ?: emailBody
         val edtNombre: EditText = view.findViewById(R.id.edt_nombre)
         val nombre = edtNombre.text.toString()
         val edtEmail: EditText = view.findViewById(R.id.edt_email)
@@ -67,11 +67,11 @@ class EmailFragment : Fragment() {
         super.onCreate(icicle)
         val args = arguments
         if (args != null) {
-            // Values from the arguments replace the companion values. Each of these string keys
+            // Values from the arguments replace the companion values. The name and email keys
             // must be present, or the !! throws.
             emailNombre = args.getString(NOMBRE_DESTINO)!!
             emailDestino = args.getString(EMAIL_DESTINO)!!
-            textoExtra = args.getString(TEXTO_EXTRA)!!
+            textoExtra = args.getString(TEXTO_EXTRA) ?: ""
             comentario = args.getSerializable(COMENTARIO) as Comentario?
             Log.e("EmailFragment","onCreate() IS NOT NULL! ***")
         } else {
@@ -88,7 +88,7 @@ class EmailFragment : Fragment() {
         if (args != null) {
             emailNombre = args.getString(NOMBRE_DESTINO)!!
             emailDestino = args.getString(EMAIL_DESTINO)!!
-            textoExtra = args.getString(TEXTO_EXTRA)!!
+            textoExtra = args.getString(TEXTO_EXTRA) ?: ""
             comentario = args.getSerializable(COMENTARIO) as Comentario?
         } else {
             Log.e("EmailFragment","onCreateView() IS NOT NULL! ***")
@@ -96,17 +96,11 @@ class EmailFragment : Fragment() {
 
         val v: View = inflater.inflate(R.layout.fragment_email, container, false)
         val tvTextDenuncia: TextView = v.findViewById(R.id.tv_text_denuncia)
-        tvTextDenuncia.text = emailAsunto
+        tvTextDenuncia.text = args?.getString(EMAIL_ASUNTO) ?: emailAsunto
         val tvTextoExtra: TextView = v.findViewById(R.id.tv_texto_extra)
         tvTextoExtra.text = textoExtra
-        // Wire the send button once the fragment's view is available
-        CoroutineScope(Dispatchers.Main).launch {
-            // The fragment's own view property is null until onCreateView returns, so loadUI waits
-            // WAIT_DEFAULT (500 ms) on the main thread first. If the view is still null then,
-            // loadUI does nothing and the send button stays unwired.
-            delay(WAIT_DEFAULT.toLong())
-                loadUI(view)
-            }
+        // Wire the send button on the inflated view right away
+        loadUI(v)
 
         return v
         }
@@ -158,8 +152,8 @@ class EmailFragment : Fragment() {
             emailNombre = nombre
             emailDestino = email
             emailAsunto = asunto
-            // This throws when textExtra is null, even though the parameter is nullable.
-            textoExtra = textExtra!!
+            // A null textExtra is stored as an empty string.
+            textoExtra = textExtra ?: ""
             comentario = objComentario
             this.emailBody = emailBody
 
