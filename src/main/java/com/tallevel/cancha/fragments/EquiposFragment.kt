@@ -64,6 +64,13 @@ class EquiposFragment : Fragment() {
         return view
     }
 
+    override fun onDestroyView() {
+        if (rv_equipos?.adapter === equiposAdapter || equiposAdapter?.equiposAdapterListener === equiposAdapterListener) {
+            equiposAdapter = null
+        }
+        super.onDestroyView()
+    }
+
     private val onBackListener = View.OnClickListener {
         // onBackPressed is called only while the activity is alive.
         if (Utilities.isActivityAlive(activity)) {
