@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 
 class EstadisticasFragment : CierreFragment(), DownloadListener {
 
-    private var lastClicked = 0
+    private var lastClicked = -1
     private var open: SparseBooleanArray? = null
     private var estadisticas: MutableList<Estadistica>? = null
     private var goleadores: MutableList<Goleador>? = null
