@@ -142,6 +142,9 @@ class GalleryGridFragment : Fragment() {
             lstUrls?.get(position)?.let {
                 if (!Utilities.isNullorEmpty(it)) {
                     Picasso.get().load(it).fit().centerInside().into(viewHolder.imgThumb)
+                } else {
+                    Picasso.get().cancelRequest(viewHolder.imgThumb)
+                    viewHolder.imgThumb.setImageDrawable(null)
                 }
             }
         }
