@@ -132,10 +132,10 @@ class GalleryPageFragment : Fragment(){
         // the group id.
         val url = host + "videolocal/" + video_id + "/" + Utils.getIdGrupo(context!!)
         JsonDownloader().parser(VideoFotoTiendaParser()).async(url, { success, response ->
-            val video = response?.get("jsonResponse") as Video
+            val video = response?.get("jsonResponse") as? Video
             // The video opens only while a MainActivity instance exists. A failed request opens
             // nothing.
-            if (success && MainActivity.getInstance() != null) {
+            if (success && video != null && MainActivity.getInstance() != null) {
                 MediaActivity.openVideo(MainActivity.getInstance(), video as MediaVideo?, "fotogaleria")
             }
         })
