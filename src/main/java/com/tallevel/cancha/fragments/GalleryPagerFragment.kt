@@ -129,7 +129,7 @@ class GalleryPagerFragment : Fragment() {
         mImagePager?.setCurrentItem(currentPos, false)
 
         txtDetail = view.findViewById(R.id.txt_gallery_detail)
-        txtDetail?.text = galeria?.fotos?.get(currentPos)?.pie
+        txtDetail?.text = galeria?.fotos?.get(currentPos)?.pie?.let { Utils.fromHtml(it) }
         bottomMenu = view.findViewById(R.id.bottom_menu)
 
         val styles = dataManager.getStyles(5)
