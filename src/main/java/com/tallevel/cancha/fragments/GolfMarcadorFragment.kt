@@ -20,6 +20,7 @@ import com.tallevel.grdroid.cierre.paywall.CloseBehavior
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -29,6 +30,7 @@ class GolfMarcadorFragment : CierreFragment() {
     private var ligaId: String? = null
     private var srl: SwipeRefreshLayout? = null
     private var toolbarTitle: String? = ""
+    private var setDataJob: Job? = null
 
     override fun getCloseBehavior(): CloseBehavior {
         return  CloseBehavior.build(2)
@@ -91,12 +93,19 @@ class GolfMarcadorFragment : CierreFragment() {
     override fun onResume() {
         super.onResume()
         // Short delay so the recycler has been measured before the adapter is built
-        CoroutineScope(Dispatchers.Main).launch {
+        setDataJob?.cancel()
+        setDataJob = CoroutineScope(Dispatchers.Main).launch {
             delay(250)
             setData()
         }
         // Runs right away, before the delayed setData.
         checkCierre(CierreApp.getStatusNav(context))
+    }
+
+    override fun onPause() {
+        setDataJob?.cancel()
+        setDataJob = null
+        super.onPause()
     }
 
     private fun setData() {
@@ -121,6 +130,9 @@ class GolfMarcadorFragment : CierreFragment() {
                         srl?.isRefreshing = false
                     }
                 })
+            recycler?.adapter = adapter
+        }
+        if (adapter != null && recycler?.adapter !== adapter) {
             recycler?.adapter = adapter
         }
     }
