@@ -34,6 +34,7 @@ import com.squareup.picasso.Picasso
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -69,6 +70,7 @@ class ImpresaDetalleFragment : Fragment() {
     private var id_ = 0
     val uiHandler = Handler(Looper.getMainLooper())
     private var viewModel: ImpresaDetalleFragmentViewModel? = null
+    private var tableJob: Job? = null
 
     /**
      * Creates a highly personalized layout
@@ -85,8 +87,8 @@ class ImpresaDetalleFragment : Fragment() {
         )
         val tableParent = vRoot.findViewById<LinearLayout>(R.id.ImpresaDetalle_lyt_tables)
         //We show the table
-        if (html.contains("<TABLE")) {
-            contents = html.substring(0, html.indexOf("<TABLE"))
+        if (tables.isNotEmpty() && html.contains("<TABLE", ignoreCase = true)) {
+            contents = html.substring(0, html.indexOf("<TABLE", ignoreCase = true))
             // Intro text under 150 chars goes in its own TextView above the first table. The
             // flowed TextView is hidden and gets empty text, e.g. a 100-char lead-in is shown
             // unflowed.
@@ -110,7 +112,7 @@ class ImpresaDetalleFragment : Fragment() {
             hsv.setPadding(0, 0, 0, 70)
             tableParent.addView(hsv)
             // 8 is the length of "</TABLE>", so data starts right after the first closing tag.
-            data = html.substring(html.indexOf("</TABLE>") + 8)
+            data = html.substring(html.indexOf("</TABLE>", ignoreCase = true) + 8)
         }
         // text before the first table, or the whole text when there is no table
         val htmlText = contents ?: html
@@ -130,7 +132,7 @@ class ImpresaDetalleFragment : Fragment() {
             remainingContent.setPadding(0, 0, 15, 0)
             remainingContent.setTextColor(Color.BLACK)
             remainingContent.movementMethod = LinkMovementMethod.getInstance()
-            val loc = remaining.indexOf("<TABLE")
+            val loc = remaining.indexOf("<TABLE", ignoreCase = true)
             var txt: CharSequence?
             if (loc != -1) {
                 val contenido = remaining.substring(0, loc)
@@ -147,8 +149,8 @@ class ImpresaDetalleFragment : Fragment() {
                 t.addView(tables[incremental++])
                 t.setPadding(0, 0, 0, 70)
                 tableParent.addView(t)
-                remaining = remaining.substring(remaining.indexOf("</TABLE>") + 8)
-                if (!remaining.contains("<TABLE")) {
+                remaining = remaining.substring(remaining.indexOf("</TABLE>", ignoreCase = true) + 8)
+                if (!remaining.contains("<TABLE", ignoreCase = true)) {
                     val remainingContent2 = TextView(vRoot.context)
                     remainingContent2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
                     remainingContent2.setPadding(0, 0, 15, 0)
@@ -172,7 +174,7 @@ class ImpresaDetalleFragment : Fragment() {
                 tableParent.addView(remainingContent)
             }
             // The loop stops once no closing tag remains.
-            if (!remaining.contains("</TABLE>")) {
+            if (!remaining.contains("</TABLE>", ignoreCase = true)) {
                 return
             }
         }
@@ -210,7 +212,8 @@ class ImpresaDetalleFragment : Fragment() {
         // If there is HTML, it will be a TABLE
         if (articulo!!.contenido!!.lowercase(Utils.LOCALE_MX).contains("<table")) {
             val ctx = v.context
-            CoroutineScope(Dispatchers.IO).launch {
+            tableJob?.cancel()
+            tableJob = CoroutineScope(Dispatchers.Main).launch {
                 // Waits 250 ms before building the tables.
                 delay(250L)
                 // keep the defined fontsize, if changed after render, won't affect somehow
@@ -230,7 +233,7 @@ class ImpresaDetalleFragment : Fragment() {
                 // only after the table views are added.
                 runOnUiThread {
                     val c = v.findViewById<View?>(R.id.ImpresaDetalle_txt_contenido)
-                    c?.visibility = View.VISIBLE
+                    if (c != null && c.visibility != View.GONE) c.visibility = View.VISIBLE
                 }
             }
         } else {
@@ -311,7 +314,7 @@ class ImpresaDetalleFragment : Fragment() {
 
             // On failure only a toast is shown. The text set above stays visible, not flowed.
             override fun onError(e: Exception) {
-                Toast.makeText(requireContext(), "Error", Toast.LENGTH_SHORT).show()
+                context?.let { Toast.makeText(it, "Error", Toast.LENGTH_SHORT).show() }
             }
         })
     }
@@ -348,6 +351,12 @@ class ImpresaDetalleFragment : Fragment() {
         return v
     }
 
+    override fun onDestroyView() {
+        tableJob?.cancel()
+        tableJob = null
+        super.onDestroyView()
+    }
+
     /**
      * Always posts to the main looper, even from the main thread, so runMe runs after the current
      * work finishes.
@@ -357,7 +366,9 @@ class ImpresaDetalleFragment : Fragment() {
     fun setOverScroll(overScroll: Int){
         this.overScroll = overScroll
         view?.let {
-            it.findViewById<View>(R.id.ImpresaDetalle_lyt_air).layoutParams.height = this.overScroll
+            val air = it.findViewById<View>(R.id.ImpresaDetalle_lyt_air)
+            air.layoutParams.height = this.overScroll
+            air.requestLayout()
         }
     }
 }
