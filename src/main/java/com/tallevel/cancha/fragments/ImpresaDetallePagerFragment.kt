@@ -437,6 +437,7 @@ class ImpresaDetallePagerFragment : Fragment() {
         super.onResume()
 
         // Registered on resume and removed in onStop.
+        pager?.unregisterOnPageChangeCallback(pageChangeListener)
         pager?.registerOnPageChangeCallback(pageChangeListener)
 
         (activity as? ImpresaActivity)?.setupDetailToolbar()
