@@ -17,4 +17,9 @@ public class Document {
         m_data = data;
         return 0;
     }
+
+    /** Releases the document's bytes. */
+    public void Close() {
+        m_data = null;
+    }
 }

@@ -123,9 +123,9 @@ class ImpresaPaginaFragment : Fragment() {
     }
 
     private fun downloadPDF(context: Context, url: String?, pdfReader: CustomPDFReader) {
-        // Only URLs containing ".pdf" are downloaded; null or any other URL leaves the reader
-        // without a document.
-        if (url == null || !url.contains(".pdf")) {
+        // Only URLs containing ".pdf", in any case, are downloaded; null or any other URL leaves
+        // the reader without a document.
+        if (url == null || !url.contains(".pdf", ignoreCase = true)) {
             return
         }
 
@@ -177,13 +177,13 @@ class ImpresaPaginaFragment : Fragment() {
                                     onTouchImageViewMove(img)
                                 }
                             })
-                            pageLeft = img
                         }
 
                         override fun onError(e: Exception) {
                             Log.e(TAG, "Error al descargar imagen. urlLeft: $urlLeft. Excepcion: $e")
                         }
                     })
+            pageLeft = img
         }
 
         if (urlRight == null ||
@@ -194,7 +194,7 @@ class ImpresaPaginaFragment : Fragment() {
             v.findViewById<NestedScrollableHost?>(R.id.nestedscroll_ImpresaPDF_pdf_right)?.visibility = View.VISIBLE
         } else {
             v.findViewById<NestedScrollableHost?>(R.id.nestedscroll_ImpresaPDF_tiv_right)?.visibility = View.VISIBLE
-            pdfLeft.visibility = View.INVISIBLE
+            pdfRight.visibility = View.INVISIBLE
             val img = v.findViewById<ZoomImageView>(R.id.ImpresaPDF_tiv_right)
 
             Picasso
@@ -252,8 +252,6 @@ class ImpresaPaginaFragment : Fragment() {
                                     onTouchImageViewMove(img)
                                 }
                             })
-
-                            pageLeft = img
                         }
 
                         override fun onError(e: Exception) {
@@ -261,6 +259,7 @@ class ImpresaPaginaFragment : Fragment() {
                         }
                     })
 
+            pageLeft = img
             return v
         }
 
@@ -300,9 +299,12 @@ class ImpresaPaginaFragment : Fragment() {
     }
 
     private fun renderPDF(pdf: Document?, pdfReader: CustomPDFReader) {
-        // The download can finish after the view is gone; returning then avoids opening the
-        // document into a destroyed reader.
-        val view = view ?: return
+        // The download can finish after the view is gone; the document is then closed instead of
+        // being opened into a destroyed reader.
+        val view = view ?: run {
+            pdf?.Close()
+            return
+        }
 
         if (pdf != null) {
             pdfReader.PDFOpen(pdf, pdfReader)
