@@ -61,7 +61,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         initViewModel()
         seccion = viewModel?.impresaSeccion
         createWebviewCierre(root, false)
-        menuVisible = true
+        menuVisible = false
         loadSeccion(root, position, seccion)
         // This must follow loadSeccion, which is where viewPager is assigned.
         viewPager?.let { reduceDragSensitivity(it) }
@@ -97,6 +97,7 @@ class ImpresaSeccionFragment : CierreFragment() {
     override fun onResume() {
         // This is the inverse of the conversion in onPause: page/2 plus page%2. Page 5 gives 2+1 =
         // spread 3, page 4 gives spread 2, and page 0 stays 0, so pages 3 and 4 share spread 2.
+        val paginaActual = position
         if (isPaginasUnidas) {
             val par = position % 2
             position /= 2
@@ -108,7 +109,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         viewPager?.registerOnPageChangeCallback(pageListener)
         val a = activity
         if (a is ImpresaActivity) {
-            if (seccion != null && !Utilities.isNullorEmptyList(seccion!!.paginas)) a.updateSectionPosition(seccion!!, position)
+            if (seccion != null && !Utilities.isNullorEmptyList(seccion!!.paginas)) a.updateSectionPosition(seccion!!, paginaActual)
         }
         checkCierre(CierreApp.getStatusNav(context))
         super.onResume()
@@ -139,7 +140,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 downloadNoticias(view.context, seccion!!.id.toString(), initialPage)
                 // Joined pages are used only in landscape and only when the section allows them.
                 isPaginasUnidas = Screen.isLandscape(view.context) && seccion!!.isPaginasUnidas
-                if (activity is ImpresaActivity) {
+                if (activity is ImpresaActivity && !Utilities.isNullorEmptyList(seccion!!.paginas)) {
                     (activity as ImpresaActivity).updateSectionPosition(seccion!!, initialPage)
                 }
             }
@@ -170,7 +171,7 @@ class ImpresaSeccionFragment : CierreFragment() {
                 context, modulo, "CMSEI_159_1", null, seccion!!.isLibre,
                 "grcd1=eipagina:" + (initialPage + 1) + "&grcd2=eiseccion:" + seccion!!.nombre + "&grcd3=eidate:" +
                         Utilities.dateFormatter("yyyyMMdd", "yyyy-MM-dd hh:mm:ss", seccion!!.fechaPublicacion) + "&grcd4=eipdf:" +
-                        seccion!!.paginas!![initialPage].urlPDF
+                        seccion!!.paginas!!.getOrNull(initialPage)?.urlPDF
             )
 
             // A section with a siteIndex reports to its own site id. Otherwise the group-wide id
@@ -189,8 +190,8 @@ class ImpresaSeccionFragment : CierreFragment() {
                 Utilities.getReffpUser(activity),
                 Utils.getIdGrupo(requireContext())
             )
-            // The section URL is always sent. The page URL is sent only when there are pages.
-            if (seccion!!.paginas!!.isNotEmpty())
+            // The section URL is always sent. The page URL is sent only when the page exists.
+            if (initialPage in seccion!!.paginas!!.indices)
                 GRCxense.sendCXenseHit(
                     trackerCxenseId,
                     "api&user&CXENSE_API_KEY",
@@ -287,7 +288,7 @@ class ImpresaSeccionFragment : CierreFragment() {
         } else {
             when {
                 // On the last spread the single page is at position*2-1.
-                seccion?.paginas?.let { viewPager!!.currentItem == it.size / 2 } == true -> {
+                ImpresaPdfPagerAdapter.isDoble && seccion?.paginas?.let { viewPager!!.currentItem == it.size / 2 } == true -> {
                     isRightPageDialog = true
                 }
             }
