@@ -70,7 +70,7 @@ class MiCarpetaFragment : Fragment(), DownloadListener, Reloadable, MiCarpetaDia
         outState.putBoolean(KEY_SELECT_MODE, selectMode)
         outState.putBoolean(KEY_FAB_VISIBLE, fabDelete!!.isShown)
         // Checks are only needed to restore a selection, so they are stored only in select mode.
-        if (selectMode) outState.putBooleanArray(KEY_CHECKS, mAdapter!!.getChecks())
+        if (selectMode) outState.putBooleanArray(KEY_CHECKS, mAdapter?.getChecks() ?: checks)
         super.onSaveInstanceState(outState)
     }
 
