@@ -168,9 +168,11 @@ class NoticiasAudioFragment: CierreFragment() {
                             // toast and playback state is left unchanged.
                             play(mp3Path)
                         else
-                            Utilities.showCustomToast(resources.getString(R.string.msg_audio_fail), 1,
-                                Toast.LENGTH_LONG, activity!!
-                            )
+                            activity?.let {
+                                Utilities.showCustomToast(it.getString(R.string.msg_audio_fail), 1,
+                                    Toast.LENGTH_LONG, it
+                                )
+                            }
                     }
                 }
 
@@ -274,8 +276,8 @@ class NoticiasAudioFragment: CierreFragment() {
                     // Download the section again when the local checksum differs from the remote one
                     if (!Utilities.isNullorEmpty(localCheckSum) && localCheckSum != remoteCheckSum) {
                         JsonDownloader().run {
-                            parser(ArticuloParser(this@NoticiasAudioFragment.context!!, infostats, artArray, header, null, it.id)).sync(it.feedUrl)
-                            val save = SaveSectionMgr.getInstance(this@NoticiasAudioFragment.context!!)
+                            parser(ArticuloParser(ctx!!, infostats, artArray, header, null, it.id)).sync(it.feedUrl)
+                            val save = SaveSectionMgr.getInstance(ctx!!)
                             save?.save(artArray, it.id, 0, remoteCheckSum, infostats, header, null)
 
                         }
@@ -342,6 +344,8 @@ class NoticiasAudioFragment: CierreFragment() {
         }
 
         override fun onItemSelected(a: Audio?, groupPosition: Int, childPosition: Int) {
+            // A saved play time belongs only to the audio that was current when it was saved.
+            if (groupPosition != currentGroup || childPosition != currentChild) lastTime = 0
             currentAudio = a
             currentGroup = groupPosition
             currentChild = childPosition
