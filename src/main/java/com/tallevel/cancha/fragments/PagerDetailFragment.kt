@@ -11,6 +11,8 @@ import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
 import androidx.appcompat.app.ActionBar
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.MarginPageTransformer
@@ -86,16 +88,18 @@ class PagerDetailFragment : Fragment() {
         }
     }
     private var pagerAdapter: PagerDetailAdapter? = null
+    private var adShowingBeforeSwitch = false
     private val switchListener: SwitchViewListener =
         object : SwitchViewListener {
             override fun switchView(show: Boolean) {
                 // While the other view is shown couldShowAd is false, which keeps
                 // showAdvertisement from displaying the ad.
+                if (show && couldShowAd) adShowingBeforeSwitch = adShowing
                 couldShowAd = !show
                 if (show) {
                     showAdvertisement(false)
                 } else {
-                    showAdvertisement(adShowing)
+                    showAdvertisement(adShowingBeforeSwitch)
                 }
             }
         }
@@ -604,7 +608,11 @@ class PagerDetailFragment : Fragment() {
             // A new page starts with the last overScroll value so it matches the pages that
             // already received updates.
             fragment.setOverScroll(overScroll)
-            listeners.add(fragment.getScrollListener())
+            val scrollListener = fragment.getScrollListener()
+            listeners.add(scrollListener)
+            fragment.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) listeners.remove(scrollListener)
+            })
             // Keyed by position so onPageSelected can pass the selected page's trial listener; a
             // recreated page replaces its entry.
             mSparrTrialListener.put(position, fragment.trialListener)
