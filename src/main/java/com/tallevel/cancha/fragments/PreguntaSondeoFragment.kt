@@ -40,6 +40,7 @@ class PreguntaSondeoFragment : Fragment(), View.OnClickListener {
     internal var pregunta: SondeoPregunta? = null
     private var dbm: DatabaseManager? = null
     var responses: Map<String, Int>? = null
+    private var enviando = false
 
     companion object {
         val TAG: String = PreguntaSondeoFragment::class.java.simpleName
@@ -151,6 +152,9 @@ class PreguntaSondeoFragment : Fragment(), View.OnClickListener {
                     Log.e(TAG, "IOException: $e")
                     false
                 }
+
+                if (!ok)
+                    withContext(Dispatchers.Main) { enviando = false }
 
                 // Results are shown only after both the request and the local save succeeded. Any
                 // caught exception leaves the buttons in place.
@@ -264,6 +268,9 @@ class PreguntaSondeoFragment : Fragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
+        if (enviando)
+            return
+        enviando = true
         val context: Context = v.context
         val posicion = v.tag as Int
         responderPregunta(context, posicion)
