@@ -84,7 +84,7 @@ class PushConfigFragment : Fragment() {
                         habilitado = alertConfig!!.isAlertasEnabled
                         // The shared day mask is replaced by the downloaded value before the UI
                         // reads it. An empty value sends loadUIElements to its error branch.
-                        tDias = alertConfig!!.dias!!
+                        tDias = alertConfig!!.dias ?: ""
                         loadUIElements()
                     }
                 })
@@ -221,10 +221,10 @@ class PushConfigFragment : Fragment() {
 
                     val addButton = rootView.findViewById<Button>(R.id.btn_add_alert)
                     // Follows the downloaded isAlertasEnabled, not the local habilitado toggle.
-                    addButton.isEnabled = alertConfig!!.isAlertasEnabled
-                    addButton.setTextColor(if (alertConfig!!.isAlertasEnabled) colorAccent else colorDisabled)
+                    addButton.isEnabled = alertConfig?.isAlertasEnabled == true
+                    addButton.setTextColor(if (alertConfig?.isAlertasEnabled == true) colorAccent else colorDisabled)
 
-                    val lstAlertasPersonalizadas = alertConfig!!.lstAlertasPersonalizadas
+                    val lstAlertasPersonalizadas = alertConfig?.lstAlertasPersonalizadas
                     if (lstAlertasPersonalizadas != null) {
                         val custom_alerts = rootView.findViewById<LinearLayout>(R.id.container_custom_alert)
                         // loadUIElements runs again after every time change, so the list is
