@@ -25,6 +25,7 @@ import com.tallevel.grdroid.interfaces.Reloadable
 import com.tallevel.grdroid.utilerias.Utilities
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,7 @@ class QuickActionFragment : Fragment() {
     private var quickAction: QuickAction? = null
     private var btnFiltro: Button? = null
     private var quickActionId: Int = 0
+    private var cifrasJob: Job? = null
 
     private fun addItemsOnCifras() {
         val ctrlCifras = Utils.ctrlCifras
@@ -239,7 +241,7 @@ class QuickActionFragment : Fragment() {
                     MenuToolsAdapter.LIGA_DEFAULT = Utils.getDataManager(v.context).getConfig("cifras_liga_default")
                 }
                 // Download the stats control list in the background, then build the menu on the main thread
-                CoroutineScope(Dispatchers.IO).launch {
+                cifrasJob = CoroutineScope(Dispatchers.IO).launch {
                     val ctrlCifras = ArrayList<CControl>()
                     // An empty or failed download leaves ctrlCifras empty; initCifras then builds
                     // a menu with no items.
@@ -257,6 +259,12 @@ class QuickActionFragment : Fragment() {
             QUICK_CALENDAR -> initCalendar()
         }
         return v
+    }
+
+    override fun onDestroyView() {
+        cifrasJob?.cancel()
+        cifrasJob = null
+        super.onDestroyView()
     }
 
     companion object {
