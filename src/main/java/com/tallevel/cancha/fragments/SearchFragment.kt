@@ -158,8 +158,6 @@ class SearchFragment : CierreFragment() {
             //Se obtiene el objeto busqueda de una instancia anterior del fragmento.
             busqueda = savedInstanceState.getSerializable(KEY_BUSQUEDA_RESULTADOS) as Busqueda?
             if (busqueda != null && busqueda!!.resultados.size > 0) {
-                //Se reutilizan las páginas.
-                changeAdapter(activity, seccionActual, false)
                 // Restored results already carry their null marker, so paging can resume right
                 // away.
                 canRequestPage = true
@@ -429,6 +427,10 @@ class SearchFragment : CierreFragment() {
             setDateMilis(true)
             setDateMilis(false)
             paginaActual = savedInstanceState.getInt("paginaActual", 0)
+            if (busqueda != null && busqueda!!.resultados.size > 0) {
+                //Se reutilizan las páginas.
+                changeAdapter(activity, seccionActual, false)
+            }
             total_results = savedInstanceState.getString(KEY_TOTAL_RESULTS)
         }
 
@@ -522,7 +524,7 @@ class SearchFragment : CierreFragment() {
         JsonDownloader().parser(BusquedaParser(seccionActual))
                 .body(this@SearchFragment.getParamsJSON(seccionActual, null, pageRequested))
                 .async(Utils.getDataManager(context).getConfig("url_ws_busquedas"), { classError, result ->
-                    nextPage = result?.get("jsonResponse") as Busqueda
+                    nextPage = result?.get("jsonResponse") as? Busqueda
                     downloadListener?.onXMLReady(classError)
                 })
 
@@ -567,11 +569,11 @@ class SearchFragment : CierreFragment() {
                 // from saved state, is left as is.
                 if (busqueda!!.getPagina() < busqueda!!.maximoDePaginas - 1 && resultados.size == pageSize) {
                     resultados.add(null)
-                    container_results_txt?.visibility = View.VISIBLE
-                    textResult = txtBusqueda!!.text.toString() + " - " + busqueda!!.totalDeResultados + " Resultados"
-                    total_results = textResult
-                    total_results_txt?.text = textResult
                 }
+                container_results_txt?.visibility = View.VISIBLE
+                textResult = txtBusqueda!!.text.toString() + " - " + busqueda!!.totalDeResultados + " Resultados"
+                total_results = textResult
+                total_results_txt?.text = textResult
             }
 
         } else if(showToastResult) {
@@ -685,10 +687,12 @@ class SearchFragment : CierreFragment() {
             executionCompleted = false
             //Asignar el objeto instanciado.
             busqueda = Busqueda(seccionActual)
+            nextPage = null
+            pageRequested = 0
             JsonDownloader().parser(BusquedaParser(seccionActual))
                     .body(getParamsJSON(seccionActual, palabra, paginaActual))
                     .async(Utils.getDataManager(context).getConfig("url_ws_busquedas"), { classError, result ->
-                        busqueda = result?.get("jsonResponse") as Busqueda
+                        busqueda = result?.get("jsonResponse") as? Busqueda
                         downloadListener?.onXMLReady(classError)
                     })
             showLoadingAnimation()
