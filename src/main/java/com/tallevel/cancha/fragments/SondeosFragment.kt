@@ -28,8 +28,8 @@ class SondeosFragment : CierreFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (arguments != null) {
-            // Unchecked cast. preguntas stays null without arguments, and the later `!!` uses then
-            // throw. An empty list is fine: it shows tvNoPreguntas.
+            // Unchecked cast. preguntas stays null without arguments, which is treated as an empty
+            // list. An empty list is fine: it shows tvNoPreguntas.
             preguntas = requireArguments()[KEY_SONDEOS] as List<SondeoPregunta>?
             idSondeo = requireArguments().getString(KEY_IDSONDEO)
         }
@@ -57,7 +57,7 @@ class SondeosFragment : CierreFragment() {
         // Tabs get no text; they only mark the page count and position.
         TabLayoutMediator(tabLayout, vPager) { _: TabLayout.Tab?, _: Int -> }.attach()
         // Start on the first question matching the requested poll id
-        for ((index, sondeoPregunta) in preguntas!!.withIndex()) {
+        for ((index, sondeoPregunta) in preguntas.orEmpty().withIndex()) {
             if (idSelected == sondeoPregunta.id) {
                 vPager.setCurrentItem(index, false)
                 break
@@ -70,7 +70,7 @@ class SondeosFragment : CierreFragment() {
 
     private fun getPreguntasFragments(): List<Fragment> {
         val retSondeos: MutableList<Fragment> = ArrayList()
-        for (i in preguntas!!.indices) {
+        for (i in preguntas.orEmpty().indices) {
             retSondeos.add(PreguntaSondeoFragment.newInstance(preguntas!![i]))
         }
         return retSondeos
