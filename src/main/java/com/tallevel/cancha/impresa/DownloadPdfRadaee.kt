@@ -63,23 +63,31 @@ class DownloadPdfRadaee(private val contexto: Context, private val url: String, 
             if (pdfB != null && pdfB!!.isNotEmpty()) {
                 pathDiskPDF = pdfPath + Utilities.md5(url)
                 doc = Document()
-                logResult(doc.OpenMem(pdfB, contexto.getString(R.string.pdf_key)))
-                com.tallevel.grdroid.log.Log.i(TAG, "reading from disk")
-                return doc
-            } else {
+                val cacheResult = doc.OpenMem(pdfB, contexto.getString(R.string.pdf_key))
+                logResult(cacheResult)
+                if (cacheResult == 0) {
+                    com.tallevel.grdroid.log.Log.i(TAG, "reading from disk")
+                    return doc
+                }
+                doc = null
+            }
+            if (doc == null) {
                 conn = Net.getPdfFileStream(url)
                 if (conn == null)
                     return null
                 val `is` = conn.getInputStream()
                 // The gzip content encoding is unwrapped here before the bytes are read.
                 pdfB = Net.getStreamAsBytes(if ("gzip".equals(conn.contentEncoding, true)) GZIPInputStream(`is`) else `is`)
-                // Without free space the downloaded bytes are not opened and null is returned.
-                if (pdfB != null && pdfB!!.isNotEmpty() && AppStorage.hasAvailableSpace(contexto)) {
-                    com.tallevel.grdroid.log.Log.i(TAG, "saveOnDisk()")
-                    saveOnDisk(pdfB!!)
+                // Without free space the downloaded bytes are opened but not cached.
+                if (pdfB != null && pdfB!!.isNotEmpty()) {
+                    if (AppStorage.hasAvailableSpace(contexto)) {
+                        com.tallevel.grdroid.log.Log.i(TAG, "saveOnDisk()")
+                        saveOnDisk(pdfB!!)
+                    }
                     doc = Document()
-                    logResult(doc.OpenMem(pdfB, contexto.getString(R.string.pdf_key)))
-                    return doc
+                    val result = doc.OpenMem(pdfB, contexto.getString(R.string.pdf_key))
+                    logResult(result)
+                    return if (result == 0) doc else null
                 } else
                     return null
             }
@@ -113,7 +121,7 @@ class DownloadPdfRadaee(private val contexto: Context, private val url: String, 
     }
 
     fun onPostExecute(m_doc: Document?) {
-        // Receives null for an empty URL, no connection, empty data, no space, or a caught
+        // Receives null for an empty URL, no connection, empty data, or a caught
         // failure.
         listener.onPdfReady(m_doc)
     }
