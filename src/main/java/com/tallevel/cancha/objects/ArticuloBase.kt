@@ -141,7 +141,7 @@ abstract class ArticuloBase() : Serializable {
             if (lstArticles != null) {
                 var add: Boolean
                 for (art in lstArticles) {
-                    add = !(art != null && art.layoutId == NO_LAYOUT)
+                    add = art != null && art.layoutId != NO_LAYOUT
                     if (add) {
                         lstFilteredArticles.add(art!!)
                     }
