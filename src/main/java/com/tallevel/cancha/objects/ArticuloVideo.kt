@@ -138,7 +138,7 @@ class ArticuloVideo : ArticuloBase() {
     override var imagenUrlDetalle: String?
         get() = imagenUrlDetalleValue
         set(imagenUrlDetalle) {
-            imagenUrl = imagenUrlDetalle
+            imagenUrlDetalleValue = imagenUrlDetalle
         }
 
     override fun saveToFav(): Boolean {
