@@ -159,16 +159,20 @@ class Matrix(private var rows: Int, private var cols: Int) {
                 }
             }
 
+            // Sin limites entre filas, se divide entre columnas
+            if (dim.size == 1) info.orientation = H
+
             // Dentro de este for, comienza el split de las matrices (o comienza la recursividad)
             val dimSize = dim.size - 1
-            for (i in 0 until dim.size) {
+            if (dim.size > 1) for (i in 0 until dim.size) {
                 info.addChild(
                     getSubMatrix(dim[i], if (i < dimSize) dim[i + 1] - 1 else rows - 1, 0, cols - 1)
                         .generateInfo()
                 )
             }
 
-        } else {  // H
+        }
+        if (info.orientation == H) {  // H
 
             // Encontrar los limites entre columnas
             for (i in 0 until cols - 1) { // recorrer cada columna de la matriz, comparando [ i, i + 1 ]
@@ -187,6 +191,9 @@ class Matrix(private var rows: Int, private var cols: Int) {
                     dim.add(i + 1)          // Guardar el index inicial del limite
                 }
             }
+
+            // Sin limites entre columnas, el bloque queda como una sola celda
+            if (dim.size == 1) return BlockInfo(rows, cols)
 
             // Empezar a separar y hacer la recursividad
             for (i in 0 until dim.size) {
