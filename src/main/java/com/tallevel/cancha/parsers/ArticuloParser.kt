@@ -813,7 +813,7 @@ class ArticuloParser : JsonDownloader.JsonParser {
                 tipoArticulo = 8
             }
             // A web element with a widgetId is built as a Cxense element (type 101)
-            if (tipoArticulo == 7 && jObject.optJSONObject(CONTENIDO).has(WIDGET_ID)) {
+            if (tipoArticulo == 7 && jObject.optJSONObject(CONTENIDO)?.has(WIDGET_ID) == true) {
                 Log.w(TAG, "[Cxense] replacing contenttype $tipoArticulo")
                 tipoArticulo = 101
             }
