@@ -16,9 +16,9 @@ class DenunciaComentariosParser(
             // optString gives "" when the key is absent, so "content" is set whenever json is
             // non-null.
             json?.optString(TAG_BODY)?.let {
-                // "." does not cross newlines and the match is greedy. Each line loses everything
-                // from its first <style> to its last </style>.
-                it.replace("<style>.*</style>".toRegex(), "").apply {
+                // "." crosses newlines and the match is lazy, so each style block is removed on
+                // its own.
+                it.replace("(?s)<style>.*?</style>".toRegex(), "").apply {
                     bodyContent["content"] = this
                     // Puts a line break at the start of every span1 element.
                     bodyContent["content"] = bodyContent["content"]!!.replace("<span class=\"span1\">", "<span class=\"span1\"><br />")
