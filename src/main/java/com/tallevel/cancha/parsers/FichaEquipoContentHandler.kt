@@ -117,15 +117,21 @@ class FichaEquipoContentHandler(groups: MutableList<FichaEquipoG>?) : ContentHan
             dFicha.add(objDa)
         }
         if (localName.equals("Categoria", ignoreCase = true)) {
-            // Only the Dato list is replaced after use. Player entries and Jornada entries each go
-            // into one list that keeps growing and is handed to every category of that type.
+            // Each category is handed its own copy of the entries collected since the last one,
+            // and the collecting list is then emptied.
             when (type) {
                 TYPE_DATO -> {
                     group?.childs = dFicha
                     dFicha = ArrayList()
                 }
-                TYPE_JUGADOR -> group?.childs = jFicha
-                TYPE_JORNADA -> group?.childs = jornadaFicha
+                TYPE_JUGADOR -> {
+                    group?.childs = ArrayList(jFicha)
+                    jFicha.clear()
+                }
+                TYPE_JORNADA -> {
+                    group?.childs = ArrayList(jornadaFicha)
+                    jornadaFicha.clear()
+                }
             }
             // A closing Categoria without a matching opening one throws here.
             groups.add(group!!)
