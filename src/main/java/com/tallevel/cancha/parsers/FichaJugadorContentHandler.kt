@@ -13,8 +13,7 @@ class FichaJugadorContentHandler(ficha: MutableList<FichaJugador?>?) : ContentHa
     private var ficha: MutableList<FichaJugador?>? = ficha
     private var objFicha: FichaJugador? = null
     /**
-     * A single 11-slot array is refilled at each Jugador, so it always holds the latest player's
-     * numbers.
+     * A fresh 11-slot array is made at each Jugador, so each player keeps its own numbers.
      */
     private var estad: Array<EstadisticaJugador?>? = arrayOfNulls(11)
     private var id: String? = null
@@ -27,7 +26,7 @@ class FichaJugadorContentHandler(ficha: MutableList<FichaJugador?>?) : ContentHa
     override fun characters(ch: CharArray, start: Int, length: Int) {}
 
     /**
-     * Releases state. Another Jugador after this would throw at estad!!, so the handler works for
+     * Releases state. Players after this are no longer stored, so the handler works for
      * one document only.
      */
     override fun endDocument() {
@@ -46,6 +45,7 @@ class FichaJugadorContentHandler(ficha: MutableList<FichaJugador?>?) : ContentHa
         }
 
         if (localName.equals(ROOTTAG, ignoreCase = true)) {
+            estad = arrayOfNulls(11)
             objFicha = FichaJugador().apply {
                 // An absent attribute gives a null value, which is passed on unchanged.
                 estad!![0] =
