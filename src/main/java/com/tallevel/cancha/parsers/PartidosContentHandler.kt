@@ -147,6 +147,8 @@ class PartidosContentHandler(ligasList: MutableList<Liga>?, partidosList: Mutabl
                     partido.mV = atts.getValue(TAGS_PARTIDO[7])
                     partido.l = atts.getValue(TAGS_PARTIDO[8])
                     partido.v = atts.getValue(TAGS_PARTIDO[9])
+                    partido.vc = atts.getValue(TAGS_PARTIDO[12])
+                    partido.lc = atts.getValue(TAGS_PARTIDO[13])
                 } else {
                     partido.imgV = atts.getValue(TAGS_PARTIDO[4])
                     partido.imgL = atts.getValue(TAGS_PARTIDO[5])
@@ -154,11 +156,11 @@ class PartidosContentHandler(ligasList: MutableList<Liga>?, partidosList: Mutabl
                     partido.mL = atts.getValue(TAGS_PARTIDO[7])
                     partido.v = atts.getValue(TAGS_PARTIDO[8])
                     partido.l = atts.getValue(TAGS_PARTIDO[9])
+                    partido.vc = atts.getValue(TAGS_PARTIDO[13])
+                    partido.lc = atts.getValue(TAGS_PARTIDO[12])
                 }
                 partido.idMM = atts.getValue(TAGS_PARTIDO[10])
                 partido.idFC = atts.getValue(TAGS_PARTIDO[11])
-                partido.vc = atts.getValue(TAGS_PARTIDO[12])
-                partido.lc = atts.getValue(TAGS_PARTIDO[13])
                 partido.q1 = atts.getValue(TAGS_PARTIDO[14])
                 partido.q2 = atts.getValue(TAGS_PARTIDO[15])
                 partido.q3 = atts.getValue(TAGS_PARTIDO[16])
