@@ -39,7 +39,7 @@ class Notifications : BroadcastReceiver() {
             .setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND)
             .setContentText("15 min para $leyenda")
         val pendingNoticationIntent = PendingIntent.getBroadcast(
-            context, 0, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+            context, idNotification, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentIntent(pendingNoticationIntent)
         val notificationManager = context
@@ -59,7 +59,7 @@ class Notifications : BroadcastReceiver() {
         val pendingIntent = PendingIntent.getBroadcast(
             ctx, idIntent, intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_NO_CREATE
         )
-        pendingIntent.cancel()
+        pendingIntent?.cancel()
         Utils.getDataManager(ctx).deleteAlarma(idIntent)
     }
 
