@@ -52,7 +52,7 @@ class NotificationsBoot : BroadcastReceiver() {
                             .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
                         val pendingNoticationIntent = PendingIntent.getActivity(
                             ctx, 0, Intent(),
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
                         )
                         builder.setContentIntent(pendingNoticationIntent)
                         // The alarm id doubles as the notification id, the same id Notifications
