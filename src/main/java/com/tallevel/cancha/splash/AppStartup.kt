@@ -495,8 +495,9 @@ class AppStartup private constructor() {
         startupAds.adUpdateListener = StartupAds.AdUpdateListener {
             Log.i(TAG, "StartupAds.AdUpdateListener()")
             // Once an ad is ready, the splash also waits for it: the requirement becomes 2 + 8 +
-            // 32 = 42.
-            requiredStatus = STATUS.PERMISSIONS_RESOLVED.value + STATUS.AD_READY.value +
+            // 32 = 42 on API 33+, and 8 + 32 = 40 below it.
+            requiredStatus = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                STATUS.PERMISSIONS_RESOLVED.value else 0) + STATUS.AD_READY.value +
                     STATUS.CONFIGS_LOADED.value
             status += STATUS.AD_READY.value
             notifyStatusChange(context)
