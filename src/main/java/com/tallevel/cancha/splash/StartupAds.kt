@@ -59,7 +59,7 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
                     bottomAd.refreshAdView(context)
                     // The first refresh starts the display timer that finish() uses to compute the
                     // remaining bottom-ad time.
-                    if (!bottomAd.visible) {
+                    if (!bottomAd.visible && bottomAd.startTime == 0L) {
                         bottomAd.startTime = System.currentTimeMillis()
                         bottomAd.visible = true
                     }
