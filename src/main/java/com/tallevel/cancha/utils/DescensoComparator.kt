@@ -83,10 +83,9 @@ open class DescensoComparator(
                  */
                 override fun compare(obj1: Descenso, obj2: Descenso): Int {
                     val a: Int = if (this@DescensoComparator.desc) -1 else 1
-                    // Scaling by 1000 before truncating keeps three decimals. For example, 0.4 vs
-                    // 0.3 gives 100, but 1.2345 vs 1.2341 gives 0.4, which truncates to 0, so the
-                    // two compare as equal.
-                    return ((a * (obj1.pro - obj2.pro)) * 1000f).toInt()
+                    // Compares the full averages, so values that differ only in later decimals
+                    // still keep a consistent order.
+                    return a * obj1.pro.compareTo(obj2.pro)
                 }
             }
 
