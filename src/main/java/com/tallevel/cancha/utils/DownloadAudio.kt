@@ -34,6 +34,7 @@ class DownloadAudio(
         CoroutineScope(Dispatchers.IO).launch {
             var result = false
             var conn: URLConnection? = null
+            var fOut: FileOutputStream? = null
             try {
                 // Non-network URLs skip the download, but the listener is still notified, with
                 // false.
@@ -45,7 +46,7 @@ class DownloadAudio(
                         fileName.parentFile.mkdirs() //create folder if not exists
                         fileName.createNewFile()
                         fileName.deleteOnExit()
-                        val fOut = FileOutputStream(fileName)
+                        fOut = FileOutputStream(fileName)
                         //Create the connection object
                         conn =
                             Net.getConnection(
@@ -77,6 +78,7 @@ class DownloadAudio(
                 }
             } finally {
                 // Runs on every path, including when the connection was never created.
+                runCatching { fOut?.close() }
                 Net.disconnect(conn)
             }
             // The listener is called on the main thread, then cleared so it fires at most once and
