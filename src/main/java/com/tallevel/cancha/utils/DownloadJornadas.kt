@@ -20,6 +20,7 @@ import kotlinx.coroutines.launch
 class DownloadJornadas(private val context: Context)
     : Stopable {
 
+    @Volatile
     private var stop = false
     private var jornadas: MutableList<FControl>? = ArrayList()
     private var dbm: DatabaseManager? = Utils.getDataManager(context)
