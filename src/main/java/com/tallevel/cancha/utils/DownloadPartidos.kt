@@ -23,7 +23,7 @@ class DownloadPartidos(
     private var ligas: MutableList<Liga>? = ArrayList()
     private var ligasDescargadas: MutableList<Liga>? = ArrayList()
     private var ctrlLigas: MutableList<Liga>? = null
-    private var stop = false
+    @Volatile private var stop = false
     private var refresh = false
     var coroutinePartidos: Job? = null
     private var forcedTop: String? = null
@@ -96,7 +96,8 @@ class DownloadPartidos(
                     liga.prioridad = "0"
                 if (null != ligasDescargadas)
                     ligasDescargadas!!.add(liga)
-                dm.saveLigas(tempLigas)
+                if (!refresh)
+                    dm.saveLigas(tempLigas)
                 tempLigas.clear()
             } else {
                 Log.i(TAG, "urlMarcadores: $urlMarcadores$name")
