@@ -40,7 +40,7 @@ class DownloadXML(
                 // Any url containing ".gz", not only ending in it, is read as gzip.
                 val stream = if (url!!.contains(".gz")) GZIPInputStream(connection.getInputStream())
                 else connection.getInputStream()
-                Xml.parse(stream, encoding, handler)
+                stream.use { Xml.parse(it, encoding, handler) }
                 result = true
             }
         } catch (ae: AssertionError) {
