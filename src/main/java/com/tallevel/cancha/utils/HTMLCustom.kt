@@ -26,7 +26,7 @@ object HTMLCustom {
     /**
      * Cells are found only for bare <td> or <TD> tags that carry no attributes.
      */
-    private val TABLE_CONTENT_FOR_TD = Pattern.compile("(?<=\\<(TD|td)\\>)(\\s*.*\\s*)(?=\\<\\/(TD|td)\\>)")
+    private val TABLE_CONTENT_FOR_TD = Pattern.compile("(?<=\\<(TD|td)\\>)(\\s*.*?\\s*)(?=\\<\\/(TD|td)\\>)")
 
     fun tableFromHtml(context: Context?, htmlSource: String?, sizeFontText: Float): ArrayList<TableLayout> {
         var matcherTR: Matcher
