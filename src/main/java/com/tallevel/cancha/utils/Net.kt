@@ -93,10 +93,16 @@ object Net {
             // Streaming mode and every request property must be set before outputStream is taken,
             // because taking it opens the connection.
             connection.setFixedLengthStreamingMode(bytesParams.size)
-            val output = connection.outputStream
-            output.write(bytesParams, 0, bytesParams.size)
-            output.flush()
-            output.close()
+            try {
+                val output = connection.outputStream
+                output.use {
+                    output.write(bytesParams, 0, bytesParams.size)
+                    output.flush()
+                }
+            } catch (e: Exception) {
+                disconnect(connection)
+                throw e
+            }
         }
         // With params, the body has already been sent. The caller reads the response and calls
         // disconnect.

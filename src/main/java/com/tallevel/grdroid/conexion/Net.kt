@@ -269,10 +269,14 @@ object Net {
             // exactly postParams.size bytes, so the length must come from the encoded bytes, not
             // from the string length.
             con.setFixedLengthStreamingMode(postParams.size)
-            with(con.outputStream) {
-               write(postParams, 0, postParams.size)
-               flush()
-               close()
+            try {
+               con.outputStream.use {
+                  it.write(postParams, 0, postParams.size)
+                  it.flush()
+               }
+            } catch (e: Exception) {
+               con.disconnect()
+               throw e
             }
          }
       }
