@@ -12,13 +12,16 @@ object PermissionUtil {
 	private const val TAG = "PermissionUtil"
 
 	/**
-	 * For each name that should be asked, the whole names array is requested (or the pre-dialog
+	 * If any name should be asked, the whole names array is requested once (or the pre-dialog
 	 * shown). Names that should not be asked resolve immediately with their current grant state.
 	 */
 	private fun check(context: Activity, permission: Permission) {
 		val resultShouldRequest = shouldRequest(context, permission.names)
+		var requested = false
 		resultShouldRequest.indices.forEach {
 			if (resultShouldRequest[it]) {
+				if (requested) return@forEach
+				requested = true
 				// With preDialogText set, a non-cancelable dialog is shown and its only button
 				// triggers the request. Without it, the request goes out directly.
 				permission.preDialogText?.let { str ->
