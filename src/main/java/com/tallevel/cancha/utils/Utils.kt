@@ -214,8 +214,8 @@ object Utils {
                     // Full https links that are not default.aspx pages are passed as they are.
                     // Otherwise pnIdArt is placed in front of urlDeepLink.
                     urlDeepLink.contains("https") && !urlDeepLink.contains("default.aspx") ->
-                        getDataManager(ctx).getConfig("url_ws_liga_universal") + getIdGrupo(ctx) + "?url=" + urlDeepLink
-                    else -> getDataManager(ctx).getConfig("url_ws_liga_universal") + getIdGrupo(ctx) + "?url=" + pnIdArt + urlDeepLink
+                        getDataManager(ctx).getConfig("url_ws_liga_universal") + getIdGrupo(ctx) + "?url=" + Uri.encode(urlDeepLink)
+                    else -> getDataManager(ctx).getConfig("url_ws_liga_universal") + getIdGrupo(ctx) + "?url=" + Uri.encode(pnIdArt + urlDeepLink)
                 }
             }
             pnTypeArt == DEEPLINK_APPNAME -> tmp + urlDeepLink + "/" +getIdGrupo(ctx)
@@ -282,14 +282,14 @@ object Utils {
             val f: File = File(folder, dstFile)
             val sFile: File = File(src)
             if (sFile.exists()) {
-                val input: FileInputStream = FileInputStream(src)
-                val output: FileOutputStream = FileOutputStream(f)
-                var count: Int
-                while ((input.read(buffer).also { count = it }) != -1) {
-                    output.write(buffer, 0, count)
+                FileInputStream(src).use { input ->
+                    FileOutputStream(f).use { output ->
+                        var count: Int
+                        while ((input.read(buffer).also { count = it }) != -1) {
+                            output.write(buffer, 0, count)
+                        }
+                    }
                 }
-                input.close()
-                output.close()
             }
             return true
         } catch (e: Exception) {
@@ -513,7 +513,7 @@ object Utils {
     }
 
     private fun getMinAMinIcon(id: Int): Int {
-        return minaminicons!!.get(id)
+        return minaminicons?.get(id) ?: 0
     }
 
     @JvmStatic
@@ -644,7 +644,7 @@ object Utils {
                     // Obtener un articulo desde la url
                     JsonDownloader()
                         .parser(WsNoticiasParser(ctx))
-                        .async(ligu + getIdGrupo(ctx) + "?url=" + wb.clickUrl,
+                        .async(ligu + getIdGrupo(ctx) + "?url=" + Uri.encode(wb.clickUrl),
                         object : Downloader.DownloadListener {
                             override fun onDownloadReady(success: Boolean, downloadData: Map<String, Any>?) {
                                 // A null result map still goes to the article branch and ends in
@@ -1335,7 +1335,7 @@ object Utils {
      * r changes with every call because getRandom uses the current milliseconds.
      */
     fun getParametrosFichaWeb(ctx: Context): String {
-        return "&r=" + getRandom() + "&appversion=" + getVersionName(ctx) + "&appid" + getIdGrupo(ctx)
+        return "&r=" + getRandom() + "&appversion=" + getVersionName(ctx) + "&appid=" + getIdGrupo(ctx)
     }
 
     /**
@@ -1421,7 +1421,7 @@ object Utils {
         //VARIABLES PARA CORREO
         params.putString("SHARE_APP", ctx.getString(R.string.app_name_gr))
         params.putString("SHARE_APPURL", ctx.getString(R.string.websiteCancha))
-        params.putString("SHARE_APPDOWN", params.getString("SHARE_APPDOWN"))
+        params.putString("SHARE_APPDOWN", getDataManager(ctx).getConfig("pn_urlshare"))
         params.putString("SHARE_URLMARCA", getDataManager(ctx).getConfig("url_concentradora"))
         params.putInt("contentType", 0)
 
@@ -1926,7 +1926,7 @@ object Utils {
 
         params.putString("SHARE_APP", ctx.getString(R.string.app_name_gr))
         params.putString("SHARE_APPURL", ctx.getString(R.string.websiteCancha))
-        params.putString("SHARE_APPDOWN", params.getString("SHARE_APPDOWN"))
+        params.putString("SHARE_APPDOWN", getDataManager(ctx).getConfig("pn_urlshare"))
         params.putString("SHARE_EXTRA3", ctx.getString(R.string.app_name_gr))
         params.putString("SHARE_GRID", GRID.getStoredGRID(ctx))
         params.putString("SHARE_URLMARCA", getDataManager(ctx).getConfig("url_concentradora"))
