@@ -129,11 +129,10 @@ class CustomPDFReader(context: Context?, attrs: AttributeSet?) : PDFLayoutView(c
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
-                // mTime is refreshed only if over a second has passed, so it is an anchor for the
-                // tap check on ACTION_UP, not the time of this touch.
-                if (System.currentTimeMillis() - mTime > 1000) {
-                    mTime = System.currentTimeMillis()
-                }
+                // mTime is the time of this touch, used for the tap check on ACTION_UP.
+                mTime = System.currentTimeMillis()
+                // A double tap detected on this press sets the flag again in super.onTouchEvent.
+                mTapFlag = TAP_FLAG_NONE
                 // Each new press clears the zoom flag, so a swipe is reported only if no zoom
                 // started after it.
                 mZoomFlag = ZOOM_FLAG_NONE
@@ -152,7 +151,7 @@ class CustomPDFReader(context: Context?, attrs: AttributeSet?) : PDFLayoutView(c
                     // With mTime at 0, the next press always refreshes the anchor.
                     mTime = 0L
                 } else if (System.currentTimeMillis() - mTime < 250) { // tap
-                    mTapFlag = TAP_FLAG_SINGLE
+                    if (mTapFlag != TAP_FLAG_DOUBLE) mTapFlag = TAP_FLAG_SINGLE
                     // The single tap is reported after 300 ms only if nothing changed mTapFlag
                     // meanwhile. A double tap sets it to TAP_FLAG_DOUBLE and suppresses it.
                     CoroutineScope(Dispatchers.Main).launch {
