@@ -30,8 +30,8 @@ object DialogMensajeInicio {
     private const val ONEDAY = 24 * 60 * 60 * 1000
 
     /**
-     * Shared by every call: a second sendMessage replaces msj and rListener before an earlier
-     * dialog's button is handled.
+     * Shared by every call: each dialog restores its own msj and rListener before its button is
+     * handled.
      */
     private var msj: MensajeInicio? = null
     private var rListener: DialogResponseListener? = null
@@ -47,6 +47,8 @@ object DialogMensajeInicio {
         // main thread runs this block.
         CoroutineScope(Dispatchers.Main).launch {
             if (Utilities.isActivityAlive(activity)) {
+                DialogMensajeInicio.msj = message
+                rListener = listener
                 val msj = message.mensaje
                 // A non-numeric type becomes 0, which matches no type; execute then sends no
                 // response.
@@ -97,8 +99,12 @@ object DialogMensajeInicio {
     }
 
     private fun showMessage(context: Context, mensaje: String?, tipo: Int, appName: String, iconResId: Int) {
+        val dialogMsj = msj
+        val dialogListener = rListener
         val mDialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
+            msj = dialogMsj
+            rListener = dialogListener
             // With no listener, execute is skipped, so neither "mensaje_unico" nor
             // "mensaje_timestamp" is saved and the message keeps qualifying.
             if (rListener != null)
