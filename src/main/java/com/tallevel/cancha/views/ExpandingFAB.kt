@@ -222,6 +222,7 @@ class ExpandingFAB(ctx: Context, attrs: AttributeSet?) : RelativeLayout(ctx, att
             mainFab.hide()
         else {
             val anim = ValueAnimator.ofInt(0, delay)
+            anim.duration = delay.toLong()
             anim.start()
             anim.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animator: Animator) {}
