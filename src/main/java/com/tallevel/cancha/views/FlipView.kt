@@ -53,10 +53,12 @@ class FlipView(private val context: Context,
         endView.clearAnimation()
         endView.startAnimation(out)
 
-        if (onEnd != null) {
+        val callback = onEnd
+        val delayMillis = timeToShow
+        if (callback != null) {
             CoroutineScope(Dispatchers.Main).launch {
-                delay(timeToShow)
-                onEnd!!.run()
+                delay(delayMillis)
+                callback.run()
             }
         }
     }
