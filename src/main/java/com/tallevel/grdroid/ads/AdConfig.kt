@@ -96,7 +96,7 @@ class AdConfig : Indexable() {
 			// timestamp also shows it.
 			val now = System.currentTimeMillis()
 			//calcular tiempo
-			indefinido || now < timestamp || now - timestamp > caducidad * 1000
+			indefinido || now < timestamp || now - timestamp > caducidad * 1000L
 		} else {
 			false
 		}
