@@ -288,7 +288,7 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
         var adConfig = parentName?.let { getConfig(it, idPlaza) }
         if (adConfig == null) adConfig = AdConfig()
         adConfig.arrPlacements = getArrPlacements(arrNexusIndex, idPlaza)
-        adConfig.arrNexusIndex = arrNexusIndex!!
+        adConfig.arrNexusIndex = arrNexusIndex
 
         // With placements the ad is served as nexus (1), otherwise as legacy (0)
         adConfig.arrPlacements?.let { placements ->
@@ -432,7 +432,12 @@ class AdConfigDAO(private val db: SQLiteDatabase, private val multiplaza: Boolea
             height = cursor.getInt(cursor.getColumnIndex("height"))
             inventoryCode = cursor.getString(cursor.getColumnIndex("inventory_code"))
 
-            val lstCustomKeywords = lstDefaultKeywords.toMutableList()
+            val lstCustomKeywords = lstDefaultKeywords.map { kw ->
+                Keyword().apply {
+                    key = kw.key
+                    value = kw.value
+                }
+            }.toMutableList()
             val customKeys = cursor.getString(cursor.getColumnIndex("kw_keys"))
             val customValues = cursor.getString(cursor.getColumnIndex("kw_values"))
 
