@@ -159,7 +159,7 @@ class AdvertisementNexus private constructor(
                 set.connect(R.id.Nexus_web_banner, RIGHT, R.id.Nexus_ctl_container, RIGHT)
                 set.connect(R.id.Nexus_web_banner, TOP, R.id.Nexus_lyt_margin, BOTTOM)
                 set.connect(R.id.Nexus_web_banner, BOTTOM, R.id.Nexus_ctl_container, BOTTOM)
-                set.setMargin(R.id.Nexus_web_banner, TOP, buttonOverlap)
+                set.setMargin(R.id.Nexus_web_banner, TOP, 0)
 
                 set.connect(R.id.Nexus_btn_close, RIGHT, R.id.Nexus_web_banner, RIGHT)
                 set.connect(R.id.Nexus_btn_close, TOP, R.id.Nexus_lyt_margin, TOP)
@@ -435,6 +435,10 @@ class AdvertisementNexus private constructor(
                 it.visibility = if (show) VISIBLE else INVISIBLE
             } else {
                 it.visibility = if (show) VISIBLE else INVISIBLE
+                if (!show && delete) {
+                    destroy()
+                    it.removeAllViews()
+                }
             }
         }
     }
