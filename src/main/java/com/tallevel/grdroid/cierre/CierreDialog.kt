@@ -96,7 +96,7 @@ class CierreDialog(
             error: WebResourceError
         ) {
             // offline, define your html error page
-            if (error.errorCode == -2) {
+            if (error.errorCode == -2 && request.isForMainFrame) {
                 val offline = "file:///android_asset/html/offlinepage.html"
                 view.loadUrl(offline)
             }
@@ -153,7 +153,7 @@ class CierreDialog(
                         7, email
                     )
                 } else {
-                    ""
+                    url.substring(7)
                 }
 
                 // Arreglamos el subject
