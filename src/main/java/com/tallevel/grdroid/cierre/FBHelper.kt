@@ -164,7 +164,7 @@ class FBHelper(activity: Activity) {
                     Log.i(TAG, "/----------------Parametros-QuitarSesionGrid----------------/"
                             + "\ncuenta: " + EMPTY
                             + "\npassword: " + EMPTY
-                            + "\nTokenAPP: " + Cierre.tokenApp
+                            + "\nTokenAPP: ***"
                             + "\nIdDispositivo: " + InfoGR.createDeviceID(context)
                             + "\nIdDispositivo2: " + InfoGR.createDeviceID2(context)
                             + "\ngrid: " + GRID.getStoredGRID(context)
@@ -176,14 +176,12 @@ class FBHelper(activity: Activity) {
                     // Log respuesta QuitarSesionGrid
                     Log.i(TAG, "\n/* ------------------- " + "quitarSesionGrid" + " ------------------- */"
                             + "\nestatus: " + validaAccesoQuitarSesion.status + " - " + validaAccesoQuitarSesion.statusDescription
-                            + "\ntokenApp: " + validaAccesoQuitarSesion.tokenApp
                             + "\nurlEstatus: " + validaAccesoQuitarSesion.urlEstatus
                             + "\nuserName: " + validaAccesoQuitarSesion.userName
                             + "\ndiasPorNavegarTrial: " + validaAccesoQuitarSesion.diasPorNavegarTrial
                             + "\nappEstatus: " + validaAccesoQuitarSesion.appEstatus
                             + "\nnoSuscriptor: " + validaAccesoQuitarSesion.noSubscriptor
                             + "\nnombreSuscriptor: " + validaAccesoQuitarSesion.nombreSuscriptor
-                            + "\nvalorEncriptado: " + validaAccesoQuitarSesion.valorEncriptado
                             + "\nalertaTrial: " + validaAccesoQuitarSesion.alertaTrial
                             + "\nusuarioInfostats: " + validaAccesoQuitarSesion.usuarioInfostats
                             + "\nestatusCX: " + validaAccesoQuitarSesion.userType + " - " + validaAccesoQuitarSesion.userTypeDescription
@@ -209,14 +207,12 @@ class FBHelper(activity: Activity) {
                     // Log response de ValidaAccesoInAppAndroidCX
                     Log.i(TAG, "\n/* ------------------- " + "ValidaAccesoInAppAndroidCX" + " ------------------- */"
                             + "\nestatus: " + validaAcceso.status + " - " + validaAcceso.statusDescription
-                            + "\ntokenApp: " + validaAcceso.tokenApp
                             + "\nurlEstatus: " + validaAcceso.urlEstatus
                             + "\nuserName: " + validaAcceso.userName
                             + "\ndiasPorNavegarTrial: " + validaAcceso.diasPorNavegarTrial
                             + "\nappEstatus: " + validaAcceso.appEstatus
                             + "\nnoSuscriptor: " + validaAcceso.noSubscriptor
                             + "\nnombreSuscriptor: " + validaAcceso.nombreSuscriptor
-                            + "\nvalorEncriptado: " + validaAcceso.valorEncriptado
                             + "\nalertaTrial: " + validaAcceso.alertaTrial
                             + "\nusuarioInfostats: " + validaAcceso.usuarioInfostats
                             + "\nestatusCX: " + validaAcceso.userType + " - " + validaAcceso.userTypeDescription
