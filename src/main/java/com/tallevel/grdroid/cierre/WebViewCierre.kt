@@ -111,7 +111,7 @@ class WebViewCierre(ctx: Context) : WebView(ctx) {
             error: WebResourceError
         ) {
             // Sin conexión: se muestra la página local de respaldo.
-            if (error.errorCode == ERROR_HOST_LOOKUP) {
+            if (error.errorCode == ERROR_HOST_LOOKUP && request.isForMainFrame) {
                 // Same path as URL_FALLBACK. A file: URL needs no host lookup, so this fallback
                 // cannot fail the same way again.
                 val urlFallback = "file:///android_asset/html/offlinepage.html"
