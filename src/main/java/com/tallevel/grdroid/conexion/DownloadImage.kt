@@ -30,7 +30,7 @@ class DownloadImage(
 
             val downloader = ImageDownloader().sync(url)
             val bmp = downloader["bitmap"] as Bitmap?
-            bmp?.compress(Bitmap.CompressFormat.JPEG, 100, container)
+            container?.let { bmp?.compress(Bitmap.CompressFormat.JPEG, 100, it) }
 
             // The listener is notified on the main thread even when no bitmap came back, so
             // onImagesReady does not mean the container was filled.
