@@ -48,11 +48,13 @@ class DownloadXML(
             }
             var xmlString: String? = null
             try {
-                success = true
                 xmlString = downloader.sync(urlXml)["xmlResponse"] as String?
+                success = xmlString != null
+            } catch (e: Exception) {
+                success = false
             } finally {
                 // The parse runs only with both a handler and a reply string. If sync throws,
-                // nothing is parsed, the exception propagates, and no callback is posted.
+                // nothing is parsed and the callback reports failure.
                 if (handler != null && xmlString != null) {
                     Xml.parse(xmlString, handler)
                 }
