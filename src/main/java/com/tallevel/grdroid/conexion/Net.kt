@@ -302,6 +302,7 @@ object Net {
          connection.connect()
          val contentType = connection.contentType
          if (!TextUtils.isEmpty(contentType) && !contentType.contains("pdf")) {
+            disconnect(connection)
             connection = null
          }
       }
@@ -389,13 +390,13 @@ object Net {
    fun downloadAsString(url: String?, container: StringBuilder?, dListener: DownloadListener?) {
       CoroutineScope(Dispatchers.IO).launch {
          XmlDownloader().async(url, { completed: Boolean, response: Map<String, Any?>? ->
-            if (dListener != null) {
-               // The listener is told about the result before the container is appended to, so the
-               // container may still be empty when the listener runs.
-               dListener.onXMLReady(completed)
-            }
             val str = response?.get("xmlResponse") as String?
             container?.append(str)
+            if (dListener != null) {
+               // The container is appended to before the listener is told about the result, so the
+               // listener sees the downloaded contents.
+               dListener.onXMLReady(completed)
+            }
          })
       }
    }
@@ -416,7 +417,7 @@ object Net {
          val u = URL(url)
          // decodeStream returns null when the bytes cannot be decoded as an image, so a null
          // result can come from a download that succeeded.
-         bitmap = BitmapFactory.decodeStream(u.openStream())
+         bitmap = u.openStream().use { BitmapFactory.decodeStream(it) }
       } catch (e: IOException) {
          com.tallevel.grdroid.log.Log.e(TAG, "Error descargando bitmap desde url :: " + e.message)
       }
@@ -677,6 +678,7 @@ object Net {
                com.tallevel.grdroid.log.Log.e(TAG, "Error deleting files in folder $folder!")
             }
             val con = getConnection(url, null, null)
+            try {
             val baseZip = AppStorage.getExternalStoragePath(mContext)
             val temporalZipFile = baseZip + Utilities.md5(url!!) + ZIP
             val folderZip = File(AppStorage.getExternalStoragePath(mContext))
@@ -688,16 +690,18 @@ object Net {
             // An empty body, or a read failure inside getStreamAsBytes, skips the unzip, and the
             // method returns false.
             if (bytes.size != 0) {
-               val fos = FileOutputStream(temporalZipFile, false)
-               fos.write(bytes)
-               fos.flush()
-               fos.close()
+               FileOutputStream(temporalZipFile, false).use { fos ->
+                  fos.write(bytes)
+                  fos.flush()
+               }
                // Contents go to the external storage path followed by folder, which is the same
                // location emptied above.
                val unzipper = UnZipper(temporalZipFile, AppStorage.getExternalStoragePath(mContext) + folder)
                isComplete = unzipper.unzip()
             }
-            disconnect(con)
+            } finally {
+               disconnect(con)
+            }
          }
       } catch (ise: IllegalStateException) {
          com.tallevel.grdroid.log.Log.e(TAG, "IllegalStateException: Message:" + ise.message + " URL: " + url)
