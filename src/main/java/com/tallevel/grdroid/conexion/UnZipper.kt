@@ -42,6 +42,15 @@ class UnZipper
      */
     @Throws(Exception::class)
     private fun unzipEntry(zipfile: ZipFile, ze: ZipEntry, outputDir: String) {
+        // Canonical paths resolve ".." and symbolic links, so an entry such as "../x" resolves
+        // outside outputDir and is rejected before any file or folder is created.
+        val canonicalDestinationPath = File(outputDir).canonicalPath
+        val canonicalDestinationFile = File(outputDir, ze.name).canonicalPath
+        // The separator keeps sibling folders sharing the prefix from passing the check
+        if (!canonicalDestinationFile.startsWith(canonicalDestinationPath + File.separator)) {
+            val ErrorMessage = String.format("Found Zip Path Traversal Vulnerability with %s", canonicalDestinationPath)
+            throw Exception(ErrorMessage)
+        }
         if (ze.isDirectory) {
             createDir(File(outputDir, ze.name))
             return
@@ -50,23 +59,18 @@ class UnZipper
         if (outputFile.parentFile != null && !outputFile.parentFile.exists()) {
             createDir(outputFile.parentFile)
         }
-        // Canonical paths resolve ".." and symbolic links, so an entry such as "../x" resolves
-        // outside outputDir and is rejected before any file is opened.
-        val canonicalDestinationPath = File(outputDir).canonicalPath
-        val canonicalDestinationFile = File(outputDir, ze.name).canonicalPath
-        // The separator keeps sibling folders sharing the prefix from passing the check
-        if (!canonicalDestinationFile.startsWith(canonicalDestinationPath + File.separator)) {
-            val ErrorMessage = String.format("Found Zip Path Traversal Vulnerability with %s", canonicalDestinationPath)
-            throw Exception(ErrorMessage)
-        }
         val input: InputStream = zipfile.getInputStream(ze)
-        // Passing false truncates any existing file with the same name instead of appending to it.
-        val outputStream: OutputStream = FileOutputStream(outputFile, false)
-        // The whole entry is read into memory before writing, so each entry must fit in the heap.
-        val bytes = Net.getStreamAsBytes(input)
-        outputStream.write(bytes)
-        outputStream.flush()
-        outputStream.close()
+        input.use {
+            // Passing false truncates any existing file with the same name instead of appending to it.
+            val outputStream: OutputStream = FileOutputStream(outputFile, false)
+            outputStream.use {
+                // The whole entry is read into memory before writing, so each entry must fit in the heap.
+                val bytes = Net.getStreamAsBytes(input)
+                outputStream.write(bytes)
+                outputStream.flush()
+                outputStream.close()
+            }
+        }
     }
 
     /**
@@ -78,13 +82,14 @@ class UnZipper
         // The first failing entry stops extraction and makes the result false. Entries already
         // written stay on disk.
         try {
-            val zipfile = ZipFile(file)
-            val e: Enumeration<*> = zipfile.entries()
-            while (e.hasMoreElements()) {
-                // The enumeration is typed with a wildcard, so each element is cast. ZipFile only
-                // yields ZipEntry values.
-                val entry = e.nextElement() as ZipEntry
-                unzipEntry(zipfile, entry, mDestinationPath)
+            ZipFile(file).use { zipfile ->
+                val e: Enumeration<*> = zipfile.entries()
+                while (e.hasMoreElements()) {
+                    // The enumeration is typed with a wildcard, so each element is cast. ZipFile only
+                    // yields ZipEntry values.
+                    val entry = e.nextElement() as ZipEntry
+                    unzipEntry(zipfile, entry, mDestinationPath)
+                }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Error while extracting file $file")
