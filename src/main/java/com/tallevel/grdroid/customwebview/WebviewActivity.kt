@@ -52,6 +52,10 @@ class WebviewActivity : CierreActivity() {
     private var imagesUris: ValueCallback<Array<Uri>>? = null
     private var webView: WebView? = null
     private var tagOpenBrowser: String? = null
+    /**
+     * Held per instance. onCreate sets it, and openBrowser and the browser option read it later.
+     */
+    private var url: String? = null
 
 
 
@@ -231,8 +235,9 @@ class WebviewActivity : CierreActivity() {
         // For example, params "?x=1" become "&x=1".
         if (url!!.contains("?")) {
             webViewParams = webViewParams.replace("?", "&")
-        } else {
+        } else if (concatParams) {
             url += webViewParams
+            webViewParams = ""
         }
 
         Log.i(TAG, "url: $url")
@@ -450,7 +455,7 @@ class WebviewActivity : CierreActivity() {
                         results.add(uri)
                     }
                 } else if (null != data.data) {
-                    if (resultCode != RESULT_OK) {
+                    if (resultCode == RESULT_OK) {
                         results.add(data.data!!)
                     }
                 }
@@ -478,12 +483,6 @@ class WebviewActivity : CierreActivity() {
         const val KEY_OPEN_EXTERNAL_ENC = "#browseoutapp" // valor donde se recibe
         const val KEY_OPEN_EXTERNAL = "gropenbrowser" // valor donde se recibe
         const val KEY_CONCAT_PARAMS = "web_concat_params" // Boolean
-        /**
-         * Held in the companion, so it is shared by every instance. onCreate overwrites it, and
-         * openBrowser and the browser option read it later, so a second WebviewActivity changes
-         * what an earlier one opens.
-         */
-        private var url: String? = null
         private const val BACK = 0
         private const val FORWARD = 1
         private const val RELOAD = 2
