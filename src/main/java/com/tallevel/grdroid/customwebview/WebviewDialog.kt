@@ -61,6 +61,7 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         val view = inflater.inflate(R.layout.webview_dialog, container, false)
         mWebview = view.findViewById(R.id.webview)
         mProgress = view.findViewById(R.id.progress)
@@ -71,7 +72,9 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
         // Back goes through the page history first. Returning false once the history is empty lets
         // the dialog handle Back, which dismisses it.
         if (KeyEvent.KEYCODE_BACK == keyCode && mWebview != null && mWebview!!.canGoBack()) {
-            mWebview!!.goBack()
+            if (keyEvent.action == KeyEvent.ACTION_UP) {
+                mWebview!!.goBack()
+            }
             return true
         }
         return false
@@ -118,7 +121,6 @@ class WebviewDialog : DialogFragment(), DialogInterface.OnKeyListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.setCancelable(true)
         dialog?.setOnKeyListener(this)
