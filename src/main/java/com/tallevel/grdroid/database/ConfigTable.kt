@@ -35,8 +35,8 @@ object ConfigTable {
      */
     @JvmStatic
     fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        // Every row is discarded on upgrade, including rows marked persistent.
-        database.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
+        // Rows not marked persistent are discarded on upgrade.
         onCreate(database)
+        database.execSQL("DELETE FROM $TABLE_NAME WHERE $COL_PERSIST = 0")
     }
 }
