@@ -26,21 +26,22 @@ object GPS {
 
     /**
      * Both checks run separately, so an error reading one provider does not hide the other.
-     * provider is set after each isProviderEnabled call returns, whether the provider is enabled
-     * or not. So it ends as GPS_PROVIDER unless the GPS check throws.
+     * provider is set only for an enabled provider, preferring GPS_PROVIDER when both are
+     * enabled, and is null when neither is.
      */
     private fun updateAvailability() {
+        provider = null
         try {
             pNetwork = locManager != null && locManager!!.isProviderEnabled(
                 LocationManager.NETWORK_PROVIDER
             )
-            provider = LocationManager.NETWORK_PROVIDER
+            if (pNetwork) provider = LocationManager.NETWORK_PROVIDER
         } catch (ex: Exception) {
             Log.w(TAG, "Ex getting provider status 1 " + ex.message)
         }
         try {
             pGps = locManager != null && locManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)
-            provider = LocationManager.GPS_PROVIDER
+            if (pGps) provider = LocationManager.GPS_PROVIDER
         } catch (ex: Exception) {
             Log.w(TAG, "Ex getting provider status 2 " + ex.message)
         }
@@ -206,6 +207,7 @@ object GPS {
         timer.schedule(object : TimerTask() {
             override fun run() {
                 removeListener(ctx, listener)
+                timer.cancel()
             }
         }, timeout)
         return ok
@@ -219,9 +221,9 @@ object GPS {
      */
     fun removeListener(context: Context?, listener: LocationListener?) {
         // Does nothing until getLastLocation or getLocation has created locManager.
-        if (locManager != null && listener != null) {
+        if (locManager != null && listener != null && context != null) {
             if (ContextCompat.checkSelfPermission(
-                    context!!,
+                    context,
                     Manifest.permission.ACCESS_FINE_LOCATION
                 ) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(
