@@ -61,10 +61,13 @@ object GRIDInstallation {
         val f = RandomAccessFile(installation, "r")
         // The whole file is read into memory; String(bytes) decodes it with the platform default
         // charset.
-        val bytes = ByteArray(f.length().toInt())
-        f.readFully(bytes)
-        f.close()
-        return String(bytes)
+        try {
+            val bytes = ByteArray(f.length().toInt())
+            f.readFully(bytes)
+            return String(bytes)
+        } finally {
+            f.close()
+        }
     }
 
     /**
@@ -76,8 +79,14 @@ object GRIDInstallation {
         // Stores 32 hex characters: the 36-character UUID without its 4 hyphens.
         val id = UUID.randomUUID().toString().replace("-", "")
         val bytes = id.toByteArray()
-        out.write(bytes)
-        out.close()
+        try {
+            out.write(bytes)
+        } catch (e: IOException) {
+            installation.delete()
+            throw e
+        } finally {
+            out.close()
+        }
     }
 
     /**
