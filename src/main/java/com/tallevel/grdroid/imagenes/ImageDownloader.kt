@@ -42,7 +42,7 @@ class ImageDownloader : Stopable {
     private var adapter: BaseAdapter? = null
     private var recyclerAdapter: RecyclerView.Adapter<*>? = null
     private var done = false
-    private var stop = false
+    @Volatile private var stop = false
     private var last: Long = 0
     private var interval = 0
     private var useRecycler = false
@@ -197,11 +197,16 @@ class ImageDownloader : Stopable {
                         var `is`: InputStream? = null
                         if (tb.thumbnailBytes == null) {
                             val req = Request.Builder().url(tb.thumbnailUrl!!).build()
-                            val rsp = HttpClient().client.newCall(req).execute()
-                            if (rsp.body != null) {
+                            val rsp = try {
+                                HttpClient().client.newCall(req).execute()
+                            } catch (io: IOException) {
+                                Log.w(TAG, "IOE executing request " + io.message)
+                                null
+                            }
+                            if (rsp != null && rsp.body != null) {
                                 try {
                                     `is` = rsp.body?.byteStream()
-                                    tb.thumbnailBytes = getImgBytes(`is`)
+                                    tb.thumbnailBytes = if (rsp.isSuccessful) getImgBytes(`is`) else null
                                 } catch (io: IOException) {
                                     Log.w(TAG, "IOE getting inputstream " + io.message)
                                 } finally {
