@@ -80,11 +80,11 @@ object ImageUtilities {
 		var width = img.width.toDouble()
 		var height = img.height.toDouble()
 		if (width != maxWidth.toDouble()) {
-			height = maxWidth / (maxWidth / height)
+			height = height * maxWidth / width
 			width = maxWidth.toDouble()
 		}
-		if (height != maxHeight.toDouble()) {
-			width = width / maxHeight * maxHeight
+		if (height > maxHeight.toDouble()) {
+			width = width * maxHeight / height
 			height = maxHeight.toDouble()
 		}
 		// toInt truncates, and scaling uses no filtering.
