@@ -41,11 +41,11 @@ class InfoStats private constructor(ctx: Context, grcuser: String, grcidcom: Str
             // Each call starts a new scope on the IO dispatcher, so the network request never runs
             // on the caller's thread.
             CoroutineScope(Dispatchers.IO).launch {
-                // The !! calls throw on a null preference before execHttpGet's try, so no hit is
+                // A null preference ends the launch before execHttpGet, so no hit is
                 // sent then.
-                val androidDeviceId = GRPreferences.getAndroidDeviceId(context)!!
+                val androidDeviceId = GRPreferences.getAndroidDeviceId(context) ?: return@launch
                 val variablesIC = InfoStatsVariables.getGrcIdCom(context)
-                val grIdGrupo = GRPreferences.getIdGrupo(context)!!
+                val grIdGrupo = GRPreferences.getIdGrupo(context) ?: return@launch
                 val grIdElem = InfoStatsVariables.getGrcIdElem(context)
 
                 val infoStat = InfoStats(context, androidDeviceId, variablesIC, grIdGrupo, grIdElem, categoria, subCategoria, url, descripcion)
@@ -77,8 +77,8 @@ class InfoStats private constructor(ctx: Context, grcuser: String, grcidcom: Str
         this.grctit = grctit
 
         var url = url
-        // Every ".htm" in the link becomes ".xml", so "a/nota.htm" is sent as "a/nota.xml".
-        url = url.replace(".htm", ".xml")
+        // Every ".html" or ".htm" in the link becomes ".xml", so "a/nota.htm" is sent as "a/nota.xml".
+        url = url.replace(".html", ".xml").replace(".htm", ".xml")
 
         uRLdata = url
 
@@ -102,11 +102,14 @@ class InfoStats private constructor(ctx: Context, grcuser: String, grcidcom: Str
 
 
     /**
-     * Only spaces become %20; every other character in the query, including '&' or '=' inside a
-     * title or link, is sent unchanged.
+     * Only spaces become %20; the title and link are encoded separately by encodeValue.
      */
     private fun URLEncoder(data: String): String {
         return data.replace(SPACE, HEX_SPACE)
+    }
+
+    private fun encodeValue(data: String?): String {
+        return URLEncoder.encode(data.toString(), "utf-8").replace("+", HEX_SPACE)
     }
 
     internal fun execHttpGet(context: Context) {
@@ -124,8 +127,8 @@ class InfoStats private constructor(ctx: Context, grcuser: String, grcidcom: Str
             // The query starts with "?", so the base URL it is appended to must carry no query of
             // its own.
             val userAgent_append = "?grcuser=" + grcuser + "&grcsesion=" + "null" + "&grcidcom=" + grcidcom + "&grcfrom=" + "null" + "&grcfecha=" + "null" + "&grcidfte=" + grcidfte +
-                                    "&grcidgrupo=" + grcidgrupo + "&grcidelem=" + grcidelem + "&grcidcat=" + grcidcat + "&grcidsubc=" + grcidsubc + "&grcidtcon=" + grcidtcon + "&grcliga=" + uRLdata +
-                                    "&grctit=" + grctit + "&grcautornota=" + "null" + "&grcjver=" + "null"
+                                    "&grcidgrupo=" + grcidgrupo + "&grcidelem=" + grcidelem + "&grcidcat=" + grcidcat + "&grcidsubc=" + grcidsubc + "&grcidtcon=" + grcidtcon + "&grcliga=" + encodeValue(uRLdata) +
+                                    "&grctit=" + encodeValue(grctit) + "&grcautornota=" + "null" + "&grcjver=" + "null"
 
             val userAgent_append2 = "&grcDisp1=" + GRPreferences.getUid1(context) + "&grcDisp2=" + GRPreferences.getUid2(context) +
                     "&grcDisp3=" + grid
