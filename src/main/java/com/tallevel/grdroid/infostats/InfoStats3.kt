@@ -129,7 +129,7 @@ class InfoStats3 {
 
     private fun getDeviceModel(): String {
         val model = Build.MODEL
-        return model.replace("^[a-zA-Z0-9_]*$".toRegex(), "")
+        return model.replace("[^a-zA-Z0-9_]".toRegex(), "")
     }
 
     private fun getGrid(context: Context): String {
@@ -146,7 +146,7 @@ class InfoStats3 {
         val appId = GRPreferences.getIdGrupo(context)
         val version = GRPreferences.getAppVersion(context)
         val module = mIdModulo
-        val refferer = mReferrer
+        val refferer = takeReferrer()
         val tipo = mTipo
         val idfp = mIdFP
         val fecha = mFechaPub
@@ -187,7 +187,6 @@ class InfoStats3 {
             statsBuilder.append("&grcd1=idpartido:$mIdPartido")
         }
         statsBuilder.append("&grcd5=estatuscx:" + Cierre.getCredentials(context).userType)
-        overrideReferrer("0")
         return statsBuilder.toString()
     }
 
@@ -240,7 +239,7 @@ class InfoStats3 {
             values.put("User-Agent", InfoGR.getUserAgent(ctx))
         }
         try {
-            SimpleRequest.get(getISUrl(ctx), values)
+            SimpleRequest.get(InfoStatsVariables.getUrlInfoStats3(ctx) + URLEncoder(getISUrl(ctx)), values)
         } catch (ae: AssertionError) {
             Log.w(TAG, "AE on stats hit " + ae.message)
         } catch (ioe: IOException) {
@@ -270,8 +269,16 @@ class InfoStats3 {
         /**
          * Null is ignored, so the current referrer stays.
          */
+        @Synchronized
         fun overrideReferrer(referrer: String?) {
             if (referrer != null) mReferrer = referrer
+        }
+
+        @Synchronized
+        private fun takeReferrer(): String {
+            val referrer = mReferrer
+            mReferrer = "0"
+            return referrer
         }
 
         /**
