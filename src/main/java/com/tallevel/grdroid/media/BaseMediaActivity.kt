@@ -236,14 +236,14 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
         // setupVars must run before showNewsLetterContainer, which reads newsletterSingleLine to
         // choose the landscape or portrait views.
-        setupVars(newConfig)
-        showNewsLetterContainer(
+        val newsletterOpen =
             hasNewsletter &&
                 findViewById<View>(
                     if (newsletterSingleLine) R.id.et_mail_newsletter_land
                     else R.id.container_newsletter
                 ).visibility == View.VISIBLE
-        )
+        setupVars(newConfig)
+        showNewsLetterContainer(newsletterOpen)
 
         // The content view is never re-inflated on rotation. Only the constraints of the other
         // layout file are copied onto the existing views, so both layouts must use the same view
@@ -394,7 +394,10 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // when YouTube is unavailable and no player exists.
         if ((Util.SDK_INT < 24 || exoPlayer == null) && !isYoutubeAvailable) {
             buildLocalPlayer()
-            video?.let { loadVideo(it) }
+            video?.urlVideo?.let {
+                exoPlayer?.setMediaItem(MediaItem.fromUri(Uri.parse(it)), playbackPosition)
+                exoPlayer?.play()
+            }
         }
         playFrom(currentPosition)
     }
@@ -412,7 +415,10 @@ abstract class BaseMediaActivity : AppCompatActivity() {
         // creates an ExoPlayer.
         if (Util.SDK_INT >= 24 && !isYoutubeAvailable && exoPlayer == null) {
             buildLocalPlayer()
-            video?.let { loadVideo(it) }
+            video?.urlVideo?.let {
+                exoPlayer?.setMediaItem(MediaItem.fromUri(Uri.parse(it)), playbackPosition)
+                exoPlayer?.play()
+            }
         }
         playFrom(currentPosition)
     }
@@ -538,7 +544,7 @@ abstract class BaseMediaActivity : AppCompatActivity() {
                 processAdUrl(
                     this,
                     "https://ws.tallevel.com/WSAds/api/ad/[plaza]/[plataforma]/[idvideo]?seccion=[seccion]",
-                    video?.idVideo.toString(),
+                    (video ?: getVideo)?.idVideo.toString(),
                     getSeccionForAds,
                 )
             val jsonVideoAd =
