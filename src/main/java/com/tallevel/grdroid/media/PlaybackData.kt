@@ -27,6 +27,7 @@ class PlaybackData : Parcelable {
      */
     constructor(src: Parcel) {
         currentIndex = src.readInt()
+        state = src.readInt()
         currentTime = src.readInt()
         totalTime = src.readInt()
 
@@ -83,6 +84,7 @@ class PlaybackData : Parcelable {
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(currentIndex)
+        dest.writeInt(state)
         dest.writeInt(currentTime)
         dest.writeInt(totalTime)
 
