@@ -136,9 +136,9 @@ class PlaybackService : Service() {
             if (mPlayerReady) {
                 Log.i(TAG, "onCompletion()")
                 mPlaybackState = STATE_COMPLETED
-                // With autoplay a playlist moves to the next item. loadAudio rejects the index
-                // past the last item.
-                if (mAutoplay && isPlaylist) {
+                // With autoplay a playlist moves to the next item until the last one has
+                // finished.
+                if (mAutoplay && isPlaylist && mIndex + 1 < mLstAudios!!.size) {
                     loadAudio(mIndex + 1, true)
                 } else {
                     updateNotification()
@@ -189,7 +189,7 @@ class PlaybackService : Service() {
         Log.v(TAG, "onDestroy()")
         mController = null
         if (mMediaPlayer != null) {
-            mMediaPlayer!!.stop()
+            if (mPlayerReady) mMediaPlayer!!.stop()
             mMediaPlayer!!.release()
             mMediaPlayer = null
         }
@@ -205,9 +205,8 @@ class PlaybackService : Service() {
         if ((intent != null) && (action != null)) {
             Log.v(TAG, "onStartCommand() startId:$startId, action:$action")
             val bundle = intent.extras
-            // Read on every command, so a command without this extra clears it and later
-            // notifications open nothing on tap.
-            mPlayerActivityClass = bundle?.getSerializable(KEY_PLAYBACK_ACTIVITY_CLASS) as Class<*>?
+            // Read on every command. A command without this extra keeps the class already set.
+            mPlayerActivityClass = bundle?.getSerializable(KEY_PLAYBACK_ACTIVITY_CLASS) as Class<*>? ?: mPlayerActivityClass
             if (mSession == null) {
                 mSession = MediaSessionCompat(this, "GrPlaybackServiceSession")
                 mSession!!.setCallback(mMediaSessionCallback)
@@ -414,6 +413,7 @@ class PlaybackService : Service() {
             return
         }
         mPlayWhenReady = playWhenReady
+        mIndex = newIndex
 
         if (mMediaPlayer == null) {
             Log.i(TAG, "initPlayer")
@@ -421,6 +421,7 @@ class PlaybackService : Service() {
             mMediaPlayer!!.setOnCompletionListener(mOnCompletionListener)
             mMediaPlayer!!.setOnPreparedListener(mOnPreparedListener)
         }
+        mPlayerReady = false
         try {
             // MediaPlayer accepts setDataSource only in its Idle state, so a reused player is
             // reset first.
@@ -428,7 +429,7 @@ class PlaybackService : Service() {
             mMediaPlayer!!.setDataSource(mLstAudios!![newIndex]!!.urlAudio)
             mMediaPlayer!!.prepareAsync()
             // State changes only after prepareAsync is accepted. A failed source leaves the
-            // previous state and player flags as they were.
+            // previous state as it was.
             mPlaybackState = STATE_PREPARING
             mPlayerReady = false
             notifyState()
