@@ -10,6 +10,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 import org.json.JSONException
 import org.xml.sax.SAXException
 import java.io.IOException
@@ -86,6 +87,8 @@ abstract class Downloader<T> {
 
     fun sync(urlPath: String?): Map<String, Any> {
         val downloadData = hashMapOf<String, Any>()
+        success = false
+        var response: Response? = null
 
         // This returns before the try, so notifyResult is not called and the listener is dropped
         // without a callback.
@@ -125,7 +128,7 @@ abstract class Downloader<T> {
             }
 
             val request = auxBuilder?.build()
-            val response = request?.let { HttpClient().client.newCall(it).execute() }
+            response = request?.let { HttpClient().client.newCall(it).execute() }
 
             val inputStream = when {
                 // Decompression is chosen from the url, not from response headers. A ".gz" suffix
@@ -161,6 +164,7 @@ abstract class Downloader<T> {
             Log.e(TAG, "SAXException download(): " + e.message)
         } finally {
             // Runs after a normal finish and after the caught IO, JSON and SAX errors alike.
+            response?.close()
             notifyResult(downloadData)
         }
         return downloadData
