@@ -33,6 +33,7 @@ class ImageDownloader: Downloader<ImageDownloader>() {
     }
 
     fun async(arrUrls: Array<String?>, downloadListener: DownloadListener) {
+        mNotificationCount = 0
         mDownloadListener = downloadListener
 
         CoroutineScope(Dispatchers.IO).launch {
