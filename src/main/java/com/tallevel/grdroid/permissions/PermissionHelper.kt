@@ -70,10 +70,10 @@ class PermissionHelper(permissionHelperListener: PermissionHelperListener) {
     }
 
     /**
-     * An empty array counts as all granted (0 == 0). Null counts as not granted.
+     * Null or an empty array counts as not granted.
      */
     private fun allPermissionsGranted(arrResults: IntArray?): Boolean {
-        if (arrResults == null) return false
+        if (arrResults == null || arrResults.isEmpty()) return false
         var numGranted = 0
         for (res in arrResults) {
             if (res == PackageManager.PERMISSION_GRANTED) numGranted++
