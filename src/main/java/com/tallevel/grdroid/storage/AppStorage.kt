@@ -169,9 +169,10 @@ object AppStorage {
             // Path and name are joined directly, so the path must end with a separator. If mkdirs
             // failed, the open throws FileNotFoundException.
             val fos = FileOutputStream("$path$fileName")
-            fos.write(rawData)
-            fos.flush()
-            fos.close()
+            fos.use {
+                fos.write(rawData)
+                fos.flush()
+            }
             ret = true
         } catch(e: FileNotFoundException) {
             Log.w(TAG, "writeFileToDisk() FileNotFoundException: ${e.message}")
