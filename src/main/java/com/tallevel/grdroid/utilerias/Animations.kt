@@ -97,7 +97,9 @@ object Animations {
     }
 
     fun expand_2(v: View) {
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        val parent = v.parent as View
+        v.measure(View.MeasureSpec.makeMeasureSpec(parent.width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val mHeight = v.measuredHeight
         v.layoutParams.height = 1
         v.visibility = View.VISIBLE
