@@ -25,20 +25,21 @@ class BlurTransformation(
         val width = Math.round(source.width * BITMAP_SCALE)
         val height = Math.round(source.height * BITMAP_SCALE)
         val inputBitmap = Bitmap.createScaledBitmap(source, width, height, false)
-        // The blur writes back into the same allocation, so the scaled bitmap is also the result.
-        val outputBitmap = inputBitmap
+        // The blur writes into a separate allocation, copied into its own result bitmap.
+        val outputBitmap = Bitmap.createBitmap(inputBitmap)
 
         val rs = RenderScript.create(ctx)
 
         val intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs))
 
         val tmpIn = Allocation.createFromBitmap(rs, inputBitmap)
+        val tmpOut = Allocation.createFromBitmap(rs, outputBitmap)
 
         intrinsicBlur.radius = BLUR_RADIUS
         intrinsicBlur.setInput(tmpIn)
-        intrinsicBlur.forEach(tmpIn)
+        intrinsicBlur.forEach(tmpOut)
 
-        tmpIn.copyTo(outputBitmap)
+        tmpOut.copyTo(outputBitmap)
         source.recycle()
         rs.destroy()
 
