@@ -830,16 +830,19 @@ class Utilities private constructor() {
                 // A missing source file is not an error: nothing is written and true is returned.
                 if (inPutFile.exists()) {
                     val `in` = FileInputStream(from)
-                    val out: OutputStream = FileOutputStream(file2)
-
-                    // Transfer bytes from in to out
-                    val buf = ByteArray(1444)
-                    var len: Int
-                    while (`in`.read(buf).also { len = it } != -1) {
-                        out.write(buf, 0, len)
+                    `in`.use {
+                        val out: OutputStream = FileOutputStream(file2)
+                        out.use {
+                            // Transfer bytes from in to out
+                            val buf = ByteArray(1444)
+                            var len: Int
+                            while (`in`.read(buf).also { len = it } != -1) {
+                                out.write(buf, 0, len)
+                            }
+                            `in`.close()
+                            out.close()
+                        }
                     }
-                    `in`.close()
-                    out.close()
                 }
             } catch (e: Exception) {
                 copied = false
@@ -943,6 +946,12 @@ class Utilities private constructor() {
                                         "loadUrlImageToDisk() " +
                                                 "IOE loading image " + ioe.message
                                     )
+                                } finally {
+                                    try {
+                                        fos?.close()
+                                    } catch (ioe: IOException) {
+                                        Log.e(TAG, "loadUrlImageToDisk() IOE closing " + ioe.message)
+                                    }
                                 }
                             }
                         }
