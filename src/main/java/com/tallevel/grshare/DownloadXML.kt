@@ -26,6 +26,7 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
         val tempFile = File(tempPath, "share${Share.getVersion()}")
         var connection: HttpURLConnection? = null
         var `in`: InputStream? = null
+        var output: FileOutputStream? = null
 
         if (!tempFile.exists()) {
             try {
@@ -40,7 +41,7 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
                     else -> connection.inputStream
                 }
 
-                val output = FileOutputStream(tempFile)
+                output = FileOutputStream(tempFile)
                 var count = `in`.read(data)
 
                 while (count >= 0) {
@@ -55,6 +56,8 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
             } catch (e: Exception) {
                 Log.e(TAG, "getInputStream ${e.message}")
             } finally {
+                runCatching { output?.close() }
+                runCatching { `in`?.close() }
                 Util.disconnect(connection)
             }
         }
@@ -72,6 +75,7 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
     fun start() {
         // Parsing runs on IO. The listener is called on Main.
         CoroutineScope(Dispatchers.IO).launch {
+            var retrying = false
             try {
                 Xml.parse(getInputStream(urlXml!!), encoding, handler)
                 success = true
@@ -83,11 +87,12 @@ class DownloadXML constructor(val urlXml: String?, val encoding: Xml.Encoding?, 
                 if (!retry){
                     File(tempPath, "share${Share.getVersion()}").delete()
                     retry = true
+                    retrying = true
                     start()
                 }
             } finally {
-                // The callback is skipped whenever a retry has been started.
-                if (!retry) {
+                // The callback is skipped when this run has started a retry.
+                if (!retrying) {
                     withContext(Dispatchers.Main) {
                         listener?.onXMLReady(success)
                     }
