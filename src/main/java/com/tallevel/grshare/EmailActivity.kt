@@ -28,6 +28,7 @@ class EmailActivity : AppCompatActivity() {
     private fun send(): Boolean {
         val emailSubject = findViewById<EditText>(R.id.edt_subject).text
         val emailBody = findViewById<EditText>(R.id.edt_comments).text
+        val fromName = findViewById<EditText>(R.id.edt_from).text?.toString().orEmpty()
 
         val subjectText = emailSubject?.toString().orEmpty()
         val messageText = emailBody?.toString().orEmpty()
@@ -38,7 +39,7 @@ class EmailActivity : AppCompatActivity() {
         // always empty.
         val parameters = Util.buildContentValues(
             "userName", "",
-            "fromEmail", "${getString(R.string.from_name)} ${getString(R.string.from_email)}",
+            "fromEmail", "$fromName ${getString(R.string.from_email)}",
             "toEmail", findViewById<EditText>(R.id.edt_to).text.toString(),
             "subjectText", removeHTMLTags(subjectText),
             "messageText", removeHTMLTags(messageText),
