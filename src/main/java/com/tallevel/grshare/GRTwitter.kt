@@ -36,13 +36,14 @@ class GRTwitter : AppCompatActivity() {
 
     /**
      * A missing message makes encode throw, and the generic catch then sets both fields to empty.
-     * Only the description is URL-encoded; url is inserted exactly as received.
+     * Both the description and url are URL-encoded before insertion.
      */
     private fun getDataFromBundle() {
         try {
             description = intent.extras?.getString(KEY_MESSAGE)
             url = intent.extras?.getString(KEY_SHAREURL)
             description = URLEncoder.encode(description, "UTF-8")
+            url = url?.let { URLEncoder.encode(it, "UTF-8") }
         } catch (e: UnsupportedEncodingException) {
             Log.e(LOG_TAG, "UEE creating twitter.")
             description = ""
