@@ -220,11 +220,11 @@ class Share {
             try {
                 val uRL = URL(pictureUrl)
                 val httpURLConnection = uRL.openConnection() as HttpURLConnection
-                val inputStream = httpURLConnection.inputStream
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                httpURLConnection.disconnect()
-                inputStream.close()
-                return bitmap
+                try {
+                    return httpURLConnection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    httpURLConnection.disconnect()
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
                 return null
@@ -331,8 +331,10 @@ class Share {
 
                 Log.i(TAG, "manager.registerCallback onSuccess() getUserId: " + loginResult.accessToken.userId)
                 Log.i(TAG, "manager.registerCallback onSuccess() getApplicationId: " + loginResult.accessToken.applicationId)
-                postFacebook()
-                finish()
+                CoroutineScope(Dispatchers.IO).launch {
+                    postFacebook()
+                    finish()
+                }
             }
         })
 
@@ -385,14 +387,17 @@ class Share {
         val data = StringBuilder(if (str != null) str else EMPTY)
         var i1: Int
         var i2: Int
-        // Each pass handles the first "[" and the first "]" and then rescans from the start. With
+        var start = 0
+        // Each pass handles the next "[" and the first "]" after it, then continues after the
+        // inserted value. With
         // SHARE_TITLE "Hola" and SHARE_APP "App", "[titulo] en [nombreapp]" becomes "Hola en" on
         // the first pass and "Hola en App" on the second. The loop stops once either bracket is
         // missing.
         do {
-            i1 = data.indexOf(OPEN_KEY)
-            i2 = data.indexOf(CLOSE_KEY)
+            i1 = data.indexOf(OPEN_KEY, start)
+            i2 = if (i1 >= 0) data.indexOf(CLOSE_KEY, i1) else -1
             if (i1 >= 0 && i2 >= 0) {
+                val len = data.length
                 val tmp = data.substring(i1, i2 + 1)
                 val idx = Util.findTag(TAGS_WS_FORMATS, tmp)
                 if (idx >= 0 && idx < TAGS_WS_FORMATS.size) {
@@ -411,6 +416,7 @@ class Share {
                 } else {
                     data.delete(i1, i2 + 1)
                 }
+                start = i2 + 1 + data.length - len
             }
         } while (i1 >= 0 && i2 >= 0)
         return data.toString()
