@@ -119,19 +119,21 @@ object Util {
             val dest = File(dir, path)
             val src = File(from)
             if (src.exists()) {
-                val `in` = FileInputStream(from)
-                val out = FileOutputStream(dest)
-                val buf = ByteArray(1444)
-                var len: Int
-                do {
-                    len = `in`.read(buf)
-                    if (len == -1) {
-                        break
+                FileInputStream(from).use { `in` ->
+                    FileOutputStream(dest).use { out ->
+                        val buf = ByteArray(1444)
+                        var len: Int
+                        do {
+                            len = `in`.read(buf)
+                            if (len == -1) {
+                                break
+                            }
+                            out.write(buf, 0, len)
+                        } while (true)
                     }
-                    out.write(buf, 0, len)
-                } while (true)
-                `in`.close()
-                out.close()
+                }
+            } else {
+                result = false
             }
         } catch (e: Exception) {
             result = false
@@ -175,12 +177,18 @@ object Util {
             urlConn.doOutput = true
             urlConn.setRequestProperty("Content-Length", Integer.toString(postDataBytes.size))
             urlConn.setFixedLengthStreamingMode(postDataBytes.size)
-            val os = urlConn.outputStream
-            // The body is sent here, so the caller gets a connection that is ready for its
-            // response to be read.
-            os.write(postDataBytes, 0, postDataBytes.size)
-            os.flush()
-            os.close()
+            try {
+                val os = urlConn.outputStream
+                // The body is sent here, so the caller gets a connection that is ready for its
+                // response to be read.
+                os.use {
+                    os.write(postDataBytes, 0, postDataBytes.size)
+                    os.flush()
+                }
+            } catch (e: Exception) {
+                urlConn.disconnect()
+                throw e
+            }
         }
 
         return urlConn
