@@ -74,7 +74,7 @@ class CifrasNBACalendarAdapter(private val inflater: LayoutInflater, private val
                 this.semanaActiva.toString().toInt() - 1
             } else 0
             // Clamp to the last loaded week, so "5" with only 3 weeks gives index 2.
-            this.actualPos = if (this.actualPos >= this.content.size) this.content.size - 1 else this.actualPos
+            this.actualPos = if (this.actualPos >= this.content.size) this.content.size - 1 else if (this.actualPos < 0) 0 else this.actualPos
         }
 
         this.rListener?.onRefreshComplete()
