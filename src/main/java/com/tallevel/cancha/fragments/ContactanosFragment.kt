@@ -203,7 +203,7 @@ class ContactanosFragment : CierreFragment() {
         // TYPE_COMENTS sends to correocontacto and TYPE_LETTER sends to correocartas. The same key
         // is used again for EXTRA_EMAIL below.
         val config = if (id == TYPE_COMENTS) "correocontacto" else "correocartas"
-        val emailTo = Uri.fromParts("mailto", dbm!!.getConfig(config), null)
+        val emailTo = Uri.fromParts("mailto", dbm!!.getConfig(config) ?: "", null)
         val intent = Intent(Intent.ACTION_SENDTO, emailTo)
         val shareIntents: MutableList<Intent>
 
