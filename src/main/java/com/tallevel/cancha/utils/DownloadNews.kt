@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 class DownloadNews(private var context: Context?) : Stopable {
 
-    private var stop = false
+    @Volatile private var stop = false
 
     //ask for mainactivity instance and notify finish
     private suspend fun notifyDownloadComplete() = withContext(Dispatchers.Main) {
