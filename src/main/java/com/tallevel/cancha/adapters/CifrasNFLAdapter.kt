@@ -258,7 +258,8 @@ class CifrasNFLAdapter(
 
     private fun setSeparators() {
         var division = ""
-        for (i in cifras.indices) {
+        var i = -1
+        while (++i < cifras.size) {
             val c = cifras[i]
             // A separator is added each time the division changes, compared ignoring case.
             // Inserting at i moves c to i + 1, where its division now matches, so each run gets
