@@ -631,7 +631,6 @@ class SwGHelper(activity: Activity) {
                                 "\nappEstatus: ${accesoQuitarSesion.appEstatus}" +
                                 "\nnoSuscriptor: ${accesoQuitarSesion.noSubscriptor}" +
                                 "\nnombreSuscriptor: ${accesoQuitarSesion.nombreSuscriptor}" +
-                                "\nvalorEncriptado: ${accesoQuitarSesion.valorEncriptado}" +
                                 "\nalertaTrial: ${accesoQuitarSesion.alertaTrial}" +
                                 "\nusuarioInfostats: ${accesoQuitarSesion.usuarioInfostats}" +
                                 "\nestatusCX: ${accesoQuitarSesion.userType} - ${accesoQuitarSesion.userTypeDescription}" +
@@ -660,7 +659,6 @@ class SwGHelper(activity: Activity) {
                                 "\nappEstatus: ${validaAcceso.appEstatus}" +
                                 "\nnoSuscriptor: ${validaAcceso.noSubscriptor}" +
                                 "\nnombreSuscriptor: ${validaAcceso.nombreSuscriptor}" +
-                                "\nvalorEncriptado: ${validaAcceso.valorEncriptado}" +
                                 "\nalertaTrial: ${validaAcceso.alertaTrial}" +
                                 "\nusuarioInfostats: ${validaAcceso.usuarioInfostats}" +
                                 "\nestatusCX: ${validaAcceso.userType} - ${validaAcceso.userTypeDescription}" +
