@@ -21,6 +21,7 @@ import com.tallevel.cancha.fragments.PortadaFragment
 import com.tallevel.cancha.fragments.PortadaOpinionFragment
 import com.tallevel.cancha.fragments.SearchFragment
 import com.tallevel.cancha.objects.CategoriaSeccion
+import com.tallevel.cancha.objects.Matrix
 import com.tallevel.cancha.objects.RedSocial
 import com.tallevel.cancha.objects.SeccionLite
 import com.tallevel.cancha.utils.Utils
@@ -263,5 +264,11 @@ class MainScreenTest {
         Utils.updateContent(main)
         AppRun.idleUntil(30.0) { dm.getCheckSum(2) == changed }
         assertEquals(changed, dm.getCheckSum(2))
+    }
+
+    @Test
+    fun gridBlocksWithNoRowSplitAreSplitByColumns() {
+        // Block code 3131 fills a 3x2 grid as [[1,2],[1,3],[4,3]]: no row boundary, one column boundary.
+        assertEquals(2, Matrix(3131, 3, 2).generateInfo().childs?.size)
     }
 }

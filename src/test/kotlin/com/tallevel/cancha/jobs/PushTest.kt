@@ -153,6 +153,9 @@ class PushTest {
         assertEquals(FCMMessagingService.CHANNEL_BN, n.channelId)
         assertEquals("Última hora", n.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("Rayos remonta en el último minuto", n.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        // A push with a summary but no message is posted too.
+        AppRun.deliver("id" to "7010", "tpo" to "bkn", "not" to "1002", "sec" to "1", "rsm" to "Rayos remonta")
+        assertEquals("Rayos remonta", AppRun.notification(7010).extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
 
         AppRun.tap(n)
         var detail: DetailActivity? = null

@@ -37,7 +37,8 @@ class ScoresTest {
             assertTrue("$t in $texts", texts.contains(t))
 
         AppRun.tap("Ver detalle")
-        AppRun.see("22'", "C. Moreno", "55'")
+        // A detail whose icon code has no drawable (9) is listed without an icon.
+        AppRun.see("22'", "C. Moreno", "55'", "A. Quiñones")
 
         AppRun.tap("Crónica")
         val page = AppRun.fetch(AppRun.webUrl(main)!!)
