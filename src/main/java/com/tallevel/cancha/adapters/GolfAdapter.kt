@@ -146,11 +146,11 @@ class GolfAdapter(
         layout!!.removeAllViews()
 
         val dm = Utils.getDataManager(layout.getContext())
-        val ablesda = adConfig
-        if (ablesda != null) {
-            if (ablesda.hasPlacements() && !useAdLegacy) {
-                ablesda.setOpenExBrowser(dm.getConfig("ad_open_browser"))
-                val an = AdvertisementNexus.getInstance(layout.getContext(), ablesda)
+        val config = adConfig
+        if (config != null) {
+            if (config.hasPlacements() && !useAdLegacy) {
+                config.setOpenExBrowser(dm.getConfig("ad_open_browser"))
+                val an = AdvertisementNexus.getInstance(layout.getContext(), config)
                 an.setAdvertisementListener(object : AdvertisementNexus.AdvertisementListener {
                     override fun onAdFailed() {
                         Log.e(TAG, "onAdFailed() AdvertisementNexus rendered as nexus.")
@@ -172,14 +172,14 @@ class GolfAdapter(
                 val deviceHeight =
                     (Screen.getHeight(layout.getContext()) / density).toInt()
                 val adUrl = Utils.processAdUrl(
-                    layout.getContext(), ablesda.url, deviceWidth, deviceHeight,
+                    layout.getContext(), config.url, deviceWidth, deviceHeight,
                     ligaId, null
                 )
                 val ign = dm.getConfig("ignore_domains")
                 val ad = Advertisement.getInstance(
                     layout.getContext(),
                     adUrl,
-                    ablesda,
+                    config,
                     this,
                     ign,
                     false,

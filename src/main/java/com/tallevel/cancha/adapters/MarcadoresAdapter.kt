@@ -427,11 +427,11 @@ class MarcadoresAdapter(
         // Relies on the layout nesting: the clicked view's grandparent must be the row
         // LinearLayout holding the detail container and arrow.
         val parent = (view.parent.parent as LinearLayout)
-        val ligaLayout = parent.findViewById<LinearLayout>(R.id.Marcador_cronica_detalle)
+        val detailLayout = parent.findViewById<LinearLayout>(R.id.Marcador_cronica_detalle)
         //Si ya se había expandido el detalle... sólo lo ocultamos
-        if(ligaLayout.visibility == View.VISIBLE){
+        if(detailLayout.visibility == View.VISIBLE){
             parent.findViewById<ImageView>(R.id.Marcador_img_verdetalle).setImageResource(R.drawable.flecha_ver_detalle_dn)
-            ligaLayout.visibility = View.GONE
+            detailLayout.visibility = View.GONE
             this.openDetail.delete(position[0] * 1000 + position[1])
         }
 
@@ -442,10 +442,10 @@ class MarcadoresAdapter(
                 if(list!!.size > position[1]){
                     val p = list[position[1]]
                     val detalles = p.detallePartido!!
-                    addDetail(ligaLayout,detalles)
+                    addDetail(detailLayout,detalles)
                     this.openDetail.put(position[0] * 1000 + position[1], true)
                     parent.findViewById<ImageView>(R.id.Marcador_img_verdetalle).setImageResource(R.drawable.flecha_ver_detalle_up)
-                    ligaLayout.visibility = View.VISIBLE
+                    detailLayout.visibility = View.VISIBLE
                 }
             }
     }

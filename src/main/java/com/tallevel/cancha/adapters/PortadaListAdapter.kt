@@ -208,12 +208,12 @@ class PortadaListAdapter(
             }
         }
         // Estilos de breaking news (190 y 191)
-        val isBry = hubStyle == 190
+        val isBreakingYellow = hubStyle == 190
         // Style 190 uses yellow behind dark text, and 191 uses dark behind light text. Each of
         // these view types sets all four colors on every bind.
-        if (isBry || hubStyle == 191) {
-            val bckg = if (isBry) colorBreakingYellow else colorTitleDark
-            val text = if (isBry) colorTitleDark else colorTitleLight
+        if (isBreakingYellow || hubStyle == 191) {
+            val bckg = if (isBreakingYellow) colorBreakingYellow else colorTitleDark
+            val text = if (isBreakingYellow) colorTitleDark else colorTitleLight
             vh.txtTitle?.setTextColor(text)
             vh.txtTitle?.setBackgroundColor(bckg)
             vh.txtSummary?.setTextColor(text)
@@ -366,7 +366,7 @@ class PortadaListAdapter(
 
             val dm = Utils.getDataManager(ctx)
             val densidad = Screen.getDensidad(ctx)
-            val campaign = a.hubInfo!!.borderColor
+            val borderColor = a.hubInfo!!.borderColor
             // Drops the ad when the holder has since been rebound to another row or detached
             // (NO_POSITION), so an ad that finishes late never lands in the wrong row.
             if (!validPosition(position, vh.absoluteAdapterPosition)) {
@@ -443,8 +443,8 @@ class PortadaListAdapter(
                     ad.view.layoutParams.height = 0
                     vh.container.layoutParams.height = 0
                     vh.container.addView(ad)
-                    if (!Utilities.isNullorEmpty(campaign)) {
-                        vh.container.setBackgroundColor(Color.parseColor(campaign))
+                    if (!Utilities.isNullorEmpty(borderColor)) {
+                        vh.container.setBackgroundColor(Color.parseColor(borderColor))
                         vh.container.setPadding(
                             borderSize,
                             borderSize,

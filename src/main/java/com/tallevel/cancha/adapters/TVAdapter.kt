@@ -166,7 +166,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
 
     private fun buildCanales() {
         for (item in tv) {
-            item.canales = getCanales2(item)
+            item.canales = getCanales(item)
         }
     }
 
@@ -214,7 +214,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
         return c
     }
 
-    private fun getCanales2(tv: TV): String {
+    private fun getCanales(tv: TV): String {
         val sb = StringBuilder()
         // City 1, 2 or 3 shows that city's channel only. Any other value, including 0 from a
         // missing config, lists all three.
@@ -524,7 +524,7 @@ class TVAdapter(context: Context, private var option: Int, private var selection
                 }
                 holder.fecha?.text = tv.fechaFormateada
                 holder.hora?.text = "Hora: " + tv.horaCompleta
-                holder.canales?.text = getCanales2(tv) + "\n"
+                holder.canales?.text = getCanales(tv) + "\n"
             }
         }
     }

@@ -105,11 +105,11 @@ class CifrasTenisFragment : CierreFragment(), DownloadListener {
     override fun onXMLReady(success: Boolean) {
         // The download can finish after the view is destroyed. In that case there is nothing to
         // update.
-        val activity = view
-        if (activity != null) {
+        val root = view
+        if (root != null) {
             addSeparators()
-            activity.findViewById<View>(R.id.CifrasTenis_pro_main).visibility = View.GONE
-            activity.findViewById<View>(R.id.CifrasTenis_lstmain).visibility = View.VISIBLE
+            root.findViewById<View>(R.id.CifrasTenis_pro_main).visibility = View.GONE
+            root.findViewById<View>(R.id.CifrasTenis_lstmain).visibility = View.VISIBLE
             setSelected(tabSelected)
             changeView(tabSelected)
         }

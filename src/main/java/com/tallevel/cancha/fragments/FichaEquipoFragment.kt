@@ -119,12 +119,12 @@ class FichaEquipoFragment : Fragment() {
         val layout = inflater.inflate(R.layout.fragment_fichaequipo, container, false)
         // For example, a team id of 5 gives the "url_fichas" config value followed by
         // "FichaEquipo5.xml".
-        val jobs = (Utils.getDataManager(getContext()).getConfig("url_fichas")
+        val url = (Utils.getDataManager(getContext()).getConfig("url_fichas")
                 + "FichaEquipo" + Utils.getTeamId(requireArguments().getString("team")) + ".xml")
         list = layout.findViewById(R.id.FichaEquipo_elv_mainlist)
 
         val adapter: BaseExpandableListAdapter =
-            FichaEquipoAdapter(layout.getContext(), jobs, data ?: ArrayList())
+            FichaEquipoAdapter(layout.getContext(), url, data ?: ArrayList())
         // Re-reads the header whenever the adapter reports a change, so the header follows the
         // adapter's data rather than only what existed at creation.
         adapter.registerDataSetObserver(object : DataSetObserver() {

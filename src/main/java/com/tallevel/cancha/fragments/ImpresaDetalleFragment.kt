@@ -93,14 +93,14 @@ class ImpresaDetalleFragment : Fragment() {
             // flowed TextView is hidden and gets empty text, e.g. a 100-char lead-in is shown
             // unflowed.
             if (contents.length < 150) {
-                val notShow = TextView(vRoot.context)
-                notShow.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
-                notShow.setPadding(0, 0, 15, 0)
-                notShow.setTextColor(Color.BLACK)
+                val introText = TextView(vRoot.context)
+                introText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize)
+                introText.setPadding(0, 0, 15, 0)
+                introText.setTextColor(Color.BLACK)
                 //Displays the content
                 val displayData = Utils.fromHtml(contents)
-                notShow.text = displayData
-                tableParent.addView(notShow)
+                introText.text = displayData
+                tableParent.addView(introText)
                 ftv.visibility = View.GONE
                 contents = ""
             }

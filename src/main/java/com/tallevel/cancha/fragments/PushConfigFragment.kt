@@ -175,8 +175,8 @@ class PushConfigFragment : Fragment() {
                                     .show()
                             }
                             R.id.btn_start_time -> {
-                                val termino = rootView.findViewById<TextView>(R.id.Push_txt_timeini)
-                                val tHora = termino.text.toString()
+                                val inicioView = rootView.findViewById<TextView>(R.id.Push_txt_timeini)
+                                val tHora = inicioView.text.toString()
                                 val tArrHora = tHora.split(":".toRegex())
                                     .toTypedArray()
                                 getTimeDialog(
@@ -186,9 +186,9 @@ class PushConfigFragment : Fragment() {
                                 ).show()
                             }
                             R.id.btn_end_time -> {
-                                val hInicial =
+                                val finView =
                                     rootView.findViewById<TextView>(R.id.Push_txt_timefin)
-                                val aHora = hInicial.text.toString()
+                                val aHora = finView.text.toString()
                                 val aArrHora = aHora.split(":".toRegex())
                                     .toTypedArray()
                                 getTimeDialog(
@@ -203,8 +203,8 @@ class PushConfigFragment : Fragment() {
                     val inicial = PushNotification.horaInicial!!
                     val hI = inicial.split(":".toRegex()).toTypedArray()
                     rootView.findViewById<TextView>(R.id.Push_txt_timeini).text = hI[0] + ":" + hI[1]
-                    val inicio = PushNotification.horaFinal!!
-                    val hf = inicio.split(":".toRegex()).toTypedArray()
+                    val fin = PushNotification.horaFinal!!
+                    val hf = fin.split(":".toRegex()).toTypedArray()
                     rootView.findViewById<TextView>(R.id.Push_txt_timefin).text = hf[0] + ":" + hf[1]
                     rootView.findViewById<View>(R.id.Push_txt_timeini).setOnClickListener(listener)
                     rootView.findViewById<View>(R.id.btn_start_time).setOnClickListener(listener)

@@ -357,9 +357,9 @@ class StartupAds(val dbm: DatabaseManager, private val silentMode: Boolean = fal
                     // gives 3000 ms.
                     val flipTime = if(flipAd.config.tiempo == 0) 3 * 1000 else flipAd.config.tiempo * 1000
 
-                    val adArticle = context.findViewById<View>(R.id.Load_rly_main) as ViewGroup
+                    val mainLayout = context.findViewById<View>(R.id.Load_rly_main) as ViewGroup
                     val adFlip = context.findViewById<View>(R.id.Load_rly_flipContainer) as ViewGroup
-                    val flipView = FlipView(context, adArticle, adFlip)
+                    val flipView = FlipView(context, mainLayout, adFlip)
                     flipView.flip(flipTime.toLong(), callback)
 
                 }else{

@@ -697,12 +697,12 @@ object Utils {
                     else
                         cxIdentifier = ac.url!!
 
-                    val steph = getDataManager(ctx).getConfig("url_ws_articulos") + "elementocxense/[idApp]?cxense=[idfpOrUrl]"
-                    val stepar = steph.replace("[idApp]", getIdGrupo(ctx))
-                    val caminante = stepar.replace("[idfpOrUrl]",cxIdentifier)
+                    val cxUrlTemplate = getDataManager(ctx).getConfig("url_ws_articulos") + "elementocxense/[idApp]?cxense=[idfpOrUrl]"
+                    val cxUrlForApp = cxUrlTemplate.replace("[idApp]", getIdGrupo(ctx))
+                    val cxArticleUrl = cxUrlForApp.replace("[idfpOrUrl]",cxIdentifier)
 
                     JsonDownloader().parser(WsNoticiasParser(ctx)).async(
-                        caminante,
+                        cxArticleUrl,
                         object : Downloader.DownloadListener {
                             override fun onDownloadReady(
                                 success: Boolean,
@@ -1004,13 +1004,13 @@ object Utils {
         //aplicamos el separador para el margen de la imagen
         val anchoThumbnail = thumbnailView.measuredWidth + (6 * Screen.getDensidad(context)).toInt()
         //descubre el tamano del texto aplicado en el TextView destino del texto
-        val deniedSize: Float = msgView.paint.textSize
+        val textSize: Float = msgView.paint.textSize
 
         //hace el reporte de cuantas lineas ocupa la imagen
-        val reporteLobo = Math.round(altoImagen / deniedSize) - 2
+        val imageLines = Math.round(altoImagen / textSize) - 2
 
         //procura el lugar del espacio mas cercano para hacer la division de las palabras
-        var totalSize = getMaxCount(msgView, text, reporteLobo, anchoThumbnail)
+        var totalSize = getMaxCount(msgView, text, imageLines, anchoThumbnail)
         // Searches backward from the limit, so the break always lands at or before totalSize.
         val lugarEspacio = text.lastIndexOf(' ', totalSize)
 
@@ -1031,7 +1031,7 @@ object Utils {
         val spannableString = SpannableString(lines)
         // The margin applies only to [0, totalSize), so text after the image area runs full width.
         spannableString.setSpan(
-            CustomMarginSpan(reporteLobo, anchoThumbnail), 0, totalSize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            CustomMarginSpan(imageLines, anchoThumbnail), 0, totalSize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         msgView.text = spannableString
     }

@@ -480,13 +480,13 @@ class PlaybackService : Service() {
                 loadAudio(mIndex, true)
             }
         } else {
-            val newState = ACTION_PAUSE
+            val mainAction = ACTION_PAUSE
             mPlaybackState = STATE_PLAYING
             mMediaPlayer!!.start()
             startRecurrentNotification()
             // Playing is the only path that makes the service foreground, with pause as the main
             // button.
-            startForeground(NOTIFICATION_ID, buildNotification(newState))
+            startForeground(NOTIFICATION_ID, buildNotification(mainAction))
         }
     }
 
@@ -545,9 +545,9 @@ class PlaybackService : Service() {
 
     private fun updateNotification() {
         // The main button offers pause while playing and play in every other case.
-        val newState = if (mMediaPlayer != null && mMediaPlayer!!.isPlaying) ACTION_PAUSE else ACTION_PLAY
+        val mainAction = if (mMediaPlayer != null && mMediaPlayer!!.isPlaying) ACTION_PAUSE else ACTION_PLAY
         if (mNotificationManager != null) {
-            mNotificationManager!!.notify(NOTIFICATION_ID, buildNotification(newState))
+            mNotificationManager!!.notify(NOTIFICATION_ID, buildNotification(mainAction))
         }
     }
 
