@@ -228,8 +228,7 @@ class DescensoAdapter(
             parentLayout.layoutParams.height = height
             (ad as Advertisement).layoutParams.height = height
             parentLayout.requestLayout()
-            val adndrd = ad
-            adndrd.setDimens(width, height)
+            ad.setDimens(width, height)
         }
     }
 
