@@ -55,6 +55,7 @@ import com.tallevel.cancha.parsers.CtrlCifrasContentHandler
 import com.tallevel.cancha.parsers.SondeosContentHandler
 import com.tallevel.cancha.splash.SplashActivity
 import com.tallevel.cancha.utils.DownloadNews
+import com.tallevel.cancha.utils.GI
 import com.tallevel.cancha.utils.Utils
 import com.tallevel.cancha.viewmodels.MainActivityViewModel
 import com.tallevel.cancha.views.InstantAutoComplete
@@ -284,20 +285,20 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
 
     private fun getImpresaPreview() {
         val urlImpresaPreview = Utils.getDataManager(this).getConfig("url_periodico") + "?date=" + Utils.getDBDate()
-        val args = viewModel
+        val vm = viewModel
 
         var reqTime: Long = 0
         // The cached bytes and their timestamp live in the ViewModel, so they survive rotation.
-        if (args!!.containsValue(KEY_PERIODICO_TST))
-            reqTime = args.retrieveValue(KEY_PERIODICO_TST) as Long
-        args.saveNewValue(KEY_PERIODICO_TST, reqTime)
+        if (vm!!.containsValue(KEY_PERIODICO_TST))
+            reqTime = vm.retrieveValue(KEY_PERIODICO_TST) as Long
+        vm.saveNewValue(KEY_PERIODICO_TST, reqTime)
         if (!Utilities.isNullorEmpty(urlImpresaPreview)) {
             // The cache is used only while younger than EXPIRY. Example: a timestamp 30 minutes
             // old gives 1800000 < 3600000, so the stored bytes are decoded instead of downloaded.
-            if (args.containsValue(KEY_PERIODICO) && System.currentTimeMillis() - reqTime < EXPIRY) {
+            if (vm.containsValue(KEY_PERIODICO) && System.currentTimeMillis() - reqTime < EXPIRY) {
                 val bitmap: ByteArray?
-                bitmap = args.retrieveValue(KEY_PERIODICO) as ByteArray?
-                args.saveNewValue(KEY_PERIODICO, bitmap)
+                bitmap = vm.retrieveValue(KEY_PERIODICO) as ByteArray?
+                vm.saveNewValue(KEY_PERIODICO, bitmap)
                 imageView_ei?.setImageBitmap(BitmapFactory.decodeByteArray(bitmap!!, 0, bitmap.size))
             } else
                 Utilities.loadImage(imageView_ei, urlImpresaPreview, "0", 0, 0, false)
@@ -990,7 +991,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
         val refresTime = Utils.getDataManager(getInstance()).getConfig("refresh_time")
         // refresh_time is in minutes, and a non-numeric value falls back to 10. Example: "5" gives
         // 5 * 60000 = 300000 ms.
-        period = ((if (Utilities.isNumeric(refresTime)) refresTime!!.toInt() else 10) * 60000).toLong()
+        period = ((if (Utilities.isNumeric(refresTime)) refresTime!!.toInt() else 10) * GI.MINUTE_MILISECONDS).toLong()
 
         loadPortada(savedInstanceState)
         createDynamicShortcut()
@@ -1041,7 +1042,7 @@ class MainActivity : ParentActivity(), DownloadListener, View.OnClickListener, D
                     // cleared below. For other actions the priority is external URL, then audio,
                     // then poll, then article.
                     when (action) {
-                        7 -> {
+                        ACTION_PN_SETTINGS -> {
                         }
                         else -> if (!Utilities.isNullorEmpty(notifExternalUrl)) {
                             WebviewActivity.openWeb(notifExternalUrl!!, this, "", true)

@@ -124,13 +124,13 @@ class FCMMessagingService : FirebaseMessagingService() {
         when (maskAction) {
             MASK_ACTION_SAVE -> {
                 extras.putBoolean(KEY_SAVE_ART, true)
-                extras.putInt(KEY_ACTION,3)
+                extras.putInt(KEY_ACTION,MainActivity.ACTION_SAVE)
             }
-            MASK_ACTION_SETTINGS -> extras.putInt(KEY_ACTION,7)
+            MASK_ACTION_SETTINGS -> extras.putInt(KEY_ACTION,MainActivity.ACTION_PN_SETTINGS)
             else -> when {
-                TPO_MMD.equals(tpo, true) -> extras.putInt(KEY_ACTION,6)
-                TPO_BKN.equals(tpo, true) -> extras.putInt(KEY_ACTION,5)
-                else -> extras.putInt(KEY_ACTION,4)
+                TPO_MMD.equals(tpo, true) -> extras.putInt(KEY_ACTION,MainActivity.ACTION_MMD)
+                TPO_BKN.equals(tpo, true) -> extras.putInt(KEY_ACTION,MainActivity.ACTION_PN_ARTICLE)
+                else -> extras.putInt(KEY_ACTION,MainActivity.ACTION_PDO)
             }
         }
 

@@ -26,6 +26,7 @@ import com.tallevel.cancha.objects.Header
 import com.tallevel.cancha.objects.Infostats3
 import com.tallevel.cancha.objects.Seccion
 import com.tallevel.cancha.parsers.ArticuloParser
+import com.tallevel.cancha.utils.GI
 import com.tallevel.cancha.utils.SaveSectionMgr
 import com.tallevel.cancha.utils.Utils
 import com.tallevel.cancha.viewmodels.PortadaViewModel
@@ -334,7 +335,7 @@ class PortadaFragment : Fragment() {
                                 // Sections with tipoPortada 10000, and sections not saved to the
                                 // database, keep their timestamp and checksum in the ViewModel,
                                 // which is where restoreData reads them back for isFresh.
-                                if ((seccion != null && seccion!!.tipoPortada == 10000)
+                                if ((seccion != null && seccion!!.tipoPortada == GI.TIPO_PORTADA_TIEMPO_REAL)
                                     || !allowSaveToDB
                                 ) {
                                     portadaViewModel?.timeStamp = System.currentTimeMillis()
@@ -487,11 +488,11 @@ class PortadaFragment : Fragment() {
         // throttle.
         timeCacheSeccion = Utilities.coarseInt(
             dbm!!.getConfig("tiempo_cache_seccion"),
-            180000
+            GI.TIME_CACHE_SECCION
         ).toLong()
         refreshTimeTreshold = Utilities.coarseInt(
             dbm!!.getConfig("tiempo_reload_seccion"),
-            30000
+            GI.TIME_RELOAD_SECCION
         ).toLong()
         // Night mode is on only when the config value is exactly "1".
         val isNightModeEnabled =
@@ -540,7 +541,7 @@ class PortadaFragment : Fragment() {
         if (!Utilities.isNullorEmptyList(lstArticulos)) {
             // This uses the same rule as after a download: unsaved sections and tipoPortada 10000
             // store the timestamp and checksum in the ViewModel before it is left behind.
-            if ((seccion != null && seccion!!.tipoPortada == 10000)
+            if ((seccion != null && seccion!!.tipoPortada == GI.TIPO_PORTADA_TIEMPO_REAL)
                 || !allowSaveToDB
             ) {
                 portadaViewModel?.timeStamp = System.currentTimeMillis()

@@ -59,7 +59,7 @@ class CustomPDFReader(context: Context?, attrs: AttributeSet?) : PDFLayoutView(c
 
         if (pdfGestureListener != null) {
             Log.v(TAG, "Gesture: DOUBLE_TAP")
-            pdfGestureListener!!.onTap(this, 49)
+            pdfGestureListener!!.onTap(this, PdfGestureListener.TAP_DOUBLE)
         }
 
         return true
@@ -146,7 +146,7 @@ class CustomPDFReader(context: Context?, attrs: AttributeSet?) : PDFLayoutView(c
                 if (mZoomFlag == ZOOM_FLAG_NONE && abs(scrollDiff) > SCROLL_THRESHOLD  && pdfGestureListener != null) {
                     Log.v(TAG, "Gesture: SCROLL_${if(scrollDiff > 0) "UP" else "DOWN"}" )
 
-                    pdfGestureListener!!.onScroll(this, if(scrollDiff > 0) 32 else 33)
+                    pdfGestureListener!!.onScroll(this, if(scrollDiff > 0) PdfGestureListener.SCROLL_UP else PdfGestureListener.SCROLL_DOWN)
 
                     // With mTime at 0, the next press always refreshes the anchor.
                     mTime = 0L
@@ -158,7 +158,7 @@ class CustomPDFReader(context: Context?, attrs: AttributeSet?) : PDFLayoutView(c
                         delay(300)
                         if (mTapFlag == TAP_FLAG_SINGLE && pdfGestureListener != null) {
                             Log.v(TAG, "Gesture: SINGLE_TAP")
-                            pdfGestureListener?.onTap(this@CustomPDFReader, 48);
+                            pdfGestureListener?.onTap(this@CustomPDFReader, PdfGestureListener.TAP_SINGLE);
                         }
                     }
                 } else { // reset

@@ -316,8 +316,7 @@ object Net {
     */
    @JvmStatic
    fun getStreamAsBytes(inputStream: InputStream?): ByteArray {
-      val SIZE = 1024
-      val buffer = ByteArray(SIZE)
+      val buffer = ByteArray(ONE_KB)
       var bytes = ByteArray(0)
       val os = ByteArrayOutputStream()
       // A null stream, or a failure while reading, returns an empty array rather than null.
