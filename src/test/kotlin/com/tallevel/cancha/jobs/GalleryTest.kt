@@ -28,7 +28,7 @@ import com.tallevel.grdroid.media.Video
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 
-/** Job B5: galleries (GalleryActivity, GalleryPagerFragment, GalleryGridFragment, GalleryPageFragment). */
+/** Job: galleries (GalleryActivity, GalleryPagerFragment, GalleryGridFragment, GalleryPageFragment). */
 @RunWith(NewInstallRunner::class)
 class GalleryTest {
     @Before

@@ -38,7 +38,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * Job B13: listening to articles. The listen tool (NoticiasAudioFragment) plays the section's articles through its own
+ * Job: listening to articles. The listen tool (NoticiasAudioFragment) plays the section's articles through its own
  * VideoView; an audio push plays through PlaybackService (MediaPlayer, media session, media notification).
  * The host has no audio decoder: the tests play its part (report the stand-in file's length as prepared) and check
  * what the app itself does with the player and its controls.
@@ -115,7 +115,7 @@ class ListenTest {
         AppRun.startMain()
         val url = "http://127.0.0.1:8089/files/audio/nota_1004.wav"
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(wavMillis(File(audio, "nota_1004.wav").readBytes()), 0))
-        val message = RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("jobC-audio").setData(
+        val message = RemoteMessage.Builder("x@fcm.googleapis.com").setMessageId("listen-audio").setData(
             mapOf("id" to "7010", "tpo" to "mmd", "itp" to "4", "msg" to "Salcedo, el goleador que nadie esperaba",
                 "rsm" to "Escucha la nota", "trk" to url, "img" to "")
         ).build()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Job B14: video (MediaActivity / BaseMediaActivity). With YouTube absent (its stand-in answers SERVICE_MISSING) the
+ * Job: video (MediaActivity / BaseMediaActivity). With YouTube absent (its stand-in answers SERVICE_MISSING) the
  * app plays the video's mp4 with its own ExoPlayer. The host has no video decoder: ExoPlayer still fetches and reads
  * the stand-in's file (its length becomes known), and the tests check the media item and play state the app sets.
  */

@@ -115,9 +115,9 @@ class PrintedEditionTest {
         // The supplements' section is closed for a non-subscriber: the access options cover its pages.
         edition.requireView().findViewById<View>(R.id.btn_menu_bottom_impresa).performClick()
         AppRun.idleUntil(10.0) { edition.requireView().findViewById<RecyclerView>(R.id.Impresa_hlv_thumbs).adapter?.itemCount == 2 }
-        val golazo = openPage(edition, 0)
-        assertTrue(AppRun.idleUntil(5.0) { paywallOverlay(golazo)?.visibility == View.VISIBLE })
-        assertEquals(0.33f, golazo.findViewById<View>(R.id.ei_toolbar_detail_button).alpha, 0.01f)
+        val supplementPage = openPage(edition, 0)
+        assertTrue(AppRun.idleUntil(5.0) { paywallOverlay(supplementPage)?.visibility == View.VISIBLE })
+        assertEquals(0.33f, supplementPage.findViewById<View>(R.id.ei_toolbar_detail_button).alpha, 0.01f)
     }
 
     /** The bytes of the document the current page handed to the PDF view (the Radaee stand-in keeps them). */
