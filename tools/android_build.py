@@ -3,7 +3,7 @@
 
 1. Unzips each AAR that maven-dependency-plugin copied into target/aar-files and extracts its
    classes.jar and libs/*.jar into target/classes (Maven puts no AAR on a class path).
-2. Rewrites the AARs' res/ where Debian's aapt v1 (API 29) rejects it (shared/BUILD.md lists the rules).
+2. Rewrites the AARs' res/ where Debian's aapt v1 (API 29) rejects it.
 3. Links the app's res/ with every AAR's res/ in one aapt run: R.java for com.tallevel.cancha,
    com.tallevel.grdroid and every library package, and target/aapt/resources.ap_ for Robolectric.
 4. Writes com.tallevel.cancha.BuildConfig and compiles it with the R classes into target/classes.
@@ -52,7 +52,7 @@ def fix_res(aar_dir):
     res = os.path.join(aar_dir, "res")
     if not os.path.isdir(res):
         return
-    for d in os.listdir(res):  # rule 2: qualifiers -v30 and above
+    for d in os.listdir(res):  # aapt v1 knows no qualifier -v30 and above
         m = re.search(r"-v(\d+)(-|$)", d)
         if m and int(m.group(1)) >= 30:
             shutil.rmtree(os.path.join(res, d))
@@ -61,18 +61,18 @@ def fix_res(aar_dir):
 def rewrite(path, ids):
     text = open(path, encoding="utf-8").read()
     old = text
-    text = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)  # rule 1
+    text = re.sub(r"<id name=\"([^\"]+)\"\s*/>", r'<item type="id" name="\1"/>', text)  # <id> elements as <item type="id">
     text = re.sub(r"<id name=\"([^\"]+)\"\s*>\s*</id>", r'<item type="id" name="\1"/>', text)
-    text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')  # rule 3
+    text = text.replace('<attr name="android:lStar"/>', '<attr name="android_lStar" format="float"/>')  # lStar is newer than API 29
     if "android:lStar=" in text:
         text = text.replace("android:lStar=", "app:lStar=")
         if "xmlns:app=" not in text:
             text = re.sub(r"(<selector\b)", r'\1 xmlns:app="http://schemas.android.com/apk/res-auto"', text, count=1)
-    text = re.sub(r"\s*<macro name=\"[^\"]+\">[^<]*</macro>", "", text)  # rule 4
+    text = re.sub(r"\s*<macro name=\"[^\"]+\">[^<]*</macro>", "", text)  # macros are inlined
     text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: MACROS.get(m.group(1), m.group(0)), text)
-    text = re.sub(r"<dimen name=\"([^\"]+)\">([^<]*%)</dimen>", r'<item type="dimen" name="\1">\2</item>', text)  # rule 6
+    text = re.sub(r"<dimen name=\"([^\"]+)\">([^<]*%)</dimen>", r'<item type="dimen" name="\1">\2</item>', text)  # percent dimens as plain items
 
-    def styleable(m):  # rule 5
+    def styleable(m):  # each attr once, android: attrs without a format
         seen, out = set(), []
         for a in re.findall(r"<attr\b[^>]*?(?:/>|>.*?</attr>)", m.group(2), re.S):
             n = re.search(r'name="([^"]+)"', a).group(1)
@@ -84,7 +84,7 @@ def rewrite(path, ids):
             out.append(a)
         return m.group(1) + "\n".join(out) + m.group(3)
     text = re.sub(r"(<declare-styleable[^>]*>)(.*?)(</declare-styleable>)", styleable, text, flags=re.S)
-    ids.update(re.findall(r"@\+id/([A-Za-z0-9_]+)", text))  # rule 7
+    ids.update(re.findall(r"@\+id/([A-Za-z0-9_]+)", text))  # ids that layouts declare with @+id/
     if text != old:
         open(path, "w", encoding="utf-8").write(text)
 
