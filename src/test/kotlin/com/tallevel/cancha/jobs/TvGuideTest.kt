@@ -143,6 +143,8 @@ class TvGuideTest {
                 rv = main.findViewById(R.id.TV_rcy_main)
                 (rv?.adapter?.itemCount ?: 0) > 0
             }
+            // The Hoy tab jumps to the current hour's event half a second after it opens.
+            AppRun.frames(main, 1.0)
             return rv!!
         }
 
