@@ -63,7 +63,8 @@ object AppRun {
 
     /**
      * Starts the stand-in server once per JVM (a sandbox of another class loader may have started it already, so
-     * the server is kept in the JVM's properties); while another process holds its port, waits for it.
+     * the server is kept in the JVM's properties); while another process holds its port, waits for it. Its classes
+     * come from the JVM's own class loader, which stays open when the sandbox that started it is closed.
      */
     fun server() {
         if (System.getProperty("app.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
@@ -71,10 +72,11 @@ object AppRun {
         val end = System.currentTimeMillis() + 600_000
         while (true) {
             try {
-                System.getProperties()["standin.server"] = NewsServer().start()
+                System.getProperties()["standin.server"] = ClassLoader.getSystemClassLoader().loadClass(NewsServer::class.java.name)
+                    .getConstructor().newInstance().also { it.javaClass.getMethod("start").invoke(it) }
                 return
-            } catch (e: java.net.BindException) {
-                if (System.currentTimeMillis() > end) throw e
+            } catch (e: java.lang.reflect.InvocationTargetException) {
+                if (e.cause !is java.net.BindException || System.currentTimeMillis() > end) throw e
                 Thread.sleep(500)
             }
         }
