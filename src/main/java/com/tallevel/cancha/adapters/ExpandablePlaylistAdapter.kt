@@ -175,18 +175,16 @@ class ExpandablePlaylistAdapter(context: Context) : BaseExpandableListAdapter() 
             // child 0 or at the last child.
             currentChildPos = if (forward) -1 else mapAudios!![secciones[currentGroupPos]]!!.size
             currentChildPos = findAdjacentChildIndex(forward)
+            // The position is -1 only if no audio is checked anywhere, and then the position is
+            // left unchanged.
             if (currentChildPos < 0) {
                 currentChildPos = prevChild
                 Log.w(TAG, (if (forward) "nextAudio()" else "prevAudio()") + " couldnt find audio selected")
                 return
             }
         }
-        // The position is -1 only if no audio is checked anywhere, and then the position is left
-        // unchanged.
-        if (currentChildPos >= 0) {
-            updatePosition(currentGroupPos, currentChildPos)
-            notifyDataSetChanged()
-        } else Log.w(TAG, (if (forward) "nextAudio()" else "prevAudio()") + " couldnt find audio selected")
+        updatePosition(currentGroupPos, currentChildPos)
+        notifyDataSetChanged()
     }
 
     private fun selectChildsInGroup(groupPos: Int, select: Boolean) {
