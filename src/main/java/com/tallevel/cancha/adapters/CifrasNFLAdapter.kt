@@ -258,8 +258,8 @@ class CifrasNFLAdapter(
 
     private fun setSeparators() {
         var division = ""
-        var i = -1
-        while (++i < cifras.size) {
+        var i = 0
+        while (i < cifras.size) {
             val c = cifras[i]
             // A separator is added each time the division changes, compared ignoring case.
             // Inserting at i moves c to i + 1, where its division now matches, so each run gets
@@ -271,6 +271,7 @@ class CifrasNFLAdapter(
                 div.viewType = ViewType.Separator
                 cifras.add(i, div)
             }
+            i++
         }
     }
 
