@@ -274,11 +274,8 @@ class RielAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     fun attachData(lstArticulos: List<ArticuloBase>) {
         if (lstArticulos.isNotEmpty()) {
+            // The articles follow the header. An empty argument leaves the list untouched.
             this.lstArticulos?.addAll(lstArticulos)
-            // After appending, the current first item is added again at the end, so it appears
-            // twice. For example [H, A] plus [B] becomes [H, A, B, H]. An empty argument leaves
-            // the list untouched.
-            this.lstArticulos?.add(this.lstArticulos!![0])
             notifyDataSetChanged()
         }
     }
