@@ -245,7 +245,7 @@ internal class Services(private val c: Content, private val news: News) {
         for (q in preguntas) {
             sb.append("<Pregunta id=\"").append(str(q["id"])).append("\" titulo=\"").append(Content.xml(str(q["titulo"])))
                 .append("\" idCMS=\"").append(str(q["idCMS"])).append("\" img=\"").append(Content.xml(str(q["img"])))
-                .append("\" fechainicio=\"").append(str(q["fechainicio"])).append("\" horaincio=\"").append(str(q["horainicio"]))
+                .append("\" fechainicio=\"").append(str(q["fechainicio"])).append("\" horainicio=\"").append(str(q["horainicio"]))
                 .append("\" fechafin=\"").append(str(q["fechafin"])).append("\" horafin=\"").append(str(q["horafin"])).append("\">")
             for (a in (q["respuestas"] as? List<*>)?.mapNotNull { it as? Map<*, *> } ?: emptyList()) {
                 val hits = (str(a["hits"]).toIntOrNull() ?: 0) + (votes[str(q["id"]) + "/" + str(a["id"])] ?: 0)

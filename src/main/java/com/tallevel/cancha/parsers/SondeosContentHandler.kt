@@ -61,7 +61,7 @@ class SondeosContentHandler(preguntas: MutableList<SondeoPregunta>?) : ContentHa
                     imagen = atts.getValue("img")
                     titulo = atts.getValue("titulo")
                     fechainicio = atts.getValue("fechainicio")
-                    horainicio = atts.getValue("horaincio")
+                    horainicio = atts.getValue("horainicio")
                     fechafin = atts.getValue("fechafin")
                     horafin = atts.getValue("horafin")
                     idCMS = atts.getValue("idCMS")
