@@ -109,6 +109,8 @@ class DownloadPartidos(
                     tempLigas, tempPartidos, "$urlMarcadores$name",
                     name, liga.is3idfp(), liga.urlSeguimientos, liga.temporada, liga.prioridad
                 )
+                // A file that gave no league (a failed download) keeps the leagues stored from it.
+                if (tempLigas.isEmpty()) ligasDescargadas?.addAll(ligas.orEmpty().filter { name == it.archivo })
                 tempLigas.clear()
                 tempPartidos.clear()
             }
@@ -121,7 +123,8 @@ class DownloadPartidos(
             // Pruning runs only when more than one league was processed, so a run that yields zero
             // or one league leaves the stored leagues untouched.
             if (ligasDescargadas!!.size > 1) {
-                // Keep only the stored leagues that were not downloaded again; those are deleted
+                // Keep only the stored leagues that were not downloaded again, nor kept after a
+                // failed download; those are deleted
                 var i = 0
                 while (!stop && i < ligas!!.size) {
                     if (findID(ligas!![i].id, ligasDescargadas)) {

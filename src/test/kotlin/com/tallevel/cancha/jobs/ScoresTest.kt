@@ -10,7 +10,9 @@ import com.tallevel.cancha.NewInstallRunner
 import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.fcm.FCMMessagingService
+import com.tallevel.cancha.utils.DownloadPartidos
 import com.tallevel.cancha.utils.Utils
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -112,6 +114,24 @@ class ScoresTest {
         main.findViewById<View>(R.id.MarcadorTenis_img_left).performClick()
         AppRun.see("12 Klára Dvořáková", "Octavos de final")
         assertFalse(AppRun.screenTexts().contains("44 Renata Ochoa"))
+    }
+
+    @Test
+    fun leagueWhoseFileCannotBeHadKeepsItsStoredMatches() {
+        val main = AppRun.startMain()
+        val db = Utils.getDataManager(main)
+        assertTrue(AppRun.idleUntil(20.0) { db.getLigas()!!.size == 6 })
+        // The next start's download (as the config download starts it) misses Liga Inglesa's file.
+        System.setProperty("standin.down", "/files/marcadores/inglaterra.xml")
+        try {
+            val download = DownloadPartidos(main, null, null)
+            download.startCoroutine()
+            runBlocking { download.coroutinePartidos!!.join() }
+        } finally {
+            System.clearProperty("standin.down")
+        }
+        AppRun.openTool(main, "Marcadores")
+        AppRun.see("Cóndores", "Ravenmoor Town")
     }
 
     /** The list row (a direct child of a RecyclerView) that shows [text]. */
