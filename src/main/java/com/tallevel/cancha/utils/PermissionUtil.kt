@@ -76,13 +76,15 @@ object PermissionUtil {
 									it,
 								)
 							// A soft denial with an askAgainListener counts only 1 toward
-							// resolution. Without that listener it resolves as final.
+							// resolution. Without that listener it resolves as final, and the
+							// denied listener is told.
 							if (showRequestPermissionRationale && !permission.isResolved(index)) {
 								permission.askAgainListener?.let { listener ->
 									permission.resolvePermission(index, false, false)
 									listener.run(it)
 								} ?: run {
 									permission.resolvePermission(index, false, true)
+									permission.deniedListener?.run(it)
 								}
 							} else {
 								permission.resolvePermission(index, false, true)
