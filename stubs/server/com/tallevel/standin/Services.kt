@@ -267,10 +267,10 @@ internal class Services(private val c: Content, private val news: News) {
         return Resp.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?><string>$msg</string>")
     }
 
-    /** url_email_share: the mail counts as sent when it has a recipient. */
+    /** url_email_share: the mail counts as sent when its recipient is an address. */
     fun emailShare(r: Req): Resp {
         val to = (r.form["toEmail"] ?: "").trim()
-        if (!to.contains("@")) return Resp(400, "text/plain; charset=utf-8", "Destinatario no válido".toByteArray())
+        if (!Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$").matches(to)) return Resp(400, "text/plain; charset=utf-8", "Destinatario no válido".toByteArray())
         return Resp.xml("<?xml version=\"1.0\" encoding=\"utf-8\"?><respuesta enviado=\"1\"/>")
     }
     // </editor-fold>

@@ -19,6 +19,7 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLConnection
+import java.net.URLEncoder
 
 import org.xml.sax.ContentHandler
 
@@ -36,8 +37,9 @@ object Util {
 
     /**
      * Pairs are joined with "&" in ContentValues iteration order, which is not insertion order. A
-     * null value becomes empty, and a blank key gets no "=". For example, {a=1, b=null} gives
-     * "a=1&b=" or "b=&a=1".
+     * null value becomes empty, and a blank key gets no "=" and its value is sent as it is. Other
+     * values are URL-encoded (UTF-8). For example, {a=1 & 2, b=null} gives "a=1+%26+2&b=" or
+     * "b=&a=1+%26+2".
      */
     private fun buildParams(params: ContentValues): String {
         val postData = StringBuilder()
@@ -60,7 +62,7 @@ object Util {
                 postData.append("=")
             }
             str = value?.toString() ?: ""
-            postData.append(str)
+            postData.append(if (isNullorEmpty(key)) str else URLEncoder.encode(str, "UTF-8"))
         }
 
         return postData.toString()

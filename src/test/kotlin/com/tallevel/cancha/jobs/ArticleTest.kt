@@ -117,7 +117,15 @@ class ArticleTest {
         AppRun.tap(AppRun.findText(page(d)!!.requireView(), "Compartir")!!)
         val choices = AppRun.started(com.tallevel.grshare.ComunidadesActivity::class.java) {
             it.findViewById<ViewGroup>(com.tallevel.grshare.R.id.Share_lyt_controls).childCount > 0 }!!
-        assertEquals(5, choices.get().findViewById<ViewGroup>(com.tallevel.grshare.R.id.Share_lyt_controls).childCount)
+        val controls = choices.get().findViewById<ViewGroup>(com.tallevel.grshare.R.id.Share_lyt_controls)
+        assertEquals(5, controls.childCount)
+        // By email: the address reaches the mail service as typed, "+" included, and the mail is sent.
+        (0 until controls.childCount).map { controls.getChildAt(it) }.first { it.tag == 2 }.performClick()
+        val mail = AppRun.started(com.tallevel.grshare.EmailActivity::class.java) { true }!!.get()
+        mail.findViewById<TextView>(com.tallevel.grshare.R.id.edt_to).text = "ana+goles@correo.example"
+        mail.findViewById<TextView>(com.tallevel.grshare.R.id.edt_from).text = "Ana"
+        mail.findViewById<View>(com.tallevel.grshare.R.id.email_btn_send).performClick()
+        assertTrue(AppRun.idleUntil(10.0) { mail.isFinishing })
         AppRun.close(choices)
 
         // Night mode from the tools menu: the article opens dark, with light text.
