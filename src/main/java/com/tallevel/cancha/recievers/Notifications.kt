@@ -10,6 +10,7 @@ import android.os.Build
 
 import androidx.core.app.NotificationCompat
 
+import com.tallevel.cancha.MainActivity
 import com.tallevel.cancha.R
 import com.tallevel.cancha.utils.Utils
 import com.tallevel.grdroid.preferences.GRPreferences
@@ -24,13 +25,17 @@ class Notifications : BroadcastReceiver() {
         // Defaults to -1 when the extra is missing. That value is still used as both the
         // notification id and the alarm id below.
         val idNotification = intent.getIntExtra(KEY_ID, -1)
-        val notificationIntent =
-            Intent(context, NotificationsReceiver::class.java)
+        // From Android 12 on, a receiver that a tap runs may not start an activity, so there the
+        // tap opens MainActivity itself, which NotificationsReceiver opens as well
+        // (MainActivity.getInstance() is never null).
+        val trampolineBlocked = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+        val notificationIntent = if (trampolineBlocked) Intent(context, MainActivity::class.java)
+        else Intent(context, NotificationsReceiver::class.java)
         notificationIntent.putExtra("flagNotification", true)
-        // A tap goes through NotificationsReceiver, which forwards this text to the activity it
-        // opens.
+        // Below Android 12 a tap goes through NotificationsReceiver, which forwards this text to the
+        // activity it opens. From 12 on, MainActivity gets it at once.
         notificationIntent.putExtra("textNotification", "En 15 min inicia $leyenda")
-        notificationIntent.flags = 0
+        notificationIntent.flags = if (trampolineBlocked) Intent.FLAG_ACTIVITY_NEW_TASK else 0
         val builder = NotificationCompat.Builder(
             context,
             GRPreferences.getDefaultChannel(context)!!
@@ -38,7 +43,9 @@ class Notifications : BroadcastReceiver() {
         builder.setSmallIcon(R.drawable.ic_notification).setContentTitle("Cancha")
             .setAutoCancel(true).setDefaults(Notification.DEFAULT_SOUND)
             .setContentText("15 min para $leyenda")
-        val pendingNoticationIntent = PendingIntent.getBroadcast(
+        val pendingNoticationIntent = if (trampolineBlocked) PendingIntent.getActivity(
+            context, idNotification, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+        ) else PendingIntent.getBroadcast(
             context, idNotification, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentIntent(pendingNoticationIntent)

@@ -99,7 +99,9 @@ class TvGuideTest {
         assertEquals("15 min para Centinelas vs. Rayos", posted.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(emptyList<Any>(), stored())
 
-        // Tapping it opens the app with the reminder's text.
+        // Tapping it opens the app with the reminder's text, straight from the notification (Android 12
+        // and later block an activity start from a receiver that a tap runs).
+        assertTrue(shadowOf(posted.contentIntent).isActivityIntent)
         posted.contentIntent.send()
         AppRun.idleUntil(2.0)
         val opened = shadowOf(app).nextStartedActivity
