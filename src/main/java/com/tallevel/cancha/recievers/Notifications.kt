@@ -46,7 +46,7 @@ class Notifications : BroadcastReceiver() {
         val pendingNoticationIntent = if (trampolineBlocked) PendingIntent.getActivity(
             context, idNotification, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
         ) else PendingIntent.getBroadcast(
-            context, idNotification, notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+            context, idNotification, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
         )
         builder.setContentIntent(pendingNoticationIntent)
         val notificationManager = context
