@@ -58,11 +58,12 @@ object Util {
                 postData.append("&")
             }
             postData.append(key)
+            str = value?.toString() ?: ""
             if (!isNullorEmpty(key)) {
                 postData.append("=")
+                str = URLEncoder.encode(str, "UTF-8")
             }
-            str = value?.toString() ?: ""
-            postData.append(if (isNullorEmpty(key)) str else URLEncoder.encode(str, "UTF-8"))
+            postData.append(str)
         }
 
         return postData.toString()
